@@ -1,0 +1,32 @@
+package app.bridge;
+
+import app.util.WechatShareManager;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.mivotra.dejavu.model.MiniProgramParam;
+import com.google.gson.Gson;
+
+public class MiniProgramWidgetHandler extends BaseWidgetHandler {
+    @Override
+    public boolean handleUrl(WebView view, String url) {
+        if(!canHandle(url)) {
+            return false;
+        }
+
+        Uri payloadUri = Uri.parse(url);
+        // "payload" is JSON for MiniProgramParam. Its username, path and type pass unchanged to
+        // the WeChat launch.
+        String payload = payloadUri.getQueryParameter("payload");
+        MiniProgramParam param = new Gson().fromJson(payload, MiniProgramParam.class);
+        WechatShareManager.getInstance().launchMiniProgram(param.username, param.miniProgramPath,
+                param.miniProgramType);
+        return true;
+    }
+
+    @Override
+    public String getPath() {
+        return "/widget/wechat/miniProgram";
+    }
+}

@@ -1,0 +1,124 @@
+package app.bridge;
+
+import app.fragment.WebviewFragment;
+import app.util.Analytics;
+import app.util.AnalyticsEvents;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import com.mivotra.dejavu.activity.ScannerActivity;
+import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.model.ScanItem;
+import com.mivotra.dejavu.model.share.ShareItems;
+import com.google.gson.Gson;
+
+import compat.PermissionRequester;
+import permission.PermissionLookup;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes "/widget/rn" URLs to a native module named by the "module" query parameter. "data" is a
+ * JSON object that carries callback, properties and directToWechat.
+ */
+public class RnWidgetHandler extends BaseWidgetHandler {
+
+    @Override
+    public boolean handleUrl(WebView view, String url) {
+        if(!canHandle(url)) {
+            return false;
+        }
+
+        Uri uri = Uri.parse(url);
+        String module = uri.getQueryParameter("module");
+        String data = uri.getQueryParameter("data");
+
+        String properties = "";
+        String callback = "";
+        boolean directToWechat = false;
+
+        try {
+            JSONObject dataJson = new JSONObject(data);
+            callback = dataJson.optString("callback");
+            properties = dataJson.optString("properties");
+            directToWechat = dataJson.optBoolean("directToWechat");
+        } catch (JSONException e) {
+            // malformed data: keep the empty defaults
+        }
+
+        if(!TextUtils.isEmpty(module)) {
+            WebviewFragment fragment = getFragment();
+            switch (module) {
+                case "BarcodeScanner":
+                    if(isFragmentValid(fragment) && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+                        Analytics.getInstance().track(AnalyticsEvents.appScanQrcode, "begin", "");
+                        // Without camera permission this only asks for it, and the scanner is not
+                        // opened on this call. The grant result reaches the activity under request
+                        // code 107.
+                        if (PermissionLookup.checkSelfPermission(fragment.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            if (fragment.getActivity() instanceof WebviewActivity) {
+                                ((WebviewActivity) fragment.getActivity()).onPermissionRequested(Manifest.permission.CAMERA);
+
+                            }
+                            Analytics.getInstance().track(AnalyticsEvents.appScanQrcode, "camera_not_granted", "");
+                            PermissionRequester.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.CAMERA}, 107);
+
+                            break;
+                        }
+
+                        Intent intent = new Intent(fragment.getActivity(), ScannerActivity.class);
+                        // The properties JSON becomes the ScanItem, and the callback name goes
+                        // along so the scanner can report back.
+                        intent.putExtra("scan_item",
+                                new Gson().fromJson(properties, ScanItem.class));
+                        intent.putExtra("callback", callback);
+                        fragment.getActivity().startActivity(intent);
+                    }
+                    break;
+                case "SocialShare":
+                    ShareItems shareItems = new Gson().fromJson(properties, ShareItems.class);
+                    // Gson returns null for an empty properties string, which is the default when
+                    // data is malformed. The URL still counts as handled.
+                    if (shareItems == null) {
+                        return true;
+                    }
+                    shareItems.callback = callback;
+                    shareItems.directToWechat = directToWechat;
+                    // Shows the share sheet 500 ms later on the main thread. The fragment is
+                    // fetched again at that time because the earlier one may no longer be valid.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            WebviewFragment fragment = getFragment();
+                            if(shareItems != null && isFragmentValid(fragment)) {
+                                if(fragment.getActivity() != null) {
+                                    ((WebviewActivity) fragment.getActivity()).showShare(shareItems);
+                                }
+                            }
+                        }
+                    }, 500);
+                    break;
+                // An unknown module is reported as not handled, unlike an empty properties value.
+                default:
+                    return false;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public String getPath() {
+        return "/widget/rn";
+    }
+}

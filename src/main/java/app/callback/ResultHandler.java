@@ -1,0 +1,25 @@
+package app.callback;
+
+import result.Error;
+import result.Result;
+
+/**
+ * Passes on only results with no error that are non-null and not invalid; others are dropped.
+ */
+public abstract class ResultHandler implements ResultListener {
+
+    public abstract void handleValid(Result rs);
+
+    @Override
+    public void onResult(Result rs, Error err) {
+        if (err != null) {
+            return;
+        }
+        if ((rs == null) || rs.isInvalid()) {
+            return;
+        }
+
+        handleValid(rs);
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.fragment;
+
+import android.view.ViewTreeObserver;
+
+import com.bumptech.glide.Glide;
+
+class FastLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    final String url;
+    final GalleryPageFragment fragment;
+
+    FastLayoutListener(GalleryPageFragment fragment, String url) {
+        this.fragment = fragment;
+        this.url = url;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        if (fragment.getActivity() == null) return;
+        Glide.with(fragment.getActivity()).asBitmap().j().load(url).into(new FastImageTarget(this, fragment.fastImageView));
+        fragment.fastImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+}

@@ -1,0 +1,37 @@
+package app.fragment;
+
+import app.util.ResourceUtils;
+
+import android.view.View;
+
+import com.mivotra.dejavu.R;
+
+/**
+ * Runs on the main looper after a failed load. It hides the progress bar, then offers three
+ * choices for the same config: dismiss, open the local config panel, or retry.
+ */
+class ShowConnectFailureTask implements Runnable {
+    final ResourceLoadCallback callback;
+
+    ShowConnectFailureTask(ResourceLoadCallback callback) {
+        super();
+        this.callback = callback;
+    }
+
+    public void run() {
+
+        if (callback.fragment.getActivity() != null && !callback.fragment.getActivity().isFinishing()) {
+            callback.fragment.progressBar.setVisibility(View.GONE);
+        }
+
+        // Retry and open-config keep this task, so they can reach the fragment and the original
+        // config.
+        new androidx.appcompat.app.c_2.a_2(callback.fragment.getActivity())
+                .q(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_title))
+                .h(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_connect_message))
+                .j(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_dismiss), new DismissClickListener(this))
+                .k(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_config), new OpenConfigClickListener(this))
+                .n(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_retry), new RetryClickListener(this))
+                .a().show();
+    }
+}

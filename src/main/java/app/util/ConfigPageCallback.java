@@ -1,0 +1,42 @@
+package app.util;
+
+import android.text.TextUtils;
+import android.webkit.ValueCallback;
+
+import com.mivotra.dejavu.model.ForwardPayload;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+/**
+ * Result handler for the deferred configPage path. It matches the inline callback: malformed JSON
+ * drops the call, and an empty or null result forwards the original payload.
+ */
+class ConfigPageCallback implements ValueCallback<String> {
+    final ConfigPageRunnable runnable;
+
+    ConfigPageCallback(ConfigPageRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onReceiveValue(String value) {
+        TrackingStub.trackEvent("debugConfig", "onReceiveValue:" + value);
+        ForwardPayload p = null;
+        if (!TextUtils.isEmpty(value)) {
+            try {
+                p = (ForwardPayload) new Gson().fromJson(value, ForwardPayload.class);
+                if (p != null && p.isHomePage == null) {
+                    p.isHomePage = com.talderex.rexxar.route.c_2.u().D(p.path);
+                }
+            } catch (JsonSyntaxException e) {
+                return;
+            }
+        }
+
+        if (p != null) {
+            runnable.listener.onForward(p);
+        } else {
+            runnable.listener.onForward(runnable.payload);
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package app.util;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.talderex.rexxar.route.Route;
+import com.talderex.rexxar.route.RouteManager;
+import com.talderex.rexxar.route.Routes;
+import com.mivotra.dejavu.MainApplication;
+import com.mivotra.dejavu.model.AppEnvCookie;
+
+import cache.LocationCache;
+import core.EnvCookieStore;
+import core.JsonUtils;
+
+public abstract class StagingUtils {
+
+    /**
+     * In-memory copy of the cookie name. An empty value means getEnvCookieName reads it from
+     * LocationCache.
+     */
+    private static String cachedEnvCookieName = "";
+
+    /**
+     * Returns "name=value" only when both stored strings are non-empty, the JSON parses, the
+     * cookie has not expired and its name matches the stored name. Any other case, including a
+     * parse error, gives "".
+     */
+    public static String getEnvCookie() {
+        String envCookie = LocationCache.getInstance().getString("appEnvCookie", "");
+        String envCookieName = LocationCache.getInstance().getString("appEnvCookieName", "");
+        AppLogger.log("StagingUtils", "getEnvCookie cookieName:" + envCookieName + " cookieStr:" + envCookie);
+        if(TextUtils.isEmpty(envCookie) || TextUtils.isEmpty(envCookieName)) {
+            return "";
+        }
+        String retCookie = "";
+        try {
+            AppEnvCookie appEnvCookie = JsonUtils.getGson().fromJson(envCookie, AppEnvCookie.class);
+            if(appEnvCookie!=null && !appEnvCookie.isExpired() && TextUtils.equals(envCookieName, appEnvCookie.name)){
+                retCookie = appEnvCookie.name + "=" + appEnvCookie.value;
+            }
+        } catch (Exception e) {
+        }
+        return retCookie;
+    }
+
+    public static String getEnvCookieName() {
+        return TextUtils.isEmpty(cachedEnvCookieName) ? LocationCache.getInstance().getString("appEnvCookieName", "") : cachedEnvCookieName;
+    }
+
+    public static boolean isStagingModeAvailable() {
+        boolean isStagingModeAvailable = LocationCache.getInstance().getBoolean("StagingModeAvailable", false);
+        return isStagingModeAvailable;
+    }
+
+    /**
+     * True only when staging mode is available, the current routes are staging, and the URL does
+     * not start with any route file path.
+     */
+    public static boolean needsEnvCookie(String url) {
+        boolean hasRetries = false;
+        if(!isStagingModeAvailable()) {
+            return hasRetries;
+        }
+        Routes routes = RouteManager.getInstance().getCurrentRoutes();
+        String requestPath = Uri.parse(MainApplication.routesUrl).getPath();
+        // Starts from the routes URL path, but the loop overwrites it on every item. So when
+        // routes have items, only route file paths decide the result.
+        boolean isRequestUrl = (!TextUtils.isEmpty(requestPath) && url.startsWith(requestPath)) ?  true : false;
+
+        if(routes!=null && routes.items!=null) {
+            for (Route route : routes.items) {
+                String path = Uri.parse(route.remoteFile).getPath();
+                boolean isJsonFileUrl = (!TextUtils.isEmpty(path) && url.startsWith(path)) ?  true : false;
+                // 每个路由文件地址都会重新判定，命中即不走staging逻辑
+                isRequestUrl = isJsonFileUrl;
+                if(isJsonFileUrl) {
+                    break;
+                }
+            }
+        }
+        if(routes!=null && routes.isStaging && !isRequestUrl) {
+            hasRetries = true;
+            AppLogger.log("DebugStaging", "needEnvCookie " + url);
+        }
+        return hasRetries;
+    }
+
+    /**
+     * Clears only the stored cookie JSON. The stored name, the cached name and EnvCookieStore keep
+     * their values.
+     */
+    public static void removeEnvCookie() {
+        try {
+            AppLogger.log("StagingUtils", "removeEnvCookie");
+            LocationCache.getInstance().putString("appEnvCookie", "");
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Clears all four places the cookie lives: the stored JSON, the stored name, EnvCookieStore
+     * and the cached name.
+     */
+    public static void clearEnvCookie() {
+        StagingUtils.removeEnvCookie();
+        LocationCache.getInstance().putString("appEnvCookieName", "");
+        EnvCookieStore.setCookie("");
+        cachedEnvCookieName = "";
+    }
+
+    /**
+     * Order matters: the JSON and the name must be stored before getEnvCookie reads them back. An
+     * expired cookie is not stored, so EnvCookieStore then gets an older stored cookie or "".
+     */
+    public static void setEnvCookie(AppEnvCookie appEnvCookie, String cookieName) {
+        updateEnvCookie(appEnvCookie);
+        LocationCache.getInstance().putString("appEnvCookieName", cookieName);
+        EnvCookieStore.setCookie(getEnvCookie());
+        cachedEnvCookieName = cookieName;
+    }
+
+    public static void setStagingModeAvailable(boolean isStagingModeAvailable) {
+        LocationCache.getInstance().putBoolean("StagingModeAvailable", isStagingModeAvailable);
+    }
+
+    /**
+     * An expired cookie leaves the stored value untouched.
+     */
+    public static void updateEnvCookie(AppEnvCookie appEnvCookie) {
+        if(appEnvCookie.isExpired()) {
+            return;
+        }
+        try {
+            String envCookie = JsonUtils.getGson().toJson(appEnvCookie);
+            AppLogger.log("StagingUtils", "updateEnvCookie before cookies:" + envCookie);
+            LocationCache.getInstance().putString("appEnvCookie", envCookie);
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.mivotra.dejavu;
+
+public final class BuildConfig {
+
+  public static final Boolean DEBUG = Boolean.FALSE;
+
+}

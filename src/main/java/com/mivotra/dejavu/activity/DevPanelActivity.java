@@ -1,0 +1,46 @@
+package com.mivotra.dejavu.activity;
+
+import app.fragment.DevPanelFragment;
+import app.fragment.DevRexxarConfigFragment;
+
+import base.BaseActivity;
+import base.BaseFragment;
+
+import android.os.Bundle;
+
+import com.mivotra.dejavu.R;
+import com.mivotra.dejavu.model.RexxarLocalConfig;
+import com.gyf.immersionbar.ImmersionBar;
+
+public class DevPanelActivity extends BaseActivity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_dev_panel);
+    DevPanelFragment devPanelFragment = DevPanelFragment.newInstance();
+    //状态栏沉浸
+    ImmersionBar.with(this).statusBarDarkFont(true).init();
+
+    navigator().withTag("dev_panel")
+      .add(R.id.fragment_container, devPanelFragment);
+  }
+
+  public void openRexxarLocalPanel() {
+    DevRexxarConfigFragment rexxarConfig = new DevRexxarConfigFragment();
+    // Pushed above the dev panel so that updateRexxarConfig can reach the panel as the previous
+    // fragment.
+    navigator().withTag("rexxar_local")
+      .push(rexxarConfig);
+  }
+
+  /**
+   * Call only while the fragment pushed by openRexxarLocalPanel is on top; the cast fails for any
+   * other top fragment. The config is applied only when the fragment below it is the dev panel.
+   */
+  public void updateRexxarConfig(RexxarLocalConfig config) {
+    BaseFragment currentFragment = ((DevRexxarConfigFragment) getTopFragment()).getPreviousFragment();
+    if (currentFragment != null && currentFragment instanceof DevPanelFragment) {
+      ((DevPanelFragment) currentFragment).applyLocalConfig(config);
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivotra.dejavu.activity;
+
+import app.util.JsonUtils;
+import app.util.TrackingStub;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.alibaba.sdk.android.push.AndroidPopupActivity;
+
+import java.util.Map;
+
+public class PushCallbackActivity extends AndroidPopupActivity {
+    public static final String TAG = PushCallbackActivity.class.getSimpleName();
+    @Override
+    protected void onSysNoticeOpened(String s, String s1, Map<String, String> map) {
+        TrackingStub.trackEvent(TAG, "onSysNoticeOpened, title: " + s
+                + ", summary: " + s1 + ", extraMap: " + map);
+        String navigateUrl = map.get("navigate");
+        String extraCallback = map.get("isCustomerServiceMessage");
+        String navigateData = "";
+        if (!TextUtils.isEmpty(extraCallback)) {
+            navigateData = JsonUtils.putJsonField("isCustomerServiceMessage",
+                    extraCallback, navigateUrl);
+        } else {
+            navigateData = navigateUrl;
+        }
+        Intent intent = new Intent(PushCallbackActivity.this, WebviewActivity.class);
+        intent.putExtra("action", "NOTIFICATION");
+        intent.putExtra("data", navigateData);
+        startActivity(intent);
+        // Finish so this pass-through screen does not stay on the back stack.
+        finish();
+    }
+}

@@ -1,0 +1,8 @@
+package com.mivotra.dejavu.model;
+
+/**
+ * Lowercase constant names; renaming one changes the strings it matches.
+ */
+public enum PresentMethod {
+    push, modal, none
+}

@@ -1,0 +1,9 @@
+package com.mivotra.dejavu.staging.wxapi;
+
+import wechat.BaseActivity;
+
+/**
+ * Declares nothing of its own and takes all behavior from BaseActivity.
+ */
+public class WXPayEntryActivity extends BaseActivity {
+}

@@ -1,0 +1,156 @@
+package net.landevex;
+
+import app.util.AuthManager;
+import app.util.CryptoUtils;
+import app.util.DeviceUtils;
+import app.util.StagingUtils;
+import app.util.TrackingStub;
+
+import a4.A_2;
+import a4.C_2;
+import a4.m_2;
+import a4.w_2;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Adds stored cookies and identity headers to own-host /api requests, then stores the cookies the
+ * response sets. All other requests pass through unchanged.
+ */
+public class CookieInterceptor implements w_2 {
+    private static final SecureRandom nonceRandom = new SecureRandom();
+
+    private void storeCookie(m_2 cookie) {
+        String name = cookie.e();
+        String value = cookie.h();
+        // Cookies with an empty name are dropped.
+        if (TextUtils.isEmpty(name)) {
+            return;
+        }
+        if (TextUtils.equals(name, AuthManager.cookiePrefix)) {
+            // The session cookie is saved as "name=value" before syncing, so the sync sees the new
+            // value.
+            AuthManager.getInstance().saveSessionCookie(String.format("%s=%s", name, value));
+            AuthManager.getInstance().syncSessionCookie();
+        } else if (TextUtils.equals(name, "is_staging") || TextUtils.equals(name, StagingUtils.getEnvCookieName())) {
+            // staging and environment cookies are not stored
+        } else {
+            AuthManager.getInstance().updateOtherCookie(cookie);
+        }
+    }
+
+    @Override
+    public C_2 a(w_2.a_2 chain) {
+        A_2 request = chain.request();
+        String url = request.j().toString();
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        String path = uri.getPath();
+        boolean isOwnHost;
+        // Any host ending in either string counts, including subdomains.
+        if (!TextUtils.isEmpty(host) && (host.endsWith("bookshop.example") || host.endsWith("bookshop-cdn.example"))) {
+            isOwnHost = true;
+        } else {
+            isOwnHost = false;
+        }
+
+        boolean isApiPath = path.startsWith("/api");
+        if (isOwnHost && isApiPath) {
+            A_2.a_2 builder = request.i();
+            StringBuilder log = new StringBuilder();
+            log.append("path:");
+            log.append(path);
+            log.append(" hasRequestCookie:");
+            // Only whether a Cookie header existed is logged, never its value.
+            log.append(!TextUtils.isEmpty(request.d("Cookie")));
+            TrackingStub.trackEvent("AuthInterceptor", log.toString());
+            boolean needsEnvCookie = StagingUtils.needsEnvCookie(path);
+            String cookieHeader = AuthManager.getInstance().getSessionCookie();
+            String otherCookies = AuthManager.getInstance().getOtherCookies(needsEnvCookie);
+            // Session cookie first, joined with ";" and no space. For example, "sid=1" and
+            // "a=2;b=3" give "sid=1;a=2;b=3".
+            if (!TextUtils.isEmpty(otherCookies)) {
+                if (!TextUtils.isEmpty(cookieHeader)) {
+                    StringBuilder combined = new StringBuilder();
+                    combined.append(cookieHeader);
+                    combined.append(";");
+                    combined.append(otherCookies);
+                    cookieHeader = combined.toString();
+                } else {
+                    cookieHeader = otherCookies;
+                }
+            }
+
+            log = new StringBuilder();
+            log.append("path:");
+            log.append(path);
+            log.append(" hasLocalCookie:");
+            log.append(!TextUtils.isEmpty(cookieHeader));
+            TrackingStub.trackEvent("AuthInterceptor", log.toString());
+            // cookieHeader can still be empty here when nothing is stored.
+            builder.e("Cookie", cookieHeader);
+            // Each identity header is filled only when the caller left it empty, so caller values
+            // win.
+            String headerValue = request.d("x-device-id");
+            if (TextUtils.isEmpty(headerValue)) {
+                headerValue = DeviceUtils.getDeviceId();
+                builder.e("x-device-id", headerValue);
+            }
+
+            headerValue = request.d("x-app-version");
+            if (TextUtils.isEmpty(headerValue)) {
+                headerValue = "3.3.0";
+                builder.e("x-app-version", headerValue);
+            }
+
+            headerValue = request.d("x-app-platform");
+            if (TextUtils.isEmpty(headerValue)) {
+                headerValue = "android";
+                builder.e("x-app-platform", headerValue);
+            }
+
+            headerValue = request.d("x-request-token");
+            // If the caller already supplied a token, none of these four headers are added.
+            if (TextUtils.isEmpty(headerValue)) {
+                String controlUserId = AuthManager.getInstance().getUserId();
+                long controlTimestamp = (new Date()).getTime();
+                // Nonce is in the range 0 to 99999999.
+                int xSecurityKey = nonceRandom.nextInt(100000000);
+                // request token: encrypted "timestamp:userId:nonce"
+                String token = String.format("%s:%s:%d", controlTimestamp, controlUserId, xSecurityKey);
+                String requestToken = CryptoUtils.encrypt(token);
+                // The plain headers repeat the three values inside the encrypted token.
+                builder.e("x-timestamp", String.valueOf(controlTimestamp));
+                builder.e("x-user-id", controlUserId);
+                builder.e("x-security-key", String.valueOf(xSecurityKey));
+                builder.e("x-request-token", requestToken);
+            }
+
+            C_2 response = chain.a(builder.b());
+            // Response cookies are parsed against the original request URL and stored in response
+            // order.
+            List cookies = m_2.f(request.j(), response.b0());
+            if (cookies != null && cookies.size() > 0) {
+                for (int i = 0; i < cookies.size(); ++i) {
+                    m_2 cookie = (m_2) cookies.get(i);
+                    log = new StringBuilder();
+                    log.append("path:");
+                    log.append(path);
+                    log.append(" SetCookie name:");
+                    log.append(cookie.e());
+                    TrackingStub.trackEvent("AuthInterceptor", log.toString());
+                    this.storeCookie(cookie);
+                }
+            }
+
+            return response;
+        } else {
+            return chain.a(request);
+        }
+    }
+}
