@@ -7,25 +7,25 @@ public class FontCache {
      */
     private static final FontCache instance = new FontCache();
 
-    private final androidx.collection.f_2 cache;
+    private final androidx.collection.LruCache cache;
 
     FontCache() {
-        cache = new androidx.collection.f_2(20);
+        cache = new androidx.collection.LruCache(20);
     }
 
     public static FontCache getInstance() {
         return instance;
     }
 
-    public M.h_2 getFont(String key) {
+    public com.airbnb.lottie.LottieComposition getFont(String key) {
         // Null keys are never cached: lookups return null and puts are ignored.
         if (key == null) {
             return null;
         }
-        return (M.h_2) cache.get(key);
+        return (com.airbnb.lottie.LottieComposition) cache.get(key);
     }
 
-    public void putFont(String key, M.h_2 font) {
+    public void putFont(String key, com.airbnb.lottie.LottieComposition font) {
         if (key == null) {
             return;
         }

@@ -3,10 +3,10 @@ package R;
 import java.util.List;
 
 public interface NodeDiffListener {
-    void deliver(Object object, Z.c_2 renderContext);
+    void deliver(Object object, com.airbnb.lottie.value.LottieValueCallback renderContext);
 
     /**
      * self and newNode are both e_2, and oldChildren is a raw List.
      */
-    void diffChildren(e_2 self, int depth, List oldChildren, e_2 newNode);
+    void diffChildren(com.airbnb.lottie.model.KeyPath self, int depth, List oldChildren, com.airbnb.lottie.model.KeyPath newNode);
 }

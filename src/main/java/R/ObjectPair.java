@@ -19,13 +19,13 @@ public class ObjectPair {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality is tested against x.e_2 only, comparing its a and b fields with first and
+        // Equality is tested against androidx.core.util.Pair only, comparing its first and second fields with first and
         // second.
-        if (!(obj instanceof x.e_2)) {
+        if (!(obj instanceof androidx.core.util.Pair)) {
             return false;
         }
-        x.e_2 other = (x.e_2) obj;
-        return equalsNullable(other.a, first) && equalsNullable(other.b, second);
+        androidx.core.util.Pair other = (androidx.core.util.Pair) obj;
+        return equalsNullable(other.first, first) && equalsNullable(other.second, second);
     }
 
     @Override

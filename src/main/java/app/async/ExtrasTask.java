@@ -24,6 +24,10 @@ public abstract class ExtrasTask implements Callable {
         this.extras = extras;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public Bundle getExtras() {
         if (this.extras == null) {
             this.extras = new Bundle();

@@ -1,7 +1,7 @@
 package app.callback;
 
-import result.Error;
-import result.Result;
+import com.fm.openinstall.model.Error;
+import com.fm.openinstall.model.Result;
 
 /**
  * Passes on only results with no error that are non-null and not invalid; others are dropped.

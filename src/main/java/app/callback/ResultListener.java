@@ -1,7 +1,7 @@
 package app.callback;
 
-import result.Error;
-import result.Result;
+import com.fm.openinstall.model.Error;
+import com.fm.openinstall.model.Result;
 
 /**
  * Receives a result and an error; ResultHandler implements it.

@@ -539,7 +539,7 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                     }
                 },
                 new CacheLoadCallback(GalleryPageFragment.this, url, isFast),
-                TAG).start2();
+                TAG).start();
         return null;
     }
 

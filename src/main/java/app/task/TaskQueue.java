@@ -1,7 +1,7 @@
 package app.task;
 
-import fragment.BaseFragment;
-import fragment.FragmentRegistry;
+import me.yokeyword.fragmentation.ISupportFragment;
+import me.yokeyword.fragmentation.SupportHelper;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -31,9 +31,9 @@ public class TaskQueue {
 
     private void dispatch(final FragmentTask task) {
         if (task.type == 1) {
-            BaseFragment fragment = FragmentRegistry.findFragment(task.fragmentManager);
+            ISupportFragment fragment = SupportHelper.getBackStackTopFragment(task.fragmentManager);
             if (fragment != null) {
-                task.delay = fragment.getDelegate().getDelay();
+                task.delay = fragment.getSupportDelegate().getExitAnimDuration();
             } else {
                 // Without a fragment, a type 1 task waits 300 ms.
                 task.delay = 300;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.google.android.material.R;
 
-import view.ThemeWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Wraps a context so a view's materialThemeOverlay applies, while the view's own theme attribute
@@ -35,10 +35,10 @@ public abstract class ThemeOverlays {
     public static Context wrapWithThemeOverlay(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int themeOverlay = resolveOverlayAttr(ctx, attrs, defStyleAttr, defStyleRes);
         // The context already carries this overlay, so it is not wrapped again.
-        boolean wrapContext = ctx instanceof ThemeWrapper && ((ThemeWrapper) ctx).getThemeResId() == themeOverlay;
+        boolean wrapContext = ctx instanceof ContextThemeWrapper && ((ContextThemeWrapper) ctx).getThemeResId() == themeOverlay;
         // No overlay (0) leaves the context unchanged.
         if (themeOverlay != 0 && !wrapContext) {
-            Context contextWrapper = new ThemeWrapper(ctx, themeOverlay);
+            Context contextWrapper = new ContextThemeWrapper(ctx, themeOverlay);
             int theme = resolveThemeAttr(ctx, attrs);
             // Applied with force true after the overlay, so the view's theme overrides overlay
             // values.

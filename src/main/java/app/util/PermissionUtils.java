@@ -9,10 +9,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 /**
- * Chooses permission names by API level. Every check goes through PermissionCompat and compares
+ * Chooses permission names by API level. Every check goes through ContextCompat and compares
  * the result with PERMISSION_GRANTED.
  */
 public abstract class PermissionUtils {
@@ -46,12 +46,12 @@ public abstract class PermissionUtils {
 
     public static boolean hasCameraPermissions(Activity activity) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            return PermissionCompat.checkPermission(activity, Manifest.permission.CAMERA)
+            return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED;
         }
-        return PermissionCompat.checkPermission(activity, Manifest.permission.CAMERA)
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED
-                && PermissionCompat.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -67,9 +67,9 @@ public abstract class PermissionUtils {
         // own counts as partial and yields false, and so does that grant together with a true
         // hasRecentImages.
         if (Build.VERSION.SDK_INT >= 34) {
-            boolean hasReadPermission = PermissionCompat.checkPermission(activity, Manifest.permission.READ_MEDIA_IMAGES)
+            boolean hasReadPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES)
                     == PackageManager.PERMISSION_GRANTED;
-            boolean hasUserSelectedPermission = PermissionCompat.checkPermission(activity,
+            boolean hasUserSelectedPermission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                     == PackageManager.PERMISSION_GRANTED;
             // hasRecentImages also returns true on an empty library or a missing date, so with a
@@ -94,10 +94,10 @@ public abstract class PermissionUtils {
             return hasReadPermission;
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             // This branch is exactly API 33. Lower levels fall through to READ_EXTERNAL_STORAGE.
-            return PermissionCompat.checkPermission(activity, Manifest.permission.READ_MEDIA_IMAGES)
+            return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES)
                     == PackageManager.PERMISSION_GRANTED;
         } else {
-            return PermissionCompat.checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         }
     }
@@ -108,7 +108,7 @@ public abstract class PermissionUtils {
     public static boolean hasPartialMediaAccess(Activity activity) {
         // Below API 34 there is no user-selected mode, so this is always false there.
         if (Build.VERSION.SDK_INT >= 34) {
-            return PermissionCompat.checkPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+            return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                     == PackageManager.PERMISSION_GRANTED;
         }
         return false;

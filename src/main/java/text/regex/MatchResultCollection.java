@@ -1,11 +1,11 @@
 package text.regex;
 
-import K3.a_2;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Collection;
 
 /**
  * Raw Collection, so elements are untyped at compile time.
  */
-public interface MatchResultCollection extends Collection, a_2 {
+public interface MatchResultCollection extends Collection, KMappedMarker {
 }

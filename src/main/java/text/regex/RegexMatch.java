@@ -6,7 +6,7 @@ package text.regex;
 public interface RegexMatch {
     String getValue();
 
-    kotlin.ranges.h_2 range();
+    kotlin.ranges.IntRange range();
 
     RegexMatch next();
 }

@@ -1,31 +1,31 @@
 package theme.attrs;
 
-import V1.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import q.I_2;
+import androidx.core.graphics.ColorUtils;
 
 /**
- * Static helpers that resolve theme attributes and colors through b_2 and I_2.
+ * Static helpers that resolve theme attributes and colors through MaterialAttributes and ColorUtils.
  */
 public abstract class ThemeAttrs {
     public static int resolveThemeInt(Context context, int attr, int fallback) {
-        TypedValue value = b_2.a(context, attr);
+        TypedValue value = MaterialAttributes.resolve(context, attr);
         // Returns the raw data word of the resolved value, or fallback when the attribute does not
         // resolve.
         return value == null ? fallback : value.data;
     }
 
     public static int resolveColorByName(Context context, int attr, String fallback) {
-        return b_2.c(context, attr, fallback);
+        return MaterialAttributes.resolveOrThrow(context, attr, fallback);
     }
 
     public static int resolveViewColor(View view, int attr) {
-        return b_2.d(view, attr);
+        return MaterialAttributes.resolveOrThrow(view, attr);
     }
 
     public static int resolveViewAttr(View view, int attr, int fallback) {
@@ -33,14 +33,14 @@ public abstract class ThemeAttrs {
     }
 
     public static int combineAlpha(int color, int alphaSource) {
-        return I_2.f(alphaSource, color);
+        return ColorUtils.compositeColors(alphaSource, color);
     }
 
     public static int withAlphaFactor(int alphaSource, int color, float factor) {
         // For example, alpha 200 with factor 0.5 gives 100.
         int scaledAlpha = Math.round(Color.alpha(color) * factor);
-        int color1 = I_2.i(color, scaledAlpha);
-        // The argument order means I_2.f receives the rescaled color first and alphaSource second.
+        int color1 = ColorUtils.setAlphaComponent(color, scaledAlpha);
+        // The argument order means ColorUtils.compositeColors receives the rescaled color first and alphaSource second.
         return combineAlpha(alphaSource, color1);
     }
 

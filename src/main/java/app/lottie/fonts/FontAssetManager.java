@@ -1,11 +1,11 @@
 package app.lottie.fonts;
 
-import model.Font;
+import com.airbnb.lottie.model.Font;
 import R.ObjectPair;
 
-import logging.Logger;
+import com.airbnb.lottie.utils.Logger;
 
-import delegate.FontAssetDelegate;
+import com.airbnb.lottie.FontAssetDelegate;
 
 import android.content.res.AssetManager;
 import android.graphics.Typeface;

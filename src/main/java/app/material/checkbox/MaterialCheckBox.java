@@ -12,7 +12,7 @@ import com.google.android.material.R;
 import com.google.android.material.internal.ThemeEnforcement;
 
 import app.theme.ThemeOverlays;
-import resources.ColorResources;
+import com.google.android.material.resources.MaterialResources;
 import theme.attrs.ThemeAttrs;
 
 /**
@@ -48,7 +48,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 
     TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEFAULT_STYLE);
     if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
-      CompoundButtonCompat.setButtonTintList(this, ColorResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
+      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
     }
     useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
     a.recycle();
@@ -59,7 +59,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     super.onAttachedToWindow();
     // The constructor only records the flag; the theme tint is applied here, and skipped when
     // CompoundButtonCompat.b returns non-null.
-    if (useMaterialThemeColors && CompoundButtonCompat.b(this) == null) {
+    if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
       setUseMaterialThemeColors(true);
     }
   }

@@ -1,12 +1,12 @@
 package com.mivotra.dejavu.model;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The annotation values here differ from the field names, so renaming the field alone leaves them
  * unchanged.
  */
 public class AlipayParam {
-    @c_2("order_info")
+    @SerializedName("order_info")
     public String orderInfo;
 }

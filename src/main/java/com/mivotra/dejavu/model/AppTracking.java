@@ -1,12 +1,12 @@
 package com.mivotra.dejavu.model;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The annotation value for channelCode is "channel", which differs from the field name.
  */
 public class AppTracking {
-    @c_2("channel")
+    @SerializedName("channel")
     public String channelCode;
 
     public String clickTime;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.g_2;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class GalleryData implements Parcelable {
     /**
      * logPayload is not written to the Parcel, so it is always null after unparcelling.
      */
-    public g_2 logPayload;
+    public JsonObject logPayload;
 
     public GalleryData() {}
 

@@ -1,17 +1,17 @@
 package com.mivotra.dejavu.model;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MiniProgramParam {
-    @c_2("userName")
+    @SerializedName("userName")
     public String username;
 
-    @c_2("path")
+    @SerializedName("path")
     public String miniProgramPath;
 
     /**
      * Integer rather than int, so an absent value stays null instead of becoming 0.
      */
-    @c_2("WXMiniProgramType")
+    @SerializedName("WXMiniProgramType")
     public Integer miniProgramType;
 }

@@ -117,7 +117,7 @@ public class RouteManager {
         // after construction. Otherwise it runs on the calling thread and routes are ready when
         // the constructor returns.
         if (needReadCache) {
-            TaskBuilder.create(callable, new NoOpTaskListener(), this).start2();
+            TaskBuilder.create(callable, new NoOpTaskListener(), this).start();
         } else {
             try {
                 callable.call();
@@ -197,7 +197,7 @@ public class RouteManager {
                 }
                 return null;
             }
-        }, null, this).start2();
+        }, null, this).start();
     }
 
     /**
