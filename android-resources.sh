@@ -35,6 +35,8 @@ for file in "$out"/aar/*.aar; do
   packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
 
+# The Fragmentation stand-in in stubs/ has no resources of its own; its R names the app's.
+packages+=(me.yokeyword.fragmentation)
 assets=()
 [ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")

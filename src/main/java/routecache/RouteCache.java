@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import io.sentry.instrumentation.file.SentryFileInputStream;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 
-import ioutil.IoUtils;
+import com.talderex.rexxar.utils.StreamUtils;
 
-import util.AppContext;
-import util.HashUtils;
-import util.LogUtils;
+import app.util.AppContext;
+import com.talderex.rexxar.utils.HashUtils;
+import com.mivotra.dejavu.util.LogUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -88,7 +88,7 @@ public class RouteCache implements CacheStore {
         }
         try {
             FileInputStream inputStream = openCache(url);
-            byte[] bytes = IoUtils.readBytes(inputStream);
+            byte[] bytes = StreamUtils.readBytes(inputStream);
             int metaExpectedContentLength = -1;
             if (metaFile.exists()) {
                 try {

@@ -6,12 +6,13 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.mivotra.dejavu.model.MiniProgramParam;
+import com.mivotra.dejavu.widget.BaseWidget;
 import com.google.gson.Gson;
 
-public class MiniProgramWidgetHandler extends BaseWidgetHandler {
+public class MiniProgramWidgetHandler extends BaseWidget {
     @Override
     public boolean handleUrl(WebView view, String url) {
-        if(!canHandle(url)) {
+        if(!matchesPath(url)) {
             return false;
         }
 

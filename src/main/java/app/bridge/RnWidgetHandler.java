@@ -1,7 +1,6 @@
 package app.bridge;
 
 import app.fragment.WebviewFragment;
-import app.util.Analytics;
 import app.util.AnalyticsEvents;
 
 import android.Manifest;
@@ -13,14 +12,16 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.mivotra.dejavu.activity.ScannerActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.model.ScanItem;
 import com.mivotra.dejavu.model.share.ShareItems;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.widget.BaseWidget;
 import com.google.gson.Gson;
-
-import compat.PermissionRequester;
-import permission.PermissionLookup;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,11 +30,11 @@ import org.json.JSONObject;
  * Routes "/widget/rn" URLs to a native module named by the "module" query parameter. "data" is a
  * JSON object that carries callback, properties and directToWechat.
  */
-public class RnWidgetHandler extends BaseWidgetHandler {
+public class RnWidgetHandler extends BaseWidget {
 
     @Override
     public boolean handleUrl(WebView view, String url) {
-        if(!canHandle(url)) {
+        if(!matchesPath(url)) {
             return false;
         }
 
@@ -58,18 +59,18 @@ public class RnWidgetHandler extends BaseWidgetHandler {
             WebviewFragment fragment = getFragment();
             switch (module) {
                 case "BarcodeScanner":
-                    if(isFragmentValid(fragment) && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                        Analytics.getInstance().track(AnalyticsEvents.appScanQrcode, "begin", "");
+                    if(isFragmentReady(fragment) && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+                        LogManager.getInstance().logEvent(AnalyticsEvents.appScanQrcode, "begin", "");
                         // Without camera permission this only asks for it, and the scanner is not
                         // opened on this call. The grant result reaches the activity under request
                         // code 107.
-                        if (PermissionLookup.checkSelfPermission(fragment.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             if (fragment.getActivity() instanceof WebviewActivity) {
-                                ((WebviewActivity) fragment.getActivity()).onPermissionRequested(Manifest.permission.CAMERA);
+                                ((WebviewActivity) fragment.getActivity()).showPermissionTip(Manifest.permission.CAMERA);
 
                             }
-                            Analytics.getInstance().track(AnalyticsEvents.appScanQrcode, "camera_not_granted", "");
-                            PermissionRequester.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.CAMERA}, 107);
+                            LogManager.getInstance().logEvent(AnalyticsEvents.appScanQrcode, "camera_not_granted", "");
+                            ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.CAMERA}, 107);
 
                             break;
                         }
@@ -98,9 +99,9 @@ public class RnWidgetHandler extends BaseWidgetHandler {
                         @Override
                         public void run() {
                             WebviewFragment fragment = getFragment();
-                            if(shareItems != null && isFragmentValid(fragment)) {
+                            if(shareItems != null && isFragmentReady(fragment)) {
                                 if(fragment.getActivity() != null) {
-                                    ((WebviewActivity) fragment.getActivity()).showShare(shareItems);
+                                    ((WebviewActivity) fragment.getActivity()).share(shareItems);
                                 }
                             }
                         }

@@ -1,18 +1,19 @@
 package app.bridge;
 
 import app.fragment.WebviewFragment;
-import app.util.Analytics;
-import app.util.LogCategory;
-import app.util.TrackingStub;
 
 import android.webkit.WebView;
 
+import com.mivotra.dejavu.util.LogConstants;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
 import com.mivotra.dejavu.view.DejavuWebview;
+import com.mivotra.dejavu.widget.BaseWidget;
 
-public class SyncWidgetHandler extends BaseWidgetHandler {
+public class SyncWidgetHandler extends BaseWidget {
     @Override
     public boolean handleUrl(WebView view, String url) {
-        if(!canHandle(url)) {
+        if(!matchesPath(url)) {
             return false;
         }
 
@@ -21,29 +22,29 @@ public class SyncWidgetHandler extends BaseWidgetHandler {
         DejavuWebview.InitStatus originStatus = webview.getInitStatus();
         //onWebviewReady收消息
         long receiveSyncTime = System.currentTimeMillis();
-        webview.setReceiveSyncTime(receiveSyncTime);
-        TrackingStub.trackEvent(LogCategory.pageFlow,
+        webview.setSyncTime(receiveSyncTime);
+        LogUtils.logTagged(LogConstants.pageFlowTag,
                 "onWebviewReadySync " + webview.getPageUrl() +" initStatus:" + originStatus);
-        Analytics.getInstance().trackWithMap("webview_state_changed",
+        LogManager.getInstance().logEventWithParams("webview_state_changed",
                 "receive_sync",
                 String.format("webviewId=%s", webview.getWebviewId()),
-                webview.getTrackingExtras());
+                webview.getStatsParams());
 
         // Launch time is recorded only for the launch webview.
-        if (webview.isLaunchWebview()) {
-            Analytics.getInstance().recordLaunchTime("WebviewReadyTime", receiveSyncTime);
+        if (webview.isRootWebview()) {
+            LogManager.getInstance().recordLaunchTime("WebviewReadyTime", receiveSyncTime);
         }
         WebviewFragment fragment;
         // The first sync only marks the webview DONE. A sync that arrives when the status is
         // already DONE syncs the status bar height and reloads the page.
         if (originStatus == DejavuWebview.InitStatus.DONE) {
             fragment = getFragment();
-            if(isFragmentValid(fragment)) {
+            if(isFragmentReady(fragment)) {
                 fragment.syncStatusBarHeight();
                 fragment.loadPage("PUSH", true);
             }
         } else {
-            webview.setInitStatus(DejavuWebview.InitStatus.DONE);
+            webview.setStatus(DejavuWebview.InitStatus.DONE);
         }
         return true;
     }

@@ -1,7 +1,6 @@
 package app.bridge;
 
 import app.fragment.WebviewFragment;
-import app.util.Analytics;
 import app.util.AnalyticsEvents;
 import app.util.AppContext;
 import app.util.NamedBundle;
@@ -12,15 +11,17 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.widget.BaseWidget;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
-public class UserWidgetHandler extends BaseWidgetHandler {
+public class UserWidgetHandler extends BaseWidget {
     public static String actionKey = "action";
 
     @Override
     public boolean handleUrl(WebView view, String url) {
-        if(!canHandle(url)) {
+        if(!matchesPath(url)) {
             return false;
         }
 
@@ -33,7 +34,7 @@ public class UserWidgetHandler extends BaseWidgetHandler {
             if(AppContext.getInstance().isTestMode()) {
                 AppContext.getInstance().setTestMode(false);
                 fragment = getFragment();
-                if(isFragmentValid(fragment)) {
+                if(isFragmentReady(fragment)) {
                     if(fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                         if (fragment.getActivity() instanceof WebviewActivity) {
                             ((WebviewActivity) fragment.getActivity()).onPrivacyAgreed();
@@ -65,13 +66,13 @@ public class UserWidgetHandler extends BaseWidgetHandler {
             url = getWebview().getPageUrl();
         }
 
-        Analytics.getInstance().track(AnalyticsEvents.appWechatLogin, "begin", url);
+        LogManager.getInstance().logEvent(AnalyticsEvents.appWechatLogin, "begin", url);
         WechatShareManager.getInstance().loginWithWechat();
     }
 
     private void postLogoutEvent() {
         // Logout is only broadcast as a "USER_LOGOUT" event with no payload, and subscribers do
         // the work.
-        EventDispatcher.getDefault().post(new NamedBundle("USER_LOGOUT", null));
+        EventBus.getDefault().post(new NamedBundle("USER_LOGOUT", null));
     }
 }

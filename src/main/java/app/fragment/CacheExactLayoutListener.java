@@ -16,7 +16,7 @@ class CacheExactLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
     @Override
     public void onGlobalLayout() {
         if (callback.fragment.getActivity() == null) return;
-        Glide.with(callback.fragment.getActivity()).asBitmap().j().load(url).into(new ExactCacheImageTarget(this, callback.fragment.exactImageView));
+        Glide.with(callback.fragment.getActivity()).asBitmap().dontAnimate().load(url).into(new ExactCacheImageTarget(this, callback.fragment.exactImageView));
         callback.fragment.exactImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

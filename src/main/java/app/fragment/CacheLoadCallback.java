@@ -53,7 +53,7 @@ class CacheLoadCallback extends NoOpTaskListener {
                 // A cached fast bitmap is skipped once the exact load has started, so it never
                 // covers the exact image.
                 if (!fragment.isExactStarted()) {
-                    Glide.with(fragment.getActivity()).asBitmap().j().load(path).into(new FastCacheImageTarget(this, fragment.fastImageView));
+                    Glide.with(fragment.getActivity()).asBitmap().dontAnimate().load(path).into(new FastCacheImageTarget(this, fragment.fastImageView));
                 }
             } else {
                 fragment.refreshFooter();

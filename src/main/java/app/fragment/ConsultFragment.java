@@ -1,16 +1,16 @@
 package app.fragment;
 
-import app.qiyu.QiyuChat;
+import com.mivotra.dejavu.qiyu.QiyuHelper;
 import app.util.AnalyticsEvents;
 import app.util.NamedBundle;
-import app.util.OpenInstallTracker;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.ResourceUtils;
 
-import animation.FragmentAnimator;
-import animation.PushAnimator;
+import me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator;
+import me.yokeyword.fragmentation.anim.FragmentAnimator;
 
-import eventbus.EventBus;
-import eventbus.StickySubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -88,8 +88,8 @@ public class ConsultFragment extends ImmersiveFragment {
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    public void onEnterAnimationEnd(Bundle savedInstanceState) {
+        super.onEnterAnimationEnd(savedInstanceState);
     }
 
     /**
@@ -109,8 +109,8 @@ public class ConsultFragment extends ImmersiveFragment {
     }
 
     @Override
-    public FragmentAnimator createPresenter() {
-        return new PushAnimator();
+    public FragmentAnimator onCreateFragmentAnimator() {
+        return new DefaultHorizontalAnimator();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ConsultFragment extends ImmersiveFragment {
 
         // If chat is not logged in, the payload is reported as JSON; when serialization fails the
         // error goes to Sentry and an empty string is tracked.
-        if (!QiyuChat.loggedIn) {
+        if (!QiyuHelper.loggedIn) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             String paramStr = "";
             try {
@@ -205,7 +205,7 @@ public class ConsultFragment extends ImmersiveFragment {
             } catch (Exception ex) {
                 Sentry.captureException(ex);
             }
-            OpenInstallTracker.getInstance().track(AnalyticsEvents.appException, "qiyu_not_loggedin", paramStr);
+            LogManager.getInstance().logEvent(AnalyticsEvents.appException, "qiyu_not_loggedin", paramStr);
         }
     }
 
@@ -249,12 +249,12 @@ public class ConsultFragment extends ImmersiveFragment {
 
         messageFragment.setArguments(this.title, this.consultSource, null);
 
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().i();
-        fragmentTransaction.r(R.id.consult_fragment_root, messageFragment);
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.consult_fragment_root, messageFragment);
         // Any exception from the transaction is printed and swallowed; the view is returned either
         // way.
         try {
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,7 +262,7 @@ public class ConsultFragment extends ImmersiveFragment {
     }
 
     @Override
-    public void onInitToolbar() {
+    public void initImmersionBar() {
         setupTitleBar(this.toolbar);
     }
 
@@ -272,9 +272,9 @@ public class ConsultFragment extends ImmersiveFragment {
         // down with this fragment's children; this runs before super.onDestroy while getActivity
         // is still available.
         if(messageFragment != null && getActivity() != null) {
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().i();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             try {
-                fragmentTransaction.q(messageFragment).j();
+                fragmentTransaction.remove(messageFragment).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -286,7 +286,7 @@ public class ConsultFragment extends ImmersiveFragment {
      * Sticky, so a "qiyu_message_url_clicked" event posted while stopped is delivered on the next
      * register; removing it stops redelivery. Other names are ignored and stay sticky.
      */
-    @StickySubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final NamedBundle event) {
         String name = event.name;
         switch (name) {
@@ -312,7 +312,7 @@ public class ConsultFragment extends ImmersiveFragment {
     }
 
     @Override
-    public boolean isImmersiveEnabled() {
+    public boolean immersionBarEnabled() {
         return true;
     }
 }

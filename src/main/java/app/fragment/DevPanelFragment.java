@@ -3,8 +3,6 @@ package app.fragment;
 import app.util.AuthManager;
 import app.util.DeviceUtils;
 import app.util.NamedBundle;
-import app.util.NetUtil;
-import app.util.NotificationPermissionManager;
 import app.util.ResourceUtils;
 import app.util.RexxarLocalConfigManager;
 
@@ -30,8 +28,12 @@ import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.activity.DevPanelActivity;
 import com.mivotra.dejavu.model.RexxarLocalConfig;
 import com.mivotra.dejavu.model.RexxarLocalConfigStatus;
+import com.mivotra.dejavu.util.NetworkUtil;
+import com.mivotra.dejavu.util.NotificationManager;
 
-import app.debug.DebugLogger;
+import com.talderex.rexxar.DebugLogger;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Developer panel showing the app version, device, user and push identifiers, each copyable by
@@ -111,7 +113,7 @@ public class DevPanelFragment extends ExitConfirmFragment {
         appVersion.setText("3.3.0");
         deviceId.setText(DeviceUtils.getDeviceId());
         userId.setText(AuthManager.getInstance().getUserId());
-        pushDeviceId.setText(NotificationPermissionManager.getInstance().getPushDeviceId());
+        pushDeviceId.setText(NotificationManager.getInstance().getPushObjectId());
 
         toolbar.setVisibility(View.VISIBLE);
         toolbarTitle.setText(R.string.dev_panel_title);
@@ -208,7 +210,7 @@ public class DevPanelFragment extends ExitConfirmFragment {
     void postForceUpdateEvent() {
         Bundle params = new Bundle();
         params.putString("updateMode", "force");
-        n4.c_2.c().n(new NamedBundle("FORCE_UPDATE_ROUTES", params));
+        EventBus.getDefault().post(new NamedBundle("FORCE_UPDATE_ROUTES", params));
     }
 
     /**
@@ -216,24 +218,24 @@ public class DevPanelFragment extends ExitConfirmFragment {
      * method again with the same config, so the Wi-Fi check runs again each time.
      */
     public void connectLocalConfig(final RexxarLocalConfig localConfig) {
-        if (!NetUtil.isWifiConnected(getActivity())) {
-            new androidx.appcompat.app.c_2.a_2(getActivity())
-                    .q(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_title))
-                    .h(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_wifi_required_message))
-                    .j(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_dismiss), new DialogInterface.OnClickListener() {
+        if (!NetworkUtil.isWifiConnected(getActivity())) {
+            new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                    .setTitle(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_title))
+                    .setMessage(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_wifi_required_message))
+                    .setNegativeButton(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_dismiss), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .n(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_retry), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             connectLocalConfig(localConfig);
                         }
                     })
-                    .a().show();
+                    .create().show();
         } else {
             // Status text and progress bar are set before the load starts. The callback later
             // hides the progress, or replaces it with a failure dialog.

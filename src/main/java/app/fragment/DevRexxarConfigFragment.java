@@ -1,7 +1,5 @@
 package app.fragment;
 
-import app.util.AppLogger;
-import app.util.NetUtil;
 import app.util.ResourceUtils;
 import app.util.RexxarLocalConfigManager;
 
@@ -28,6 +26,8 @@ import com.mivotra.dejavu.AppResourceIds;
 import com.mivotra.dejavu.activity.DevPanelActivity;
 import com.mivotra.dejavu.model.RexxarLocalConfig;
 import com.mivotra.dejavu.model.RexxarLocalConfigStatus;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.NetworkUtil;
 
 /**
  * Developer screen that edits the local Rexxar config (ip, port and one of three statuses) and
@@ -63,12 +63,12 @@ public class DevRexxarConfigFragment extends ExitConfirmFragment {
      * false.
      */
     private boolean validateInput() {
-        if (!NetUtil.isIpAddress(ipInput.getText().toString())) {
+        if (!NetworkUtil.isValidIpAddress(ipInput.getText().toString())) {
             Toast.makeText(getActivity(), AppResourceIds.string.dev_rexxar_local_config_invalid_ip, Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (!NetUtil.isValidPort(portInput.getText().toString())) {
+        if (!NetworkUtil.isValidPort(portInput.getText().toString())) {
             Toast.makeText(getActivity(), AppResourceIds.string.dev_rexxar_local_config_invalid_port, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -88,7 +88,7 @@ public class DevRexxarConfigFragment extends ExitConfirmFragment {
     private void saveAndClose() {
         if (getActivity() instanceof DevPanelActivity) {
             ((DevPanelActivity) getActivity()).updateRexxarConfig(editedConfig);
-            closePage();
+            pop();
         }
     }
 
@@ -124,7 +124,7 @@ public class DevRexxarConfigFragment extends ExitConfirmFragment {
         // the manager. With edits, save validates, writes and closes, and refresh does nothing.
         // The colors mark whichever button currently acts.
         if (savedConfig != null && savedConfig.isEqual(editedConfig)) {
-            AppLogger.log("DebugIPRexxar", "config no changes");
+            LogUtils.log("DebugIPRexxar", "config no changes");
             toolbarSaveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -142,7 +142,7 @@ public class DevRexxarConfigFragment extends ExitConfirmFragment {
             toolbarSaveBtn.setTextColor(ResourceUtils.getColor(AppResourceIds.color.bg_dev_panel_btn_inactive));
             toolbarRefreshBtn.setTextColor(ResourceUtils.getColor(AppResourceIds.color.bg_dev_panel_btn_active));
         } else {
-            AppLogger.log("DebugIPRexxar", "config changed");
+            LogUtils.log("DebugIPRexxar", "config changed");
             toolbarSaveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -240,7 +240,7 @@ public class DevRexxarConfigFragment extends ExitConfirmFragment {
         toolbarBackBtnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DevRexxarConfigFragment.this.closePage();
+                DevRexxarConfigFragment.this.pop();
             }
         });
 

@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-class ExactCacheImageTarget extends C0.e_2 {
+import com.bumptech.glide.request.target.ImageViewTarget;
+
+class ExactCacheImageTarget extends ImageViewTarget<Bitmap> {
     final CacheExactLayoutListener listener;
 
     ExactCacheImageTarget(CacheExactLayoutListener listener, ImageView view) {
@@ -13,7 +15,7 @@ class ExactCacheImageTarget extends C0.e_2 {
     }
 
     @Override
-    protected void o(Object resource) {
+    protected void setResource(Bitmap resource) {
         showExactBitmap((Bitmap) resource);
     }
 

@@ -5,7 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-class ExactImageTarget extends C0.e_2 {
+import com.bumptech.glide.request.target.ImageViewTarget;
+
+class ExactImageTarget extends ImageViewTarget<Bitmap> {
     final ExactLayoutListener layoutListener;
 
     ExactImageTarget(ExactLayoutListener layoutListener, ImageView view) {
@@ -14,7 +16,7 @@ class ExactImageTarget extends C0.e_2 {
     }
 
     @Override
-    protected void o(Object resource) {
+    protected void setResource(Bitmap resource) {
         showExactBitmap((Bitmap) resource);
     }
 
@@ -37,14 +39,14 @@ class ExactImageTarget extends C0.e_2 {
     }
 
     @Override
-    public void l(Drawable placeholder) {
-        super.l(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
         layoutListener.fragment.reportRexxarEvent(layoutListener.url, "loadExactImage onLoadStarted");
     }
 
     @Override
-    public void j(Drawable errorDrawable) {
-        super.j(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         layoutListener.fragment.reportRexxarEvent(layoutListener.url, "loadExactImage onLoadFailed");
         layoutListener.fragment.refreshFooter();
         // A visible fast image stays as the page content. The failure layout appears only when the

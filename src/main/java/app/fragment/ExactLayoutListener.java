@@ -16,7 +16,7 @@ class ExactLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void onGlobalLayout() {
         if (fragment.getActivity() == null) return;
-        Glide.with(fragment.getActivity()).asBitmap().j().load(url).into(new ExactImageTarget(this, fragment.exactImageView));
+        Glide.with(fragment.getActivity()).asBitmap().dontAnimate().load(url).into(new ExactImageTarget(this, fragment.exactImageView));
         fragment.exactImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.activity.WebviewActivity;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 public abstract class ExitConfirmFragment extends BaseFragment {
     private boolean exitEnabled = true;
@@ -44,19 +44,19 @@ public abstract class ExitConfirmFragment extends BaseFragment {
         }
     }
 
-    public boolean getExitEnabled()
+    public boolean isActive()
     {
         return this.exitEnabled;
     }
 
-    public void setExitEnabled(boolean value)
+    public void setActive(boolean value)
     {
         this.exitEnabled = value;
     }
 
     @Override
     public boolean onBackPressed() {
-        if (getFragmentManager().d0() > 2 && shouldConfirmExit()) {
+        if (getFragmentManager().getBackStackEntryCount() > 2 && shouldConfirmExit()) {
             pop();
         } else if (this instanceof WebviewFragment) {
             exitOnDoubleBack();
@@ -70,9 +70,9 @@ public abstract class ExitConfirmFragment extends BaseFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        // Exit is re-enabled each time the fragment is shown again.
+        // The page is active again (WebviewFragment accepts forwards) each time it is shown again.
         if (!hidden) {
-            setExitEnabled(true);
+            setActive(true);
         }
     }
 }

@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-class FastCacheImageTarget extends C0.e_2 {
+import com.bumptech.glide.request.target.ImageViewTarget;
+
+class FastCacheImageTarget extends ImageViewTarget<Bitmap> {
     final CacheLoadCallback callback;
 
     FastCacheImageTarget(CacheLoadCallback callback, ImageView view) {
@@ -13,7 +15,7 @@ class FastCacheImageTarget extends C0.e_2 {
     }
 
     @Override
-    protected void o(Object resource) {
+    protected void setResource(Bitmap resource) {
         showFastBitmap((Bitmap) resource);
     }
 

@@ -5,7 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-class FastImageTarget extends C0.e_2 {
+import com.bumptech.glide.request.target.ImageViewTarget;
+
+class FastImageTarget extends ImageViewTarget<Bitmap> {
     final FastLayoutListener layoutListener;
 
     FastImageTarget(FastLayoutListener layoutListener, ImageView view) {
@@ -14,7 +16,7 @@ class FastImageTarget extends C0.e_2 {
     }
 
     @Override
-    protected void o(Object resource) {
+    protected void setResource(Bitmap resource) {
         showFastBitmap((Bitmap) resource);
     }
 
@@ -38,14 +40,14 @@ class FastImageTarget extends C0.e_2 {
     }
 
     @Override
-    public void l(Drawable placeholder) {
-        super.l(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
         layoutListener.fragment.reportRexxarEvent(layoutListener.url, "loadFastImage onLoadStarted");
     }
 
     @Override
-    public void j(Drawable errorDrawable) {
-        super.j(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         GalleryPageFragment fragment = layoutListener.fragment;
         if (!fragment.galleryItem.fastToExactLoading || fragment.isExactStarted()) {
             fragment.refreshFooter();

@@ -16,7 +16,7 @@ class FastLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void onGlobalLayout() {
         if (fragment.getActivity() == null) return;
-        Glide.with(fragment.getActivity()).asBitmap().j().load(url).into(new FastImageTarget(this, fragment.fastImageView));
+        Glide.with(fragment.getActivity()).asBitmap().dontAnimate().load(url).into(new FastImageTarget(this, fragment.fastImageView));
         fragment.fastImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

@@ -6,7 +6,7 @@ import app.util.ImagePickerBridge;
 import app.util.NamedBundle;
 import app.util.ResourceUtils;
 import app.util.ScreenUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 import app.util.VisibilityAnimator;
 import routecache.CacheEntry;
 import routecache.ImageCache;
@@ -48,15 +48,26 @@ import com.mivotra.dejavu.view.ImageLoaderView;
 
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import t0.G_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import photo.OnFingerScaleEndListener;
+import photo.OnMatrixChangedListener;
+import photo.OnPhotoTapListener;
+import photo.PhotoView;
+import photo.PhotoViewAttacher;
 
 /**
  * One gallery page. A low-resolution "fast" image sits under a zoomable "exact" image, with an
  * optional navigator thumbnail above them and a footer shown while the exact image loads.
  */
-public class GalleryPageFragment extends Fragment implements DragFrameLayout.DragListener, T0.g_2 {
+public class GalleryPageFragment extends Fragment implements DragFrameLayout.DragListener, OnPhotoTapListener {
     public interface GalleryPageListener {
         void onTap();
     }
@@ -73,8 +84,8 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
     DragFrameLayout dragLayout;
     FrameLayout navigatorLayout;
     ImageView navigatorView;
-    T0.l_2 exactImageView;
-    T0.l_2 fastImageView;
+    PhotoView exactImageView;
+    PhotoView fastImageView;
     LinearLayout loadFailureLayout;
     TextView reloadButton;
     ImageLoaderView footerView;
@@ -153,11 +164,11 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
         activityListener = null;
     }
 
-    @n4.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NamedBundle event) {
         switch (event.name) {
             case "gallery_image_item_selected":
-                n4.c_2.c().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 // "previous" is the page being left, so that page is reset to scale 1 and gets its
                 // navigator back.
                 int previousItem = event.extras.getInt("previous");
@@ -166,14 +177,14 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                 }
                 break;
             case "save_gallery_image_item":
-                n4.c_2.c().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 int currentItem = event.extras.getInt("position");
                 if (currentItem == position) {
                     saveWatermarkedImage();
                 }
                 break;
             case "save_gallery_image_item_no_permission":
-                n4.c_2.c().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 int currentPosition = event.extras.getInt("position");
                 if (currentPosition == position) {
                     saveHintText.setText(ResourceUtils.getString(R.string.save_gallery_image_failure));
@@ -198,13 +209,13 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
     @Override
     public void onStart() {
         super.onStart();
-        n4.c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        n4.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -253,7 +264,7 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
             Glide.with(getActivity())
                     .load(galleryItem.navigator.url)
                     .override(navigatorHeight, navigatorHeight)
-                    .transform(new t0.k_2(), new G_2((int) ScreenUtils.dpToPx(getActivity(), 6.0f)))
+                    .transform(new CenterCrop(), new RoundedCorners((int) ScreenUtils.dpToPx(getActivity(), 6.0f)))
                     .into(navigatorView);
         } else {
             hasNavigator = false;
@@ -386,19 +397,19 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                 // An ArrayIndexOutOfBoundsException thrown while zooming is swallowed, so a double
                 // tap cannot crash the page.
                 try {
-                    T0.m_2 photoViewAttacher = exactImageView.getAttacher();
+                    PhotoViewAttacher photoViewAttacher = exactImageView.getAttacher();
                     if (photoViewAttacher == null) {
                         return true;
                     }
-                    float scale = photoViewAttacher.M();
+                    float scale = photoViewAttacher.getScale();
                     float x = e.getX();
                     float y = e.getY();
-                    if (scale < photoViewAttacher.K()) {
-                        photoViewAttacher.k0(photoViewAttacher.K(), x, y, true);
-                    } else if (scale >= photoViewAttacher.K() && scale < photoViewAttacher.J()) {
-                        photoViewAttacher.k0(photoViewAttacher.L(), x, y, true);
+                    if (scale < photoViewAttacher.getMediumScale()) {
+                        photoViewAttacher.setScale(photoViewAttacher.getMediumScale(), x, y, true);
+                    } else if (scale >= photoViewAttacher.getMediumScale() && scale < photoViewAttacher.getMaximumScale()) {
+                        photoViewAttacher.setScale(photoViewAttacher.getMinimumScale(), x, y, true);
                     } else {
-                        photoViewAttacher.k0(photoViewAttacher.L(), x, y, true);
+                        photoViewAttacher.setScale(photoViewAttacher.getMinimumScale(), x, y, true);
                     }
                     // 1 marks a double-tap zoom and 2 a pinch end; the value goes to addFlag
                     // together with the exact URL.
@@ -424,7 +435,7 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                 return true;
             }
         });
-        exactImageView.setOnMatrixChangeListener(new T0.e_2() {
+        exactImageView.setOnMatrixChangeListener(new OnMatrixChangedListener() {
             @Override
             public void onMatrixChanged(RectF rect) {
                 int imageWidth = (int) (rect.right - rect.left);
@@ -449,9 +460,9 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                 }
             }
         });
-        exactImageView.setOnFingerScaleEndListener(new T0.c_2() {
+        exactImageView.setOnFingerScaleEndListener(new OnFingerScaleEndListener() {
             @Override
-            public void a(float scale, float focusX, float focusY) {
+            public void onFingerScaleEnd(float scale, float focusX, float focusY) {
                 openGalleryImage(2);
             }
         });
@@ -487,7 +498,7 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
         if (exactImageView == null) {
             return;
         }
-        T0.m_2 photoViewAttacher = exactImageView.getAttacher();
+        PhotoViewAttacher photoViewAttacher = exactImageView.getAttacher();
         if (photoViewAttacher == null) {
             return;
         }
@@ -600,7 +611,7 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
         String query = uri.getQueryParameter("x-oss-process");
-        TrackingStub.trackEvent(TAG, path + "?" + (TextUtils.isEmpty(query) ? "" : query) + " " + event);
+        LogUtils.logTagged(TAG, path + "?" + (TextUtils.isEmpty(query) ? "" : query) + " " + event);
     }
 
     /**
@@ -634,8 +645,8 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
      */
     private void saveWatermarkedImage() {
         if (galleryItem.exact != null && !TextUtils.isEmpty(galleryItem.exact.url)) {
-            Glide.with(AppContext.getInstance()).asBitmap().load(galleryItem.exact.url).into(new C0.c_2() {
-                public void onBitmapReady(Bitmap bitmap, D0.b_2 dataSource) {
+            Glide.with(AppContext.getInstance()).asBitmap().load(galleryItem.exact.url).into(new CustomTarget() {
+                public void onBitmapReady(Bitmap bitmap, Transition dataSource) {
                     if (null != bitmap) {
                         new Thread() {
                             @Override
@@ -693,12 +704,12 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                 }
 
                 @Override
-                public void h(Object resource, D0.b_2 dataSource) {
+                public void onResourceReady(Object resource, Transition dataSource) {
                     onBitmapReady((Bitmap) resource, dataSource);
                 }
 
                 @Override
-                public void m(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
             });
         }

@@ -2,19 +2,18 @@ package app.fragment;
 
 import app.base.FragmentTransactor;
 import app.base.BaseFragment;
-import app.qiyu.QiyuChat;
 import app.util.AnalyticsEvents;
 import app.util.AuthManager;
 import app.util.CrashReporter;
-import app.util.ForwardListener;
-import app.util.LogCategory;
+import com.mivotra.dejavu.util.PageConfigCallback;
+import com.mivotra.dejavu.util.LogConstants;
 import app.util.LogUploader;
-import app.util.OpenInstallTracker;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.PathStamper;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 import app.util.WebViewPool;
 
-import com.talderex.rexxar.route.c_2;
+import com.talderex.rexxar.route.RouteManager;
 import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.model.BackwardPayload;
@@ -23,6 +22,7 @@ import com.mivotra.dejavu.model.PresentMethod;
 import com.mivotra.dejavu.model.qiyu.QiyuPayload;
 import com.mivotra.dejavu.model.qiyu.QiyuPayloadConfig;
 import com.mivotra.dejavu.model.qiyu.QiyuPayloadSource;
+import com.mivotra.dejavu.qiyu.QiyuHelper;
 import com.mivotra.dejavu.view.DejavuWebview;
 
 import android.net.Uri;
@@ -35,7 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.Gson;
-import com.google.gson.m_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * payload from push, app links, deep links or install attribution. The payload is pushed,
  * replaced, opened in a native web view or sent to customer service.
  */
-public class HomeFragment extends SupportFragment {
+public class HomeFragment extends BaseFragment {
 
     /**
      * 首页关于推送&应用启动相关的变量
@@ -118,7 +118,7 @@ public class HomeFragment extends SupportFragment {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         CrashReporter.getInstance().setUserTag(String.format("HomeFragment push to full url notification page: %s", payload.path));
-        NativeWebViewFragment.WebConfig config = new NativeWebViewFragment.WebConfig();
+        NativeWebViewFragment.Config config = new NativeWebViewFragment.Config();
         config.appendUserAgent = false;
         final String url = payload.path;
         mainHandler.postDelayed(new Runnable() {
@@ -141,7 +141,7 @@ public class HomeFragment extends SupportFragment {
             @Override
             public void run() {
                 // 启动客服成功埋点
-                OpenInstallTracker.getInstance().track(
+                LogManager.getInstance().logEvent(
                         AnalyticsEvents.startQiyuService,
                         "push",
                         url
@@ -181,7 +181,7 @@ public class HomeFragment extends SupportFragment {
                     qiyuPayload.config = qiyuPayloadConfig;
                 } catch (Exception e) {
                     // 极少数异常场景解析失败的埋点
-                    OpenInstallTracker.getInstance().track(
+                    LogManager.getInstance().logEvent(
                             AnalyticsEvents.appException,
                             "qiyuPush",
                             url
@@ -225,7 +225,7 @@ public class HomeFragment extends SupportFragment {
      */
     public void pushOrReplacePage(final ForwardPayload payload) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        if (!payload.isHomePage && !c_2.u().D(payload.path)) {
+        if (!payload.isHomePage && !RouteManager.getInstance().isRootPathMatch(payload.path)) {
             CrashReporter.getInstance().setUserTag(String.format("HomeFragment push to normal notification page: %s", payload.path));
             final ForwardPayload copy = payload.copy();
 
@@ -239,7 +239,7 @@ public class HomeFragment extends SupportFragment {
 
                         if (topView != null) {
                             DejavuWebview rootWebView = topView.getWebview();
-                            if (rootWebView != null && rootWebView.isReady()) {
+                            if (rootWebView != null && rootWebView.isUsable()) {
                                 copy.useSameWebView = true;
                                 topView.forward(copy);
                                 return;
@@ -280,7 +280,7 @@ public class HomeFragment extends SupportFragment {
         }
 
         // Only the path is compared, so query parameters do not affect the match.
-        boolean isCustomerService = TextUtils.equals(QiyuChat.NATIVE_PATH, Uri.parse(payload.path).getPath()) || payload.isCustomerServiceMessage;
+        boolean isCustomerService = TextUtils.equals(QiyuHelper.chatRoutePath, Uri.parse(payload.path).getPath()) || payload.isCustomerServiceMessage;
 
         // This prefix also matches https. Full URLs are checked before the customer-service check.
         if (payload.path.startsWith("http")) {
@@ -293,7 +293,7 @@ public class HomeFragment extends SupportFragment {
             pushOrReplacePage(payload);
         } else {
 
-            OpenInstallTracker.getInstance().buildLog(
+            LogManager.getInstance().buildLog(
                     AnalyticsEvents.pushMessageClicked,
                     isWarmStart ? "warmStart" : "coldStart",
                     payload.path,
@@ -304,9 +304,9 @@ public class HomeFragment extends SupportFragment {
                     LogUploader.getInstance().isEnabled()
             );
 
-            WebViewPool.getInstance().configPage(payload, new ForwardListener() {
+            WebViewPool.getInstance().configPage(payload, new PageConfigCallback() {
                 @Override
-                public void onForward(ForwardPayload payload) {
+                public void onForwardPayload(ForwardPayload payload) {
                     // configPage may hand back null; nothing is routed then.
                     if (payload == null) {
                         return;
@@ -327,8 +327,8 @@ public class HomeFragment extends SupportFragment {
             try {
                 Gson gson = new Gson();
                 payload = gson.fromJson(navigateDataJson, ForwardPayload.class);
-            } catch (m_2 jse) {
-                OpenInstallTracker.getInstance().track(
+            } catch (JsonSyntaxException jse) {
+                LogManager.getInstance().logEvent(
                         AnalyticsEvents.appException,
                         "navigate_json",
                         navigateDataJson
@@ -342,7 +342,7 @@ public class HomeFragment extends SupportFragment {
 
     }
 
-    public void pushPath(String path, NativeWebViewFragment.WebConfig config) {
+    public void pushPath(String path, NativeWebViewFragment.Config config) {
         startFragment(NativeWebViewFragment.newInstance(path, config));
     }
 
@@ -366,7 +366,7 @@ public class HomeFragment extends SupportFragment {
             payload.path = "";
         }
 
-        TrackingStub.trackEvent(LogCategory.pageFlow, String.format("HomeFragment onPop %s, %b", payload.path, payload.refresh));
+        LogUtils.logTagged(LogConstants.pageFlowTag, String.format("HomeFragment onPop %s, %b", payload.path, payload.refresh));
         final WebviewFragment topView = (WebviewFragment) getTopFragment();
         WebviewFragment preView = null;
         BaseFragment preFragment = topView.getPreFragment();
@@ -376,7 +376,7 @@ public class HomeFragment extends SupportFragment {
         // Without popToPath, only the top page is popped, and the result goes to the page below
         // it.
         if (TextUtils.isEmpty(payload.popToPath)) {
-            popTop();
+            pop();
             applyBackward(preView, payload);
             return;
         }
@@ -392,7 +392,7 @@ public class HomeFragment extends SupportFragment {
         // First pass matches the full popToPath; the second pass matches only its path part. A hit
         // on the top page's own containsPath takes the first WebviewFragment found, and the back
         // is then handled inside that page.
-        if (!c_2.u().D(path)) {
+        if (!RouteManager.getInstance().isRootPathMatch(path)) {
             for (BaseFragment fragment : fragments) {
                 if (fragment instanceof WebviewFragment) {
                     final WebviewFragment webviewFragment = (WebviewFragment) fragment;
@@ -463,7 +463,7 @@ public class HomeFragment extends SupportFragment {
         final String tag = PathStamper.getInstance().stamp(payload.path);
         fragment.setFragmentTag(tag);
         FragmentTransactor transactor = getTransactor();
-        TrackingStub.trackEvent(LogCategory.pageFlow, String.format("HomeFragment onPush %s", payload.path));
+        LogUtils.logTagged(LogConstants.pageFlowTag, String.format("HomeFragment onPush %s", payload.path));
         PresentMethod method = payload.presentMethod;
 
         Runnable stepRunnable;
@@ -500,7 +500,7 @@ public class HomeFragment extends SupportFragment {
     }
 
     public void replacePage(ForwardPayload payload) {
-        TrackingStub.trackEvent(LogCategory.pageFlow, String.format("HomeFragment onReplace %s", payload.path));
+        LogUtils.logTagged(LogConstants.pageFlowTag, String.format("HomeFragment onReplace %s", payload.path));
         WebviewFragment rootFragment = (WebviewFragment) getFragmentManager().findFragmentByTag("WEBVIEW_ROOT");
         final WebviewFragment fragment;
         // With no root, the stack is popped including the root's tag and a new root is started.
@@ -600,14 +600,14 @@ public class HomeFragment extends SupportFragment {
      * ms. If the web view is still initialising, the transaction runs on the next message.
      */
     public void loadAndRun(final WebviewFragment rootFragment, final ForwardPayload fromPayload, boolean needLoad, final Runnable runnable) {
-        rootFragment.initFragment(1, c_2.u().D(fromPayload.path), fromPayload);
+        rootFragment.initFragment(1, RouteManager.getInstance().isRootPathMatch(fromPayload.path), fromPayload);
         DejavuWebview dejavuWebview = rootFragment.getWebview();
 
         int delay = 0;
-        boolean isWebViewInitDone = dejavuWebview.getStatus() == DejavuWebview.InitStatus.DONE;
+        boolean isWebViewInitDone = dejavuWebview.getInitStatus() == DejavuWebview.InitStatus.DONE;
         if (isWebViewInitDone) {
             if (!(needLoad && TextUtils.equals(fromPayload.path, "/"))) {
-                dejavuWebview.load(fromPayload.path, "PUSH");
+                dejavuWebview.navigateRoute(fromPayload.path, "PUSH");
                 delay = 200;
             }
         }

@@ -7,8 +7,8 @@ import android.view.View;
 import com.mivotra.dejavu.R;
 import com.gyf.immersionbar.ImmersionBar;
 
-import immersion.ImmersionOwner;
-import immersion.ImmersionProxy;
+import com.gyf.immersionbar.components.ImmersionOwner;
+import com.gyf.immersionbar.components.ImmersionProxy;
 
 /**
  * Each lifecycle override calls super first and then forwards to the ImmersionProxy, so the proxy
@@ -22,7 +22,7 @@ public abstract class ImmersiveFragment extends ExitConfirmFragment implements I
     private ImmersionProxy lifecycleDelegate = new ImmersionProxy(this);
 
     @Override
-    public boolean isImmersiveEnabled() {
+    public boolean immersionBarEnabled() {
         return true;
     }
 
@@ -38,11 +38,11 @@ public abstract class ImmersiveFragment extends ExitConfirmFragment implements I
     }
 
     @Override
-    public void onFirstVisible() {
+    public void onLazyBeforeView() {
     }
 
     @Override
-    public void onLazyLoad() {
+    public void onLazyAfterView() {
     }
 
     @Override

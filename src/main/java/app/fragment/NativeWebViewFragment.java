@@ -1,12 +1,12 @@
 package app.fragment;
 
-import app.config.DebugLogger;
+import com.talderex.rexxar.DebugLogger;
 import app.util.AnalyticsEvents;
 import app.util.CrashReporter;
-import app.util.ForwardListener;
-import app.util.OpenInstallTracker;
+import com.mivotra.dejavu.util.PageConfigCallback;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.ResourceUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 import app.util.WebViewPool;
 
 import android.Manifest;
@@ -41,11 +41,11 @@ import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.model.ForwardPayload;
 
-import compat.PermissionRequester;
-import content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import anim.FragmentAnimator;
-import anim.PushAnimator;
+import me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator;
+import me.yokeyword.fragmentation.anim.FragmentAnimator;
 
 import java.io.File;
 import java.io.IOException;
@@ -166,16 +166,16 @@ public class NativeWebViewFragment extends ImmersiveFragment {
                         // is the gallery.
                         switch (which) {
                             case 0:
-                                if (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                                     openFileChooser("camera/*");
                                 } else {
                                     if (getActivity() instanceof WebviewActivity) {
                                         ((WebviewActivity) getActivity()).showPermissionTip(Manifest.permission.CAMERA);
                                     }
-                                    OpenInstallTracker.getInstance().track(AnalyticsEvents.cameraPermissionNotGranted, "", "");
+                                    LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted, "", "");
                                     // Request code 108 is for the camera permission. Results from
                                     // that request are not handled in this fragment.
-                                    PermissionRequester.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 108);
+                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 108);
                                 }
                                 break;
                             case 1:
@@ -251,7 +251,7 @@ public class NativeWebViewFragment extends ImmersiveFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            TrackingStub.trackEvent(TAG, "[shouldOverrideUrlLoading] : url = " + url);
+            LogUtils.logTagged(TAG, "[shouldOverrideUrlLoading] : url = " + url);
             Uri uri = Uri.parse(url);
             if (uri != null) {
                 String host = uri.getHost();
@@ -263,11 +263,11 @@ public class NativeWebViewFragment extends ImmersiveFragment {
                         // find() matches anywhere in the URL, not only the whole string, so a
                         // partial match is enough to load in place.
                         if (matcher.find()) {
-                            TrackingStub.trackEvent(TAG, " url: " + url + " find regex");
+                            LogUtils.logTagged(TAG, " url: " + url + " find regex");
                             return super.shouldOverrideUrlLoading(view, url);
                         }
                     }
-                    TrackingStub.trackEvent(TAG, " url: " + url + " not find regex");
+                    LogUtils.logTagged(TAG, " url: " + url + " not find regex");
                     handleForwardUrl(url);
                     // Returning true stops the WebView from loading the URL. The forward path
                     // takes over instead.
@@ -286,15 +286,15 @@ public class NativeWebViewFragment extends ImmersiveFragment {
         }
         ForwardPayload payload = ForwardPayload.build(url);
         WebViewPool instance = WebViewPool.getInstance();
-        instance.configPage(payload, new ForwardListener() {
+        instance.configPage(payload, new PageConfigCallback() {
             @Override
-            public void onForward(ForwardPayload forward) {
+            public void onForwardPayload(ForwardPayload forward) {
                 // Both URLs are escaped so their own '=' and '&' do not break this query.
                 String params = String.format("pageUrl=%s&itemUrl=%s", escapeUrl(targetUrl), escapeUrl(url));
-                OpenInstallTracker.getInstance().track(AnalyticsEvents.webviewContentItemClicked, "", params);
+                LogManager.getInstance().logEvent(AnalyticsEvents.webviewContentItemClicked, "", params);
                 // The result of this check on forward.path decides between replacing the current
                 // page and pushing a new one.
-                if (com.talderex.rexxar.route.c_2.u().D(forward.path)) {
+                if (com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(forward.path)) {
                     homeFragment.replacePage(forward);
                 }else {
                     homeFragment.pushPage(forward);
@@ -341,14 +341,14 @@ public class NativeWebViewFragment extends ImmersiveFragment {
     }
 
     @Override
-    public FragmentAnimator createPresenter() {
-        return new PushAnimator();
+    public FragmentAnimator onCreateFragmentAnimator() {
+        return new DefaultHorizontalAnimator();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        TrackingStub.trackEvent(TAG, "[onActivityResult]");
+        LogUtils.logTagged(TAG, "[onActivityResult]");
         if (resultCode == android.app.Activity.RESULT_OK) {
             // Every outcome answers the callback once and then clears it, so the next file chooser
             // can open.
@@ -413,8 +413,8 @@ public class NativeWebViewFragment extends ImmersiveFragment {
                 config.appendUserAgent = false;
             }
         }
-        TrackingStub.trackEvent(TAG, "onCreate : url = " + targetUrl);
-        List urlList = com.talderex.rexxar.route.c_2.u().A();
+        LogUtils.logTagged(TAG, "onCreate : url = " + targetUrl);
+        List urlList = com.talderex.rexxar.route.RouteManager.getInstance().getWebUrlWhitelist();
         if (urlList != null && urlList.size() > 0) {
             for (Iterator iterator = urlList.iterator(); iterator.hasNext(); ) {
                 String regex = (String) iterator.next();
@@ -474,7 +474,7 @@ public class NativeWebViewFragment extends ImmersiveFragment {
 
 
     @Override
-    public void setupToolbar() {
+    public void initImmersionBar() {
         setupTitleBar(toolbar);
     }
 

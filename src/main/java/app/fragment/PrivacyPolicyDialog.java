@@ -1,9 +1,9 @@
 package app.fragment;
 
 import app.util.AppContext;
-import app.util.PermissionIntroHelper;
 import app.util.ResourceUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -152,7 +152,7 @@ public class PrivacyPolicyDialog extends androidx.fragment.app.DialogFragment {
             return;
         }
         // The intro is marked shown before app init runs.
-        PermissionIntroHelper.markPermissionIntroShown(getActivity());
+        PermissionAndLicenseHelper.markPermissionIntroShown(getActivity());
         if (getActivity() != null && getActivity() instanceof SplashActivity) {
             ((SplashActivity) getActivity()).initAppAfterPrivacy();
             QuinoxlessPrivacyUtil.sendPrivacyAgreedBroadcast(getActivity());
@@ -168,7 +168,7 @@ public class PrivacyPolicyDialog extends androidx.fragment.app.DialogFragment {
     private void refuseAndDismiss() {
         // The event is tracked before the activity check, so a refusal is recorded even when the
         // method then returns early.
-        TrackingStub.trackEvent("DebugPrivacy", "dismissCurDialogButNotAllowed");
+        LogUtils.logTagged("DebugPrivacy", "dismissCurDialogButNotAllowed");
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }

@@ -1,7 +1,7 @@
 package app.fragment;
 
-import app.util.TrackingStub;
-import app.util.ResultCallback;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.LocalRexxarCallback;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +12,7 @@ import com.mivotra.dejavu.model.RexxarLocalConfig;
  * Receives the outcome of startLocalUpdate. View changes are posted to the main looper because the
  * calling thread is not assumed to be the main one.
  */
-class ResourceLoadCallback implements ResultCallback {
+class ResourceLoadCallback implements LocalRexxarCallback {
 
     final DevPanelFragment fragment;
     final RexxarLocalConfig config;
@@ -30,7 +30,7 @@ class ResourceLoadCallback implements ResultCallback {
 
     @Override
     public void onSuccess() {
-        TrackingStub.trackEvent("DebugIPRexxar", "all resource onSuccess");
+        LogUtils.logTagged("DebugIPRexxar", "all resource onSuccess");
         // Routes are force-reloaded before the screen is closed.
         fragment.postForceUpdateEvent();
         new Handler(Looper.getMainLooper()).post(new HideProgressTask(this));

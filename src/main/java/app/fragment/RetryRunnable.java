@@ -1,7 +1,7 @@
 package app.fragment;
 
 /**
- * Reactivates the target web view; it is queued only when refresh was set.
+ * Reloads the target web view; it is queued only when refresh was set.
  */
 class RetryRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ class RetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        navigation.deferred.fragment.activateWebview();
+        navigation.deferred.fragment.reloadWebview();
     }
 }

@@ -1,14 +1,12 @@
 package app.fragment;
 
-import app.util.Analytics;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.AnalyticsEvents;
 import app.util.AppContext;
 import app.util.ImagePickerBridge;
 import app.util.ResourceUtils;
 import app.util.WechatShareManager;
-import app.util.WeiboShare;
-import app.permission.PermissionStatusChecker;
-import app.permission.PermissionRequester;
+import com.mivotra.dejavu.util.WeiboManager;
 
 import android.Manifest;
 import android.content.ClipData;
@@ -33,6 +31,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.DialogFragment;
 
@@ -82,7 +82,7 @@ public class ShareDialogFragment extends DialogFragment {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
-            Analytics.getInstance().track(AnalyticsEvents.appShareFailure, "jike", "uninstall");
+            LogManager.getInstance().logEvent(AnalyticsEvents.appShareFailure, "jike", "uninstall");
             Toast.makeText(AppContext.getInstance(), AppResourceIds.string.jike_app_not_installed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -96,7 +96,7 @@ public class ShareDialogFragment extends DialogFragment {
             Bundle args = new Bundle();
             args.putString("message", imageSaveMessage);
             args.putString("callback", shareItems.callback);
-            ((WebviewActivity) getActivity()).forwardToWebviewFragment(args);
+            ((WebviewActivity) getActivity()).showToast(args);
         }
     }
 
@@ -176,10 +176,10 @@ public class ShareDialogFragment extends DialogFragment {
             return;
         }
         CacheEntry cacheEntry = ImageCache.getInstance().get(imgUrl);
-        if (cacheEntry != null && cacheEntry.isReady() && getActivity() != null) {
+        if (cacheEntry != null && cacheEntry.isValid() && getActivity() != null) {
             String imgName = UUID.randomUUID().toString();
             String imgUri = ImagePickerBridge.getInstance().saveBitmapToGallery(getActivity().getContentResolver(),
-                    imgName, BitmapFactory.decodeStream(cacheEntry.stream));
+                    imgName, BitmapFactory.decodeStream(cacheEntry.inputStream));
             if (TextUtils.isEmpty(imgUri)) {
                 dismissAnimated();
                 sendCallback(ResourceUtils.getString(AppResourceIds.string.share_save_photo_failure));
@@ -262,7 +262,7 @@ public class ShareDialogFragment extends DialogFragment {
                 String params = gson.toJson(shareItems.timeline);
                 WechatShareManager.getInstance().shareFromJson(params, "timeline");
                 ShareDialogFragment.this.dismissAnimated();
-                Analytics.getInstance().track(AnalyticsEvents.appShareBegin, "timeline", params);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareBegin, "timeline", params);
             }
         });
 
@@ -273,7 +273,7 @@ public class ShareDialogFragment extends DialogFragment {
                 String params = gson.toJson(shareItems.appMessage);
                 WechatShareManager.getInstance().shareFromJson(params, "appMessage");
                 ShareDialogFragment.this.dismissAnimated();
-                Analytics.getInstance().track(AnalyticsEvents.appShareBegin, "friends", params);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareBegin, "friends", params);
             }
         });
 
@@ -289,7 +289,7 @@ public class ShareDialogFragment extends DialogFragment {
                 clipboardManager.setPrimaryClip(clip);
                 ShareDialogFragment.this.dismissAnimated();
                 sendCallback(ResourceUtils.getString(AppResourceIds.string.share_copylink_copy_success));
-                Analytics.getInstance().track(AnalyticsEvents.appShareBegin, "copylink", shareItems.clipboard.link);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareBegin, "copylink", shareItems.clipboard.link);
             }
         });
 
@@ -297,10 +297,10 @@ public class ShareDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ShareItem weiboShareItem = shareItems.weibo;
-                WeiboShare.getInstance().share(ShareDialogFragment.this.getActivity(), weiboShareItem);
+                WeiboManager.getInstance().share(ShareDialogFragment.this.getActivity(), weiboShareItem);
                 Gson gson = new Gson();
                 String params = gson.toJson(weiboShareItem);
-                Analytics.getInstance().track(AnalyticsEvents.appShareBegin, "weibo", params);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareBegin, "weibo", params);
                 ShareDialogFragment.this.dismissAnimated();
             }
         });
@@ -311,7 +311,7 @@ public class ShareDialogFragment extends DialogFragment {
                 ShareItem jikeShareItem = shareItems.jike;
                 Gson gson = new Gson();
                 String params = gson.toJson(jikeShareItem);
-                Analytics.getInstance().track(AnalyticsEvents.appShareBegin, "jike", params);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareBegin, "jike", params);
                 // The jike button is visible only when shareItems.jike is non-null, and this
                 // dereference relies on that.
                 ShareDialogFragment.this.openJike(jikeShareItem.text, jikeShareItem.link);
@@ -328,7 +328,7 @@ public class ShareDialogFragment extends DialogFragment {
                 // Through API 28 the code requires WRITE_EXTERNAL_STORAGE before saving. On later
                 // versions it saves without asking.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                    if (PermissionStatusChecker.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         saveImageToGallery();
                     } else {
                         if (getActivity() instanceof WebviewActivity) {
@@ -336,7 +336,7 @@ public class ShareDialogFragment extends DialogFragment {
                         }
                         // Request code 103 must match the case in onRequestPermissionsResult, or a
                         // grant never triggers the save.
-                        PermissionRequester.request(getActivity(),
+                        ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 103);
                     }
@@ -387,10 +387,10 @@ public class ShareDialogFragment extends DialogFragment {
                 // user is pointed to app settings.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImageToGallery();
-                } else if (!PermissionRequester.shouldShowRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new AlertDialog.Builder(getActivity())
-                            .g(AppResourceIds.string.write_external_storage_permission_required)
-                            .m(AppResourceIds.string.go_to_settings, new DialogInterface.OnClickListener() {
+                            .setMessage(AppResourceIds.string.write_external_storage_permission_required)
+                            .setPositiveButton(AppResourceIds.string.go_to_settings, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (ShareDialogFragment.this.getActivity() != null) {
@@ -398,8 +398,8 @@ public class ShareDialogFragment extends DialogFragment {
                                     }
                                 }
                             })
-                            .i(AppResourceIds.string.cancel, null)
-                            .s();
+                            .setNegativeButton(AppResourceIds.string.cancel, null)
+                            .show();
                 }
                 break;
 

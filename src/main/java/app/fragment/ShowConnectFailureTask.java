@@ -26,12 +26,12 @@ class ShowConnectFailureTask implements Runnable {
 
         // Retry and open-config keep this task, so they can reach the fragment and the original
         // config.
-        new androidx.appcompat.app.c_2.a_2(callback.fragment.getActivity())
-                .q(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_title))
-                .h(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_connect_message))
-                .j(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_dismiss), new DismissClickListener(this))
-                .k(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_config), new OpenConfigClickListener(this))
-                .n(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_retry), new RetryClickListener(this))
-                .a().show();
+        new androidx.appcompat.app.AlertDialog.Builder(callback.fragment.getActivity())
+                .setTitle(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_title))
+                .setMessage(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_connect_message))
+                .setNegativeButton(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_dismiss), new DismissClickListener(this))
+                .setNeutralButton(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_config), new OpenConfigClickListener(this))
+                .setPositiveButton(ResourceUtils.getString(R.string.dev_rexxar_local_request_failure_action_retry), new RetryClickListener(this))
+                .create().show();
     }
 }

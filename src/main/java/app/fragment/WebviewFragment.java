@@ -1,20 +1,20 @@
 package app.fragment;
 
-import app.anim.FragmentAnimator;
-import app.anim.ModalAnimator;
-import app.anim.PushAnimator;
-import app.common.ActivityUtils;
-import app.support.BaseFragment;
+import me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator;
+import me.yokeyword.fragmentation.anim.DefaultVerticalAnimator;
+import me.yokeyword.fragmentation.anim.FragmentAnimator;
+import com.talderex.rexxar.utils.ActivityUtils;
+import app.base.BaseFragment;
 import app.util.AlipayManager;
 import app.util.AnalyticsEvents;
 import app.util.ChannelManager;
 import app.util.CrashReporter;
-import app.util.ForwardListener;
+import com.mivotra.dejavu.util.PageConfigCallback;
 import app.util.ImagePickerBridge;
-import app.util.LogCategory;
-import app.util.OpenInstallTracker;
+import com.mivotra.dejavu.util.LogConstants;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.ScreenUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 import app.util.WebViewPool;
 import app.util.WechatShareManager;
 import app.location.LocationHelper;
@@ -78,7 +78,7 @@ public class WebviewFragment extends ImmersiveFragment {
     private DejavuWebview webview;
     private Runnable pendingPayCallback;
     private Runnable pendingScanCallback;
-    private com.talderex.rexxar.view.b_2 rexxarView;
+    private com.talderex.rexxar.view.RexxarWebView rexxarView;
     private ScrollListener scrollListener;
     private ViewGroup webviewContainer;
     private int blackColor;
@@ -124,7 +124,7 @@ public class WebviewFragment extends ImmersiveFragment {
                 if (isVisible() && isSupportVisible()
                         && getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
                     if (webview == null || rexxarView == null) {
-                        OpenInstallTracker.getInstance().track(
+                        LogManager.getInstance().logEvent(
                                 "blank_screen",
                                 "nativeUnknownError",
                                 "WebviewNotBinding");
@@ -169,7 +169,7 @@ public class WebviewFragment extends ImmersiveFragment {
 
             // The check isHomePath uses forces a fullscreen page with no navigator, no back icon
             // and no scroll-driven bar.
-            if (com.talderex.rexxar.route.c_2.u().D(url)) {
+            if (com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(url)) {
                 payload.fullscreen = true;
                 payload.hideNavigator = true;
                 payload.changeBarBgWhenScrolling = false;
@@ -184,7 +184,7 @@ public class WebviewFragment extends ImmersiveFragment {
             // pages get white. A non-fullscreen page gets black.
             if (payload.statusBarColor == null) {
                 if (payload.fullscreen) {
-                    if (com.talderex.rexxar.route.c_2.u().D(url)) {
+                    if (com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(url)) {
                         payload.statusBarColor = BarColor.black;
                     } else {
                         payload.statusBarColor = BarColor.white;
@@ -201,14 +201,14 @@ public class WebviewFragment extends ImmersiveFragment {
 
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-        TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentCreate " + url);
+        LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentCreate " + url);
 
         // This is removed in onDestroy so it never runs after destruction.
         handler.postDelayed(blankScreenCheck, 1000);
     }
 
     @Override
-    public boolean isImmersiveEnabled() {
+    public boolean immersionBarEnabled() {
         return true;
     }
 
@@ -226,10 +226,10 @@ public class WebviewFragment extends ImmersiveFragment {
         if (webview == null) {
             createWebview(poolType, payload);
         }
-        TrackingStub.trackEvent(LogCategory.pageFlow, "onWebviewGetInFragment " + url + webview.getWebviewId());
+        LogUtils.logTagged(LogConstants.pageFlowTag, "onWebviewGetInFragment " + url + webview.getWebviewId());
 
-        webview.bindFragment(this);
-        rexxarView = webview.getRexxarWebview();
+        webview.attachFragment(this);
+        rexxarView = webview.getRexxarView();
         if (rexxarView == null) {
             CrashReporter.getInstance().captureMessage("can't get rexxar webview in fragment");
         }
@@ -249,7 +249,7 @@ public class WebviewFragment extends ImmersiveFragment {
         // and loading still continues.
         try {
             webviewContainer.addView(rexxarView, lp);
-            TrackingStub.trackEvent(LogCategory.pageFlow, "onWebviewAttachFragment " + url + webview.getWebviewId());
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onWebviewAttachFragment " + url + webview.getWebviewId());
         } catch (Exception e) {
             Sentry.captureException(e);
         }
@@ -292,11 +292,11 @@ public class WebviewFragment extends ImmersiveFragment {
      * attachWebview's sync runs before the page is ready. Any other state loads nothing.
      */
     private void loadWhenReady(final String position) {
-        switch (webview.getPreloadState()) {
+        switch (webview.getInitStatus()) {
             case NONE:
                 CrashReporter.getInstance().setUserTag("OpenWebPage webviewPreload");
-                webview.preload();
-                webview.setOnReadyCallback(new Runnable() {
+                webview.loadDefaultUrl();
+                webview.setReadyCallback(new Runnable() {
                     @Override
                     public void run() {
                         syncStatusBarHeight();
@@ -308,7 +308,7 @@ public class WebviewFragment extends ImmersiveFragment {
                 loadPage(position, true);
                 break;
             case START:
-                webview.setOnReadyCallback(new Runnable() {
+                webview.setReadyCallback(new Runnable() {
                     @Override
                     public void run() {
                         syncStatusBarHeight();
@@ -329,14 +329,14 @@ public class WebviewFragment extends ImmersiveFragment {
         CrashReporter.getInstance().setUserTag("setupDejavuWebview isRoot: " + isRootFragment + " mUrl: " + url);
         boolean isRootPath;
         if (isRootFragment) {
-            isRootPath = com.talderex.rexxar.route.c_2.u().D(url);
+            isRootPath = com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(url);
             CrashReporter.getInstance().setUserTag("RootPathState: " + isRootPath);
         } else {
             isRootPath = false;
         }
-        webview = WebViewPool.getInstance().obtainWebview(poolType, isRootPath, payload.isImRelatedPath);
+        webview = WebViewPool.getInstance().acquireWebview(poolType, isRootPath, payload.isImRelatedPath);
         // Called when the pool takes the webview back from this fragment
-        webview.setOnRecycleCallback(new Runnable() {
+        webview.setResetCallback(new Runnable() {
             @Override
             public void run() {
                 navigateWebview("/blank", "PUSH");
@@ -348,7 +348,7 @@ public class WebviewFragment extends ImmersiveFragment {
                         Sentry.captureException(e);
                     }
                 }
-                TrackingStub.trackEvent(LogCategory.pageFlow, "onWebviewDetachFromFragment " + url + webview.getWebviewId());
+                LogUtils.logTagged(LogConstants.pageFlowTag, "onWebviewDetachFromFragment " + url + webview.getWebviewId());
                 rexxarView = null;
                 webview = null;
             }
@@ -357,7 +357,7 @@ public class WebviewFragment extends ImmersiveFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentCreateView " + url);
+        LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentCreateView " + url);
 
         View view;
         if (payload.fullscreen) {
@@ -370,7 +370,7 @@ public class WebviewFragment extends ImmersiveFragment {
         setupToolbar(view, payload);
 
         if (isRootFragment) {
-            OpenInstallTracker.getInstance().trackLaunch(
+            LogManager.getInstance().reportStartupTime(
                     AnalyticsEvents.homeFragmentShowed,
                     "HomeFragmentShowedTime"
             );
@@ -400,7 +400,7 @@ public class WebviewFragment extends ImmersiveFragment {
             toolbarTitleIconLayout = view.findViewById(R.id.toolbar_title_icon_layout);
             toolbarTitleIcon = view.findViewById(R.id.toolbar_title_icon);
             if (payload.hideNavigatorIcon
-                    || com.talderex.rexxar.route.c_2.u().D(payload.path)) {
+                    || com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(payload.path)) {
                 toolbarBackBtnLayout.setVisibility(View.INVISIBLE);
             } else {
                 toolbarBackBtnLayout.setVisibility(View.VISIBLE);
@@ -479,7 +479,7 @@ public class WebviewFragment extends ImmersiveFragment {
     }
 
     private boolean isHomePath() {
-        return com.talderex.rexxar.route.c_2.u().D(url);
+        return com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(url);
     }
 
     private void setToolbarAlpha(int alpha) {
@@ -536,11 +536,11 @@ public class WebviewFragment extends ImmersiveFragment {
      */
     private void notifyParentModalDismissed() {
         if (payload.presentMethod == PresentMethod.modal) {
-            BaseFragment prevFragment = getPrevFragment();
+            BaseFragment prevFragment = getPreFragment();
             if (prevFragment != null && prevFragment instanceof WebviewFragment) {
                 WebviewFragment webviewFragment = (WebviewFragment) prevFragment;
                 if (webviewFragment.webview != null && isModalShown()) {
-                    webviewFragment.webview.reload(true);
+                    webviewFragment.webview.reloadPage(true);
                 }
             }
         }
@@ -563,9 +563,9 @@ public class WebviewFragment extends ImmersiveFragment {
     private void onNavTitleClick(String path) {
         ForwardPayload forwardPayload = new ForwardPayload();
         forwardPayload.path = path;
-        WebViewPool.getInstance().resolvePayload(forwardPayload, new ForwardListener() {
+        WebViewPool.getInstance().configPage(forwardPayload, new PageConfigCallback() {
             @Override
-            public void onForward(ForwardPayload payload) {
+            public void onForwardPayload(ForwardPayload payload) {
                 if (payload == null) {
                     return;
                 }
@@ -592,7 +592,7 @@ public class WebviewFragment extends ImmersiveFragment {
         } catch (JSONException e) {
         }
         String js = result.toString();
-        rexxarView.k(callback, js);
+        rexxarView.callFunction(callback, js);
     }
 
     /**
@@ -601,7 +601,7 @@ public class WebviewFragment extends ImmersiveFragment {
      */
     public void showKeyboard() {
         final BaseFragment topFragment = getTopFragment();
-        TrackingStub.trackEvent("showKeyboard", "isTopFragment:" + (topFragment == this)
+        LogUtils.logTagged("showKeyboard", "isTopFragment:" + (topFragment == this)
                 + " isAdded:" + isAdded()
                 + " isDetached:" + isDetached()
                 + " isSupportVisible:" + isSupportVisible()
@@ -622,7 +622,7 @@ public class WebviewFragment extends ImmersiveFragment {
 
     public void hideKeyboard() {
         final BaseFragment topFragment = getTopFragment();
-        TrackingStub.trackEvent("hideKeyboard", "isTopFragment:" + (topFragment == this)
+        LogUtils.logTagged("hideKeyboard", "isTopFragment:" + (topFragment == this)
                 + " isAdded:" + isAdded()
                 + " isDetached:" + isDetached()
                 + " isSupportVisible:" + isSupportVisible()
@@ -658,7 +658,7 @@ public class WebviewFragment extends ImmersiveFragment {
             return;
         }
         String js = result.toString();
-        rexxarView.k(callback, js);
+        rexxarView.callFunction(callback, js);
     }
 
     /**
@@ -702,16 +702,16 @@ public class WebviewFragment extends ImmersiveFragment {
         } catch (JSONException e) {
         }
         String js = result.toString();
-        TrackingStub.trackEvent(LocationHelper.TAG, "callOnLocation result:" + js);
-        rexxarView.k(sourceId, js);
+        LogUtils.logTagged(LocationHelper.TAG, "callOnLocation result:" + js);
+        rexxarView.callFunction(sourceId, js);
     }
 
     /**
      * This runs on the UI thread. A hidden status bar only updates the activity state. A color
-     * that is neither white nor black falls back to updateNavigatorBar.
+     * that is neither white nor black falls back to initImmersionBar.
      */
     public void applyStatusBar(final StatusBarState statusBarState) {
-        runOnUiThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() == null) {
@@ -733,7 +733,7 @@ public class WebviewFragment extends ImmersiveFragment {
                                 .init();
                         barColor = blackColor;
                     } else {
-                        updateNavigatorBar();
+                        initImmersionBar();
                     }
                 }
             }
@@ -774,7 +774,7 @@ public class WebviewFragment extends ImmersiveFragment {
                     CrashReporter.getInstance().captureMessage("webview not exists when invoke pay callback");
                     return;
                 }
-                rexxarView.k(callback, js);
+                rexxarView.callFunction(callback, js);
             }
         };
 
@@ -806,7 +806,7 @@ public class WebviewFragment extends ImmersiveFragment {
                     CrashReporter.getInstance().captureMessage("webview not exists when invoke scan callback");
                     return;
                 }
-                rexxarView.k(callback, js);
+                rexxarView.callFunction(callback, js);
             }
         };
     }
@@ -829,7 +829,7 @@ public class WebviewFragment extends ImmersiveFragment {
             homeFragment.replacePage(payload);
         } else {
             boolean isPop = false;
-            if (com.talderex.rexxar.route.c_2.u().D(url) && payloadStack.size() > 0) {
+            if (com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(url) && payloadStack.size() > 0) {
                 payloadStack.clear();
                 isPop = true;
             } else {
@@ -843,7 +843,7 @@ public class WebviewFragment extends ImmersiveFragment {
                         forwardPayload.rightButton = payload.rightButton;
                     }
                     payloadStack.push(forwardPayload);
-                    TrackingStub.trackEvent(LogCategory.pageFlow, String.format("WebviewFragment updateInWebview %s", url));
+                    LogUtils.logTagged(LogConstants.pageFlowTag, String.format("WebviewFragment updateInWebview %s", url));
                 }
             }
             this.url = url;
@@ -874,10 +874,10 @@ public class WebviewFragment extends ImmersiveFragment {
         if (webview == null) {
             View view = getView();
             if (view != null) {
-                TrackingStub.trackEvent(LogCategory.pageFlow, "restorePage getView() != null");
+                LogUtils.logTagged(LogConstants.pageFlowTag, "restorePage getView() != null");
                 attachWebview(view, fromPop);
             } else {
-                TrackingStub.trackEvent(LogCategory.pageFlow, "restorePage getView() == null");
+                LogUtils.logTagged(LogConstants.pageFlowTag, "restorePage getView() == null");
                 // This reports only a sample. The cast gives 0..99 and anything above 20 returns
                 // early, so about 21 of every 100 misses are sent.
                 if ((int)(Math.random() * 100) > 20) {
@@ -942,7 +942,7 @@ public class WebviewFragment extends ImmersiveFragment {
                 toolbarTitleIconLayout.setVisibility(View.VISIBLE);
                 ((RequestBuilder) Glide.with(getActivity())
                         .load(iconUrl)
-                        .e())
+                        .circleCrop())
                         .into(toolbarTitleIcon);
             }
 
@@ -992,10 +992,10 @@ public class WebviewFragment extends ImmersiveFragment {
      */
     @Override public FragmentAnimator onCreateFragmentAnimator() {
         if (payload.presentMethod != null && payload.presentMethod == PresentMethod.modal) {
-            return new ModalAnimator();
+            return new DefaultVerticalAnimator();
         } else if (payload.animated) {
-            FragmentAnimator animator = new PushAnimator();
-            if (payload.isHomePage || com.talderex.rexxar.route.c_2.u().D(payload.path)) {
+            FragmentAnimator animator = new DefaultHorizontalAnimator();
+            if (payload.isHomePage || com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(payload.path)) {
                 animator.setEnter(0);
             }
             return animator;
@@ -1030,7 +1030,7 @@ public class WebviewFragment extends ImmersiveFragment {
     }
 
     @Override
-    public void updateNavigatorBar() {
+    public void initImmersionBar() {
         if (payload.fullscreen) {
             // A fullscreen page uses the immersive bar when the bar color is black or scrolling
             // has shown the toolbar.
@@ -1083,7 +1083,7 @@ public class WebviewFragment extends ImmersiveFragment {
     }
 
     public void shareWebview() {
-        rexxarView.j("Dejavu.share");
+        rexxarView.callFunction("Dejavu.share");
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class WebviewFragment extends ImmersiveFragment {
     public void popWebviewPage() {
         if (webview == null) {
             CrashReporter.getInstance().captureMessage("HomeWebViewCompete");
-            popFragment();
+            pop();
         } else {
             ForwardPayload preForwardPayload = (ForwardPayload) payloadStack.peek();
             payloadStack.pop();
@@ -1136,7 +1136,7 @@ public class WebviewFragment extends ImmersiveFragment {
                 setScrollListener(forwardPayload);
             }
             if (forwardPayload != null) {
-                TrackingStub.trackEvent(LogCategory.pageFlow, String.format("WebviewFragment popInWebview %s", forwardPayload.path));
+                LogUtils.logTagged(LogConstants.pageFlowTag, String.format("WebviewFragment popInWebview %s", forwardPayload.path));
 
                 url = forwardPayload.path;
                 if (preForwardPayload.isImRelatedPath) {
@@ -1159,7 +1159,7 @@ public class WebviewFragment extends ImmersiveFragment {
      * popWebviewPage returns to A.
      */
     public void pushPage(ForwardPayload forwardPayload) {
-        TrackingStub.trackEvent(LogCategory.pageFlow, String.format("WebviewFragment pushInWebview %s", forwardPayload.path));
+        LogUtils.logTagged(LogConstants.pageFlowTag, String.format("WebviewFragment pushInWebview %s", forwardPayload.path));
         if (payloadStack.size() == 0) {
             payloadStack.push(payload.copy());
         }
@@ -1172,7 +1172,7 @@ public class WebviewFragment extends ImmersiveFragment {
             ForwardPayload imForwardPayload = forwardPayload.copy();
             imForwardPayload.fullscreen = payload.fullscreen;
             imForwardPayload.hideNavigator = payload.hideNavigator;
-            imForwardPayload.isHomePage = com.talderex.rexxar.route.c_2.u().D(imForwardPayload.path);
+            imForwardPayload.isHomePage = com.talderex.rexxar.route.RouteManager.getInstance().isRootPathMatch(imForwardPayload.path);
             payloadStack.push(imForwardPayload);
             payload = imForwardPayload.copy();
             View view = getView();
@@ -1202,19 +1202,19 @@ public class WebviewFragment extends ImmersiveFragment {
                 if (!isActive()) {
                     status = "inActive";
                 }
-                OpenInstallTracker.getInstance().track(
+                LogManager.getInstance().logEvent(
                         "forward_app_login",
                         status,
-                        webview.getWebviewId());
+                        String.valueOf(webview.getWebviewId()));
             }
             return;
         }
         if (TextUtils.equals(Uri.parse(forwardPayload.path).getPath(), "/app-login")
                 && webview != null) {
-            OpenInstallTracker.getInstance().track(
+            LogManager.getInstance().logEvent(
                     "forward_app_login",
                     "normal",
-                    webview.getWebviewId()
+                    String.valueOf(webview.getWebviewId())
             );
         }
 
@@ -1260,11 +1260,11 @@ public class WebviewFragment extends ImmersiveFragment {
      */
     public void popToPath(String backPath) {
         if (webview == null) {
-            OpenInstallTracker.getInstance().track(
+            LogManager.getInstance().logEvent(
                     "blank_screen",
                     "nativeUnknownError",
                     "WebviewNotBinding");
-            popFragment();
+            pop();
         } else {
             ForwardPayload forwardPayload = (ForwardPayload) payloadStack.peek();
             boolean isImRelatedPath = forwardPayload.isImRelatedPath;
@@ -1312,7 +1312,7 @@ public class WebviewFragment extends ImmersiveFragment {
         rexxarView.setVisibility(visibility);
     }
 
-    public void requestHomeData(String path, NativeWebViewFragment.WebConfig webConfig) {
+    public void requestHomeData(String path, NativeWebViewFragment.Config webConfig) {
         HomeFragment homeFragment = getHomeFragment();
         if (homeFragment == null) {
             return;
@@ -1321,9 +1321,9 @@ public class WebviewFragment extends ImmersiveFragment {
     }
 
     public void refreshPage() {
-        TrackingStub.trackEvent(LogCategory.pageFlow, "refreshPage " + url + " mDejavuWebview == null : " + (webview == null));
+        LogUtils.logTagged(LogConstants.pageFlowTag, "refreshPage " + url + " mDejavuWebview == null : " + (webview == null));
         if (webview != null) {
-            webview.setOnReadyCallback(new Runnable() {
+            webview.setReadyCallback(new Runnable() {
                 @Override
                 public void run() {
                     syncStatusBarHeight();
@@ -1335,7 +1335,7 @@ public class WebviewFragment extends ImmersiveFragment {
 
     public void reloadWebview() {
         if (webview != null) {
-            webview.reload(true);
+            webview.reloadPage(true);
         } else {
             CrashReporter.getInstance().captureMessage("mDejavuWebview is null");
         }
@@ -1360,7 +1360,7 @@ public class WebviewFragment extends ImmersiveFragment {
      * The webview must be non-null here.
      */
     public void navigateWebview(String path, String position) {
-        webview.navigate(path, position);
+        webview.navigateRoute(path, position);
     }
 
     public String getUrl() {
@@ -1378,7 +1378,7 @@ public class WebviewFragment extends ImmersiveFragment {
     public void setActionBarHeight(int height) {
         if (webview != null) {
             // "|| {}" keeps any existing window.Dejavu fields.
-            webview.runJavascript(
+            webview.evaluateJavascript(
                 String.format(
                     "window.Dejavu = window.Dejavu || {}; window.Dejavu.actionBarHeight = %d;",
                     height)
@@ -1396,7 +1396,7 @@ public class WebviewFragment extends ImmersiveFragment {
 
     public void setStatusBarHeight(int height) {
         if (webview != null) {
-            webview.runJavascript(
+            webview.evaluateJavascript(
                     String.format(
                             "window.Dejavu = window.Dejavu || {}; window.Dejavu.statusBarHeight = %d;",
                             height)
@@ -1420,13 +1420,13 @@ public class WebviewFragment extends ImmersiveFragment {
 
     public void evaluateJs(String js, String callback) {
         if (rexxarView != null) {
-            rexxarView.k(js, callback);
+            rexxarView.callFunction(js, callback);
         }
     }
 
-    private class ScrollListener implements com.talderex.rexxar.view.d_2.i_2 {
+    private class ScrollListener implements com.talderex.rexxar.view.RexxarWebViewCore.WebViewScrollListener {
         @Override
-        public void a(int x, int y, int oldX, int oldY) {
+        public void onScrollChanged(int x, int y, int oldX, int oldY) {
             if (!isAdded()
                     || isDetached()) {
                 return;
@@ -1484,9 +1484,9 @@ public class WebviewFragment extends ImmersiveFragment {
      */
     @Override public void onDestroyView() {
         super.onDestroyView();
-        TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentDestroyView " + url);
+        LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentDestroyView " + url);
 
-        runOnUiThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 WebViewPool.getInstance().releaseWebview(webview);
@@ -1512,7 +1512,7 @@ public class WebviewFragment extends ImmersiveFragment {
         super.onStart();
         if (webview != null) {
             CrashReporter.getInstance().setUserTag(String.format("WebviewFragment onStart invokeWidgetCallback %s", url));
-            webview.invokeWidgetCallback();
+            webview.activate();
         }
     }
 
@@ -1529,18 +1529,18 @@ public class WebviewFragment extends ImmersiveFragment {
      */
     @Override public void onFragmentSupportVisible() {
         super.onFragmentSupportVisible();
-        final BaseFragment prevFragment = getPrevFragment();
+        final BaseFragment prevFragment = getPreFragment();
 
         if (webview != null) {
-            TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentSupportVisible " + url + " mDejavuWebview != null " + webview.getPreloadState());
-            webview.setPageVisible(true);
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + url + " mDejavuWebview != null " + webview.getInitStatus());
+            webview.setVisible(true);
         } else {
-            TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentSupportVisible " + url + " mDejavuWebview == null");
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + url + " mDejavuWebview == null");
 
             restorePage(true);
-            TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentSupportVisible " + url + " restorePage completed " + webview.getPreloadState());
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + url + " restorePage completed " + webview.getInitStatus());
 
-            webview.setPageVisible(true);
+            webview.setVisible(true);
         }
         if (isFirstVisible == false &&
                 prevFragment != null &&
@@ -1550,7 +1550,7 @@ public class WebviewFragment extends ImmersiveFragment {
                 public void run() {
                     if (prevFragment != null
                             && ((WebviewFragment)prevFragment).getActivity() != null) {
-                        TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentSupportVisible prevFragment restorePage");
+                        LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible prevFragment restorePage");
                         ((WebviewFragment)prevFragment).restorePage(true);
                     }
                 }
@@ -1562,9 +1562,9 @@ public class WebviewFragment extends ImmersiveFragment {
     @Override public void onFragmentSupportInvisible() {
         super.onFragmentSupportInvisible();
 
-        TrackingStub.trackEvent(LogCategory.pageFlow, "onFragmentSupportInvisible " + url);
+        LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportInvisible " + url);
         if (webview != null) {
-            webview.setPageVisible(false);
+            webview.setVisible(false);
         }
     }
 }

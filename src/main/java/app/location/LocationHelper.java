@@ -5,8 +5,6 @@ import app.fragment.WebviewFragment;
 import app.util.AnalyticsEvents;
 import app.util.CrashReporter;
 import app.util.NamedBundle;
-import app.util.OpenInstallTracker;
-import app.util.TrackingStub;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,17 +19,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.storage.StorageManager;
 
 import java.util.HashMap;
 
-import permission.PermissionRequester;
-import events.EventBus;
-import compat.PermissionChecker;
-import cache.LocationCache;
-
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,7 +80,7 @@ public class LocationHelper {
         bundle.putDouble("longitude", longitude);
         bundle.putDouble("accuracy", accuracy);
 
-        EventBus.getInstance().post(new NamedBundle("GET_LOCATION_FAILURE", bundle));
+        EventBus.getDefault().post(new NamedBundle("GET_LOCATION_FAILURE", bundle));
     }
 
     /**
@@ -96,7 +95,7 @@ public class LocationHelper {
             bundle.putDouble("accuracy", lastLocation.getAccuracy());
         }
 
-        EventBus.getInstance().post(new NamedBundle("GET_LOCATION_FAILURE", bundle));
+        EventBus.getDefault().post(new NamedBundle("GET_LOCATION_FAILURE", bundle));
     }
 
     private void sendSuccess(Location location) {
@@ -104,7 +103,7 @@ public class LocationHelper {
         bundle.putDouble("latitude", location.getLatitude());
         bundle.putDouble("longitude", location.getLongitude());
         bundle.putDouble("accuracy", location.getAccuracy());
-        EventBus.getInstance().post(new NamedBundle("GET_LOCATION_SUCCESS", bundle));
+        EventBus.getDefault().post(new NamedBundle("GET_LOCATION_SUCCESS", bundle));
     }
 
     /**
@@ -127,7 +126,7 @@ public class LocationHelper {
      * map, which is why callers test for all four entries.
      */
     private HashMap loadSavedLocation() {
-        String lastLocationStr = LocationCache.getInstance().getString("app_last_location", "");
+        String lastLocationStr = StorageManager.getInstance().getString("app_last_location", "");
         HashMap<String, Object> resMap = new HashMap<>();
 
         if (!TextUtils.isEmpty(lastLocationStr)) {
@@ -180,8 +179,8 @@ public class LocationHelper {
             // Stores the save time, not the fix time. The timeout handler uses it for the one-day
             // age check.
             json.put("time", System.currentTimeMillis());
-            LocationCache.getInstance().putString("app_last_location", json.toString());
-            TrackingStub.trackEvent(TAG, "saveLastLocation " + System.currentTimeMillis());
+            StorageManager.getInstance().putString("app_last_location", json.toString());
+            LogUtils.logTagged(TAG, "saveLastLocation " + System.currentTimeMillis());
         } catch (JSONException jsonException) {
             CrashReporter.getInstance().captureException(jsonException);
         }
@@ -192,7 +191,7 @@ public class LocationHelper {
      * with PREVIOUS_REQUEST_IN_PROGRESS.
      */
     public void startLocation(Context context) {
-        TrackingStub.trackEvent(TAG,"startLocation " + System.currentTimeMillis());
+        LogUtils.logTagged(TAG,"startLocation " + System.currentTimeMillis());
         try {
             String permission = toPermission(locationMode);
             if (!hasPermission(context, permission)) {
@@ -205,7 +204,7 @@ public class LocationHelper {
             locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    TrackingStub.trackEvent(TAG,"onLocationChanged accuracy:" + locationMode + " " + location.getLatitude() + " "
+                    LogUtils.logTagged(TAG,"onLocationChanged accuracy:" + locationMode + " " + location.getLatitude() + " "
                     + location.getLongitude() + " " + System.currentTimeMillis());
                     sendSuccess(location);
                     // The listener removes itself after the first fix, so each request yields at
@@ -226,6 +225,10 @@ public class LocationHelper {
 
                 @Override
                 public void onProviderEnabled(String provider) {}
+
+                // Android 10 and older call this without a default body, so it must be here.
+                @Override
+                public void onStatusChanged(String provider, int status, Bundle extras) {}
             };
 
             timeoutRunnable = new Runnable() {
@@ -239,24 +242,24 @@ public class LocationHelper {
                         // Fallback order: the provider's last known fix, then a saved location
                         // under one day old, otherwise REQUEST_TIMEOUT.
                         if (lastLocation != null) {
-                            TrackingStub.trackEvent(TAG, "Timeout getLastKnownLocationByProvider accuracy:" + locationMode + " " + System.currentTimeMillis());
+                            LogUtils.logTagged(TAG, "Timeout getLastKnownLocationByProvider accuracy:" + locationMode + " " + System.currentTimeMillis());
                             sendFailureWithLocation("ONLY_LAST_LOCATION", lastLocation);
                         } else if (jsonObject.size() == 4) {
                             Double latitude = (Double) jsonObject.get("latitude");
                             Double longitude = (Double) jsonObject.get("longitude");
                             Double accuracy = (Double) jsonObject.get("accuracy");
                             Long time = (Long) jsonObject.get("time");
-                            TrackingStub.trackEvent(TAG, "Timeout getSavedLastLocation accuracy:" + locationMode + " cur:" + System.currentTimeMillis() + " saveTime:" + time);
+                            LogUtils.logTagged(TAG, "Timeout getSavedLastLocation accuracy:" + locationMode + " cur:" + System.currentTimeMillis() + " saveTime:" + time);
                             boolean dataValid = latitude != null && longitude != null && accuracy != null && time != null;
                             // Saved locations older than one day are not reported
                             if (dataValid && (System.currentTimeMillis() - time) < 24 * 60 * 60 * 1000) {
                                 sendCachedFailure("ONLY_LAST_LOCATION", latitude, longitude, accuracy);
                             } else {
-                                TrackingStub.trackEvent(TAG, "Timeout savedLastLocationDataInvalid accuracy:" + locationMode + " " + System.currentTimeMillis());
+                                LogUtils.logTagged(TAG, "Timeout savedLastLocationDataInvalid accuracy:" + locationMode + " " + System.currentTimeMillis());
                                 sendFailureWithLocation("REQUEST_TIMEOUT", null);
                             }
                         } else {
-                            TrackingStub.trackEvent(TAG,"request timeout accuracy:" + locationMode + " " + System.currentTimeMillis());
+                            LogUtils.logTagged(TAG,"request timeout accuracy:" + locationMode + " " + System.currentTimeMillis());
                             sendFailureWithLocation("REQUEST_TIMEOUT", null);
                         }
 
@@ -266,7 +269,7 @@ public class LocationHelper {
             };
 
             Criteria criteria = new Criteria();
-            TrackingStub.trackEvent(TAG,"prepareLocation mLocationMode:" + locationMode + " " + System.currentTimeMillis());
+            LogUtils.logTagged(TAG,"prepareLocation mLocationMode:" + locationMode + " " + System.currentTimeMillis());
             criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
             // Any other mode leaves accuracy unset on the criteria.
             if (TextUtils.equals(locationMode, LocationAccuracy.FINE.toString())) {
@@ -282,7 +285,7 @@ public class LocationHelper {
                 return;
             }
 
-            TrackingStub.trackEvent(TAG,"requestLocationUpdates provider:" + providerName + " " + System.currentTimeMillis());
+            LogUtils.logTagged(TAG,"requestLocationUpdates provider:" + providerName + " " + System.currentTimeMillis());
             // Captured before updates start so the timeout can still report it. It may be null.
             lastLocation = locationManager.getLastKnownLocation(providerName);
             // Asks for updates no closer than 10,000 ms and 10 m apart, though the listener stops
@@ -291,7 +294,7 @@ public class LocationHelper {
             // The timeout is counted only from the moment updates are registered.
             mainHandler.postDelayed(timeoutRunnable, timeoutMillis);
         } catch (Exception e) {
-            TrackingStub.trackEvent(TAG,"startLocationException " + System.currentTimeMillis());
+            LogUtils.logTagged(TAG,"startLocationException " + System.currentTimeMillis());
             sendFailureWithLocation("UNKNOWN_EXCEPTION", null);
             // Undoes whatever registration happened before the exception.
             if (locationManager != null && locationListener != null) {
@@ -304,11 +307,11 @@ public class LocationHelper {
     }
 
     public boolean hasPermission(Context context, String permission) {
-        return PermissionChecker.check(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public String checkPermission(FragmentActivity activity, String permission) {
-        boolean ok = PermissionChecker.check(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        boolean ok = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         return ok ? "PERMISSION_GRANTED" : "PERMISSION_DENIED";
     }
 
@@ -330,14 +333,14 @@ public class LocationHelper {
             // retries instead of failing.
             if (TextUtils.equals(locationMode, LocationAccuracy.FINE.toString()) && hasPermission(activity, toPermission(LocationAccuracy.COARSE.toString()))) {
                 locationMode = LocationAccuracy.COARSE.toString();
-                TrackingStub.trackEvent(TAG, "refuse fine but coarse allowed");
+                LogUtils.logTagged(TAG, "refuse fine but coarse allowed");
                 startLocation(activity);
                 return;
             }
             // No rationale to show means the user chose not to be asked again
             String failureCode = "PERMISSION_DENIED";
-            if (!PermissionRequester.shouldShowRationale(activity, toPermission(locationMode))) {
-                OpenInstallTracker.getInstance().track(AnalyticsEvents.locationPermissionPermanentlyDenied, "", toPermission(locationMode));
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, toPermission(locationMode))) {
+                LogManager.getInstance().logEvent(AnalyticsEvents.locationPermissionPermanentlyDenied, "", toPermission(locationMode));
                 failureCode = "PERMISSION_PERMANENTLY_DENIED";
             }
             requesting = false;
@@ -364,7 +367,7 @@ public class LocationHelper {
         requesting = true;
         timeoutMillis = timeout;
         locationMode = accuracy;
-        TrackingStub.trackEvent(TAG,"getCurrentLocation accuracy:" + accuracy + " timeout:" + timeout);
+        LogUtils.logTagged(TAG,"getCurrentLocation accuracy:" + accuracy + " timeout:" + timeout);
         setSourceId(id);
 
         String permission = toPermission(locationMode);
@@ -378,12 +381,12 @@ public class LocationHelper {
                     if (fragment.getActivity() instanceof WebviewActivity) {
                         ((WebviewActivity) fragment.getActivity()).showPermissionTip(permission);
                     }
-                    PermissionRequester.requestPermissions(
+                    ActivityCompat.requestPermissions(
                             fragment.getActivity(), new String[] {permission}, 106);
                 }
             } else {
                 requesting = false;
-                TrackingStub.trackEvent(TAG,"provider disabled " + System.currentTimeMillis());
+                LogUtils.logTagged(TAG,"provider disabled " + System.currentTimeMillis());
                 sendFailureWithLocation("PROVIDER_DISABLED", null);
             }
         } else {

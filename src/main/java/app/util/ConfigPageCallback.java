@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
 import com.mivotra.dejavu.model.ForwardPayload;
+import com.mivotra.dejavu.util.LogUtils;
+import com.talderex.rexxar.route.RouteManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -20,13 +22,13 @@ class ConfigPageCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        TrackingStub.trackEvent("debugConfig", "onReceiveValue:" + value);
+        LogUtils.logTagged("debugConfig", "onReceiveValue:" + value);
         ForwardPayload p = null;
         if (!TextUtils.isEmpty(value)) {
             try {
                 p = (ForwardPayload) new Gson().fromJson(value, ForwardPayload.class);
                 if (p != null && p.isHomePage == null) {
-                    p.isHomePage = com.talderex.rexxar.route.c_2.u().D(p.path);
+                    p.isHomePage = RouteManager.getInstance().isRootPathMatch(p.path);
                 }
             } catch (JsonSyntaxException e) {
                 return;
@@ -34,9 +36,9 @@ class ConfigPageCallback implements ValueCallback<String> {
         }
 
         if (p != null) {
-            runnable.listener.onForward(p);
+            runnable.listener.onForwardPayload(p);
         } else {
-            runnable.listener.onForward(runnable.payload);
+            runnable.listener.onForwardPayload(runnable.payload);
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.util;
 
 import com.mivotra.dejavu.model.ForwardPayload;
+import com.mivotra.dejavu.util.PageConfigCallback;
 
 import org.json.JSONObject;
 
@@ -9,10 +10,10 @@ import org.json.JSONObject;
  */
 class ConfigPageRunnable implements Runnable {
     final ForwardPayload payload;
-    final ForwardListener listener;
+    final PageConfigCallback listener;
     final WebViewPool outer;
 
-    ConfigPageRunnable(WebViewPool outer, ForwardPayload payload, ForwardListener listener) {
+    ConfigPageRunnable(WebViewPool outer, ForwardPayload payload, PageConfigCallback listener) {
         this.outer = outer;
         this.payload = payload;
         this.listener = listener;
@@ -22,6 +23,6 @@ class ConfigPageRunnable implements Runnable {
     public void run() {
         // Runs after readiness without rechecking the container, so it relies on the container and
         // WebView being present by then.
-        WebViewPool.getRootWebview(outer).getContainer().getWebView().evaluateJavascript(String.format("window.configPage(%s)", JSONObject.quote(payload.path)), new ConfigPageCallback(this));
+        WebViewPool.getRootWebview(outer).getRexxarView().getWebView().evaluateJavascript(String.format("window.configPage(%s)", JSONObject.quote(payload.path)), new ConfigPageCallback(this));
     }
 }

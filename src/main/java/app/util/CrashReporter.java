@@ -2,6 +2,7 @@ package app.util;
 
 import android.content.Context;
 
+import io.sentry.Breadcrumb;
 import io.sentry.Sentry;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
@@ -69,6 +70,14 @@ public class CrashReporter {
      * Does nothing; tags passed here are dropped.
      */
     public void setUserTag(String tag) {
+    }
+
+    public void logBreadcrumb(String message) {
+        Sentry.addBreadcrumb(message);
+    }
+
+    public void addBreadcrumb(Breadcrumb breadcrumb) {
+        Sentry.addBreadcrumb(breadcrumb);
     }
 
     public void sendUserContext() {

@@ -1,6 +1,6 @@
 package app.util;
 
-import core.ErrorHandler;
+import com.talderex.rexxar.ErrorHandler;
 
 /**
  * Error tracking and reporting capability

@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import java.util.HashMap;
 
-import core.EventTracker;
+import com.mivotra.dejavu.util.LogManager;
+
+import com.talderex.rexxar.EventTracker;
 
 /**
  * Central event tracking capability
@@ -19,12 +21,12 @@ public class EventLogger implements EventTracker {
 
     @Override
     public void logEventWithParams(String category, String action, String label, HashMap params) {
-        // A network error event also marks a certificate failure. RouteUpdateManager checks that
-        // flag to retry a failed route refresh.
+        // A network error event marks a certificate failure when its label names one.
+        // RouteUpdateManager checks that flag to retry a failed route refresh.
         if (TextUtils.equals(category, "app_network_error")) {
             NetworkConfig.markCertificateFailure(label);
         }
-        OpenInstallTracker.getInstance().trackWithMap(category, action, label, params);
+        LogManager.getInstance().logEventWithParams(category, action, label, params);
     }
 
     @Override

@@ -22,12 +22,16 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.talderex.rexxar.dsbridge.a_2;
+import com.talderex.rexxar.dsbridge.CompletionCallback;
+import com.talderex.rexxar.utils.FileUtils;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.model.ImageParam;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
 import com.luck.picture.lib.R;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
@@ -45,7 +49,7 @@ import com.luck.picture.lib.style.PictureWindowAnimationStyle;
 import com.luck.picture.lib.style.SelectMainStyle;
 import com.luck.picture.lib.style.TitleBarStyle;
 
-import io.sentry.N1_2;
+import io.sentry.Sentry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +60,14 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import files.FileUtils;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import top.zibin.luban.Luban;
 import top.zibin.luban.OnNewCompressListener;
@@ -88,7 +99,7 @@ public class ImagePickerBridge {
     private Activity activity;
     private ImageParam param;
     private String pendingSource; // 等待权限结果时保存的来源
-    private a_2 callback; // hybrid 回调
+    private CompletionCallback callback; // hybrid 回调
 
     public static ImagePickerBridge getInstance() {
         if (instance == null) {
@@ -125,7 +136,7 @@ public class ImagePickerBridge {
 
         SelectMainStyle mainStyle = new SelectMainStyle();
         // 状态栏背景色
-        int statusBarColor = com.mivotra.dejavu.R.color.white;
+        int statusBarColor = ResourceUtils.getColor(com.mivotra.dejavu.R.color.white);
         mainStyle.setStatusBarColor(statusBarColor);
         // 设置是否改变状态栏字体颜色(黑白切换)
         mainStyle.setDarkStatusBarBlack(true);
@@ -238,7 +249,7 @@ public class ImagePickerBridge {
         }
     }
 
-    private void launchPicker(ImageParam param, String source, a_2 callback,
+    private void launchPicker(ImageParam param, String source, CompletionCallback callback,
                               FragmentActivity activity) {
         // An empty source leaves any earlier pendingPath in place, and handleActivityResult uses
         // pendingPath to choose the legacy upload.
@@ -271,7 +282,7 @@ public class ImagePickerBridge {
     /**
      * 打开相机或相册选择图片
      */
-    public void selectImages(ImageParam param, String source, a_2 callback) {
+    public void selectImages(ImageParam param, String source, CompletionCallback callback) {
         if (!TextUtils.isEmpty(source)) {
             setPendingPath(source);
         }
@@ -439,7 +450,7 @@ public class ImagePickerBridge {
     /**
      * 将图片结果以 JSON 回传给 hybrid 回调
      */
-    public void sendResult(a_2 callback, String result, String data, String error) {
+    public void sendResult(CompletionCallback callback, String result, String data, String error) {
         JSONObject jsonObject = new JSONObject();
         try {
             // The image is compressed again here even if it came back compressed, so the payload
@@ -449,7 +460,7 @@ public class ImagePickerBridge {
                     // The nested failure call resets callback and param itself; the early return
                     // keeps this call from sending a second result.
                     sendResult(callback, IMAGE_FAILURE, null, UNKNOWN_EXCEPTION);
-                    OpenInstallTracker.getInstance().track(AnalyticsEvents.appException, "imageHandler", "fileNotExist");
+                    LogManager.getInstance().logEvent(AnalyticsEvents.appException, "imageHandler", "fileNotExist");
                     return;
                 }
                 File file = new File(data);
@@ -459,7 +470,7 @@ public class ImagePickerBridge {
                 int maxHeight = param.maxHeight > 0 ? param.maxHeight : Integer.MAX_VALUE;
                 byte[] newBytes = compressImage(originalBytes, maxFileSize, maxWidth, maxHeight);
                 if (newBytes == null || newBytes.length == 0) {
-                    OpenInstallTracker.getInstance().track(AnalyticsEvents.appException, "imageHandler",
+                    LogManager.getInstance().logEvent(AnalyticsEvents.appException, "imageHandler",
                             "error=" + "newBytesIsEmpty" + "&rawBytesSize=" + originalBytes.length + "&filePath=" + data);
                     sendResult(callback, IMAGE_FAILURE, data, UNKNOWN_EXCEPTION);
                     return;
@@ -472,7 +483,7 @@ public class ImagePickerBridge {
                 jsonObject.put("error", error);
             }
             jsonObject.put("result", result);
-            callback.a(jsonObject.toString());
+            callback.onComplete(jsonObject.toString());
         } catch (IOException e) {
             sendResult(callback, IMAGE_FAILURE, null, UNKNOWN_EXCEPTION);
             CrashReporter.getInstance().captureException(e);
@@ -488,7 +499,7 @@ public class ImagePickerBridge {
     /**
      * hybrid api 入口
      */
-    public void pickImage(ImageParam param, a_2 callback, WebviewActivity activity) {
+    public void pickImage(ImageParam param, CompletionCallback callback, WebviewActivity activity) {
         // param is stored before any branch because sendResult and handlePermissionResult read it
         // later, including after a permission round trip.
         this.param = param;
@@ -510,10 +521,10 @@ public class ImagePickerBridge {
                 // The callback is kept in the field only while a permission request is pending;
                 // handlePermissionResult resumes with it.
                 this.callback = callback;
-                n.a_2.o(activity,
+                ActivityCompat.requestPermissions(activity,
                         PermissionUtils.getCameraPermissions(),
                         CAMERA_PERMISSION_REQUEST);
-                OpenInstallTracker.getInstance().track(AnalyticsEvents.cameraPermissionNotGranted,
+                LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted,
                         "", "");
             }
         } else {
@@ -523,20 +534,20 @@ public class ImagePickerBridge {
                 } else {
                     activity.showPermissionTip("read_image_permission");
                     this.callback = callback;
-                    n.a_2.o(activity,
+                    ActivityCompat.requestPermissions(activity,
                             new String[]{PermissionUtils.getStoragePermission()},
                             IMAGE_PICKER_PERMISSION_REQUEST);
-                    OpenInstallTracker.getInstance().track(
+                    LogManager.getInstance().logEvent(
                             AnalyticsEvents.readStoragePermissionNotGranted,
                             "", "");
                 }
             } else {
                 activity.showPermissionTip(Manifest.permission.CAMERA);
                 this.callback = callback;
-                n.a_2.o(activity,
+                ActivityCompat.requestPermissions(activity,
                         PermissionUtils.getCameraPermissions(),
                         CAMERA_PERMISSION_REQUEST);
-                OpenInstallTracker.getInstance().track(AnalyticsEvents.cameraPermissionNotGranted,
+                LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted,
                         "", "");
             }
         }
@@ -563,10 +574,10 @@ public class ImagePickerBridge {
                 // The source is kept so handlePermissionResult can restart selectImages with it
                 // after the grant.
                 this.pendingSource = source;
-                n.a_2.o(activity,
+                ActivityCompat.requestPermissions(activity,
                         PermissionUtils.getCameraPermissions(),
                         CAMERA_PERMISSION_REQUEST);
-                OpenInstallTracker.getInstance().track(AnalyticsEvents.cameraPermissionNotGranted,
+                LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted,
                         "", "");
             }
         } else {
@@ -578,10 +589,10 @@ public class ImagePickerBridge {
                         ((WebviewActivity) activity).showPermissionTip("read_image_permission");
                     }
                     this.pendingSource = source;
-                    n.a_2.o(activity,
+                    ActivityCompat.requestPermissions(activity,
                             new String[]{PermissionUtils.getStoragePermission()},
                             IMAGE_PICKER_PERMISSION_REQUEST);
-                    OpenInstallTracker.getInstance().track(
+                    LogManager.getInstance().logEvent(
                             AnalyticsEvents.readStoragePermissionNotGranted,
                             "", "");
                 }
@@ -590,10 +601,10 @@ public class ImagePickerBridge {
                     ((WebviewActivity) activity).showPermissionTip(Manifest.permission.CAMERA);
                 }
                 this.pendingSource = source;
-                n.a_2.o(activity,
+                ActivityCompat.requestPermissions(activity,
                         PermissionUtils.getCameraPermissions(),
                         CAMERA_PERMISSION_REQUEST);
-                OpenInstallTracker.getInstance().track(AnalyticsEvents.cameraPermissionNotGranted,
+                LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted,
                         "", "");
             }
         }
@@ -607,7 +618,7 @@ public class ImagePickerBridge {
         final Bundle bundle = new Bundle();
         bundle.putString("result", result);
         bundle.putString("data", data);
-        TrackingStub.trackEvent("callOnImage", "imageHandlerOld onResult:" + result + " data:" + data);
+        LogUtils.logTagged("callOnImage", "imageHandlerOld onResult:" + result + " data:" + data);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -645,30 +656,30 @@ public class ImagePickerBridge {
             CrashReporter.getInstance().captureException(e);
             return;
         }
-        a4.y_2 client = NetworkConfig.getHttpClient();
-        a4.v_2 url = new a4.v_2.a_2()
-                .r("https")
-                .h(NetworkConfig.apiHost)
-                .a("api/upload")
-                .d();
-        a4.A_2 request = new a4.A_2.a_2()
-                .k(url)
-                .h(a4.B_2.d(a4.x_2.f("application/json; charset=utf-8"), rawData))
-                .b();
-        client.y(request).d(new a4.f_2() {
+        OkHttpClient client = NetworkConfig.getHttpClient();
+        HttpUrl url = new HttpUrl.Builder()
+                .scheme("https")
+                .host(NetworkConfig.apiHost)
+                .addPathSegments("api/upload")
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), rawData))
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(a4.e_2 call, IOException e) {
-                N1_2.i(e);
+            public void onFailure(Call call, IOException e) {
+                Sentry.captureException(e);
                 sendLegacyResult(IMAGE_FAILURE, null);
             }
 
             @Override
-            public void onResponse(a4.e_2 call, a4.C_2 response) throws IOException {
-                if (!response.O()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     sendLegacyResult(IMAGE_FAILURE, null);
                     return;
                 }
-                String responseBody = response.a().X();
+                String responseBody = response.body().string();
                 sendLegacyResult(IMAGE_SUCCESS, responseBody);
             }
         });
@@ -743,10 +754,10 @@ public class ImagePickerBridge {
                     // the IMAGE_PICKER_PERMISSION_REQUEST case.
                     if (!PermissionUtils.hasMediaReadPermission(this.activity) && !this.param.capture) {
                         ((WebviewActivity) this.activity).showPermissionTip("read_image_permission");
-                        n.a_2.o(this.activity,
+                        ActivityCompat.requestPermissions(this.activity,
                                 new String[]{PermissionUtils.getStoragePermission()},
                                 IMAGE_PICKER_PERMISSION_REQUEST);
-                        OpenInstallTracker.getInstance().track(
+                        LogManager.getInstance().logEvent(
                                 AnalyticsEvents.readStoragePermissionNotGranted,
                                 "", "");
                     } else {
@@ -765,18 +776,18 @@ public class ImagePickerBridge {
 
                     // The dialog pointing to the app settings screen appears only when this check
                     // returns false.
-                    if (!n.a_2.r(activity, Manifest.permission.CAMERA)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                         new AlertDialog.Builder(activity)
-                                .g(com.mivotra.dejavu.R.string.camera_permission_required)
-                                .m(com.mivotra.dejavu.R.string.go_to_settings,
+                                .setMessage(com.mivotra.dejavu.R.string.camera_permission_required)
+                                .setPositiveButton(com.mivotra.dejavu.R.string.go_to_settings,
                                         (dialog, which) -> {
                                             if (null != activity) {
                                                 activity.openAppSettings();
                                             }
                                         })
-                                .i(com.mivotra.dejavu.R.string.cancel, null)
-                                .s();
-                        OpenInstallTracker.getInstance().track(AnalyticsEvents.cameraPermissionPermanentlyDenied,
+                                .setNegativeButton(com.mivotra.dejavu.R.string.cancel, null)
+                                .show();
+                        LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionPermanentlyDenied,
                                 "", "");
                     }
                 }
@@ -798,18 +809,18 @@ public class ImagePickerBridge {
                 } else {
                     reportFailure("PHOTO_LIBRARY_PERMISSION_DENIED", "IMAGE_FAILURE");
 
-                    if (!n.a_2.r(activity, PermissionUtils.getStoragePermission())) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, PermissionUtils.getStoragePermission())) {
                         new AlertDialog.Builder(activity)
-                                .g(com.mivotra.dejavu.R.string.write_external_storage_permission_required)
-                                .m(com.mivotra.dejavu.R.string.go_to_settings,
+                                .setMessage(com.mivotra.dejavu.R.string.write_external_storage_permission_required)
+                                .setPositiveButton(com.mivotra.dejavu.R.string.go_to_settings,
                                         (dialog, which) -> {
                                             if (null != activity) {
                                                 activity.openAppSettings();
                                             }
                                         })
-                                .i(com.mivotra.dejavu.R.string.cancel, null)
-                                .s();
-                        OpenInstallTracker.getInstance().track(AnalyticsEvents.readStoragePermissionPermanentlyDenied,
+                                .setNegativeButton(com.mivotra.dejavu.R.string.cancel, null)
+                                .show();
+                        LogManager.getInstance().logEvent(AnalyticsEvents.readStoragePermissionPermanentlyDenied,
                                 "", "");
                     }
                 }

@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 
 import androidx.core.content.ContextCompat;
 
+import com.mivotra.dejavu.util.LogUtils;
+
 /**
  * Chooses permission names by API level. Every check goes through ContextCompat and compares
  * the result with PERMISSION_GRANTED.
@@ -77,7 +79,7 @@ public abstract class PermissionUtils {
             boolean partialAccess = hasRecentImages(
                     activity.getBaseContext());
 
-            AppLogger.log("PermissionUtils", "hasReadPermission:" + hasReadPermission +
+            LogUtils.log("PermissionUtils", "hasReadPermission:" + hasReadPermission +
                     " hasUserSelectedPermission:" + hasUserSelectedPermission +
                     " partialAccess:" + partialAccess);
 

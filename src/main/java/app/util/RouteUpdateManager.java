@@ -5,16 +5,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.talderex.rexxar.DebugLogger;
 import com.talderex.rexxar.route.RouteFetchMonitor;
 import com.talderex.rexxar.route.RouteManager;
 import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
 import com.google.gson.Gson;
 
 import java.util.Date;
 
-import debug.DebugLogger;
-import events.EventDispatcher;
-import net.landevex.RouteCache;
+import com.mivotra.dejavu.interceptor.RequestEventListener;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Refreshes routes on launch and staging events, and decides whether and how webviews reload
@@ -61,14 +64,14 @@ public class RouteUpdateManager {
         // The 2900 ms window is counted from the last launch event. The splash closes only if
         // routes answer within it.
         if (timeDiff <= 2900L) {
-            EventDispatcher.getDefault().post(new WarmStartEvent("warm_start_close_splash", null));
+            EventBus.getDefault().post(new NamedBundle("warm_start_close_splash", null));
         }
     }
 
     private void postStagingForceChanged(boolean start) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("show", start);
-        EventDispatcher.getDefault().post(new WarmStartEvent("staging_force_state_changed", bundle));
+        EventBus.getDefault().post(new NamedBundle("staging_force_state_changed", bundle));
     }
 
     /**
@@ -115,7 +118,7 @@ public class RouteUpdateManager {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventDispatcher.getDefault().post(new PendingPushEvent("warm_start_check_pending_push", null));
+                            EventBus.getDefault().post(new NamedBundle("warm_start_check_pending_push", null));
                         }
                     }, 200);
                 }
@@ -131,7 +134,7 @@ public class RouteUpdateManager {
                     RouteUpdateManager.this.closeSplashOnWarmStart();
                     long now = new Date().getTime();
                     if (now - RouteUpdateManager.this.lastStartTime <= 2900) {
-                        EventDispatcher.getDefault().post(new PendingPushEvent("warm_start_check_pending_push", null));
+                        EventBus.getDefault().post(new NamedBundle("warm_start_check_pending_push", null));
                     }
                 }
                 // A staging force retries while stagingRetries is above 0, giving two attempts in
@@ -165,12 +168,12 @@ public class RouteUpdateManager {
         String message = String.format("deploy=%s&total=%d&preVersion=%s&curVersion=%s&top=%s&%s", RouteManager.getInstance().getCurrentRoutes().deployTime, totalDiff, RouteManager.getInstance().getCurrentVersion(), RouteManager.getInstance().getRoutesVersion(), top, summary);
         if (TextUtils.equals(top, "homeReloadLater")) {
             Gson gson = new Gson();
-            String metricsString = gson.toJson(RouteCache.updateMetrics);
-            OpenInstallTracker.getInstance().trackNativeWithMetrics("routes_update_success", event, message, metricsString, null);
+            String metricsString = gson.toJson(RequestEventListener.eventLogs);
+            LogManager.getInstance().trackNativeWithMetrics("routes_update_success", event, message, metricsString, null);
         } else {
-            OpenInstallTracker.getInstance().track("routes_update_success", event, message);
+            LogManager.getInstance().logEvent("routes_update_success", event, message);
         }
-        RouteCache.updateMetrics.clear();
+        RequestEventListener.eventLogs.clear();
     }
 
     private void reloadRoutesOnStart(String event) {
@@ -211,7 +214,7 @@ public class RouteUpdateManager {
                 } else if (TextUtils.equals(abTestGroup, "test_C_download_reload")) {
                     inRootWebview = true;
                 }
-                AppLogger.log("DebugWhite", "isUsingFastRouteInRootWebview:" + !inRootWebview);
+                LogUtils.log("DebugWhite", "isUsingFastRouteInRootWebview:" + !inRootWebview);
             }
             // From here on, true means the reload goes ahead. That is every event except
             // "coldStart", plus a "coldStart" whose group chose the root webview.
@@ -221,8 +224,8 @@ public class RouteUpdateManager {
             if (this.isWarmStartTrigger(event)) {
                 WebViewPool.getInstance().refreshWebviewIds();
                 String webviewIds = String.format("top=splash&webviewIds=%s", WebViewPool.getInstance().getWebviewIds());
-                OpenInstallTracker.getInstance().track("routes_reload_happen", event, webviewIds);
-                EventDispatcher.getDefault().post(new WarmStartEvent("warm_start_pop_to_home_page", null));
+                LogManager.getInstance().logEvent("routes_reload_happen", event, webviewIds);
+                EventBus.getDefault().post(new NamedBundle("warm_start_pop_to_home_page", null));
                 applyUserAgent();
                 return;
             } else if (TextUtils.equals(event, "coldStart") && !useFastRoute) {
@@ -234,12 +237,12 @@ public class RouteUpdateManager {
             if (WebviewActivity.hasCreated) {
                 Bundle bundle = new Bundle();
                 bundle.putString("updateMode", event);
-                EventDispatcher.getDefault().post(new WarmStartEvent("FORCE_UPDATE_ROUTES", bundle));
+                EventBus.getDefault().post(new NamedBundle("FORCE_UPDATE_ROUTES", bundle));
             } else {
                 CrashReporter.getInstance().setUserTag("ForceReloadAllWebviews");
                 WebViewPool.getInstance().refreshWebviewIds();
                 String webviewIds = String.format("top=splash&webviewIds=%s", WebViewPool.getInstance().getWebviewIds());
-                OpenInstallTracker.getInstance().track("routes_reload_happen", event, webviewIds);
+                LogManager.getInstance().logEvent("routes_reload_happen", event, webviewIds);
                 WebViewPool.getInstance().reloadAllWebviews();
             }
             applyUserAgent();
@@ -256,7 +259,7 @@ public class RouteUpdateManager {
                     DebugLogger.setDelayDownload(true);
                 }
             }
-            OpenInstallTracker.getInstance().track("cold_start_test_ab", event, this.abTestGroup);
+            LogManager.getInstance().logEvent("cold_start_test_ab", event, this.abTestGroup);
         }
         // updateRoutes runs before triggerEvent and lastStartTime are set. A listener that fires
         // before this returns sees the previous launch's values.

@@ -9,15 +9,16 @@ import com.talderex.rexxar.route.Routes;
 import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.model.AppEnvCookie;
 
-import cache.LocationCache;
-import core.EnvCookieStore;
-import core.JsonUtils;
+import com.mivotra.dejavu.util.JSONHelper;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.storage.StorageManager;
+import com.talderex.rexxar.utils.EnvCookieStore;
 
 public abstract class StagingUtils {
 
     /**
      * In-memory copy of the cookie name. An empty value means getEnvCookieName reads it from
-     * LocationCache.
+     * StorageManager.
      */
     private static String cachedEnvCookieName = "";
 
@@ -27,15 +28,15 @@ public abstract class StagingUtils {
      * parse error, gives "".
      */
     public static String getEnvCookie() {
-        String envCookie = LocationCache.getInstance().getString("appEnvCookie", "");
-        String envCookieName = LocationCache.getInstance().getString("appEnvCookieName", "");
-        AppLogger.log("StagingUtils", "getEnvCookie cookieName:" + envCookieName + " cookieStr:" + envCookie);
+        String envCookie = StorageManager.getInstance().getString("appEnvCookie", "");
+        String envCookieName = StorageManager.getInstance().getString("appEnvCookieName", "");
+        LogUtils.log("StagingUtils", "getEnvCookie cookieName:" + envCookieName + " cookieStr:" + envCookie);
         if(TextUtils.isEmpty(envCookie) || TextUtils.isEmpty(envCookieName)) {
             return "";
         }
         String retCookie = "";
         try {
-            AppEnvCookie appEnvCookie = JsonUtils.getGson().fromJson(envCookie, AppEnvCookie.class);
+            AppEnvCookie appEnvCookie = JSONHelper.getGson().fromJson(envCookie, AppEnvCookie.class);
             if(appEnvCookie!=null && !appEnvCookie.isExpired() && TextUtils.equals(envCookieName, appEnvCookie.name)){
                 retCookie = appEnvCookie.name + "=" + appEnvCookie.value;
             }
@@ -45,11 +46,11 @@ public abstract class StagingUtils {
     }
 
     public static String getEnvCookieName() {
-        return TextUtils.isEmpty(cachedEnvCookieName) ? LocationCache.getInstance().getString("appEnvCookieName", "") : cachedEnvCookieName;
+        return TextUtils.isEmpty(cachedEnvCookieName) ? StorageManager.getInstance().getString("appEnvCookieName", "") : cachedEnvCookieName;
     }
 
     public static boolean isStagingModeAvailable() {
-        boolean isStagingModeAvailable = LocationCache.getInstance().getBoolean("StagingModeAvailable", false);
+        boolean isStagingModeAvailable = StorageManager.getInstance().getBoolean("StagingModeAvailable", false);
         return isStagingModeAvailable;
     }
 
@@ -81,7 +82,7 @@ public abstract class StagingUtils {
         }
         if(routes!=null && routes.isStaging && !isRequestUrl) {
             hasRetries = true;
-            AppLogger.log("DebugStaging", "needEnvCookie " + url);
+            LogUtils.log("DebugStaging", "needEnvCookie " + url);
         }
         return hasRetries;
     }
@@ -92,8 +93,8 @@ public abstract class StagingUtils {
      */
     public static void removeEnvCookie() {
         try {
-            AppLogger.log("StagingUtils", "removeEnvCookie");
-            LocationCache.getInstance().putString("appEnvCookie", "");
+            LogUtils.log("StagingUtils", "removeEnvCookie");
+            StorageManager.getInstance().putString("appEnvCookie", "");
         } catch (Exception e) {
         }
     }
@@ -104,7 +105,7 @@ public abstract class StagingUtils {
      */
     public static void clearEnvCookie() {
         StagingUtils.removeEnvCookie();
-        LocationCache.getInstance().putString("appEnvCookieName", "");
+        StorageManager.getInstance().putString("appEnvCookieName", "");
         EnvCookieStore.setCookie("");
         cachedEnvCookieName = "";
     }
@@ -115,13 +116,13 @@ public abstract class StagingUtils {
      */
     public static void setEnvCookie(AppEnvCookie appEnvCookie, String cookieName) {
         updateEnvCookie(appEnvCookie);
-        LocationCache.getInstance().putString("appEnvCookieName", cookieName);
+        StorageManager.getInstance().putString("appEnvCookieName", cookieName);
         EnvCookieStore.setCookie(getEnvCookie());
         cachedEnvCookieName = cookieName;
     }
 
     public static void setStagingModeAvailable(boolean isStagingModeAvailable) {
-        LocationCache.getInstance().putBoolean("StagingModeAvailable", isStagingModeAvailable);
+        StorageManager.getInstance().putBoolean("StagingModeAvailable", isStagingModeAvailable);
     }
 
     /**
@@ -132,9 +133,9 @@ public abstract class StagingUtils {
             return;
         }
         try {
-            String envCookie = JsonUtils.getGson().toJson(appEnvCookie);
-            AppLogger.log("StagingUtils", "updateEnvCookie before cookies:" + envCookie);
-            LocationCache.getInstance().putString("appEnvCookie", envCookie);
+            String envCookie = JSONHelper.getGson().toJson(appEnvCookie);
+            LogUtils.log("StagingUtils", "updateEnvCookie before cookies:" + envCookie);
+            StorageManager.getInstance().putString("appEnvCookie", envCookie);
         } catch (Exception e) {
         }
     }

@@ -6,7 +6,11 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.talderex.rexxar.dsbridge.DWebView;
+import com.talderex.rexxar.route.RouteManager;
 import com.mivotra.dejavu.model.ForwardPayload;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.PageConfigCallback;
 import com.mivotra.dejavu.view.DejavuWebview;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -100,7 +104,7 @@ public class WebViewPool {
         // or loaded.
         if (rootWebview.getInitStatus() == DejavuWebview.InitStatus.NONE) {
             CrashReporter.getInstance().setUserTag("PreloadHomeWebview");
-            rootWebview.loadUrl();
+            rootWebview.loadDefaultUrl();
         }
     }
 
@@ -110,14 +114,14 @@ public class WebViewPool {
         }
 
         CrashReporter.getInstance().setUserTag("prepareRootWebview");
-        TrackingStub.trackEvent(TAG, "prepareRootWebview");
+        LogUtils.logTagged(TAG, "prepareRootWebview");
 
         // Drops any idle webviews. This is why prepareNormalWebviews makes sure the root exists
         // before it fills the idle list.
         idleWebviews.clear();
         rootWebview = new DejavuWebview();
         rootWebview.init(context);
-        rootWebview.setHomeWebview(true);
+        rootWebview.setRootWebview(true);
         preloadRootWebview();
     }
 
@@ -132,9 +136,9 @@ public class WebViewPool {
                 return;
             }
 
-            if (webview.isHomeWebview()) {
+            if (webview.isRootWebview()) {
                 CrashReporter.getInstance().setUserTag("releaseHomeWebView");
-                webview.release();
+                webview.onWebviewReset();
                 return;
             }
 
@@ -142,7 +146,7 @@ public class WebViewPool {
             if (index < 0) {
                 return;
             }
-            webview.release();
+            webview.onWebviewReset();
             // Removes by index so the entry found by indexOf is the one taken out.
             activeWebviews.remove(index);
             idleWebviews.add(webview);
@@ -155,7 +159,7 @@ public class WebViewPool {
      */
     public void reloadAllWebviews() {
         if (rootWebview != null) {
-            rootWebview.loadUrl();
+            rootWebview.loadDefaultUrl();
         }
 
         CrashReporter.getInstance().setUserTag("ReloadUrlAllWebviews");
@@ -166,7 +170,7 @@ public class WebViewPool {
                 continue;
             }
 
-            webview.loadUrl();
+            webview.loadDefaultUrl();
         }
 
         for (int i = 0; i < idleWebviews.size(); i++) {
@@ -175,7 +179,7 @@ public class WebViewPool {
                 continue;
             }
 
-            webview.loadUrl();
+            webview.loadDefaultUrl();
         }
     }
 
@@ -187,7 +191,7 @@ public class WebViewPool {
                 --dataCount;
             }
             gson.remove(key);
-            TrackingStub.trackEvent("DsBridge", "BridgeModel removeData count:" + dataCount + " key:" + key);
+            LogUtils.logTagged("DsBridge", "BridgeModel removeData count:" + dataCount + " key:" + key);
         }
     }
 
@@ -201,7 +205,7 @@ public class WebViewPool {
                 ++dataCount;
             }
             gson.addProperty(key, value);
-            TrackingStub.trackEvent("DsBridge", "BridgeModel setData count:" + dataCount + " key:" + key + " value:" + value);
+            LogUtils.logTagged("DsBridge", "BridgeModel setData count:" + dataCount + " key:" + key + " value:" + value);
         }
     }
 
@@ -271,7 +275,7 @@ public class WebViewPool {
                 gson.remove(key);
             }
             dataCount = 0;
-            TrackingStub.trackEvent("DsBridge", "BridgeModel clearData count:" + dataCount);
+            LogUtils.logTagged("DsBridge", "BridgeModel clearData count:" + dataCount);
         }
     }
 
@@ -283,7 +287,7 @@ public class WebViewPool {
         Iterator iterator = activeWebviews.iterator();
         while (iterator.hasNext()) {
             DejavuWebview activeWebview = (DejavuWebview) iterator.next();
-            if (activeWebview.isExistWebview() && activeWebview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
+            if (activeWebview.hasWebView() && activeWebview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
                 this.callYunxinLogin(activeWebview);
                 return;
             }
@@ -292,7 +296,7 @@ public class WebViewPool {
         iterator = idleWebviews.iterator();
         while (iterator.hasNext()) {
             DejavuWebview idleWebview = (DejavuWebview) iterator.next();
-            if (idleWebview.isExistWebview() && idleWebview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
+            if (idleWebview.hasWebView() && idleWebview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
                 this.callYunxinLogin(idleWebview);
             }
         }
@@ -303,7 +307,7 @@ public class WebViewPool {
      * nothing matches, the call is dropped. rootWebview must be non-null here.
      */
     public void evaluateCallback(String callbackName, int id, String result) {
-        TrackingStub.trackEvent(TAG, "evaluateCallback callbackName:" + callbackName + " webviewId:" + id + " data:" + result);
+        LogUtils.logTagged(TAG, "evaluateCallback callbackName:" + callbackName + " webviewId:" + id + " data:" + result);
         if (id == rootWebview.getWebviewId() && rootWebview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
             rootWebview.evaluateCallback(callbackName, result);
             return;
@@ -322,7 +326,7 @@ public class WebViewPool {
         iterator = idleWebviews.iterator();
         while (iterator.hasNext()) {
             DejavuWebview webview = (DejavuWebview) iterator.next();
-            TrackingStub.trackEvent(TAG, webview.getWebviewId() + " " + webview.getInitStatus());
+            LogUtils.logTagged(TAG, webview.getWebviewId() + " " + webview.getInitStatus());
             if (id == webview.getWebviewId() && webview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
                 webview.evaluateCallback(callbackName, result);
                 break;
@@ -335,7 +339,7 @@ public class WebViewPool {
      */
     public void dispatchEvent(String name, String payload, int id) {
         if (rootWebview != null && id == rootWebview.getWebviewId() && rootWebview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
-            rootWebview.dispatchEvent(name, payload);
+            rootWebview.sendJavascript(name, payload);
             return;
         }
         Iterator iterator = activeWebviews.iterator();
@@ -345,7 +349,7 @@ public class WebViewPool {
                 continue;
             }
 
-            webview.dispatchEvent(name, payload);
+            webview.sendJavascript(name, payload);
             return;
         }
 
@@ -356,7 +360,7 @@ public class WebViewPool {
                 continue;
             }
 
-            webview.dispatchEvent(name, payload);
+            webview.sendJavascript(name, payload);
             break;
         }
     }
@@ -372,14 +376,14 @@ public class WebViewPool {
             if (element != null) {
                 data = element.getAsString();
             }
-            TrackingStub.trackEvent("DsBridge", "BridgeModel getData count:" + dataCount + " key:" + key + " value:" + data);
+            LogUtils.logTagged("DsBridge", "BridgeModel getData count:" + dataCount + " key:" + key + " value:" + data);
             return data;
         }
     }
 
     public int getDataCount() {
         synchronized (WebViewPool.gson) {
-            TrackingStub.trackEvent("DsBridge", "BridgeModel getDataCount count:" + dataCount);
+            LogUtils.logTagged("DsBridge", "BridgeModel getDataCount count:" + dataCount);
             return dataCount;
         }
     }
@@ -388,17 +392,17 @@ public class WebViewPool {
      * payload.path and payload.toString() are read in every branch below, so payload must be
      * non-null. isHomePage is filled from the route lookup only when it is still unset.
      */
-    public void configPage(ForwardPayload payload, ForwardListener listener) {
+    public void configPage(ForwardPayload payload, PageConfigCallback listener) {
         if (payload != null && payload.isHomePage == null) {
-            payload.isHomePage = com.talderex.rexxar.route.c_2.u().D(payload.path);
+            payload.isHomePage = RouteManager.getInstance().isRootPathMatch(payload.path);
         }
         if (this.isWebviewReady(rootWebview)) {
             // JSONObject.quote makes a JS string literal. For example, path /a"b becomes "/a\"b",
             // so the path cannot break out of the call.
-            rootWebview.getContainer().getWebView().evaluateJavascript(String.format("window.configPage(%s)", JSONObject.quote(payload.path)), new ValueCallback<String>() {
+            rootWebview.getRexxarView().getWebView().evaluateJavascript(String.format("window.configPage(%s)", JSONObject.quote(payload.path)), new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    TrackingStub.trackEvent("debugConfig", "onReceiveValue:" + value);
+                    LogUtils.logTagged("debugConfig", "onReceiveValue:" + value);
                     ForwardPayload p = null;
                     // evaluateJavascript reports a JS null or undefined result as the text "null".
                     // Gson turns that into a null payload, so the original payload is forwarded.
@@ -406,7 +410,7 @@ public class WebViewPool {
                         try {
                             p = (ForwardPayload) new Gson().fromJson(value, ForwardPayload.class);
                             if (p != null && p.isHomePage == null) {
-                                p.isHomePage = com.talderex.rexxar.route.c_2.u().D(p.path);
+                                p.isHomePage = RouteManager.getInstance().isRootPathMatch(p.path);
                             }
                         } catch (JsonSyntaxException e) {
                             return;
@@ -414,17 +418,17 @@ public class WebViewPool {
                     }
 
                     if (p != null) {
-                        listener.onForward(p);
+                        listener.onForwardPayload(p);
                     } else {
-                        listener.onForward(payload);
+                        listener.onForwardPayload(payload);
                     }
                 }
             });
         } else if (rootWebview.getInitStatus() != DejavuWebview.InitStatus.DONE) {
-            rootWebview.runWhenReady(new ConfigPageRunnable(this, payload, listener));
+            rootWebview.setDoneCallback(new ConfigPageRunnable(this, payload, listener));
         } else {
-            listener.onForward(payload);
-            OpenInstallTracker.getInstance().track(AnalyticsEvents.appException, "pageConfigNoWorkingWebview", payload.toString());
+            listener.onForwardPayload(payload);
+            LogManager.getInstance().logEvent(AnalyticsEvents.appException, "pageConfigNoWorkingWebview", payload.toString());
         }
     }
 
@@ -454,7 +458,7 @@ public class WebViewPool {
                 DejavuWebview realWebview = null;
                 while (iterator.hasNext()) {
                     DejavuWebview webview = (DejavuWebview) iterator.next();
-                    if (webview.isExistWebview()) {
+                    if (webview.hasWebView()) {
                         realWebview = webview;
                         break;
                     }
@@ -466,7 +470,7 @@ public class WebViewPool {
                 iterator = idleWebviews.iterator();
                 while (iterator.hasNext()) {
                     DejavuWebview webview = (DejavuWebview) iterator.next();
-                    if (webview.isExistWebview()) {
+                    if (webview.hasWebView()) {
                         index = idleWebviews.indexOf(webview);
                         break;
                     }
@@ -544,22 +548,22 @@ public class WebViewPool {
     }
 
     private void callYunxinLogin(DejavuWebview webview) {
-        com.talderex.rexxar.view.b_2 rexxarContainer = webview.getContainer();
+        com.talderex.rexxar.view.RexxarWebView rexxarContainer = webview.getRexxarView();
         if (rexxarContainer != null) {
             WebView box = rexxarContainer.getWebView();
             if (box instanceof DWebView) {
-                TrackingStub.trackEvent("DsBridge", webview.getLogTag() + " callHandler method:_webviewDejavu.yunxinLogin");
-                ((DWebView) box).callHandler("_webviewDejavu.yunxinLogin", null, null);
+                LogUtils.logTagged("DsBridge", webview.describe() + " callHandler method:_webviewDejavu.yunxinLogin");
+                ((DWebView) box).callHandlerWithCallback("_webviewDejavu.yunxinLogin", null, null);
             }
         }
     }
 
     public boolean isRootPageShowing() {
-        return rootWebview != null ? rootWebview.isPageShowing() : false;
+        return rootWebview != null ? rootWebview.isWebViewShowing() : false;
     }
 
     public boolean isWebviewReady(DejavuWebview webview) {
-        return webview.getInitStatus() == DejavuWebview.InitStatus.DONE && webview.getContainer() != null && webview.getContainer().getWebView() != null;
+        return webview.getInitStatus() == DejavuWebview.InitStatus.DONE && webview.getRexxarView() != null && webview.getRexxarView().getWebView() != null;
     }
 
     /**
@@ -621,7 +625,7 @@ public class WebViewPool {
 
         if (firstWebview.getInitStatus() == DejavuWebview.InitStatus.NONE) {
             CrashReporter.getInstance().setUserTag("PreloadWebview");
-            firstWebview.loadUrl();
+            firstWebview.loadDefaultUrl();
         }
     }
 
@@ -635,7 +639,7 @@ public class WebViewPool {
             return;
         }
         CrashReporter.getInstance().setUserTag("prepareNormalWebviews");
-        TrackingStub.trackEvent(TAG, "prepareNormalWebviews");
+        LogUtils.logTagged(TAG, "prepareNormalWebviews");
 
         // Runs once thanks to normalWebviewsReady. With minWebviews 3, the loop creates three idle
         // webviews.

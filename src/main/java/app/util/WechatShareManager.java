@@ -13,6 +13,8 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.model.WechatPayParam;
 import com.mivotra.dejavu.model.share.ShareItemType;
@@ -29,9 +31,8 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.image.ImageLoadListener;
-import app.imagesource.DataSource;
-import fileio.FileUtils;
+import com.mivotra.dejavu.util.LogManager;
+import com.talderex.rexxar.utils.FileUtils;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 import routecache.CacheEntry;
 import routecache.ImageCache;
@@ -79,16 +80,16 @@ public class WechatShareManager {
 
     //微信是否安装
     public boolean isInstalled() {
-        // The only check here that tolerates register never having been called.
+        // Tolerates register never having been called; login, bind and share check through it.
         return api != null && api.isWXAppInstalled();
     }
 
     //登录
     public void loginWithWechat() {
-        // loginPending is set after the call returns, whether or not the request was actually
-        // sent.
+        // loginPending is set after the call returns, and only when the request was sent (WeChat
+        // is installed); the WX entry activity resets it when WeChat answers.
         sendAuthRequest("wechat_login");
-        loginPending = true;
+        loginPending = isInstalled();
     }
 
     //绑定微信
@@ -126,6 +127,11 @@ public class WechatShareManager {
     //重置登录等待状态
     public void resetLoginPending() {
         this.loginPending = false;
+    }
+
+    //是否等待微信登录结果
+    public boolean isLoginPending() {
+        return loginPending;
     }
 
     //支付相关
@@ -167,7 +173,7 @@ public class WechatShareManager {
             } catch (JSONException e) {
                 CrashReporter.getInstance().captureException(e);
             }
-            OpenInstallTracker.getInstance().track("app_bridge_call", "requestWeixinMerchantTransfer", java.lang.String.format("code=%s&businessType=%s&errStr=%s&extMsg=%s", errCode, businessType, errStr, extMsg));
+            LogManager.getInstance().logEvent("app_bridge_call", "requestWeixinMerchantTransfer", java.lang.String.format("code=%s&businessType=%s&errStr=%s&extMsg=%s", errCode, businessType, errStr, extMsg));
             WebViewPool.getInstance().evaluateCallback(callbackId, requestCode, callbackObj.toString());
             requestCode = -1;
             callbackId = null;
@@ -179,7 +185,7 @@ public class WechatShareManager {
      * the toast.
      */
     private void sendAuthRequest(String state) {
-        if (!api.isWXAppInstalled()) {
+        if (!isInstalled()) {
             Toast.makeText(AppContext.getInstance(), R.string.wechat_app_not_installed, Toast.LENGTH_SHORT).show();
             if (TextUtils.equals(state, "wechat_bind")) {
                 onOAuthResult(null, -1001);
@@ -229,7 +235,7 @@ public class WechatShareManager {
             } catch (JSONException e) {
                 CrashReporter.getInstance().captureException(e);
             }
-            OpenInstallTracker.getInstance().track("app_bridge_call", "requestWeixinMerchantTransfer", "wx_is_not_installed");
+            LogManager.getInstance().logEvent("app_bridge_call", "requestWeixinMerchantTransfer", "wx_is_not_installed");
             WebViewPool.getInstance().evaluateCallback(this.callbackId, this.requestCode, callbackObj.toString());
             this.requestCode = -1;
             this.callbackId = null;
@@ -249,7 +255,7 @@ public class WechatShareManager {
             } catch (JSONException e) {
                 CrashReporter.getInstance().captureException(e);
             }
-            OpenInstallTracker.getInstance().track("app_bridge_call", "requestWeixinMerchantTransfer", "wx_version_too_low");
+            LogManager.getInstance().logEvent("app_bridge_call", "requestWeixinMerchantTransfer", "wx_version_too_low");
             WebViewPool.getInstance().evaluateCallback(this.callbackId, this.requestCode, callbackObj.toString());
             this.requestCode = -1;
             this.callbackId = null;
@@ -344,13 +350,13 @@ public class WechatShareManager {
             Glide.with(AppContext.getInstance())
                     .asBitmap()
                     .load(imgUrl)
-                    .into(new ImageLoadListener() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Object resource, DataSource dataSource) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> dataSource) {
                             onBitmapReady((Bitmap) resource, dataSource);
                         }
 
-                        public void onBitmapReady(Bitmap result, DataSource dataSource) {
+                        public void onBitmapReady(Bitmap result, Transition<? super Bitmap> dataSource) {
                             shareBitmapAsync(result, shareDest, title, desc, webpageUrl, screenWidth);
                         }
 
@@ -363,13 +369,13 @@ public class WechatShareManager {
             Glide.with(AppContext.getInstance())
                     .asBitmap()
                     .load(R.drawable.ic_wechat_share_icon)
-                    .into(new ImageLoadListener() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Object resource, DataSource dataSource) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> dataSource) {
                             onBitmapReady((Bitmap) resource, dataSource);
                         }
 
-                        public void onBitmapReady(Bitmap result, DataSource dataSource) {
+                        public void onBitmapReady(Bitmap result, Transition<? super Bitmap> dataSource) {
                             shareBitmapAsync(result, shareDest, title, desc, webpageUrl, screenWidth);
                         }
 
@@ -412,13 +418,13 @@ public class WechatShareManager {
             Glide.with(AppContext.getInstance())
                     .asBitmap()
                     .load(imgUrl)
-                    .into(new ImageLoadListener() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Object resource, DataSource dataSource) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> dataSource) {
                             onBitmapReady((Bitmap) resource, dataSource);
                         }
 
-                        public void onBitmapReady(Bitmap result, DataSource dataSource) {
+                        public void onBitmapReady(Bitmap result, Transition<? super Bitmap> dataSource) {
                             shareWithTypeAsync(result, shareDest, type, path, userName, title, desc, webpageUrl, screenWidth);
                         }
 
@@ -431,13 +437,13 @@ public class WechatShareManager {
             Glide.with(AppContext.getInstance())
                     .asBitmap()
                     .load(R.drawable.ic_wechat_share_icon)
-                    .into(new ImageLoadListener() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Object resource, DataSource dataSource) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> dataSource) {
                             onBitmapReady((Bitmap) resource, dataSource);
                         }
 
-                        public void onBitmapReady(Bitmap result, DataSource dataSource) {
+                        public void onBitmapReady(Bitmap result, Transition<? super Bitmap> dataSource) {
                             shareWithTypeAsync(result, shareDest, type, path, userName, title, desc, webpageUrl, screenWidth);
                         }
 
@@ -454,7 +460,7 @@ public class WechatShareManager {
      * empty type takes the untyped path, which picks image or webpage by whether "link" is empty.
      */
     public void shareFromJson(String json, String shareDest) {
-        if (!api.isWXAppInstalled()) {
+        if (!isInstalled()) {
             Toast.makeText(AppContext.getInstance(), R.string.wechat_app_not_installed, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -505,7 +511,7 @@ public class WechatShareManager {
                 String result = errCode == 0 ? "success" : "failure";
                 // 不把授权 token 本身写入埋点
                 String maskedToken = TextUtils.isEmpty(token) ? token : "***";
-                OpenInstallTracker.getInstance().track("app_bridge_call", "requestWechatOAuthToken", java.lang.String.format("status=%s&code=%s&token=%s", result, errCode, maskedToken));
+                LogManager.getInstance().logEvent("app_bridge_call", "requestWechatOAuthToken", java.lang.String.format("status=%s&code=%s&token=%s", result, errCode, maskedToken));
             }
             WebViewPool.getInstance().evaluateCallback(callbackId, requestCode, callbackObj.toString());
             requestCode = -1;

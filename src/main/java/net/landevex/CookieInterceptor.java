@@ -4,16 +4,18 @@ import app.util.AuthManager;
 import app.util.CryptoUtils;
 import app.util.DeviceUtils;
 import app.util.StagingUtils;
-import app.util.TrackingStub;
 
-import a4.A_2;
-import a4.C_2;
-import a4.m_2;
-import a4.w_2;
+import com.mivotra.dejavu.util.LogUtils;
+
+import okhttp3.Cookie;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.List;
@@ -22,12 +24,12 @@ import java.util.List;
  * Adds stored cookies and identity headers to own-host /api requests, then stores the cookies the
  * response sets. All other requests pass through unchanged.
  */
-public class CookieInterceptor implements w_2 {
+public class CookieInterceptor implements Interceptor {
     private static final SecureRandom nonceRandom = new SecureRandom();
 
-    private void storeCookie(m_2 cookie) {
-        String name = cookie.e();
-        String value = cookie.h();
+    private void storeCookie(Cookie cookie) {
+        String name = cookie.name();
+        String value = cookie.value();
         // Cookies with an empty name are dropped.
         if (TextUtils.isEmpty(name)) {
             return;
@@ -45,9 +47,9 @@ public class CookieInterceptor implements w_2 {
     }
 
     @Override
-    public C_2 a(w_2.a_2 chain) {
-        A_2 request = chain.request();
-        String url = request.j().toString();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String url = request.url().toString();
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         String path = uri.getPath();
@@ -61,14 +63,14 @@ public class CookieInterceptor implements w_2 {
 
         boolean isApiPath = path.startsWith("/api");
         if (isOwnHost && isApiPath) {
-            A_2.a_2 builder = request.i();
+            Request.Builder builder = request.newBuilder();
             StringBuilder log = new StringBuilder();
             log.append("path:");
             log.append(path);
             log.append(" hasRequestCookie:");
             // Only whether a Cookie header existed is logged, never its value.
-            log.append(!TextUtils.isEmpty(request.d("Cookie")));
-            TrackingStub.trackEvent("AuthInterceptor", log.toString());
+            log.append(!TextUtils.isEmpty(request.header("Cookie")));
+            LogUtils.logTagged("AuthInterceptor", log.toString());
             boolean needsEnvCookie = StagingUtils.needsEnvCookie(path);
             String cookieHeader = AuthManager.getInstance().getSessionCookie();
             String otherCookies = AuthManager.getInstance().getOtherCookies(needsEnvCookie);
@@ -91,30 +93,30 @@ public class CookieInterceptor implements w_2 {
             log.append(path);
             log.append(" hasLocalCookie:");
             log.append(!TextUtils.isEmpty(cookieHeader));
-            TrackingStub.trackEvent("AuthInterceptor", log.toString());
+            LogUtils.logTagged("AuthInterceptor", log.toString());
             // cookieHeader can still be empty here when nothing is stored.
-            builder.e("Cookie", cookieHeader);
+            builder.header("Cookie", cookieHeader);
             // Each identity header is filled only when the caller left it empty, so caller values
             // win.
-            String headerValue = request.d("x-device-id");
+            String headerValue = request.header("x-device-id");
             if (TextUtils.isEmpty(headerValue)) {
                 headerValue = DeviceUtils.getDeviceId();
-                builder.e("x-device-id", headerValue);
+                builder.header("x-device-id", headerValue);
             }
 
-            headerValue = request.d("x-app-version");
+            headerValue = request.header("x-app-version");
             if (TextUtils.isEmpty(headerValue)) {
                 headerValue = "3.3.0";
-                builder.e("x-app-version", headerValue);
+                builder.header("x-app-version", headerValue);
             }
 
-            headerValue = request.d("x-app-platform");
+            headerValue = request.header("x-app-platform");
             if (TextUtils.isEmpty(headerValue)) {
                 headerValue = "android";
-                builder.e("x-app-platform", headerValue);
+                builder.header("x-app-platform", headerValue);
             }
 
-            headerValue = request.d("x-request-token");
+            headerValue = request.header("x-request-token");
             // If the caller already supplied a token, none of these four headers are added.
             if (TextUtils.isEmpty(headerValue)) {
                 String controlUserId = AuthManager.getInstance().getUserId();
@@ -125,32 +127,32 @@ public class CookieInterceptor implements w_2 {
                 String token = String.format("%s:%s:%d", controlTimestamp, controlUserId, xSecurityKey);
                 String requestToken = CryptoUtils.encrypt(token);
                 // The plain headers repeat the three values inside the encrypted token.
-                builder.e("x-timestamp", String.valueOf(controlTimestamp));
-                builder.e("x-user-id", controlUserId);
-                builder.e("x-security-key", String.valueOf(xSecurityKey));
-                builder.e("x-request-token", requestToken);
+                builder.header("x-timestamp", String.valueOf(controlTimestamp));
+                builder.header("x-user-id", controlUserId);
+                builder.header("x-security-key", String.valueOf(xSecurityKey));
+                builder.header("x-request-token", requestToken);
             }
 
-            C_2 response = chain.a(builder.b());
+            Response response = chain.proceed(builder.build());
             // Response cookies are parsed against the original request URL and stored in response
             // order.
-            List cookies = m_2.f(request.j(), response.b0());
+            List cookies = Cookie.parseAll(request.url(), response.headers());
             if (cookies != null && cookies.size() > 0) {
                 for (int i = 0; i < cookies.size(); ++i) {
-                    m_2 cookie = (m_2) cookies.get(i);
+                    Cookie cookie = (Cookie) cookies.get(i);
                     log = new StringBuilder();
                     log.append("path:");
                     log.append(path);
                     log.append(" SetCookie name:");
-                    log.append(cookie.e());
-                    TrackingStub.trackEvent("AuthInterceptor", log.toString());
+                    log.append(cookie.name());
+                    LogUtils.logTagged("AuthInterceptor", log.toString());
                     this.storeCookie(cookie);
                 }
             }
 
             return response;
         } else {
-            return chain.a(request);
+            return chain.proceed(request);
         }
     }
 }

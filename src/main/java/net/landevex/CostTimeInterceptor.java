@@ -2,25 +2,26 @@ package net.landevex;
 
 import app.util.AnalyticsEvents;
 import app.util.AppContext;
-import app.util.LogCategory;
 import app.util.NetworkConfig;
-import app.util.OpenInstallTracker;
-import app.util.TrackingStub;
 
-import web.UrlUtils;
+import com.mivotra.dejavu.util.LogConstants;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
+import com.talderex.rexxar.utils.UrlUtils;
 
-import a4.A_2;
-import a4.C_2;
-import a4.w_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CostTimeInterceptor implements w_2 {
+public class CostTimeInterceptor implements Interceptor {
     /**
      * Static, so the slow-request report fires at most once per process across all instances.
      */
@@ -35,7 +36,7 @@ public class CostTimeInterceptor implements w_2 {
                 long costTime = now - NetworkConfig.lastCertificateFailureTime;
                 if (costTime > 2000L && costTime < 90000L) {
                     String value = String.format("costTime=%s&url=%s", costTime, url);
-                    OpenInstallTracker.getInstance().track(AnalyticsEvents.httpdnsResolveSuccess, "aliyun", value);
+                    LogManager.getInstance().logEvent(AnalyticsEvents.httpdnsResolveSuccess, "aliyun", value);
                     CostTimeInterceptor.markReported();
                 }
             }
@@ -66,24 +67,24 @@ public class CostTimeInterceptor implements w_2 {
     }
 
     @Override
-    public C_2 a(w_2.a_2 chain) {
-        A_2 request = chain.request();
-        String url = request.j().toString();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String url = request.url().toString();
         // The timing covers everything after this interceptor in the chain, including the network.
         long startTime = System.currentTimeMillis();
-        C_2 response = chain.a(request);
+        Response response = chain.proceed(request);
         long endTime = System.currentTimeMillis();
         // Runs for every request, including ignored URLs.
-        this.reportSlowRequest(url, response.O(), endTime);
+        this.reportSlowRequest(url, response.isSuccessful(), endTime);
         if (!TextUtils.isEmpty(url) && !UrlUtils.isIgnored(url)) {
-            String webviewId = request.d("webviewId");
+            String webviewId = request.header("webviewId");
             if (TextUtils.isEmpty(webviewId)) {
                 webviewId = "native ";
             } else {
                 webviewId = "webview:" + webviewId;
             }
-            String xRequestMisc = request.d("x-request-misc");
-            String userAgent = request.d("User-Agent");
+            String xRequestMisc = request.header("x-request-misc");
+            String userAgent = request.header("User-Agent");
             StringBuilder log = new StringBuilder();
             log.append(webviewId);
             log.append(" ");
@@ -94,14 +95,14 @@ public class CostTimeInterceptor implements w_2 {
             log.append(xRequestMisc);
             log.append(" userAgent:");
             log.append(userAgent);
-            TrackingStub.trackEvent(LogCategory.apiRequest, log.toString());
+            LogUtils.logTagged(LogConstants.apiRequestTag, log.toString());
             Uri parse = Uri.parse(url);
             // Exact path match. The flag limits page_log_happen to once per distinct version while
             // AppContext keeps it.
             if (TextUtils.equals(parse.getPath(), "/api/page")) {
                 String version = this.extractWebVersion(xRequestMisc);
                 if (!TextUtils.isEmpty(version) && !AppContext.getInstance().isFlagSet(version)) {
-                    OpenInstallTracker.getInstance().track("page_log_happen", null, version);
+                    LogManager.getInstance().logEvent("page_log_happen", null, version);
                     AppContext.getInstance().setFlag(version);
                 }
             }

@@ -3,9 +3,10 @@ package net.landevex;
 import app.util.AnalyticsEvents;
 import app.util.HttpDnsHelper;
 import app.util.NetworkConfig;
-import app.util.OpenInstallTracker;
 
-import a4.q_2;
+import com.mivotra.dejavu.util.LogManager;
+
+import okhttp3.Dns;
 
 import android.content.Context;
 
@@ -18,9 +19,9 @@ import java.util.List;
 
 /**
  * Uses HTTPDNS only for app domains after a certificate failure. Otherwise it uses the default
- * lookup q_2.a.
+ * lookup Dns.SYSTEM.
  */
-public class HttpDnsLookup implements q_2 {
+public class HttpDnsLookup implements Dns {
     private Context context;
 
     public HttpDnsLookup(Context context) {
@@ -28,12 +29,12 @@ public class HttpDnsLookup implements q_2 {
     }
 
     @Override
-    public List a(String host) {
+    public List lookup(String host) throws UnknownHostException {
         long startTime = System.currentTimeMillis();
         if (NetworkConfig.isAppDomain(host) && NetworkConfig.isCertificateFailed()) {
             HTTPDNSResult result = HttpDnsHelper.getResultForHost(host);
             if (result == null) {
-                return q_2.a.a(host);
+                return Dns.SYSTEM.lookup(host);
             } else {
                 List addresses = new ArrayList();
 
@@ -70,7 +71,7 @@ public class HttpDnsLookup implements q_2 {
                 // took over 10 ms.
                 if (NetworkConfig.isAppHost(host) || costTime > 10L) {
                     String value = String.format("sessionId=%s&host=%s&costTime=%s&addresses=%s", HttpDnsHelper.getSessionId2(), host, costTime, addresses);
-                    OpenInstallTracker.getInstance().track(AnalyticsEvents.httpdnsHappened, "aliyun", value);
+                    LogManager.getInstance().logEvent(AnalyticsEvents.httpdnsHappened, "aliyun", value);
                 }
 
                 // An empty list, from no IPs or an early parse failure, falls back to the default
@@ -78,11 +79,11 @@ public class HttpDnsLookup implements q_2 {
                 if (!addresses.isEmpty()) {
                     return addresses;
                 } else {
-                    return q_2.a.a(host);
+                    return Dns.SYSTEM.lookup(host);
                 }
             }
         } else {
-            return q_2.a.a(host);
+            return Dns.SYSTEM.lookup(host);
         }
     }
 }

@@ -3,21 +3,25 @@ package com.mivotra.dejavu.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
-import com.mivotra.dejavu.util.AliyunLogConstants;
+import app.util.AnalyticsEvents;
 import com.mivotra.dejavu.util.LogManager;
 import com.mivotra.dejavu.util.LogUtils;
-import com.mivotra.dejavu.util.WechatManager;
+import app.util.WechatShareManager;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * Receives WeChat SDK callbacks. Every handled response finishes this activity, and successful
- * results are passed to WebviewActivity as an "action" extra.
+ * Receives WeChat SDK callbacks. Every response finishes this activity; results are passed to
+ * WebviewActivity as an "action" extra, with WeChat's error code as "errCode" (merchant transfer:
+ * "code").
  */
 public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler {
     public static final String TAG = "BaseWXEntryActivity";
@@ -26,7 +30,12 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The SDK reads the launching intent and calls back onReq or onResp on this activity.
-        WechatManager.getInstance().getApi().handleIntent(getIntent(), this);
+        // Without a registered api (no consent to the privacy policy yet) or for an intent that
+        // is not WeChat's, nothing is called back, so the activity closes at once.
+        IWXAPI api = WechatShareManager.getInstance().getApi();
+        if (api == null || !api.handleIntent(getIntent(), this)) {
+            finish();
+        }
     }
 
     /**
@@ -34,7 +43,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
      */
     @Override
     public void onReq(BaseReq req) {
-
+        finish();
     }
 
     @Override
@@ -52,7 +61,12 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                 // 支付回调
                 handlePayResp(resp);
                 break;
+            case ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW:
+                // 商家转账回调
+                handleBusinessViewResp(resp);
+                break;
             default:
+                finish();
                 break;
         }
     }
@@ -60,9 +74,18 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
     private void handleAuthResp(BaseResp resp) {
         // Login is ended before the result is checked, so it is also ended on failure or
         // cancellation.
-        WechatManager.getInstance().endLogin();
+        WechatShareManager.getInstance().resetLoginPending();
         if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
-            LogManager.getInstance().logEvent(AliyunLogConstants.APP_WECHAT_LOGIN, "failure", "errorCode=" + resp.errCode);
+            LogManager.getInstance().logEvent(AnalyticsEvents.appWechatLogin, "failure", "errorCode=" + resp.errCode);
+            // A failed login just ends, but a bind request waits for its answer: WebviewActivity
+            // gives the page the error code.
+            if (resp instanceof SendAuth.Resp && TextUtils.equals(((SendAuth.Resp) resp).state, "wechat_bind")) {
+                Intent callbackData = new Intent(BaseWXEntryActivity.this, WebviewActivity.class);
+                callbackData.putExtra("action", "WX_SENDAUTH_RESP");
+                callbackData.putExtra("state", ((SendAuth.Resp) resp).state);
+                callbackData.putExtra("errCode", resp.errCode);
+                startActivity(callbackData);
+            }
             finish();
             return;
         }
@@ -74,20 +97,21 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 
         LogUtils.logTagged(TAG, "state:" + state);
 
-        LogManager.getInstance().logEvent(AliyunLogConstants.APP_WECHAT_LOGIN, "success", "");
+        LogManager.getInstance().logEvent(AnalyticsEvents.appWechatLogin, "success", "");
 
         Intent callbackData = new Intent(BaseWXEntryActivity.this, WebviewActivity.class);
         callbackData.putExtra("action", "WX_SENDAUTH_RESP");
         callbackData.putExtra("code", code);
         callbackData.putExtra("state", state);
+        callbackData.putExtra("errCode", resp.errCode);
         startActivity(callbackData);
         finish();
     }
 
     private void handleShareResp(BaseResp resp) {
-        // The scene comes from WechatManager rather than from the response, and reportShareResult
-        // resets it afterwards.
-        int lastScene = WechatManager.getInstance().getLastScene();
+        // The scene comes from WechatShareManager rather than from the response, and
+        // reportShareResult resets it afterwards.
+        int lastScene = WechatShareManager.getInstance().getScene();
         LogUtils.logTagged(TAG, "scene:" + lastScene + " errCode:" + resp.errCode);
         // The result is reported on both paths; only success opens WebviewActivity.
         if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
@@ -106,21 +130,21 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
         if (errorCode != 0) {
             String kvData = "error_code=" + errorCode;
             if (scene == SendMessageToWX.Req.WXSceneTimeline) {
-                LogManager.getInstance().logEvent(AliyunLogConstants.APP_SHARE_FAILURE, "timeline", kvData);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareFailure, "timeline", kvData);
             } else if (scene == SendMessageToWX.Req.WXSceneSession) {
-                LogManager.getInstance().logEvent(AliyunLogConstants.APP_SHARE_FAILURE, "friends", kvData);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareFailure, "friends", kvData);
             }
         } else {
             if (scene == SendMessageToWX.Req.WXSceneTimeline) {
-                LogManager.getInstance().logEvent(AliyunLogConstants.APP_SHARE_SUCCESS, "timeline", "");
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareSuccess, "timeline", "");
             } else if (scene == SendMessageToWX.Req.WXSceneSession) {
-                LogManager.getInstance().logEvent(AliyunLogConstants.APP_SHARE_SUCCESS, "friends", "");
+                LogManager.getInstance().logEvent(AnalyticsEvents.appShareSuccess, "friends", "");
             }
         }
 
         // Runs whatever the outcome. This includes scenes other than timeline and session, which
         // log nothing.
-        WechatManager.getInstance().resetLastScene();
+        WechatShareManager.getInstance().resetScene();
     }
 
     /**
@@ -131,12 +155,31 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
         Intent callbackData = new Intent(BaseWXEntryActivity.this, WebviewActivity.class);
 
         if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
-            LogManager.getInstance().logEvent(AliyunLogConstants.APP_SDK_PAY, "wechatPay", "status=failure&errorCode=" + resp.errCode);
+            LogManager.getInstance().logEvent(AnalyticsEvents.appSdkPay, "wechatPay", "status=failure&errorCode=" + resp.errCode);
             callbackData.putExtra("action", "WECHAT_PAY_FAILURE");
         } else {
-            LogManager.getInstance().logEvent(AliyunLogConstants.APP_SDK_PAY, "wechatPay", "status=success&errorCode=" + resp.errCode);
+            LogManager.getInstance().logEvent(AnalyticsEvents.appSdkPay, "wechatPay", "status=success&errorCode=" + resp.errCode);
             callbackData.putExtra("action", "WECHAT_PAY_SUCCESS");
         }
+        callbackData.putExtra("errCode", resp.errCode);
+        startActivity(callbackData);
+        finish();
+    }
+
+    /**
+     * The answer to WechatShareManager.requestMerchantTransfer (a business view), passed on
+     * whatever the outcome; WebviewActivity hands it to WechatShareManager.onPayResult.
+     */
+    private void handleBusinessViewResp(BaseResp resp) {
+        Intent callbackData = new Intent(BaseWXEntryActivity.this, WebviewActivity.class);
+        callbackData.putExtra("action", "WX_MERCHANT_TRANSFER_RESP");
+        if (resp instanceof WXOpenBusinessView.Resp) {
+            callbackData.putExtra("businessType", ((WXOpenBusinessView.Resp) resp).businessType);
+            callbackData.putExtra("extMsg", ((WXOpenBusinessView.Resp) resp).extMsg);
+        }
+        callbackData.putExtra("errStr", resp.errStr);
+        callbackData.putExtra("code", resp.errCode);
+        LogUtils.logTagged(TAG, "businessView errCode:" + resp.errCode);
         startActivity(callbackData);
         finish();
     }

@@ -3,8 +3,8 @@ package com.mivotra.dejavu.activity;
 import app.fragment.DevPanelFragment;
 import app.fragment.DevRexxarConfigFragment;
 
-import base.BaseActivity;
-import base.BaseFragment;
+import app.base.BaseActivity;
+import app.base.BaseFragment;
 
 import android.os.Bundle;
 
@@ -21,16 +21,16 @@ public class DevPanelActivity extends BaseActivity {
     //状态栏沉浸
     ImmersionBar.with(this).statusBarDarkFont(true).init();
 
-    navigator().withTag("dev_panel")
-      .add(R.id.fragment_container, devPanelFragment);
+    extraTransaction().setTag("dev_panel")
+      .loadRootFragment(R.id.fragment_container, devPanelFragment);
   }
 
   public void openRexxarLocalPanel() {
     DevRexxarConfigFragment rexxarConfig = new DevRexxarConfigFragment();
     // Pushed above the dev panel so that updateRexxarConfig can reach the panel as the previous
     // fragment.
-    navigator().withTag("rexxar_local")
-      .push(rexxarConfig);
+    extraTransaction().setTag("rexxar_local")
+      .start(rexxarConfig);
   }
 
   /**
@@ -38,7 +38,7 @@ public class DevPanelActivity extends BaseActivity {
    * other top fragment. The config is applied only when the fragment below it is the dev panel.
    */
   public void updateRexxarConfig(RexxarLocalConfig config) {
-    BaseFragment currentFragment = ((DevRexxarConfigFragment) getTopFragment()).getPreviousFragment();
+    BaseFragment currentFragment = ((DevRexxarConfigFragment) getTopFragment()).getPreFragment();
     if (currentFragment != null && currentFragment instanceof DevPanelFragment) {
       ((DevPanelFragment) currentFragment).applyLocalConfig(config);
     }

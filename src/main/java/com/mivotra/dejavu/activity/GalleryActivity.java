@@ -6,9 +6,9 @@ import app.util.AppContext;
 import app.util.AuthManager;
 import app.util.CrashReporter;
 import app.util.NamedBundle;
-import app.util.OpenInstallTracker;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.ResourceUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 import app.util.VisibilityAnimator;
 import app.util.WebViewPool;
 
@@ -40,7 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivotra.dejavu.R;
@@ -58,13 +58,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import n4.c_2;
-import o.b_2;
+import org.greenrobot.eventbus.EventBus;
+import androidx.core.content.ContextCompat;
 import org.json.JSONException;
 import org.json.JSONObject;
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import blur.BlurRootListener;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 /**
  * Full-screen image pager. The item list is padded into a long repeated list with an extra edge
@@ -73,14 +73,14 @@ import blur.BlurRootListener;
  */
 public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, GalleryPageFragment.GalleryPageListener {
     public static final String TAG = GalleryActivity.class.getSimpleName();
-    public class GalleryPagerAdapter extends s_2 {
+    public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         public GalleryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
         public Fragment getItem(int position) {
-            TrackingStub.trackEvent(TAG, "getItem " + position);
+            LogUtils.logTagged(TAG, "getItem " + position);
             // position is a padded pager position. The second argument is true only when the
             // gallery has tab groups.
             return GalleryPageFragment.newInstance(getGalleryItem(position), tabTitles.size() > 0, position);
@@ -94,7 +94,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            TrackingStub.trackEvent(TAG, "destroyItem "+ position);
+            LogUtils.logTagged(TAG, "destroyItem "+ position);
             Fragment fragment = (Fragment) object;
             if (fragment != null && fragment instanceof GalleryPageFragment) {
                 GalleryPageFragment galleryFragment = (GalleryPageFragment) fragment;
@@ -105,7 +105,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            TrackingStub.trackEvent(TAG, "instantiateItem "+ position);
+            LogUtils.logTagged(TAG, "instantiateItem "+ position);
             return super.instantiateItem(container, position);
         }
 
@@ -277,17 +277,17 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         if (tabTitles.size() > 0) {
             tabLayout.setVisibility(View.VISIBLE);
             for (String tabTitle : tabTitles) {
-                TabLayout.Tab tab = tabLayout.w().m(tabTitle);
-                tabLayout.d(tab);
+                TabLayout.Tab tab = tabLayout.newTab().setText(tabTitle);
+                tabLayout.addTab(tab);
             }
             // tab选择
-            tabLayout.c(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    if (tab == null || tab.h() == null) {
+                public void onTabReselected(TabLayout.Tab tab) {
+                    if (tab == null || tab.getText() == null) {
                         return;
                     }
-                    String tabTitle = tab.h().toString();
+                    String tabTitle = tab.getText().toString();
                     currentTabTitle = tabTitle;
                     // tab切换，如果是程序自动切换，忽略
                     if (ignoreTabSelection) {
@@ -317,11 +317,11 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 }
 
                 @Override
-                public void b(TabLayout.Tab p0) {
-                    if (p0 == null || p0.h() == null) {
+                public void onTabSelected(TabLayout.Tab p0) {
+                    if (p0 == null || p0.getText() == null) {
                         return;
                     }
-                    String tabTitle = p0.h().toString();
+                    String tabTitle = p0.getText().toString();
                     currentTabTitle = tabTitle;
                     // Clears the flag but still searches, unlike the other callback.
                     if (ignoreTabSelection) {
@@ -358,7 +358,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 }
 
                 @Override
-                public void c(TabLayout.Tab p0) {
+                public void onTabUnselected(TabLayout.Tab p0) {
 
                 }
             });
@@ -440,8 +440,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         }
         blurView.setVisibility(View.VISIBLE);
         float radius = 1f;
-        blurView.b(rootLayout, new BlurRootListener(this))
-            .d(radius);
+        blurView.setupWith(rootLayout, new RenderScriptBlur(this))
+            .setBlurRadius(radius);
         ObjectAnimator blurAlpha = ObjectAnimator.ofFloat(blurView, "alpha",0f, 1f);
         blurAlpha.setDuration(200);
         blurAlpha.setInterpolator(new AccelerateInterpolator());
@@ -505,16 +505,16 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
             Bundle bundle = new Bundle();
             // This is the padded pager position, not the real index.
             bundle.putInt("position", viewPager.getCurrentItem());
-            c_2.c().n(new NamedBundle("save_gallery_image_item",bundle));
+            EventBus.getDefault().postSticky(new NamedBundle("save_gallery_image_item",bundle));
         } else {
-            if (b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", viewPager.getCurrentItem());
-                c_2.c().n(new NamedBundle("save_gallery_image_item", bundle));
+                EventBus.getDefault().postSticky(new NamedBundle("save_gallery_image_item", bundle));
             } else {
                 showPrivacyTip();
                 // Request code 103 must match the case in onRequestPermissionsResult.
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 103);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 103);
             }
         }
     }
@@ -532,28 +532,28 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                     saveCurrentImage();
                 }else{
                     // 拒绝权限且不再显示申请说明，则提示去设置页开启
-                    if(!PermissionRequester.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                    if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                         // Only the cancel button posts the no-permission event; going to settings
                         // posts nothing.
                         new AlertDialog.Builder(this)
-                                .g(R.string.write_external_storage_permission_required)
-                                .m(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+                                .setMessage(R.string.write_external_storage_permission_required)
+                                .setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         openAppSettings();
                                     }
-                                }).i(R.string.cancel, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("position", viewPager.getCurrentItem());
-                                c_2.c().n(new NamedBundle("save_gallery_image_item_no_permission",bundle));
+                                EventBus.getDefault().postSticky(new NamedBundle("save_gallery_image_item_no_permission",bundle));
                             }
-                        }).s();
+                        }).show();
                     }else{
                         Bundle bundle = new Bundle();
                         bundle.putInt("position", viewPager.getCurrentItem());
-                        c_2.c().n(new NamedBundle("save_gallery_image_item_no_permission",bundle));
+                        EventBus.getDefault().postSticky(new NamedBundle("save_gallery_image_item_no_permission",bundle));
                     }
                 }
                 return;
@@ -652,7 +652,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
             pairs.add(entry.getKey().replace("=", "%3D").replace("&", "%26") + "="+entry.getValue());
         }
         String quality = TextUtils.join("&", pairs);
-        OpenInstallTracker.getInstance().trackWithMap("app_open_gallery", null, quality, data.logPayloadToHashMap());
+        LogManager.getInstance().logEventWithParams("app_open_gallery", null, quality, data.logPayloadToHashMap());
     }
 
     @Override
@@ -663,12 +663,12 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        TrackingStub.trackEvent(TAG, "onPageScrolled "+ position);
+        LogUtils.logTagged(TAG, "onPageScrolled "+ position);
     }
 
     @Override
     public void onPageSelected(int position) {
-        TrackingStub.trackEvent(TAG, "onPageSelected "+ position);
+        LogUtils.logTagged(TAG, "onPageSelected "+ position);
         // 切换页码显示
         int realPosition = adapter.getGalleryItem(position).index;
         indicator.setText(adapter.getIndicatorText(realPosition));
@@ -706,9 +706,9 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         if (!TextUtils.isEmpty(tabTitle) && !TextUtils.equals(currentTabTitle, tabTitle)) {
             // Indexes in tabTitles match the tab order.
             int index = tabTitles.indexOf(tabTitle);
-            TabLayout.Tab tab = tabLayout.v(index);
+            TabLayout.Tab tab = tabLayout.getTabAt(index);
             if (tab != null) {
-                tab.k();
+                tab.select();
             }
         }
 
@@ -717,7 +717,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
             Bundle bundle = new Bundle();
             bundle.putInt("previous", lastPosition);
             bundle.putInt("position", position);
-            c_2.c().n(new NamedBundle("gallery_image_item_selected",bundle));
+            EventBus.getDefault().postSticky(new NamedBundle("gallery_image_item_selected",bundle));
             // 切换后展示头部
             showHeader(false);
         }
@@ -727,7 +727,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     @Override
     public void onPageScrollStateChanged(int state) {
         if (pendingJumpPosition >= 0 && state == ViewPager.SCROLL_STATE_IDLE) {
-            TrackingStub.trackEvent(TAG, "jumpPosition "+ pendingJumpPosition);
+            LogUtils.logTagged(TAG, "jumpPosition "+ pendingJumpPosition);
             // Jumps without animation so the swap from an edge page to its identical twin cannot
             // be seen.
             viewPager.setCurrentItem(pendingJumpPosition, false);

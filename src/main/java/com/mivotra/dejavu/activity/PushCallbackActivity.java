@@ -1,7 +1,7 @@
 package com.mivotra.dejavu.activity;
 
-import app.util.JsonUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.JSONHelper;
+import com.mivotra.dejavu.util.LogUtils;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -14,13 +14,13 @@ public class PushCallbackActivity extends AndroidPopupActivity {
     public static final String TAG = PushCallbackActivity.class.getSimpleName();
     @Override
     protected void onSysNoticeOpened(String s, String s1, Map<String, String> map) {
-        TrackingStub.trackEvent(TAG, "onSysNoticeOpened, title: " + s
+        LogUtils.logTagged(TAG, "onSysNoticeOpened, title: " + s
                 + ", summary: " + s1 + ", extraMap: " + map);
         String navigateUrl = map.get("navigate");
         String extraCallback = map.get("isCustomerServiceMessage");
         String navigateData = "";
         if (!TextUtils.isEmpty(extraCallback)) {
-            navigateData = JsonUtils.putJsonField("isCustomerServiceMessage",
+            navigateData = JSONHelper.putJsonField("isCustomerServiceMessage",
                     extraCallback, navigateUrl);
         } else {
             navigateData = navigateUrl;

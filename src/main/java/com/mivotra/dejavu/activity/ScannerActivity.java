@@ -1,8 +1,8 @@
 package com.mivotra.dejavu.activity;
 
-import compat.PermissionRequester;
-import content.PermissionChecker;
-import util.Analytics;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.AnalyticsEvents;
 import app.util.ResourceUtils;
 
@@ -32,13 +32,14 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.king.zxing.CaptureHelper;
 import com.king.zxing.OnCaptureCallback;
 import com.king.zxing.ViewfinderView;
+import com.google.zxing.Result;
 import com.umeng.analytics.MobclickAgent;
 
 /**
  * Scan screen. It sends the result, or a failure when the label is clicked, on to WebviewActivity
  * along with the caller's "callback" value, then closes itself.
  */
-public class ScannerActivity extends AppCompatActivity implements OnCaptureCallback, ViewfinderView.b_2 {
+public class ScannerActivity extends AppCompatActivity implements OnCaptureCallback, ViewfinderView.OnDejavuLabelClickListener {
 
     boolean pendingPermissionCheck = false;
     private String callbackUrl;
@@ -65,25 +66,25 @@ public class ScannerActivity extends AppCompatActivity implements OnCaptureCallb
         flashOn = false;
         captureHelper = new CaptureHelper(this, surfaceView, viewfinderView, null);
         captureHelper.setOnCaptureCallback(this);
-        captureHelper.q();
+        captureHelper.onCreate();
 
-        captureHelper.B(true)
-                .h(false)
-                .A(true)
-                .z(true)
-                .g(flashOn);
+        captureHelper.vibrate(true)
+                .fullScreenScan(false)
+                .supportVerticalCode(true)
+                .supportLuminanceInvert(true)
+                .continuousScan(flashOn);
     }
 
     @Override
-    public boolean a(l2.n_2 result) {
+    public boolean onResultCallback(Result result) {
         // returnScanResult reports success only when both strings are non-empty, so an empty code
         // from the result counts as a failure.
-        returnScanResult(result.b().toString(), result.f());
+        returnScanResult(result.getBarcodeFormat().toString(), result.getText());
         return true;
     }
 
     @Override
-    public void n() {
+    public void onDejavuLabelClick() {
         // dejavu label clicked: return without a scan result
         returnScanResult("", "");
     }
@@ -109,7 +110,7 @@ public class ScannerActivity extends AppCompatActivity implements OnCaptureCallb
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureHelper.r();
+        captureHelper.onDestroy();
     }
 
     @Override
@@ -127,7 +128,7 @@ public class ScannerActivity extends AppCompatActivity implements OnCaptureCallb
     @Override
     protected void onPause() {
         super.onPause();
-        captureHelper.s();
+        captureHelper.onPause();
         MobclickAgent.onPause(this);
     }
 
@@ -147,15 +148,15 @@ public class ScannerActivity extends AppCompatActivity implements OnCaptureCallb
                 }
 
                 // 权限请求拒绝，需要判断弹框
-                if (!PermissionRequester.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     // 权限已经永久拒绝,提示打开系统权限
-                     new AlertDialog.Builder(this).g(R.string.camera_permission_required).m(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+                     new AlertDialog.Builder(this).setMessage(R.string.camera_permission_required).setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     openAppSettings();
                                 }
-                            }).i(R.string.cancel,null).s();
-                    Analytics.getInstance().track(AnalyticsEvents.cameraPermissionPermanentlyDenied,"","");
+                            }).setNegativeButton(R.string.cancel,null).show();
+                    LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionPermanentlyDenied,"","");
                 }
 
                 break;
@@ -167,7 +168,7 @@ public class ScannerActivity extends AppCompatActivity implements OnCaptureCallb
     protected void onResume() {
         super.onResume();
 
-        captureHelper.v();
+        captureHelper.onResume();
 
         // Set by openAppSettings. It re-checks once when the user comes back from settings and is
         // then cleared. If permission is now granted, requestCameraPermission does nothing.
@@ -197,11 +198,11 @@ public class ScannerActivity extends AppCompatActivity implements OnCaptureCallb
             intent.putExtra("code", code);
             act = "SCAN_BARCODE_SUCCESS";
             String params = String.format("type=%s&code=%s", type, code);
-            Analytics.getInstance().track(AnalyticsEvents.appScanQrcode,"success",params);
+            LogManager.getInstance().logEvent(AnalyticsEvents.appScanQrcode,"success",params);
         } else {
             // fail scan
             act = "SCAN_BARCODE_FAILURE";
-            Analytics.getInstance().track(AnalyticsEvents.appScanQrcode,"failure","");
+            LogManager.getInstance().logEvent(AnalyticsEvents.appScanQrcode,"failure","");
         }
         // Added on both paths, and may be null if the launching intent had no "callback" extra.
         intent.putExtra("callback", callbackUrl);
@@ -214,11 +215,11 @@ public class ScannerActivity extends AppCompatActivity implements OnCaptureCallb
     }
 
     private void requestCameraPermission() {
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // 尚未获得相机权限
-            Analytics.getInstance().track(AnalyticsEvents.cameraPermissionNotGranted,"","");
+            LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted,"","");
             // The result arrives in onRequestPermissionsResult under code 100.
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                     100);
         }
     }

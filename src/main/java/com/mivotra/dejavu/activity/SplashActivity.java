@@ -1,20 +1,19 @@
 package com.mivotra.dejavu.activity;
 
 import app.callback.ResultHandler;
-import data.Result;
-import statusbar.StatusBarUtils;
-import util.Analytics;
+import com.fm.openinstall.model.Result;
+import com.gyf.immersionbar.ImmersionBar;
+import com.mivotra.dejavu.util.LogManager;
 import app.util.AnalyticsEvents;
-import app.util.AppLifecycleTracker;
+import com.mivotra.dejavu.util.LifecycleMonitor;
 import app.util.CrashReporter;
 import app.util.DateUtils;
 import app.util.NamedBundle;
-import app.util.NamedBundleHolder;
-import app.util.PermissionIntroHelper;
+import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import app.util.ScreenUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 import app.util.WebViewPool;
-import wakeup.PushIntentHandler;
+import com.fm.openinstall.PushIntentHandler;
 
 import android.app.Application;
 import android.content.Intent;
@@ -39,6 +38,8 @@ import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.model.AppTracking;
 import com.umeng.analytics.MobclickAgent;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
             if (result == null)
                 return;
 
-             TrackingStub.trackEvent("OpenInstallDebug","onWakeUp AppData = " + result.toString());
+             LogUtils.logTagged("OpenInstallDebug","onWakeUp AppData = " + result.toString());
 
             String channelCode = result.getChannel();
             String resultData = result.getData();
@@ -99,14 +100,14 @@ public class SplashActivity extends AppCompatActivity {
 
             // Launch tracking and the page path are recorded only when a channel code is present.
             if (!TextUtils.isEmpty(tracking.channelCode)) {
-                Analytics.getInstance().trackAppLaunch(tracking);
+                LogManager.getInstance().reportAppLaunch(tracking);
 
                 // 带页面的渠道投放url中加入path参数
                 if (!TextUtils.isEmpty(path)) {
-                    AppLifecycleTracker.getInstance().setPage(path);
+                    LifecycleMonitor.getInstance().setCurrentPage(path);
                 }
 
-                Analytics.getInstance().track(AnalyticsEvents.appLaunchTracks, "wakeup", result.toString());
+                LogManager.getInstance().logEvent(AnalyticsEvents.appLaunchTracks, "wakeup", result.toString());
             }
         }
     };
@@ -115,13 +116,13 @@ public class SplashActivity extends AppCompatActivity {
         // A cold start forwards the launching intent's data to WebviewActivity. A warm start opens
         // nothing and only posts a "warm_start_check_pending_push" bundle.
         if (!isWarmStart) {
-            TrackingStub.trackEvent("ColdStart","openWebviewActivity");
+            LogUtils.logTagged("ColdStart","openWebviewActivity");
             Intent intent = new Intent(this, WebviewActivity.class);
             intent.setData(getIntent().getData());
             startActivity(intent);
         } else {
-            TrackingStub.trackEvent("WarmStart", "FinishSplashActivity:3s");
-            n4.c_2.c().n(new NamedBundleHolder("warm_start_check_pending_push", null));
+            LogUtils.logTagged("WarmStart", "FinishSplashActivity:3s");
+            EventBus.getDefault().postSticky(new NamedBundle("warm_start_check_pending_push", null));
         }
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -145,7 +146,7 @@ public class SplashActivity extends AppCompatActivity {
         splashLottie = findViewById(R.id.splash_lottie);
         titleBg = findViewById(R.id.title_bg);
 
-        StatusBarUtils.setColor(this, getResources().getColor(R.color.white));
+        ImmersionBar.with(this).statusBarColorInt(getResources().getColor(R.color.white)).init();
         startTime = System.currentTimeMillis();
         Intent intent = getIntent();
         if (intent != null) {
@@ -157,7 +158,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // 判断是否需要展示隐私协议弹框
-        boolean showIntro = PermissionIntroHelper.shouldShowPermissionIntro(this);
+        boolean showIntro = PermissionAndLicenseHelper.shouldShowPermissionIntro(this);
         // The WebView and mPaaS are warmed only on a cold start after the intro has already been
         // accepted.
         if (!isWarmStart && !showIntro) {
@@ -174,7 +175,7 @@ public class SplashActivity extends AppCompatActivity {
         // While the intro dialog shows, no timer is scheduled and the wake-up data is not handled
         // here.
         if (showIntro) {
-            PermissionIntroHelper.showLicenseDialog(this);
+            PermissionAndLicenseHelper.showLicenseDialog(this);
         } else {
             // 尚未同意隐私协议时发送同意广播
             if (!QuinoxlessPrivacyUtil.isUserAgreed(this)) {
@@ -209,19 +210,19 @@ public class SplashActivity extends AppCompatActivity {
                 window.setNavigationBarColor(Color.TRANSPARENT);
 
                 isAnniversaryMode = true;
-                StatusBarUtils.setColor(this, getResources().getColor(R.color.transparent));
+                ImmersionBar.with(this).statusBarColorInt(getResources().getColor(R.color.transparent)).init();
                 // 总时长
                 splashDuration = 3800;
 
                 // 布局调整
                 layoutSplashViews();
 
-                splashLottie.u();
+                splashLottie.playAnimation();
             } else {
                 splashLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            CrashReporter.getInstance3().captureException(e);
+            CrashReporter.getInstance().captureException(e);
         }
     }
 
@@ -262,17 +263,17 @@ public class SplashActivity extends AppCompatActivity {
      * Sticky, so an event posted before onStart registers this object is still delivered. It is
      * registered only on warm starts.
      */
-    @n4.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NamedBundle namedBundle) {
         switch (namedBundle.name) {
             case "warm_start_close_splash":
                 // Removes the sticky event so it is not delivered again later.
-                n4.c_2.c().q(namedBundle);
+                EventBus.getDefault().removeStickyEvent(namedBundle);
                 // 取消定时器
                 handler.removeCallbacks(splashTimeoutTask);
 
                 long endTime = System.currentTimeMillis();
-                TrackingStub.trackEvent("WarmStart", "SplashAlreadyShowTime:" + (endTime - startTime));
+                LogUtils.logTagged("WarmStart", "SplashAlreadyShowTime:" + (endTime - startTime));
 
                 int splashCloseDealy = 500;
                 if (isAnniversaryMode) {
@@ -285,13 +286,13 @@ public class SplashActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             long endTime = System.currentTimeMillis();
-                            TrackingStub.trackEvent("WarmStart", "FinishSplashActivity:" + (endTime - getStartTime(SplashActivity.this)));
+                            LogUtils.logTagged("WarmStart", "FinishSplashActivity:" + (endTime - getStartTime(SplashActivity.this)));
                             finish();
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         }
                     }, splashCloseDealy - (endTime - startTime));
                 } else {
-                    TrackingStub.trackEvent("WarmStart", "FinishSplashActivity:" + (endTime - startTime));
+                    LogUtils.logTagged("WarmStart", "FinishSplashActivity:" + (endTime - startTime));
                     finish();
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 }
@@ -317,8 +318,8 @@ public class SplashActivity extends AppCompatActivity {
         MobclickAgent.onResume(this);
 
         // Records the splash as shown only for cold starts that skipped the intro dialog.
-        if (!PermissionIntroHelper.shouldShowPermissionIntro(this) && !isWarmStart) {
-            Analytics.getInstance().trackLaunch(AnalyticsEvents.coldSplashShowed,"SplashShowedTime");
+        if (!PermissionAndLicenseHelper.shouldShowPermissionIntro(this) && !isWarmStart) {
+            LogManager.getInstance().reportStartupTime(AnalyticsEvents.coldSplashShowed,"SplashShowedTime");
         }
     }
 
@@ -327,8 +328,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onStart();
 
         if (isWarmStart) {
-            n4.c_2.c().p(this);
-            TrackingStub.trackEvent("WarmStart", "SplashActivityOnStart:" + splashDuration);
+            EventBus.getDefault().register(this);
+            LogUtils.logTagged("WarmStart", "SplashActivityOnStart:" + splashDuration);
         }
     }
 
@@ -338,8 +339,8 @@ public class SplashActivity extends AppCompatActivity {
 
         if (isWarmStart) {
             // Pairs with the registration in onStart. Both happen only when isWarmStart is true.
-            n4.c_2.c().s(this);
-            TrackingStub.trackEvent("WarmStart", "SplashActivityOnStop");
+            EventBus.getDefault().unregister(this);
+            LogUtils.logTagged("WarmStart", "SplashActivityOnStop");
         }
     }
 

@@ -7,23 +7,23 @@ import app.fragment.WebviewFragment;
 
 import app.location.LocationHelper;
 
-import app.qiyu.QiyuChat;
+import com.mivotra.dejavu.qiyu.QiyuHelper;
 
-import T3.d_2;
-import T3.e_2;
+import app.base.BaseActivity;
+import app.base.BaseFragment;
 
-import app.util.LogCategory;
-import app.util.OpenInstallTracker;
-import app.util.TrackingStub;
-import app.util.NotificationPermissionManager;
-import app.util.ForwardListener;
-import app.util.PermissionIntroHelper;
+import com.mivotra.dejavu.util.LogConstants;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.NotificationManager;
+import com.mivotra.dejavu.util.PageConfigCallback;
+import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import app.util.ResourceUtils;
 import app.util.CrashReporter;
 import app.util.ScreenUtils;
 import app.util.WebViewPool;
 import app.util.WechatShareManager;
-import app.util.WeiboShare;
+import com.mivotra.dejavu.util.WeiboManager;
 import app.util.AlipayManager;
 import app.util.AnalyticsEvents;
 import app.util.NamedBundle;
@@ -33,23 +33,26 @@ import app.util.OneKeyLoginManager;
 import app.util.ChannelManager;
 import app.util.EmulatorDetector;
 import app.util.ImagePickerBridge;
-import app.util.AppLifecycleTracker;
+import com.mivotra.dejavu.util.LifecycleMonitor;
 import app.util.VisibilityAnimator;
 
-import debug.DebugLogger;
-import storage.LocationCache;
-import install.PushIntentHandler;
+import com.talderex.rexxar.DebugLogger;
+import com.talderex.rexxar.route.RouteManager;
+import com.mivotra.dejavu.util.storage.StorageManager;
+import com.fm.openinstall.PushIntentHandler;
 import app.callback.ResultCallback;
-import result.Result;
-import result.Error;
-import upgrade.AppDownloadCallback;
-import upgrade.AppUpgradeCallback;
-import n4.m_2;
-import q.O_2;
-import v3.p_2;
-import y.G_2;
-import y.X_2;
-import y.z_2;
+import com.fm.openinstall.model.Result;
+import com.fm.openinstall.model.Error;
+import com.mivotra.dejavu.upgrade.AppDownloadCallback;
+import com.mivotra.dejavu.upgrade.AppUpgradeCallback;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import androidx.core.app.ActivityCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import android.Manifest;
 import android.app.Activity;
@@ -105,7 +108,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import eightbitlab.com.blurview.BlurView;
 
-import io.sentry.N1_2;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +118,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebviewActivity extends e_2 implements WbShareCallback, SensorEventListener {
+public class WebviewActivity extends BaseActivity implements WbShareCallback, SensorEventListener {
   public static final String TAG = "WebviewActivity";
 
   public static boolean wasStopped = false;
@@ -158,15 +161,15 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
                     // 执行登出操作
                     AuthManager.getInstance().logout(true);
                     String source = "user_logout";
-                    QiyuChat.logout(source);
+                    QiyuHelper.logoutQiyu(source);
 
                     // 记录登出事件
                     String logoutParams = "source=" + source;
                     if (!TextUtils.isEmpty(userId)) {
                       logoutParams += "&userid=" + userId;
                     }
-                    OpenInstallTracker.getInstance()
-                        .track(AnalyticsEvents.appUserAction, "logout", logoutParams);
+                    LogManager.getInstance()
+                        .logEvent(AnalyticsEvents.appUserAction, "logout", logoutParams);
                   }
                 })
             .setNegativeButton(
@@ -208,8 +211,8 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
       legacyHeight = (int) ScreenUtils.dpToPx(WebviewActivity.this, 47);
     }
 
-    OpenInstallTracker.getInstance()
-        .track(
+    LogManager.getInstance()
+        .logEvent(
             AnalyticsEvents.appException,
             "bottomNav",
             String.format("legacyHeight=%s", legacyHeight));
@@ -237,26 +240,26 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         || (TextUtils.equals(currentChannel, "oppo") && Build.VERSION.SDK_INT > 35)
         || (TextUtils.equals(currentChannel, "vivo") && Build.VERSION.SDK_INT > 35)) {
       // 根据导航栏 insets 调整底部 padding
-      G_2.q0(
+      ViewCompat.setOnApplyWindowInsetsListener(
           fragmentContainer,
-          new z_2() {
+          new OnApplyWindowInsetsListener() {
             @Override
-            public X_2 a(View v, X_2 insets) {
-              O_2 insetsValues =
-                  insets.f(X_2.l_2.b());
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+              Insets insetsValues =
+                  insets.getInsets(WindowInsetsCompat.Type.navigationBars());
               int displayHeight = ScreenUtils.getScreenHeight(WebviewActivity.this);
               int contentHeight = fragmentContainer.getHeight();
               int legacyHeight = ScreenUtils.getNavigationBarHeightLegacy(WebviewActivity.this);
 
-              OpenInstallTracker.getInstance()
-                  .track(
+              LogManager.getInstance()
+                  .logEvent(
                       AnalyticsEvents.appException,
                       "bottomNav",
                       String.format(
                           "navInsetsBottom=%s&displayHeight=%s&contentHeight=%s&legacyHeight=%s",
-                          insetsValues.d, displayHeight, contentHeight, legacyHeight));
+                          insetsValues.bottom, displayHeight, contentHeight, legacyHeight));
 
-              if (insetsValues.d < 50
+              if (insetsValues.bottom < 50
                   || (contentHeight > 0 && (displayHeight - contentHeight) < 50)) {
                 // 导航栏 insets 不足50，或内容区域与屏幕高度差不足50
                 adjustBottomNavPadding();
@@ -277,14 +280,14 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         new Runnable() {
           @Override
           public void run() {
-            AppLifecycleTracker.getInstance().decrementActivityCount();
+            LifecycleMonitor.getInstance().decrementActivityCount();
           }
         },
         200);
   }
 
   private HomeFragment getHomeFragment() {
-    HomeFragment homeFragment = v(HomeFragment.class);
+    HomeFragment homeFragment = findFragment(HomeFragment.class);
     return homeFragment;
   }
 
@@ -296,7 +299,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
             if (error != null && error.isFailure()) {
             } else if (appData == null) {
             } else {
-              TrackingStub.trackEvent(
+              LogUtils.logTagged(
                   "OpenInstallDebug", "onInstallFinish appData = " + appData.toString());
               String channelCode = appData.getChannel();
               String data = appData.getData();
@@ -319,9 +322,9 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
               }
 
               String lastInstallChannel =
-                  LocationCache.getInstance().getString("app_launch_last_install_channel", "");
+                  StorageManager.getInstance().getString("app_launch_last_install_channel", "");
 
-              TrackingStub.trackEvent(
+              LogUtils.logTagged(
                   "OpenInstallDebug",
                   "onInstallFinish channelCode:"
                       + channelCode
@@ -331,15 +334,15 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
               if (!TextUtils.isEmpty(appTracking.channelCode)
                   && (TextUtils.isEmpty(lastInstallChannel)
                       || !TextUtils.equals(lastInstallChannel, appTracking.channelCode))) {
-                OpenInstallTracker.getInstance().trackAppLaunch(appTracking);
-                OpenInstallTracker.getInstance()
-                    .track(AnalyticsEvents.appLaunchTracks, "install", appData.toString());
+                LogManager.getInstance().reportAppLaunch(appTracking);
+                LogManager.getInstance()
+                    .logEvent(AnalyticsEvents.appLaunchTracks, "install", appData.toString());
 
                 if (!TextUtils.isEmpty(path)) {
                   // 打开path对应页面
                   openInstallPath(path);
                   // 更新当前页面
-                  AppLifecycleTracker.getInstance().setPage(path);
+                  LifecycleMonitor.getInstance().setCurrentPage(path);
                 }
               }
             }
@@ -348,24 +351,24 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   private void notifyAlipayResult(Boolean success, int code) {
-    WebviewFragment fragment = (WebviewFragment) w();
+    WebviewFragment fragment = (WebviewFragment) getTopFragment();
     fragment.handlePayResult(success, "alipay", true, code);
   }
 
   private void forceReloadRoutes(Bundle extras) {
     String scene = extras.getString("updateMode");
-    d_2 topFragment = w();
+    BaseFragment topFragment = getTopFragment();
     if (topFragment instanceof WebviewFragment) {
-      List<d_2> fragmentList = collectWebviewFragments();
+      List<BaseFragment> fragmentList = collectWebviewFragments();
       CrashReporter.getInstance().setUserTag("ForceReloadTopWebviewFragment size:" + fragmentList.size());
       WebViewPool.getInstance().refreshWebviewIds();
       String content =
           String.format(
               "top=webviewFragment&webviewIds=%s", WebViewPool.getInstance().getWebviewIds());
-      OpenInstallTracker.getInstance().track("routes_reload_happen", scene, content);
+      LogManager.getInstance().logEvent("routes_reload_happen", scene, content);
       WebViewPool.getInstance().reloadAllWebviews();
       // 同时刷新堆栈里面的Fragment
-      for (d_2 baseFragment : fragmentList) {
+      for (BaseFragment baseFragment : fragmentList) {
         if (baseFragment instanceof WebviewFragment) {
           ((WebviewFragment) baseFragment).refreshPage();
         }
@@ -381,13 +384,13 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
           String.format(
               "top=%s&webviewIds=%s",
               topFragmentName, WebViewPool.getInstance().getWebviewIds());
-      OpenInstallTracker.getInstance().track("routes_reload_happen", scene, content);
+      LogManager.getInstance().logEvent("routes_reload_happen", scene, content);
       WebViewPool.getInstance().reloadAllWebviews();
     }
   }
 
   private void notifyLocationResult(boolean success, Bundle bundle) {
-    WebviewFragment fragment = (WebviewFragment) w();
+    WebviewFragment fragment = (WebviewFragment) getTopFragment();
     if (fragment == null) {
       return;
     }
@@ -419,7 +422,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     try {
       payload = gson.fromJson(data, ForwardPayload.class);
     } catch (Exception e) {
-      N1_2.i(e);
+      Sentry.captureException(e);
     }
 
     if (payload == null) {
@@ -429,12 +432,12 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     WebViewPool.getInstance()
         .configPage(
             payload,
-            new ForwardListener() {
+            new PageConfigCallback() {
               @Override
-              public void onForward(ForwardPayload payload) {
+              public void onForwardPayload(ForwardPayload payload) {
                 // 要么切换Tab，要么push页面
                 if (payload.isHomePage
-                    || com.talderex.rexxar.route.c_2.u().D(payload.path)) {
+                    || RouteManager.getInstance().isRootPathMatch(payload.path)) {
                   homeFragment.replacePage(payload);
                 } else {
                   homeFragment.pushPage(payload);
@@ -527,7 +530,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
 
   private void handlePendingPush() {
     synchronized (WebviewActivity.class) {
-      TrackingStub.trackEvent("WarmStart", "handlePendingPush");
+      LogUtils.logTagged("WarmStart", "handlePendingPush");
       openPushNotification(pendingPushData);
       pendingPushData = null;
       pendingPushTime = 0;
@@ -536,7 +539,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
 
   private void refreshAfterPost() {
     try {
-      d_2 baseFragment = w();
+      BaseFragment baseFragment = getTopFragment();
       if (baseFragment instanceof WebviewFragment) {
         WebviewFragment webviewFragment = (WebviewFragment) baseFragment;
         webviewFragment.setModalShown(true);
@@ -547,7 +550,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   private void handleScanBarcodeResult(String type, String data, String callback) {
-    WebviewFragment fragment = (WebviewFragment) w();
+    WebviewFragment fragment = (WebviewFragment) getTopFragment();
     fragment.handleScanResult(type, data, callback);
   }
 
@@ -560,7 +563,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     WebViewPool.getInstance().reloadAllWebviews();
     if (hasSession) {
       Handler handler = new Handler();
-      x();
+      pop();
       handler.postDelayed(
           new Runnable() {
             @Override
@@ -580,7 +583,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   private void handleWechatPayResult(Boolean success, int code) {
-    d_2 fragment = w();
+    BaseFragment fragment = getTopFragment();
     if (fragment instanceof WebviewFragment) {
       ((WebviewFragment) fragment).handlePayResult(success, "wechat", false, code);
     }
@@ -631,7 +634,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   public void onPrivacyAgreed() {
-    PermissionIntroHelper.markIntroShown(this);
+    PermissionAndLicenseHelper.markPermissionIntroShown(this);
     Application application = getApplication();
     if (application != null && application instanceof MainApplication) {
       MainApplication mainApplication = (MainApplication) application;
@@ -691,14 +694,14 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     try {
       final String deviceType =
           EmulatorDetector.isEmulator(this) ? "probablyEmulator" : "mobile";
-      OpenInstallTracker.getInstance()
-          .track(
+      LogManager.getInstance()
+          .logEvent(
               AnalyticsEvents.appDeviceInfo,
               deviceType,
               EmulatorDetector.getDetailsString());
 
     } catch (Exception e) {
-      N1_2.i(e);
+      Sentry.captureException(e);
     }
   }
 
@@ -727,14 +730,14 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     ForwardPayload payload = new ForwardPayload();
     payload.path = uriInPayload;
     payload.isHomePage = false;
-    if (com.talderex.rexxar.route.c_2.u().D(uriInPayload)) {
+    if (RouteManager.getInstance().isRootPathMatch(uriInPayload)) {
       payload.isHomePage = true;
     }
     Gson gson = new Gson();
     try {
       jsonStr = gson.toJson(payload);
     } catch (Exception e) {
-      N1_2.i(e);
+      Sentry.captureException(e);
     }
     return jsonStr;
   }
@@ -750,7 +753,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   private void showBlurView() {
     blurView.setVisibility(View.VISIBLE);
     // Set up the blur view
-    blurView.b(fragmentContainer, new p_2(this)).d(5f);
+    blurView.setupWith(fragmentContainer, new RenderScriptBlur(this)).setBlurRadius(5f);
     Animation fadeInAnimation =
         AnimationUtils.loadAnimation(WebviewActivity.this, R.anim.share_fade_in);
     blurView.startAnimation(fadeInAnimation);
@@ -810,18 +813,18 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
       return;
     }
 
-    final NotificationPermissionManager notificationPermissionManager =
-        NotificationPermissionManager.getInstance();
+    final NotificationManager notificationPermissionManager =
+        NotificationManager.getInstance();
     boolean hasDisplayDialog =
-        LocationCache.getInstance().getBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", false);
-    if (notificationPermissionManager.checkNotificationPermission(this) || hasDisplayDialog) {
+        StorageManager.getInstance().getBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", false);
+    if (notificationPermissionManager.checkNotificationEnabled(this) || hasDisplayDialog) {
       // 检测通知状态
       return;
     }
     final WebviewActivity thisActivity = this;
     final String channel = ChannelManager.getInstance().getChannel();
-    OpenInstallTracker.getInstance().track(AnalyticsEvents.showNotifyDialog, channel, null);
-    LocationCache.getInstance().putBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", true);
+    LogManager.getInstance().logEvent(AnalyticsEvents.showNotifyDialog, channel, null);
+    StorageManager.getInstance().putBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", true);
     final AlertDialog notifyDialog =
         new AlertDialog.Builder(WebviewActivity.this)
             .setTitle(R.string.allow_notification)
@@ -832,7 +835,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    notificationPermissionManager.openAppNotificationSettings(thisActivity);
+                    notificationPermissionManager.openNotificationSettings(thisActivity);
                   }
                 })
             .setNegativeButton(
@@ -841,8 +844,8 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     final String channel = ChannelManager.getInstance().getChannel();
-                    OpenInstallTracker.getInstance()
-                        .track(AnalyticsEvents.cancelNotifySetting, channel, null);
+                    LogManager.getInstance()
+                        .logEvent(AnalyticsEvents.cancelNotifySetting, channel, null);
                     dialog.dismiss();
                   }
                 })
@@ -862,7 +865,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   public void checkPendingPush() {
-    TrackingStub.trackEvent("WarmStart", "checkPendingPush");
+    LogUtils.logTagged("WarmStart", "checkPendingPush");
 
     long currentTime = System.currentTimeMillis();
     if (!TextUtils.isEmpty(pendingPushData)
@@ -905,25 +908,25 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   public void onIdleHook() {
   }
 
-  public List<d_2> collectWebviewFragments() {
-    List<d_2> result = new ArrayList<>();
+  public List<BaseFragment> collectWebviewFragments() {
+    List<BaseFragment> result = new ArrayList<>();
     List<Fragment> baseFragments =
-        androidx.fragment.app.z_2.b(getSupportFragmentManager());
+        getSupportFragmentManager().getFragments();
     if (baseFragments == null) {
       return result;
     }
     for (int i = baseFragments.size() - 1; i >= 0; i--) {
       Fragment fragment = baseFragments.get(i);
-      if (fragment instanceof d_2) {
-        result.add((d_2) fragment);
+      if (fragment instanceof BaseFragment) {
+        result.add((BaseFragment) fragment);
       }
     }
     return result;
   }
 
-  public Fragment getTopFragment() {
+  public Fragment getTopStackFragment() {
     List<Fragment> baseFragments = getSupportFragmentManager().getFragments();
-    if (baseFragments == null) {
+    if (baseFragments == null || baseFragments.isEmpty()) {
       return null;
     }
     Fragment topStackFragment = baseFragments.get(baseFragments.size() - 1);
@@ -935,8 +938,8 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   public void handleImage(Bundle bundle) {
-    WebviewFragment fragment = (WebviewFragment) w();
-    TrackingStub.trackEvent(
+    WebviewFragment fragment = (WebviewFragment) getTopFragment();
+    LogUtils.logTagged(
         "callOnImage", "handleImage fragment=null " + (fragment == null ? true : false));
 
     if (fragment == null) {
@@ -946,7 +949,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   public void showToast(Bundle bundle) {
-    WebviewFragment fragment = (WebviewFragment) w();
+    WebviewFragment fragment = (WebviewFragment) getTopFragment();
     fragment.showToast(bundle);
   }
 
@@ -960,7 +963,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     if (resultCode == Activity.RESULT_OK) {
       if (requestCode == 104
           || requestCode == 105) {
-        d_2 topFragment = w();
+        BaseFragment topFragment = getTopFragment();
         if (topFragment instanceof NativeWebViewFragment) {
           ((NativeWebViewFragment) topFragment).onActivityResult(requestCode, resultCode, data);
         }
@@ -975,8 +978,8 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
       }
     }
 
-    if (WeiboShare.getInstance().getApi() != null) {
-      WeiboShare.getInstance().getApi().doResultIntent(data, this);
+    if (WeiboManager.getInstance().getApi() != null) {
+      WeiboManager.getInstance().getApi().doResultIntent(data, this);
     }
   }
 
@@ -994,7 +997,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     Uri uriData = intent.getData();
     String action = intent.getStringExtra("action");
 
-    String initPath = AppLifecycleTracker.getInstance().getPageName();
+    String initPath = LifecycleMonitor.getInstance().getCurrentPageName();
 
     if (getHomeFragment() == null) {
       String jsonParams = "";
@@ -1007,14 +1010,14 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         // deeplink打开应用
         jsonParams = uriData.getQueryParameter("navigate");
         requestType = "deeplink";
-        OpenInstallTracker.getInstance()
-            .track(AnalyticsEvents.deeplinkClicked, "deeplink", uriData.toString());
+        LogManager.getInstance()
+            .logEvent(AnalyticsEvents.deeplinkClicked, "deeplink", uriData.toString());
       } else if (isDispatchUri(uriData)) {
         // applink打开应用
         jsonParams = buildForwardPayloadJson(uriData);
         requestType = "applink";
-        OpenInstallTracker.getInstance()
-            .track(AnalyticsEvents.deeplinkClicked, "applink", uriData.toString());
+        LogManager.getInstance()
+            .logEvent(AnalyticsEvents.deeplinkClicked, "applink", uriData.toString());
       } else if (!TextUtils.isEmpty(initPath)) {
         // 打开记录的页面
         ForwardPayload payload = ForwardPayload.build(initPath);
@@ -1022,16 +1025,16 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         try {
           jsonParams = gson.toJson(payload);
         } catch (Exception e) {
-          N1_2.i(e);
+          Sentry.captureException(e);
         }
 
         requestType = "openinstall";
         if (AuthManager.getInstance().isLogin()) {
-          AppLifecycleTracker.getInstance().clearPage();
+          LifecycleMonitor.getInstance().resetPageInfo();
         }
       }
-      HomeFragment homeFragment = HomeFragment.createInstance(jsonParams, requestType);
-      u().d("HOME").a(R.id.fragment_container, homeFragment);
+      HomeFragment homeFragment = HomeFragment.newInstance(jsonParams, requestType);
+      extraTransaction().setTag("HOME").loadRootFragment(R.id.fragment_container, homeFragment);
     }
 
     AlipayManager.getInstance().setContext(this);
@@ -1045,7 +1048,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
 
     if (!TextUtils.equals(action, "NOTIFICATION")
         && !isOpenUri(uriData)
-        && !PermissionIntroHelper.shouldShowPermissionIntro(this)) {
+        && !PermissionAndLicenseHelper.shouldShowPermissionIntro(this)) {
       this.checkUpgrade();
     }
     if (!AppContext.getInstance().isTestMode()) {
@@ -1053,14 +1056,14 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
       // 注册openinstall的回调
       registerInstallListener();
     } else {
-      OpenInstallTracker.getInstance().track("privacy_not_allowed", "coldStart", null);
+      LogManager.getInstance().logEvent("privacy_not_allowed", "coldStart", null);
     }
 
     hasCreated = true;
-    TrackingStub.trackEvent(TAG, "onCreate");
+    LogUtils.logTagged(TAG, "onCreate");
 
     if (AuthManager.getInstance().isLogin()) {
-      QiyuChat.refreshOptions();
+      QiyuHelper.refreshOptions();
     }
 
     // 上报设备信息
@@ -1069,8 +1072,8 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     // 预加载 webview
     WebViewPool.getInstance().prepareNormalWebviews();
     if (!WebViewPool.getInstance().isRootWebviewUsable()) {
-      OpenInstallTracker.getInstance()
-          .track(
+      LogManager.getInstance()
+          .logEvent(
               "blank_screen",
               "nativeUnknownError",
               "HtmlUriNotLoad");
@@ -1085,25 +1088,25 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
 
     String intentAction = intent.getStringExtra("action");
     Uri uriData = intent.getData();
-    TrackingStub.trackEvent(TAG, "onNewIntent action:" + intentAction);
+    LogUtils.logTagged(TAG, "onNewIntent action:" + intentAction);
 
-    String initPath = AppLifecycleTracker.getInstance().getPageName();
+    String initPath = LifecycleMonitor.getInstance().getCurrentPageName();
 
     if (isOpenUri(uriData)) {
       handleForwardPayload(uriData.getQueryParameter("navigate"));
-      OpenInstallTracker.getInstance()
-          .track(AnalyticsEvents.deeplinkClicked, "deeplink", uriData.toString());
+      LogManager.getInstance()
+          .logEvent(AnalyticsEvents.deeplinkClicked, "deeplink", uriData.toString());
       return;
     } else if (isDispatchUri(uriData)) {
       handleForwardPayload(buildForwardPayloadJson(uriData));
-      OpenInstallTracker.getInstance()
-          .track(AnalyticsEvents.deeplinkClicked, "applink", uriData.toString());
+      LogManager.getInstance()
+          .logEvent(AnalyticsEvents.deeplinkClicked, "applink", uriData.toString());
       return;
     } else if (TextUtils.isEmpty(intentAction) && !TextUtils.isEmpty(initPath)) {
       // 没有action时,从initPath拉起页面
       openInstallPath(initPath);
       if (AuthManager.getInstance().isLogin()) {
-        AppLifecycleTracker.getInstance().clearPage();
+        LifecycleMonitor.getInstance().resetPageInfo();
       }
       return;
     } else if (TextUtils.isEmpty(intentAction)) {
@@ -1147,7 +1150,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
           Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-              TrackingStub.trackEvent("WarmStart", "rollbackCheckPendingPush");
+              LogUtils.logTagged("WarmStart", "rollbackCheckPendingPush");
               checkPendingPush();
             }
           };
@@ -1176,51 +1179,51 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   @Override
   public void onStart() {
     super.onStart();
-    TrackingStub.trackEvent(TAG, "onStart");
-    n4.c_2.c().p(this);
+    LogUtils.logTagged(TAG, "onStart");
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
     // 如果在打开了系统设置页面
-    if (NotificationPermissionManager.getInstance().isSettingsOpened()) {
+    if (NotificationManager.getInstance().isSettingsOpened()) {
       // 清除掉标记
-      NotificationPermissionManager.getInstance().clearSettingsOpened();
+      NotificationManager.getInstance().resetSettingsOpened();
       // 再次上报 notification 状态
       if (AuthManager.getInstance().isLogin()) {
-        NotificationPermissionManager.getInstance().uploadDeviceInfo();
+        NotificationManager.getInstance().syncPushDevice();
       }
     }
-    TrackingStub.trackEvent(TAG, "onResume");
+    LogUtils.logTagged(TAG, "onResume");
     MobclickAgent.onResume(this);
     wasStopped = false;
-    OpenInstallTracker.getInstance().track(AnalyticsEvents.appPageView, "onResume", TAG);
+    LogManager.getInstance().logEvent(AnalyticsEvents.appPageView, "onResume", TAG);
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    TrackingStub.trackEvent(TAG, "onPause");
+    LogUtils.logTagged(TAG, "onPause");
     MobclickAgent.onPause(this);
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    TrackingStub.trackEvent(TAG, "onStop");
-    n4.c_2.c().s(this);
+    LogUtils.logTagged(TAG, "onStop");
+    EventBus.getDefault().unregister(this);
 
     wasStopped = true;
 
-    OpenInstallTracker.getInstance().track(AnalyticsEvents.appPageView, "onStop", TAG);
+    LogManager.getInstance().logEvent(AnalyticsEvents.appPageView, "onStop", TAG);
   }
 
   private void onWxShareResponse() {
   }
 
   public void popToHomeAndOpenPath(String pagePath) {
-    TrackingStub.trackEvent(LogCategory.pageFlow, "popToHomeAndOpenPathInRoot");
+    LogUtils.logTagged(LogConstants.pageFlowTag, "popToHomeAndOpenPathInRoot");
     HomeFragment homeFragment = getHomeFragment();
     if (homeFragment == null) {
       CrashReporter.getInstance().captureMessage("Cant get HomeFragment");
@@ -1231,7 +1234,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
       pagePath = "/";
     }
 
-    if (com.talderex.rexxar.route.c_2.u().D(pagePath)) {
+    if (RouteManager.getInstance().isRootPathMatch(pagePath)) {
       homeFragment.popToHomeWithPath(pagePath);
     } else {
       homeFragment.popToHomeWithPath("/");
@@ -1250,7 +1253,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   public void popToHomeAndReopenHome() {
-    TrackingStub.trackEvent(LogCategory.pageFlow, "popToHomeAndReopenHome");
+    LogUtils.logTagged(LogConstants.pageFlowTag, "popToHomeAndReopenHome");
     HomeFragment homeFragment = getHomeFragment();
     if (homeFragment == null) {
       CrashReporter.getInstance().captureMessage("Cant get HomeFragment");
@@ -1261,7 +1264,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   }
 
   public void popToHomeWebviewAndReload() {
-    TrackingStub.trackEvent("WarmStart", "popToHomeWebviewAndReload");
+    LogUtils.logTagged("WarmStart", "popToHomeWebviewAndReload");
     HomeFragment homeFragment = getHomeFragment();
     if (homeFragment == null) {
       CrashReporter.getInstance().captureMessage("Cant get HomeFragment");
@@ -1271,7 +1274,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
     homeFragment.popToHomeAndReload();
   }
 
-  @m_2(
+  @Subscribe(
       sticky = true,
       threadMode = ThreadMode.MAIN)
   public void onMessageEvent(NamedBundle event) {
@@ -1291,18 +1294,18 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         this.notifyLocationResult(false, extras);
         break;
       case "ALIPAY_SUCCESS":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         this.notifyAlipayResult(true, extras.getInt("code"));
         break;
       case "ALIPAY_FAILURE":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         this.notifyAlipayResult(false, extras.getInt("code"));
         break;
       case "LOGIN_FAIL":
         this.showLoginFailure();
         break;
       case "FORCE_UPDATE_ROUTES":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         forceReloadRoutes(extras);
         break;
       case "POST_SUCCESS":
@@ -1312,7 +1315,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         this.onUserInfoUpdate(extras);
         break;
       case "staging_force_state_changed":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         boolean show = extras.getBoolean("show");
         if (show) {
           this.showLoading();
@@ -1321,15 +1324,15 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         }
         break;
       case "warm_start_pop_to_home_page":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         popToHomeWebviewAndReload();
         break;
       case "warm_start_check_pending_push":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         checkPendingPush();
         break;
       case "qiyu_message_url_clicked":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         String url = extras.getString("url");
         Uri uri = Uri.parse(url);
         if (uri == null) {
@@ -1339,7 +1342,7 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         List<Pattern> patternList = new ArrayList<>();
 
         List<String> inAppWebUrlWhitelist =
-            com.talderex.rexxar.route.c_2.u().A();
+            RouteManager.getInstance().getWebUrlWhitelist();
         if (inAppWebUrlWhitelist != null && inAppWebUrlWhitelist.size() > 0) {
           for (String item : inAppWebUrlWhitelist) {
             patternList.add(Pattern.compile(item));
@@ -1364,10 +1367,10 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
             WebViewPool.getInstance()
                 .configPage(
                     payload,
-                    new ForwardListener() {
+                    new PageConfigCallback() {
                       @Override
-                      public void onForward(ForwardPayload payload) {
-                        if (com.talderex.rexxar.route.c_2.u().D(payload.path)) {
+                      public void onForwardPayload(ForwardPayload payload) {
+                        if (RouteManager.getInstance().isRootPathMatch(payload.path)) {
                           homeFragment.replacePage(payload);
                         } else {
                           homeFragment.pushPage(payload);
@@ -1379,12 +1382,12 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         }
 
         // 跳转到内部WebView
-        NativeWebViewFragment.WebConfig webConfig = new NativeWebViewFragment.WebConfig();
+        NativeWebViewFragment.Config webConfig = new NativeWebViewFragment.Config();
         webConfig.appendUserAgent = false;
         homeFragment.pushPath(url, webConfig);
         break;
       case "open_openinstall_path_after_login":
-        n4.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         openInstallPath(extras.getString("path"));
         break;
       default:
@@ -1395,9 +1398,9 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
   public void onRequestPermissionsResult(
       int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (getTopFragment() != null && getTopFragment() instanceof ShareDialogFragment) {
+    if (getTopStackFragment() != null && getTopStackFragment() instanceof ShareDialogFragment) {
       hidePermissionTip();
-      getTopFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+      getTopStackFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     } else if (ImagePickerBridge.getInstance().hasImageParam()
         && (requestCode == 100
@@ -1406,10 +1409,10 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
       ImagePickerBridge.getInstance()
           .handlePermissionResult(this, requestCode, permissions, grantResults);
       return;
-    } else if (getTopFragment() != null
-        && getTopFragment() instanceof NativeWebViewFragment
+    } else if (getTopStackFragment() != null
+        && getTopStackFragment() instanceof NativeWebViewFragment
         && requestCode != 108) {
-      ((NativeWebViewFragment) getTopFragment()).cancelFileChooser();
+      ((NativeWebViewFragment) getTopStackFragment()).cancelFileChooser();
     }
     switch (requestCode) {
       case 100:
@@ -1418,12 +1421,12 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         hidePermissionTip();
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           if (requestCode == 108) {
-            if (getTopFragment() != null
-                && getTopFragment() instanceof NativeWebViewFragment) {
-              ((NativeWebViewFragment) getTopFragment()).openFileChooser("camera/*");
+            if (getTopStackFragment() != null
+                && getTopStackFragment() instanceof NativeWebViewFragment) {
+              ((NativeWebViewFragment) getTopStackFragment()).openFileChooser("camera/*");
             }
           }
-        } else if (!n.a_2.r(this, Manifest.permission.CAMERA)) {
+        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
           new AlertDialog.Builder(this)
               .setMessage(R.string.camera_permission_required)
               .setPositiveButton(
@@ -1438,14 +1441,14 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
               .show();
 
           if (requestCode == 107) {
-            OpenInstallTracker.getInstance()
-                .track(
+            LogManager.getInstance()
+                .logEvent(
                     AnalyticsEvents.appScanQrcode,
                     "camera_permanently_denied",
                     "");
           } else {
-            OpenInstallTracker.getInstance()
-                .track(
+            LogManager.getInstance()
+                .logEvent(
                     AnalyticsEvents.cameraPermissionPermanentlyDenied,
                     "",
                     "");
@@ -1453,8 +1456,8 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
         } else if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_DENIED) {
           if (requestCode == 107) {
-            OpenInstallTracker.getInstance()
-                .track(
+            LogManager.getInstance()
+                .logEvent(
                     AnalyticsEvents.appScanQrcode,
                     "camera_denied",
                     "");
@@ -1473,21 +1476,21 @@ public class WebviewActivity extends e_2 implements WbShareCallback, SensorEvent
 
   @Override
   public void onCancel() {
-    TrackingStub.trackEvent(WeiboShare.TAG, "share cancel");
-    OpenInstallTracker.getInstance().track(AnalyticsEvents.appShareFailure, "weibo", "cancel");
+    LogUtils.logTagged(WeiboManager.TAG, "share cancel");
+    LogManager.getInstance().logEvent(AnalyticsEvents.appShareFailure, "weibo", "cancel");
   }
 
   @Override
   public void onComplete() {
-    TrackingStub.trackEvent(WeiboShare.TAG, "share success");
-    OpenInstallTracker.getInstance().track(AnalyticsEvents.appShareSuccess, "weibo", "");
+    LogUtils.logTagged(WeiboManager.TAG, "share success");
+    LogManager.getInstance().logEvent(AnalyticsEvents.appShareSuccess, "weibo", "");
   }
 
   @Override
   public void onError(UiError e) {
-    TrackingStub.trackEvent(WeiboShare.TAG, "share error:" + e.errorMessage);
+    LogUtils.logTagged(WeiboManager.TAG, "share error:" + e.errorMessage);
     String params = "error_message=" + e.errorMessage;
-    OpenInstallTracker.getInstance().track(AnalyticsEvents.appShareFailure, "weibo", params);
+    LogManager.getInstance().logEvent(AnalyticsEvents.appShareFailure, "weibo", params);
   }
 
   @Override

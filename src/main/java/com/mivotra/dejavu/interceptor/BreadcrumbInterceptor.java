@@ -3,13 +3,14 @@ package com.mivotra.dejavu.interceptor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.talderex.rexxar.utils.ResourceUtils;
+import app.util.AppContext;
+import app.util.CrashReporter;
+
+import com.talderex.rexxar.utils.UrlUtils;
 import com.mivotra.dejavu.util.ApiMonitor;
-import com.mivotra.dejavu.util.AppContext;
 import com.mivotra.dejavu.util.LogConstants;
 import com.mivotra.dejavu.util.LogManager;
 import com.mivotra.dejavu.util.LogUtils;
-import com.mivotra.dejavu.util.SentryManager;
 
 import io.sentry.Breadcrumb;
 
@@ -46,8 +47,8 @@ public class BreadcrumbInterceptor implements Interceptor {
         String url = request.url().toString();
 
         long responseStartTime = System.currentTimeMillis();
-        // An end of 0 marks the call as started. The real end is recorded at 172, but only for
-        // URLs that pass the filter at 168.
+        // An end of 0 marks the call as started. The real end is recorded below, but only for
+        // URLs that pass the filter.
         ApiMonitor.getInstance().recordTiming(responseStartTime, 0, url);
 
         Response response = chain.proceed(request);
@@ -56,7 +57,7 @@ public class BreadcrumbInterceptor implements Interceptor {
 
         // The filter runs after proceed(), so it only limits reporting. The response is always
         // returned.
-        if (TextUtils.isEmpty(url) || ResourceUtils.d(url)) {
+        if (TextUtils.isEmpty(url) || UrlUtils.isIgnored(url)) {
             return response;
         }
 
@@ -86,7 +87,7 @@ public class BreadcrumbInterceptor implements Interceptor {
                 + costTime + " xrequestMisc:"+ xrequestMisc + " userAgent:" + userAgent);
 
         breadcrumb.setData("caller", caller);
-        SentryManager.getInstance3().addBreadcrumb(breadcrumb);
+        CrashReporter.getInstance().addBreadcrumb(breadcrumb);
 
         Uri uri =  Uri.parse(url);
         if(TextUtils.equals(uri.getPath(), "/api/page")) {

@@ -3,7 +3,8 @@ package com.mivotra.dejavu.interceptor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.mivotra.dejavu.util.ApiHelper;
+import app.util.NetworkConfig;
+
 import com.mivotra.dejavu.util.LogUtils;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class RequestEventListener extends EventListener {
 	};
 	
 	public static  boolean isIndexHtml(Uri uri) {
-		return  TextUtils.equals(uri.getHost(), ApiHelper.HOST) &&
+		return  TextUtils.equals(uri.getHost(), NetworkConfig.apiHost) &&
 				!TextUtils.isEmpty(uri.getPath()) &&
 				uri.getPath().matches("/index-(.*)\\.html");
 	}

@@ -2,11 +2,12 @@ package com.mivotra.dejavu.interceptor;
 
 import android.text.TextUtils;
 
+import app.util.RouteUpdateManager;
+import app.util.UserAgentUtils;
+import app.util.WebViewPool;
+
 import com.talderex.rexxar.route.RouteManager;
 import com.mivotra.dejavu.util.LogManager;
-import com.mivotra.dejavu.util.RexxarHelper;
-import com.mivotra.dejavu.util.UpdateManager;
-import com.mivotra.dejavu.util.WebviewManager;
 
 import java.io.IOException;
 import java.util.Date;
@@ -25,7 +26,7 @@ public class UserAgentInterceptor implements Interceptor {
         // and skips the routes check. Only requests with another agent reach
         // reloadRoutesIfUpdated.
         if (TextUtils.isEmpty(ua) || ua.startsWith("okhttp")) {
-            String nativeUserAgent = RexxarHelper.getNativeUserAgent();
+            String nativeUserAgent = UserAgentUtils.buildUserAgent();
             return chain.proceed(request.newBuilder()
                     .header("User-Agent", nativeUserAgent)
                     .build());
@@ -42,12 +43,12 @@ public class UserAgentInterceptor implements Interceptor {
      * versions are known and differ, and the header contains the current one.
      */
     private void reloadRoutesIfUpdated(Request request) {
-        String currentVersion = RouteManager.v().z();
-        String lastVersion = RouteManager.v().x();
+        String currentVersion = RouteManager.getInstance().getRoutesVersion();
+        String lastVersion = RouteManager.getInstance().getCurrentVersion();
         String referVersion = request.header("x-request-misc");
         String webviewId = request.header("webviewId");
 
-        if (!UpdateManager.getInstance().isRoutesChanged() ||
+        if (!RouteUpdateManager.getInstance().needsReload() ||
                 TextUtils.isEmpty(referVersion) ||
                 TextUtils.isEmpty(currentVersion) ||
                 TextUtils.isEmpty(lastVersion) ||
@@ -57,11 +58,11 @@ public class UserAgentInterceptor implements Interceptor {
         }
 
         Date currentTime = new Date();
-        // Milliseconds since UpdateManager's update start time.
-        long totalCost = currentTime.getTime() - UpdateManager.getInstance().getUpdateStartTime();
+        // Milliseconds since RouteUpdateManager's last launch event started the update.
+        long totalCost = currentTime.getTime() - RouteUpdateManager.getInstance().getLastStartTimeValue();
         // Logged once per webview id. Removing the id stops later requests from the same webview
-        // logging again.
-        if (WebviewManager.getInstance().isWebviewIdPresent(webviewId)) {
+        // logging again. A request without a webviewId is not a pooled webview's.
+        if (!TextUtils.isEmpty(webviewId) && WebViewPool.getInstance().containsWebviewId(webviewId)) {
             String message = String.format(
                     "preVersion=%s&curVersion=%s&total=%s&webviewId=%s",
                     lastVersion,
@@ -71,17 +72,17 @@ public class UserAgentInterceptor implements Interceptor {
 
             LogManager.getInstance().logEvent(
                     "routes_reload_success",
-                    UpdateManager.getInstance().getUpdateTrigger(),
+                    RouteUpdateManager.getInstance().getTriggerEvent(),
                     message);
 
-            WebviewManager.getInstance().removeWebviewId(webviewId);
+            WebViewPool.getInstance().removeWebviewId(webviewId);
         }
 
-        // Clearing the changed flag once WebviewManager reports idle makes
+        // Clearing the pending reload once WebViewPool reports idle makes
         // routes_reload_all_success fire once per update. Every later request then returns early.
-        if (WebviewManager.getInstance().isIdle()) {
-            UpdateManager.getInstance().clearRoutesChanged();
-            WebviewManager.getInstance().markNotReady();
+        if (WebViewPool.getInstance().isIdle()) {
+            RouteUpdateManager.getInstance().cancelPendingReload();
+            WebViewPool.getInstance().resetIdsFlag();
 
             String message = String.format(
                     "preVersion=%s&curVersion=%s&total=%s",
@@ -91,7 +92,7 @@ public class UserAgentInterceptor implements Interceptor {
 
             LogManager.getInstance().logEvent(
                     "routes_reload_all_success",
-                    UpdateManager.getInstance().getUpdateTrigger(),
+                    RouteUpdateManager.getInstance().getTriggerEvent(),
                     message);
         }
     }

@@ -1,6 +1,6 @@
 package com.mivotra.dejavu.model;
 
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 
 import android.text.TextUtils;
 
@@ -50,7 +50,7 @@ public class AppEnvCookie {
             Date expireDate = simpleDateFormat.parse(expires);
             Date tmpDate = new Date();
             boolean exp = expireDate != null && expireDate.before(tmpDate);
-            TrackingStub.trackEvent("StagingUtils", "hasExpired " + exp);
+            LogUtils.logTagged("StagingUtils", "hasExpired " + exp);
             return exp;
         } catch (ParseException pe) {
             pe.printStackTrace();

@@ -9,15 +9,15 @@ import android.text.TextUtils;
 
 import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.model.UserInfo;
-import com.mivotra.dejavu.util.AliyunLogConstants;
-import com.mivotra.dejavu.util.AppContext;
-import com.mivotra.dejavu.util.AuthManager;
-import com.mivotra.dejavu.util.BusEvent;
+import app.util.AnalyticsEvents;
+import app.util.AppContext;
+import app.util.AuthManager;
+import app.util.NamedBundle;
 import com.mivotra.dejavu.util.LogManager;
 import com.mivotra.dejavu.util.LogUtils;
-import com.mivotra.dejavu.util.Res;
-import com.mivotra.dejavu.util.SentryManager;
-import com.mivotra.dejavu.util.WebviewManager;
+import app.util.ResourceUtils;
+import app.util.CrashReporter;
+import app.util.WebViewPool;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
@@ -65,13 +65,13 @@ public class QiyuHelper {
                 chatStatus.put("noRecord", true);
             }
         } catch (JSONException e) {
-            SentryManager.getInstance().captureException(e);
+            CrashReporter.getInstance().captureException(e);
         }
 
         try {
-            WebviewManager.getInstance().broadcastUnreadMsg(chatStatus.toString());
+            WebViewPool.getInstance().notifyUnreadMessages(chatStatus.toString());
         } catch (JsonSyntaxException e) {
-            SentryManager.getInstance().captureException(e);
+            CrashReporter.getInstance().captureException(e);
         }
     }
 
@@ -88,7 +88,7 @@ public class QiyuHelper {
                 TextUtils.equals(msg.getMsgType().name(), MsgTypeEnum.audio.name()) ||
                 TextUtils.equals(msg.getMsgType().name(), MsgTypeEnum.video.name()) ||
                 TextUtils.equals(msg.getMsgType().name(), MsgTypeEnum.file.name())) {
-            return Res.formatString(R.string.qiyu_message_abstract_text, msg.getMsgType().getSendMessageTip());
+            return ResourceUtils.getFormattedString(R.string.qiyu_message_abstract_text, msg.getMsgType().getSendMessageTip());
         }
         return null;
     }
@@ -148,7 +148,7 @@ public class QiyuHelper {
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        LogManager.getInstance().logEvent(AliyunLogConstants.QIYU_USER_ACTION, "login", "status=begin&source=" + source);
+        LogManager.getInstance().logEvent(AnalyticsEvents.qiyuUserAction, "login", "status=begin&source=" + source);
         String userInfoJson = buildUserInfoJson();
 
         YSFUserInfo userInfo = new YSFUserInfo();
@@ -161,7 +161,7 @@ public class QiyuHelper {
             @Override
             public void onSuccess(Void param) {
                 LogUtils.logTagged("DebugPrivacy", "loginQiyuUserInfo setUserInfo onSuccess " + userId);
-                LogManager.getInstance().logEvent(AliyunLogConstants.QIYU_USER_ACTION, "login", "status=success&userId=" + userId + "&source=" + source);
+                LogManager.getInstance().logEvent(AnalyticsEvents.qiyuUserAction, "login", "status=success&userId=" + userId + "&source=" + source);
                 refreshOptions();
                 loggedIn = true;
                 retryCount = 2;
@@ -169,13 +169,13 @@ public class QiyuHelper {
 
             @Override
             public void onException(Throwable throwable) {
-                LogManager.getInstance().logEvent(AliyunLogConstants.QIYU_USER_ACTION, "login", "status=exception&userId=" + userId + "&source=" + source);
+                LogManager.getInstance().logEvent(AnalyticsEvents.qiyuUserAction, "login", "status=exception&userId=" + userId + "&source=" + source);
             }
 
             @Override
             public void onFailed(int i) {
                 retryCount--;
-                LogManager.getInstance().logEvent(AliyunLogConstants.QIYU_USER_ACTION, "login", "status=failure&userId=" + userId + "&i=" + i + "&source=" + source);
+                LogManager.getInstance().logEvent(AnalyticsEvents.qiyuUserAction, "login", "status=failure&userId=" + userId + "&i=" + i + "&source=" + source);
                 if (i == 702) {
                     retryLogin(userId, "702");
                 } else if (i == 408 || i == 1000) {
@@ -204,7 +204,7 @@ public class QiyuHelper {
             Unicorn.logout();
             loggedIn = false;
         }
-        LogManager.getInstance().logEvent(AliyunLogConstants.QIYU_USER_ACTION, "logout", "source=" + source);
+        LogManager.getInstance().logEvent(AnalyticsEvents.qiyuUserAction, "logout", "source=" + source);
     }
 
     public static YSFOptions buildOptions(String avatar) {
@@ -218,7 +218,7 @@ public class QiyuHelper {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
-                EventBus.getDefault().post(new BusEvent.MessageEvent("qiyu_message_url_clicked", bundle));
+                EventBus.getDefault().post(new NamedBundle("qiyu_message_url_clicked", bundle));
             }
         };
 
@@ -254,8 +254,8 @@ public class QiyuHelper {
         customization.msgItemBackgroundRight = R.drawable.bg_qiyu_customer_message;
 
         customization.buttonBackgroundColorList = R.color.qiyu_button_color_state_list;
-        customization.hyperLinkColorLeft = Res.getColor(R.color.forest);
-        customization.hyperLinkColorRight = Res.getColor(R.color.white);
+        customization.hyperLinkColorLeft = ResourceUtils.getColor(R.color.forest);
+        customization.hyperLinkColorRight = ResourceUtils.getColor(R.color.white);
         customization.hideAudio = true;
         customization.hideAudioWithRobot = true;
         if (!TextUtils.isEmpty(avatar)) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.mivotra.dejavu.R;
-import com.mivotra.dejavu.util.Res;
+import app.util.ResourceUtils;
 import com.qiyukf.unicorn.api.event.EventCallback;
 import com.qiyukf.unicorn.api.event.UnicornEventBase;
 import com.qiyukf.unicorn.api.event.entry.RequestPermissionEventEntry;
@@ -24,14 +24,14 @@ public class RequestPermissionEvent implements UnicornEventBase<RequestPermissio
 
     public RequestPermissionEvent(Context context) {
         this.context = context;
-        permissionMessages.put(Manifest.permission.RECORD_AUDIO, Res.getString(R.string.qiyu_audio_permission));
-        permissionMessages.put(Manifest.permission.CAMERA, Res.getString(R.string.qiyu_camara_permission));
-        permissionMessages.put(Manifest.permission.READ_EXTERNAL_STORAGE, Res.getString(R.string.qiyu_storage_permission));
-        permissionMessages.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, Res.getString(R.string.qiyu_storage_permission));
-        permissionMessages.put(Manifest.permission.READ_MEDIA_AUDIO, Res.getString(R.string.qiyu_video_permission));
-        permissionMessages.put(Manifest.permission.READ_MEDIA_IMAGES, Res.getString(R.string.qiyu_video_permission));
-        permissionMessages.put(Manifest.permission.READ_MEDIA_VIDEO, Res.getString(R.string.qiyu_video_permission));
-        permissionMessages.put(Manifest.permission.POST_NOTIFICATIONS, Res.getString(R.string.qiyu_notification_permission));
+        permissionMessages.put(Manifest.permission.RECORD_AUDIO, ResourceUtils.getString(R.string.qiyu_audio_permission));
+        permissionMessages.put(Manifest.permission.CAMERA, ResourceUtils.getString(R.string.qiyu_camara_permission));
+        permissionMessages.put(Manifest.permission.READ_EXTERNAL_STORAGE, ResourceUtils.getString(R.string.qiyu_storage_permission));
+        permissionMessages.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, ResourceUtils.getString(R.string.qiyu_storage_permission));
+        permissionMessages.put(Manifest.permission.READ_MEDIA_AUDIO, ResourceUtils.getString(R.string.qiyu_video_permission));
+        permissionMessages.put(Manifest.permission.READ_MEDIA_IMAGES, ResourceUtils.getString(R.string.qiyu_video_permission));
+        permissionMessages.put(Manifest.permission.READ_MEDIA_VIDEO, ResourceUtils.getString(R.string.qiyu_video_permission));
+        permissionMessages.put(Manifest.permission.POST_NOTIFICATIONS, ResourceUtils.getString(R.string.qiyu_notification_permission));
     }
 
     private String describePermissions(List<String> permissionList) {
@@ -66,20 +66,20 @@ public class RequestPermissionEvent implements UnicornEventBase<RequestPermissio
 
         final String permissionNames = describePermissions(requestPermissionEventEntry.getPermissionList());
         new AlertDialog.Builder(context)
-                .setMessage(Res.formatString(R.string.qiyu_permission_config_title, TextUtils.isEmpty(permissionNames) ? "相关" : permissionNames))
-                .setPositiveButton(Res.getString(R.string.sure), new DialogInterface.OnClickListener() {
+                .setMessage(ResourceUtils.getFormattedString(R.string.qiyu_permission_config_title, TextUtils.isEmpty(permissionNames) ? "相关" : permissionNames))
+                .setPositiveButton(ResourceUtils.getString(R.string.sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (permissionNames.contains(Res.getString(R.string.qiyu_audio_permission))) {
-                            Toast.makeText(context, Res.getString(R.string.qiyu_audio_permission_not_allowed), Toast.LENGTH_SHORT).show();
-                        } else if (permissionNames.contains(Res.getString(R.string.qiyu_camara_permission))) {
-                            Toast.makeText(context, Res.getString(R.string.qiyu_camera_permission_not_allowed), Toast.LENGTH_SHORT).show();
-                        } else if (permissionNames.contains(Res.getString(R.string.qiyu_storage_permission))) {
-                            Toast.makeText(context, Res.getString(R.string.qiyu_storage_permission_not_allowed), Toast.LENGTH_SHORT).show();
+                        if (permissionNames.contains(ResourceUtils.getString(R.string.qiyu_audio_permission))) {
+                            Toast.makeText(context, ResourceUtils.getString(R.string.qiyu_audio_permission_not_allowed), Toast.LENGTH_SHORT).show();
+                        } else if (permissionNames.contains(ResourceUtils.getString(R.string.qiyu_camara_permission))) {
+                            Toast.makeText(context, ResourceUtils.getString(R.string.qiyu_camera_permission_not_allowed), Toast.LENGTH_SHORT).show();
+                        } else if (permissionNames.contains(ResourceUtils.getString(R.string.qiyu_storage_permission))) {
+                            Toast.makeText(context, ResourceUtils.getString(R.string.qiyu_storage_permission_not_allowed), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
-                .setNegativeButton(Res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceUtils.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -93,20 +93,20 @@ public class RequestPermissionEvent implements UnicornEventBase<RequestPermissio
     public void onEvent(final RequestPermissionEventEntry entry, Context context, final EventCallback<RequestPermissionEventEntry> eventCallback) {
         // scenes type 10: notification permission
         if (entry.getScenesType() == 10) {
-            Toast.makeText(this.context, Res.getString(R.string.qiyu_permission_notification_need_allowed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.context, ResourceUtils.getString(R.string.qiyu_permission_notification_need_allowed), Toast.LENGTH_SHORT).show();
             return;
         }
 
         String permissionNames = describePermissions(entry.getPermissionList());
         new AlertDialog.Builder(context)
-                .setMessage(Res.formatString(R.string.qiyu_permission_request_title, TextUtils.isEmpty(permissionNames) ? "相关" : permissionNames))
-                .setPositiveButton(Res.getString(R.string.sure), new DialogInterface.OnClickListener() {
+                .setMessage(ResourceUtils.getFormattedString(R.string.qiyu_permission_request_title, TextUtils.isEmpty(permissionNames) ? "相关" : permissionNames))
+                .setPositiveButton(ResourceUtils.getString(R.string.sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         eventCallback.onProcessEventSuccess(entry);
                     }
                 })
-                .setNegativeButton(Res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceUtils.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         eventCallback.onInterceptEvent();

@@ -11,9 +11,9 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.activity.WebviewActivity;
-import com.mivotra.dejavu.util.BusEvent;
+import app.util.NamedBundle;
 import com.mivotra.dejavu.util.LogUtils;
-import com.mivotra.dejavu.util.Res;
+import app.util.ResourceUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,17 +36,19 @@ public class DejavuMessageNotificationService extends Service {
         }
         // Actions are matched by substring, and the click check comes first, so an action
         // containing both resource strings is handled as a click.
-        if (action.contains(Res.getString(R.string.custom_message_notification_clicked))) {
+        if (action.contains(ResourceUtils.getString(R.string.custom_message_notification_clicked))) {
             CPushMessage cPushMessage = intent.getParcelableExtra("message");
             // The bundle carries the same message under the same "message" key to bus subscribers.
             Bundle bundle = new Bundle();
             bundle.putParcelable("message", cPushMessage);
             LogUtils.log(logTag, "message:" + cPushMessage);
             Intent i = new Intent(getApplicationContext(), WebviewActivity.class);
+            // Started from a service, so the activity needs a task of its own (or the app's).
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(i);
-            EventBus.c().n(new BusEvent.MessageEvent("emas_message_notification_clicked", bundle));
+            EventBus.getDefault().post(new NamedBundle("emas_message_notification_clicked", bundle));
             PushServiceFactory.getCloudPushService().clickMessage(cPushMessage);
-        } else if (action.contains(Res.getString(R.string.custom_message_notification_deleted))) {
+        } else if (action.contains(ResourceUtils.getString(R.string.custom_message_notification_deleted))) {
             CPushMessage cPushMessage = intent.getParcelableExtra("message");
             PushServiceFactory.getCloudPushService().dismissMessage(cPushMessage);
         }

@@ -11,9 +11,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.util.RouteUpdateManager;
+import app.util.WechatShareManager;
+
 import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
-import com.mivotra.dejavu.receiver.DejavuMessageReceiver;
 
 /**
  * Counts resumed-minus-stopped activities to detect app foreground and background changes.
@@ -136,8 +138,8 @@ public class LifecycleMonitor {
             LogManager.getInstance().logEvent("app_enter_background", null, message);
         }
         foregroundStartTime = 0;
-        // Page info is kept while isLoginInProgress() is true.
-        if (!WechatManager.getInstance().isLoginInProgress()) {
+        // Page info is kept while a WeChat login is pending.
+        if (!WechatShareManager.getInstance().isLoginPending()) {
             resetPageInfo();
         }
     }
@@ -151,8 +153,9 @@ public class LifecycleMonitor {
             LogUtils.logTagged("WarmStart", "appEnterForeground: " + elapsedSeconds);
             String message = String.format("backgroundTime=%s", elapsedSeconds);
             boolean isByPush = false;
-            // A warm start counts as from push only when a push arrived under 3 s before.
-            if (WebviewActivity.isFromPush && DejavuMessageReceiver.lastPushTime > 0 && currentTime - DejavuMessageReceiver.lastPushTime < 3000) {
+            // A warm start counts as from push only when a notification click reached
+            // WebviewActivity under 3 s before.
+            if (WebviewActivity.pendingPushTime > 0 && currentTime - WebviewActivity.pendingPushTime < 3000) {
                 isByPush = true;
             }
             LogManager.getInstance().logEvent("app_warm_start", isByPush?"byPush":"normal", message);
@@ -169,7 +172,7 @@ public class LifecycleMonitor {
                 @Override
                 public void run() {
 
-                    UpdateManager.getInstance().startUpdate("warmStart");
+                    RouteUpdateManager.getInstance().onLaunchEvent("warmStart");
                 }
             }, 100L);
         }

@@ -4,11 +4,21 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import app.util.AnalyticsEvents;
+import app.util.AppContext;
+import app.util.AuthManager;
+import app.util.DateUtils;
+import app.util.DeviceUtils;
+import app.util.LogUploader;
+import app.util.NamedBundle;
+import app.util.NetworkConfig;
+import app.util.UserAgentUtils;
+
 import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.model.AppTracking;
 import com.mivotra.dejavu.model.UserInfo;
 import com.mivotra.dejavu.util.storage.StorageManager;
-import com.fm.openinstall.OpenInstall;
+import com.fm.openinstall.PushIntentHandler;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -40,7 +50,7 @@ import org.json.JSONObject;
  * by the whole process, not held per instance.
  */
 public class LogManager {
-    private static String trackingUrl = "http://tracking.example/logstores/app-native/track";
+    private static String trackingUrl = NetworkConfig.setting("trackingUrl", "http://tracking.example/logstores/app-native/track");
 
     private static LogManager instance;
 
@@ -61,10 +71,10 @@ public class LogManager {
 
     private LogManager() {
         httpClient = new OkHttpClient()
-                .x()
-                .d(3L, TimeUnit.SECONDS)
-                .M(false)
-                .c();
+                .newBuilder()
+                .connectTimeout(3L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .build();
 
         endpointUrl = trackingUrl;
 
@@ -101,18 +111,18 @@ public class LogManager {
      * empty, so failures and error replies are never seen.
      */
     private void sendDirect(HashMap<String, String> paramsMap) {
-        HttpUrl.Builder builder = HttpUrl.l(endpointUrl).j();
+        HttpUrl.Builder builder = HttpUrl.get(endpointUrl).newBuilder();
         for (Map.Entry<String, String> p : paramsMap.entrySet()) {
-            builder.c(p.getKey(), p.getValue());
+            builder.addQueryParameter(p.getKey(), p.getValue());
         }
-        HttpUrl httpUrl = builder.d();
+        HttpUrl httpUrl = builder.build();
         String reqUrl = httpUrl.toString();
 
         Request request = new Request.Builder()
-                .k(reqUrl)
-                .b();
+                .url(reqUrl)
+                .build();
 
-        httpClient.y(request).c(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
             }
@@ -132,12 +142,12 @@ public class LogManager {
      * clickTime.
      */
     public void reportAppLaunch(AppTracking tracking) {
-        OkHttpClient client = ApiHelper.getClient();
+        OkHttpClient client = NetworkConfig.getHttpClient();
         HttpUrl httpUrl = new HttpUrl.Builder()
-                .r("https")
-                .h(ApiHelper.HOST)
-                .a("api/app-launch-tracking")
-                .d();
+                .scheme("https")
+                .host(NetworkConfig.apiHost)
+                .addPathSegments("api/app-launch-tracking")
+                .build();
         JSONObject json = new JSONObject();
         // If a put throws, the keys after it are missing, but the JSON is still stored and sent
         // with whatever was added.
@@ -160,26 +170,26 @@ public class LogManager {
             StorageManager.getInstance().putString("app_launch_last_install_channel", tracking.channelCode);
         }
 
-        RequestBody body = RequestBody.c(ApiHelper.JSON_MEDIA_TYPE, json.toString());
+        RequestBody body = RequestBody.create(json.toString(), NetworkConfig.jsonMediaType);
         Request request = new Request.Builder()
-                .h(body)
-                .l(httpUrl)
-                .b();
-        client.y(request)
-                .c(new Callback() {
+                .post(body)
+                .url(httpUrl)
+                .build();
+        client.newCall(request)
+                .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // -1 marks a transport failure with no HTTP reply. Unsuccessful replies
                         // are logged in onResponse with an errorCode taken from the response.
                         String msg = String.format("errorCode=-1&errorMessage=%s", "IOException:" +
                                 e.getLocalizedMessage());
-                        LogManager.getInstance().logEvent(AliyunLogConstants.APP_NETWORK_ERROR, "app_launch_tracking", msg);
+                        LogManager.getInstance().logEvent(AnalyticsEvents.networkError, "app_launch_tracking", msg);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!response.x()) {
-                            LogManager.getInstance().logEvent(AliyunLogConstants.APP_NETWORK_ERROR, "app_launch_tracking", "errorCode=" + response.i());
+                        if (!response.isSuccessful()) {
+                            LogManager.getInstance().logEvent(AnalyticsEvents.networkError, "app_launch_tracking", "errorCode=" + response.code());
                         }
                     }
                 });
@@ -190,28 +200,28 @@ public class LogManager {
      * homeShown must be set before logging so that a second call returns at once.
      */
     public void reportStartupTime(String eventName, String extra) {
-        if (TextUtils.equals(eventName, AliyunLogConstants.HOME_FRAGMENT_SHOWED) && homeShown) return;
+        if (TextUtils.equals(eventName, AnalyticsEvents.homeFragmentShowed) && homeShown) return;
 
-        if (TextUtils.equals(eventName, AliyunLogConstants.HOME_FRAGMENT_SHOWED)) {
+        if (TextUtils.equals(eventName, AnalyticsEvents.homeFragmentShowed)) {
             homeShown = true;
         }
 
         // The mark is recorded before buildTimingParams runs, so the current event's own offset is
         // in the payload.
         long curTime = System.currentTimeMillis();
-        if (TextUtils.equals(eventName, AliyunLogConstants.HOME_FRAGMENT_SHOWED)) {
+        if (TextUtils.equals(eventName, AnalyticsEvents.homeFragmentShowed)) {
             recordTime("HomeFragmentShowTime", curTime);
-        } else if (TextUtils.equals(eventName, AliyunLogConstants.COLD_SPLASH_SHOWED)) {
+        } else if (TextUtils.equals(eventName, AnalyticsEvents.coldSplashShowed)) {
             recordTime("SplashShowTime", curTime);
         }
 
-        // Example: processStartTime 1000, applicationCreateTime 1250, SplashShowTime 1800 gives
+        // Example: processStartTime 1000, appCreateTime 1250, SplashShowTime 1800 gives
         // "ProcessStartTime=1000&ApplicationOnCreateTime=250&SplashShowTime=800". With no marks
         // the payload ends in a bare "&".
         String payload = String.format("ProcessStartTime=%s&ApplicationOnCreateTime=%s&%s",
-                MainApplication.processStartTime, MainApplication.applicationCreateTime - MainApplication.processStartTime, buildTimingParams());
+                MainApplication.processStartTime, MainApplication.appCreateTime - MainApplication.processStartTime, buildTimingParams());
 
-        logEvent(AliyunLogConstants.APP_LAUNCH, eventName, payload);
+        logEvent(AnalyticsEvents.appLaunch, eventName, payload);
     }
 
     /**
@@ -262,7 +272,7 @@ public class LogManager {
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
         params.put("os_version", android.os.Build.VERSION.RELEASE);
         params.put("device_id", DeviceUtils.getDeviceId());
-        params.put("app_version", "2.40.0");
+        params.put("app_version", "3.3.0");
         params.put("from", from);
         params.put("launch_session_id", MainApplication.launchSessionId);
 
@@ -291,7 +301,7 @@ public class LogManager {
             }
         }
 
-        params.put("web_version", RexxarHelper.getRoutesVersion());
+        params.put("web_version", UserAgentUtils.getRoutesVersion());
 
         String userId = AuthManager.getInstance().getUserId();
         // A missing or empty user id is sent as "0".
@@ -309,7 +319,7 @@ public class LogManager {
         String logId = UUID.randomUUID().toString().replace("-", "");
         if (byProducer) {
             params.put("logId", logId + "1");
-            AliyunLogProducerManager.getInstance().sendLog(params);
+            LogUploader.getInstance().sendLog(params);
         } else {
             params.put("logId", logId + "0");
             sendDirect(params);
@@ -321,7 +331,7 @@ public class LogManager {
      * HTTP.
      */
     public void logNativeEventWithMetrics(String type, String subType, String payload, String metrics, HashMap<String, String> extra) {
-        boolean byProducer = AliyunLogProducerManager.getInstance().isKeyValid();
+        boolean byProducer = LogUploader.getInstance().isEnabled();
         buildLog(type, subType, payload, "native", metrics, null, extra, byProducer);
     }
 
@@ -335,7 +345,7 @@ public class LogManager {
     }
 
     public void logWebEvent(String type, String subType, String payload, HashMap<String, String> extra) {
-        boolean byProducer = AliyunLogProducerManager.getInstance().isKeyValid();
+        boolean byProducer = LogUploader.getInstance().isEnabled();
         buildLog(type, subType, payload, "web", null, null, extra, byProducer);
     }
 
@@ -348,7 +358,7 @@ public class LogManager {
         AppTracking appTracking = null;
         if (!TextUtils.isEmpty(appTrackingData)) {
             try {
-                appTracking = new Gson().j(appTrackingData, AppTracking.class);
+                appTracking = new Gson().fromJson(appTrackingData, AppTracking.class);
             } catch (JsonSyntaxException e) {
                 // ignore
             }
@@ -358,7 +368,7 @@ public class LogManager {
         if (userInfo != null && userInfo.isRecentlyRegistered
                 && appTracking != null && !TextUtils.isEmpty(appTracking.channelCode)
         ) {
-            OpenInstall.k();
+            PushIntentHandler.reportRegister();
         }
 
         if (appTracking != null && !TextUtils.isEmpty(appTracking.channelCode)) {
@@ -366,7 +376,7 @@ public class LogManager {
             // stores it again only when the user is not logged in.
             StorageManager.getInstance().putString("app_launch_tracking_anonymous_data", "");
             reportAppLaunch(appTracking);
-            getInstance().logEvent(AliyunLogConstants.APP_LAUNCH_TRACKS, appTracking.type, appTrackingData);
+            getInstance().logEvent(AnalyticsEvents.appLaunchTracks, appTracking.type, appTrackingData);
 
             long currentTimeMills = System.currentTimeMillis();
             String lastFragment = LifecycleMonitor.getInstance().getCurrentPageName();
@@ -379,9 +389,47 @@ public class LogManager {
             ) {
                 Bundle bundle = new Bundle();
                 bundle.putString("path", lastFragment);
-                EventBus.c().n(new BusEvent.MessageEvent("open_openinstall_path_after_login", bundle));
+                // Sticky: WebviewActivity's sticky subscriber opens the path and removes the event.
+                EventBus.getDefault().postSticky(new NamedBundle("open_openinstall_path_after_login", bundle));
             }
             LifecycleMonitor.getInstance().resetPageInfo();
         }
+    }
+
+    // The names the 3.3.0 callers use for the members above.
+
+    /**
+     * A launch-timing mark (epoch millis), reported by buildLaunchTimesParams as an offset from
+     * process start.
+     */
+    public void recordLaunchTime(String key, long time) {
+        recordTime(key, time);
+    }
+
+    public String buildLaunchTimesParams() {
+        return buildTimingParams();
+    }
+
+    public void trackNativeWithMetrics(String type, String subType, String payload, String metrics, HashMap<String, String> extra) {
+        logNativeEventWithMetrics(type, subType, payload, metrics, extra);
+    }
+
+    public void trackWeb(String type, String subType, String payload, HashMap<String, String> extra) {
+        logWebEvent(type, subType, payload, extra);
+    }
+
+    /**
+     * Called when the user info has been fetched after a login. The anonymous launch record is
+     * flushed once: a second call finds it cleared.
+     */
+    public void reportUser(UserInfo userInfo) {
+        flushAnonymousTracking(userInfo);
+    }
+
+    /**
+     * Called when the page reports a user where there was none.
+     */
+    public void reportAnonymousLaunch(UserInfo userInfo) {
+        flushAnonymousTracking(userInfo);
     }
 }

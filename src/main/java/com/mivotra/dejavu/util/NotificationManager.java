@@ -9,7 +9,16 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import app.util.AnalyticsEvents;
+import app.util.AppContext;
+import app.util.AuthManager;
+import app.util.ChannelManager;
+import app.util.DeviceUtils;
+import app.util.NamedBundle;
+import app.util.NetworkConfig;
+
 import com.mivotra.dejavu.R;
+import com.mivotra.dejavu.util.storage.StorageManager;
 
 import io.sentry.Sentry;
 
@@ -49,7 +58,7 @@ public class NotificationManager {
     private Boolean lastAllowPush;
 
     private NotificationManager() {
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     public static NotificationManager getInstance() {
@@ -66,18 +75,18 @@ public class NotificationManager {
     }
 
     public boolean checkNotificationEnabled(Context context) {
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.c(context);
-        boolean permissionGranted = notificationManagerCompat.a();
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        boolean permissionGranted = notificationManagerCompat.areNotificationsEnabled();
         if (!permissionGranted) {
             String channel = ChannelManager.getInstance().getChannel();
-            LogManager.getInstance().logEvent(AliyunLogConstants.NOTIFY_DISABLE, channel, null);
+            LogManager.getInstance().logEvent(AnalyticsEvents.notifyDisable, channel, null);
         }
         return permissionGranted;
     }
 
     public void cancelAllNotifications() {
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.c(AppContext.getInstance());
-        notificationManagerCompat.b();
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(AppContext.getInstance());
+        notificationManagerCompat.cancelAll();
     }
 
     public void resetSettingsOpened() {
@@ -110,7 +119,7 @@ public class NotificationManager {
         settingsOpened = true;
 
         String channelCode = ChannelManager.getInstance().getChannel();
-        LogManager.getInstance().logEvent(AliyunLogConstants.OPEN_NOTIFY_SETTING, channelCode, null);
+        LogManager.getInstance().logEvent(AnalyticsEvents.openNotifySetting, channelCode, null);
         try {
             Intent intent = new Intent();
             // Strictly above O adds NEW_TASK. Exactly O does not. Lollipop up to O passes the
@@ -134,10 +143,10 @@ public class NotificationManager {
         } catch (Exception e) {
             // Any launch failure is reported, resets the flag, logs an event and shows a guide
             // toast.
-            Sentry.h(e);
+            Sentry.captureException(e);
 
             settingsOpened = false;
-            LogManager.getInstance().logEvent(AliyunLogConstants.OPEN_NOTIFY_SETTING_FAILURE, channelCode, null);
+            LogManager.getInstance().logEvent(AnalyticsEvents.openNotifySettingFailure, channelCode, null);
             Toast.makeText(context, R.string.open_app_setting_guide, Toast.LENGTH_SHORT).show();
         }
     }
@@ -149,17 +158,17 @@ public class NotificationManager {
     public void syncPushDevice() {
         if (TextUtils.isEmpty(pushObjectId)) return;
 
-        OkHttpClient client = ApiHelper.getClient();
+        OkHttpClient client = NetworkConfig.getHttpClient();
         HttpUrl url = new HttpUrl.Builder()
-                .r("https")
-                .h(ApiHelper.HOST)
-                .a("api/device")
-                .d();
+                .scheme("https")
+                .host(NetworkConfig.apiHost)
+                .addPathSegments("api/device")
+                .build();
 
         // Captured before the request and stored in lastAllowPush only on success. A failed sync
         // therefore leaves the old value, and the next syncIfPermissionChanged retries it.
-        boolean allowPush = NotificationManagerCompat.c(
-                AppContext.getInstance()).a();
+        boolean allowPush = NotificationManagerCompat.from(
+                AppContext.getInstance()).areNotificationsEnabled();
         JSONObject json = new JSONObject();
 
         try {
@@ -172,51 +181,60 @@ public class NotificationManager {
             // ignore
         }
 
-        RequestBody body = RequestBody.c(ApiHelper.JSON_MEDIA_TYPE,
-                json.toString());
+        RequestBody body = RequestBody.create(json.toString(),
+                NetworkConfig.jsonMediaType);
         Request request = new Request.Builder()
-                .h(body)
-                .l(url)
-                .b();
-        client.y(request)
-                .c(new Callback() {
+                .post(body)
+                .url(url)
+                .build();
+        client.newCall(request)
+                .enqueue(new Callback() {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
                         String msg = String.format("errorCode=-1&errorMessage=%s", "IOException:" + e.getLocalizedMessage());
-                        LogManager.getInstance().logEvent(AliyunLogConstants.APP_NETWORK_ERROR, "sync_push_device", msg);
+                        LogManager.getInstance().logEvent(AnalyticsEvents.networkError, "sync_push_device", msg);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response.x()) {
+                        if (response.isSuccessful()) {
                             lastAllowPush = allowPush;
                             retryCount = 3;
                         } else {
                             // Retries only while the value compared is 500 or more and retries
                             // remain. The retry is immediate, and every failed attempt is logged.
-                            if (response.i() >= 500
+                            if (response.code() >= 500
                                     && retryCount > 0) {
                                 retryCount--;
                                 syncPushDevice();
                             }
-                            LogManager.getInstance().logEvent(AliyunLogConstants.APP_NETWORK_ERROR, "sync_push_device", "errorCode=" + response.i());
+                            LogManager.getInstance().logEvent(AnalyticsEvents.networkError, "sync_push_device", "errorCode=" + response.code());
                         }
                     }
                 });
     }
 
+    /**
+     * Lets the app ask for the notification permission again: WebviewActivity's notification
+     * dialog shows once, then this flag keeps it away; clearing it (on logout) shows it again at
+     * the next login if notifications are still off.
+     */
+    public void requestPermission() {
+        StorageManager.getInstance().putBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", false);
+    }
+
     public void syncIfPermissionChanged() {
-        boolean allowPush = NotificationManagerCompat.c(
-                AppContext.getInstance()).a();
+        boolean allowPush = NotificationManagerCompat.from(
+                AppContext.getInstance()).areNotificationsEnabled();
         if (lastAllowPush != null && allowPush != lastAllowPush) {
             syncPushDevice();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BusEvent.MessageEvent event) {
-        switch (event.action) {
+    public void onMessageEvent(NamedBundle event) {
+        switch (event.name) {
             case "SESSION_UPDATE":
                 // getBoolean returns false when the key is absent.
                 Boolean hasSession = event.extras.getBoolean("hasSession");

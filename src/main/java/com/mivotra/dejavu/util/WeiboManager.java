@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import app.util.AppContext;
+import app.util.ScreenUtils;
+
 import com.bumptech.glide.Glide;
 import com.mivotra.dejavu.model.share.ShareItem;
 import com.sina.weibo.sdk.api.ImageObject;
@@ -130,7 +133,7 @@ public class WeiboManager {
      * the bitmap. Without one, only text is shared.
      */
     public void share(Activity activity, ShareItem item) {
-        int screenWidth =UiUtils.getScreenWidth(AppContext.getInstance());
+        int screenWidth =ScreenUtils.getScreenWidth(AppContext.getInstance());
         if(!TextUtils.isEmpty(item.imgUrl)) {
             Glide.with(AppContext.getInstance())
                     .asBitmap()

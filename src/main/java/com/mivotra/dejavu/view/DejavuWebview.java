@@ -9,39 +9,22 @@ import app.util.ChannelManager;
 import app.util.CrashReporter;
 import app.util.DeviceUtils;
 import app.util.ImagePickerBridge;
-import app.util.LogCategory;
 import app.util.NamedBundle;
 import app.util.NetworkConfig;
-import app.util.NotificationPermissionManager;
 import app.util.OneKeyLoginManager;
-import app.util.OpenInstallTracker;
 import app.util.RouteUpdateManager;
 import app.util.StagingUtils;
 import app.util.TestEnvUtils;
-import app.util.TrackingStub;
 import app.util.UriHandlers;
 import app.util.WebViewPool;
 import app.util.WechatShareManager;
 
-import app.bridge.BasePlugin;
-import app.bridge.BaseWidgetHandler;
-import app.bridge.CookiePlugin;
-import app.bridge.DebugPlugin;
-import app.bridge.GalleryPlugin;
-import app.bridge.LoginPlugin;
 import app.bridge.MiniProgramWidgetHandler;
-import app.bridge.NavigationPlugin;
-import app.bridge.PaymentPlugin;
-import app.bridge.PermissionPlugin;
-import app.bridge.PushPlugin;
 import app.bridge.RnWidgetHandler;
-import app.bridge.SharePlugin;
-import app.bridge.StoragePlugin;
 import app.bridge.SyncWidgetHandler;
 import app.bridge.UserWidgetHandler;
 
 import app.location.LocationHelper;
-import app.qiyu.QiyuChat;
 
 import android.Manifest;
 import android.content.Context;
@@ -57,11 +40,12 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import androidx.annotation.Keep;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.alibaba.sdk.android.push.PushControlService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.talderex.rexxar.dsbridge.DWebView;
-import com.talderex.rexxar.dsbridge.a_2;
+import com.talderex.rexxar.dsbridge.CompletionCallback;
 import com.talderex.rexxar.route.Routes;
 import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.activity.WebviewActivity;
@@ -72,6 +56,22 @@ import com.mivotra.dejavu.model.ImageParam;
 import com.mivotra.dejavu.model.StatusBarState;
 import com.mivotra.dejavu.model.UserInfo;
 import com.mivotra.dejavu.model.qiyu.QiyuPayload;
+import com.mivotra.dejavu.qiyu.QiyuHelper;
+import com.mivotra.dejavu.util.LogConstants;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.NotificationManager;
+import com.mivotra.dejavu.widget.BaseWidget;
+import com.mivotra.dejavu.widget.ConfigWidget;
+import com.mivotra.dejavu.widget.DebugWidget;
+import com.mivotra.dejavu.widget.ImageWidget;
+import com.mivotra.dejavu.widget.KeyboardWidget;
+import com.mivotra.dejavu.widget.LocationWidget;
+import com.mivotra.dejavu.widget.NativeWidget;
+import com.mivotra.dejavu.widget.NavTitleWidget;
+import com.mivotra.dejavu.widget.NavigateWidget;
+import com.mivotra.dejavu.widget.PayWidget;
+import com.mivotra.dejavu.widget.RedirectWidget;
 import com.google.gson.Gson;
 import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
 
@@ -81,8 +81,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import notification.NotificationStatus;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,11 +89,11 @@ public class DejavuWebview {
     public static final String TAG = "DejavuWebview";
     private static int instanceCount = 0;
     private Handler uiHandler = new Handler(Looper.getMainLooper());
-    private List<BaseWidgetHandler> widgetHandlers = new ArrayList<>();
+    private List<BaseWidget> widgetHandlers = new ArrayList<>();
     private boolean visible;
     private Runnable resetCallback;
     private Runnable readyCallback;
-    private com.talderex.rexxar.view.b_2 rexxarView;
+    private com.talderex.rexxar.view.RexxarWebView rexxarView;
     /**
      * Pending bridge callbacks, keyed by command name. A second request with the same name
      * replaces the stored callback. evaluateCallback answers a stored callback once and then
@@ -138,7 +136,7 @@ public class DejavuWebview {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            TrackingStub.trackEvent("DsBridge", describe() + " " + NativeHelper.class.getSimpleName() + " broadcastAction " + type);
+                            LogUtils.logTagged("DsBridge", describe() + " " + NativeHelper.class.getSimpleName() + " broadcastAction " + type);
                             WebViewPool.getInstance().broadcastAction(json, type, DejavuWebview.this);
                         }
                     });
@@ -153,22 +151,22 @@ public class DejavuWebview {
         }
 
         @JavascriptInterface
-        public void requestWechatOAuthToken(Object json, a_2 callback) {
-            TrackingStub.trackEvent(TAG, "requestWechatOAuthToken");
+        public void requestWechatOAuthToken(Object json, CompletionCallback callback) {
+            LogUtils.logTagged(TAG, "requestWechatOAuthToken");
             // The callback is stored under the command name before the flow starts. The result
             // comes back later through evaluateCallback("requestWechatOAuthToken", ...).
             callbacks.put("requestWechatOAuthToken", callback);
 
             try {
-                OpenInstallTracker.getInstance().track("app_bridge_call", "requestWechatOAuthToken", "status=begin");
+                LogManager.getInstance().logEvent("app_bridge_call", "requestWechatOAuthToken", "status=begin");
                 bindWechat("requestWechatOAuthToken");
-            } catch (com.google.gson.m_2 e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 CrashReporter.getInstance().captureException(e);
             }
         }
 
         @JavascriptInterface
-        public void checkPermission(Object locationType, a_2 callback) {
+        public void checkPermission(Object locationType, CompletionCallback callback) {
             JSONObject ret = new JSONObject();
             String resultText = "";
             String dataText = "";
@@ -207,18 +205,18 @@ public class DejavuWebview {
                 CrashReporter.getInstance().captureException(e);
             }
 
-            callback.a(ret.toString());
+            callback.onComplete(ret.toString());
         }
 
         @JavascriptInterface
-        public void requestWeixinMerchantTransfer(Object json, a_2 callback) {
+        public void requestWeixinMerchantTransfer(Object json, CompletionCallback callback) {
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
                 callbacks.put("requestWeixinMerchantTransfer", callback);
 
                 try {
                     String query = new JSONObject(jsonObj).getString("query");
-                    OpenInstallTracker.getInstance().track("app_bridge_call", "requestWeixinMerchantTransfer", "status=begin");
+                    LogManager.getInstance().logEvent("app_bridge_call", "requestWeixinMerchantTransfer", "status=begin");
                     requestWeixinTransfer("requestWeixinMerchantTransfer", query);
                 } catch (JSONException e) {
                     CrashReporter.getInstance().captureException(e);
@@ -227,12 +225,12 @@ public class DejavuWebview {
         }
 
         @JavascriptInterface
-        public void requestAliyunAuthToken(Object json, a_2 callback) {
-            TrackingStub.trackEvent(TAG, "requestAliyunAuthToken");
+        public void requestAliyunAuthToken(Object json, CompletionCallback callback) {
+            LogUtils.logTagged(TAG, "requestAliyunAuthToken");
             try {
                 callbacks.put("requestAliyunAuthToken", callback);
                 startOneKeyLogin("requestAliyunAuthToken");
-            } catch (com.google.gson.m_2 e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 CrashReporter.getInstance().captureException(e);
             }
         }
@@ -240,7 +238,7 @@ public class DejavuWebview {
         @JavascriptInterface
         public String getApkMarketName(Object json) {
             String channel = ChannelManager.getInstance().getChannel();
-            TrackingStub.trackEvent("DsBridge", "ApkMarketName" + channel);
+            LogUtils.logTagged("DsBridge", "ApkMarketName" + channel);
             return channel;
         }
 
@@ -255,10 +253,10 @@ public class DejavuWebview {
 
         @JavascriptInterface
         public void onLoggedIn(Object json) {
-            TrackingStub.trackEvent(TAG, "onLoggedIn");
+            LogUtils.logTagged(TAG, "onLoggedIn");
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
-                TrackingStub.trackEvent(TAG, "onLoggedIn json:" + jsonObj);
+                LogUtils.logTagged(TAG, "onLoggedIn json:" + jsonObj);
 
                 try {
                     Gson gson = new Gson();
@@ -273,7 +271,7 @@ public class DejavuWebview {
                             }
                         }
                         UserInfo curUser = AuthManager.getInstance().getUserInfo();
-                        TrackingStub.trackEvent(TAG, "onLoggedIn saveUser: " + user + " curUser:" + curUser);
+                        LogUtils.logTagged(TAG, "onLoggedIn saveUser: " + user + " curUser:" + curUser);
 
                         // The session update and full user save happen only when there was no user
                         // or the id changed. A same-id call only refreshes the stored info.
@@ -287,8 +285,8 @@ public class DejavuWebview {
                             // The anonymous-launch report and chat login fire only on a transition
                             // from no user to a user.
                             if (curUser == null) {
-                                QiyuChat.login(AuthManager.getInstance().getUserId(), "interceptorCurUserIsNull");
-                                OpenInstallTracker.getInstance().reportAnonymousLaunch(user);
+                                QiyuHelper.loginQiyuUser(AuthManager.getInstance().getUserId(), "interceptorCurUserIsNull");
+                                LogManager.getInstance().reportAnonymousLaunch(user);
                             }
                         } else {
                             if (curUser != null && TextUtils.equals(user.id, curUser.id)) {
@@ -297,7 +295,7 @@ public class DejavuWebview {
                             }
                         }
                     }
-                } catch (com.google.gson.m_2 e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     CrashReporter.getInstance().captureException(e);
                 }
             }
@@ -310,7 +308,7 @@ public class DejavuWebview {
             String source = "webview";
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
-                TrackingStub.trackEvent(TAG, "onLoggedOut json:" + jsonObj);
+                LogUtils.logTagged(TAG, "onLoggedOut json:" + jsonObj);
 
                 try {
                     JSONObject jsonObject = new JSONObject(jsonObj);
@@ -319,34 +317,34 @@ public class DejavuWebview {
                     // keep the default source
                 }
             }
-            TrackingStub.trackEvent(TAG, "onLoggedOut source:" + source);
+            LogUtils.logTagged(TAG, "onLoggedOut source:" + source);
             // The user id is read before logout runs, so the event names the user who left.
             // Example params: "source=webview&index=2&userid=42"; userid is omitted when empty.
             String userId = AuthManager.getInstance().getUserId();
             AuthManager.getInstance().logout(false);
-            QiyuChat.logout(source);
+            QiyuHelper.logoutQiyu(source);
             String params = "source=" + source + "&index=" + webviewId;
             if (!TextUtils.isEmpty(userId)) {
                 params += "&userid=" + userId;
             }
-            NotificationPermissionManager.getInstance().requestPermission();
-            OpenInstallTracker.getInstance().track(AnalyticsEvents.appUserAction, "logout", params);
+            NotificationManager.getInstance().requestPermission();
+            LogManager.getInstance().logEvent(AnalyticsEvents.appUserAction, "logout", params);
         }
 
         @JavascriptInterface
-        public void changeAppEnv(Object json, a_2 callback) {
+        public void changeAppEnv(Object json, CompletionCallback callback) {
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
                 // Staging mode is made available for any string payload, even if parsing then
                 // fails.
                 StagingUtils.setStagingModeAvailable(true);
-                TrackingStub.trackEvent("DebugStaging", "changeAppEnv " + jsonObj);
+                LogUtils.logTagged("DebugStaging", "changeAppEnv " + jsonObj);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonObj);
                     String appEnv = jsonObject.optString("appEnv");
                     String envCookie = jsonObject.optString("appEnvCookie");
                     String envCookieName = jsonObject.optString("appEnvCookieName");
-                    TrackingStub.trackEvent("DebugStaging", "changeAppEnv envCookieObj:" + envCookie);
+                    LogUtils.logTagged("DebugStaging", "changeAppEnv envCookieObj:" + envCookie);
 
                     AppEnvCookie appEnvCookie = null;
                     if (!TextUtils.isEmpty(envCookie)) {
@@ -364,7 +362,7 @@ public class DejavuWebview {
                     // Staging is applied only with a cookie present. "production" clears the
                     // cookie. Any other appEnv changes nothing further.
                     if (TextUtils.equals(appEnv, "staging") && appEnvCookie != null) {
-                        TrackingStub.trackEvent("DebugStaging", "changeAppEnv saveStagingCookie and doUpdateRoutes");
+                        LogUtils.logTagged("DebugStaging", "changeAppEnv saveStagingCookie and doUpdateRoutes");
                         StagingUtils.setEnvCookie(appEnvCookie, envCookieName);
                         RouteUpdateManager.getInstance().onLaunchEvent("staging_force");
                         postStagingForceState(true);
@@ -381,7 +379,7 @@ public class DejavuWebview {
 
         @JavascriptInterface
         public void ensureYunxinLoggedIn(Object json) {
-            TrackingStub.trackEvent(TAG, "ensureYunxinLoggedIn");
+            LogUtils.logTagged(TAG, "ensureYunxinLoggedIn");
             WebViewPool.getInstance().notifyYunxinLogin();
         }
 
@@ -409,7 +407,7 @@ public class DejavuWebview {
                 jsonObj.put("isRootWebView", isRootWebview());
 
                 // Null routes count as production.
-                Routes routes = com.talderex.rexxar.route.c_2.u().y();
+                Routes routes = com.talderex.rexxar.route.RouteManager.getInstance().getCurrentRoutes();
                 if (routes != null && routes.isStaging) {
                     jsonObj.put("appEnv", "staging");
                 } else {
@@ -418,7 +416,7 @@ public class DejavuWebview {
             } catch (JSONException e) {
                 CrashReporter.getInstance().captureException(e);
             }
-            TrackingStub.trackEvent("DsBridge", describe() + " getDejavuGlobalInfo:" + jsonObj.toString());
+            LogUtils.logTagged("DsBridge", describe() + " getDejavuGlobalInfo:" + jsonObj.toString());
             return jsonObj.toString();
         }
 
@@ -442,7 +440,7 @@ public class DejavuWebview {
                 }
             }
 
-            TrackingStub.trackEvent("DsBridge", describe() + " getScreenLayout:" + jsonObj.toString());
+            LogUtils.logTagged("DsBridge", describe() + " getScreenLayout:" + jsonObj.toString());
             return jsonObj;
         }
 
@@ -452,13 +450,13 @@ public class DejavuWebview {
         }
 
         @JavascriptInterface
-        public void getSystemSettings(Object json, a_2 callback) {
+        public void getSystemSettings(Object json, CompletionCallback callback) {
             if (json != null && json instanceof String) {
                 String key = (String) json;
                 // Only "notification" is answered. For any other key the callback is not invoked.
                 if (TextUtils.equals(key, "notification")) {
-                    String status = NotificationStatus.getInstance(rexxarView.getContext()).isEnabled() ? "enabled" : "disabled";
-                    callback.a(status);
+                    String status = NotificationManagerCompat.from(rexxarView.getContext()).areNotificationsEnabled() ? "enabled" : "disabled";
+                    callback.onComplete(status);
                 }
             }
         }
@@ -470,7 +468,7 @@ public class DejavuWebview {
                 // "notification" opens notification settings. Any other string opens the app's
                 // details page, but only with an attached activity.
                 if (TextUtils.equals(key, "notification")) {
-                    NotificationPermissionManager.getInstance().openAppNotificationSettings(rexxarView.getContext());
+                    NotificationManager.getInstance().openNotificationSettings(rexxarView.getContext());
                     return;
                 }
 
@@ -493,7 +491,7 @@ public class DejavuWebview {
         public void openWeixinWork(Object json) {
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
-                TrackingStub.trackEvent(TAG, "openWeixinWork: " + jsonObj);
+                LogUtils.logTagged(TAG, "openWeixinWork: " + jsonObj);
 
                 try {
                     JSONObject jsonWork = new JSONObject(jsonObj);
@@ -577,10 +575,10 @@ public class DejavuWebview {
                             params.append("&");
                         }
 
-                        OpenInstallTracker.getInstance().recordLaunchTime(subType, webviewLoadDataTime);
-                        params.append(String.format("%s&%s&ProcessStartTime=%s&ApplicationOnCreateTime=%s&%s", NetworkConfig.getPoolStats(), MainApplication.getStartupCostReport(), MainApplication.processStartTime, (MainApplication.appCreateTime - MainApplication.processStartTime), OpenInstallTracker.getInstance().buildLaunchTimesParams()));
+                        LogManager.getInstance().recordLaunchTime(subType, webviewLoadDataTime);
+                        params.append(String.format("%s&%s&ProcessStartTime=%s&ApplicationOnCreateTime=%s&%s", NetworkConfig.getPoolStats(), MainApplication.getStartupCostReport(), MainApplication.processStartTime, (MainApplication.appCreateTime - MainApplication.processStartTime), LogManager.getInstance().buildLaunchTimesParams()));
                     }
-                    OpenInstallTracker.getInstance().trackWeb(type, subType, params.toString(), extraMap);
+                    LogManager.getInstance().trackWeb(type, subType, params.toString(), extraMap);
                 } catch (Exception e) {
                     CrashReporter.getInstance().captureException(e);
                 }
@@ -636,7 +634,7 @@ public class DejavuWebview {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TrackingStub.trackEvent(TAG, "resetAllWebviews reloadAllWebviews");
+                    LogUtils.logTagged(TAG, "resetAllWebviews reloadAllWebviews");
                     WebViewPool.getInstance().reloadAllWebviews();
                 }
             });
@@ -647,7 +645,7 @@ public class DejavuWebview {
                     // The fragment may have been detached during the delay. targetPath may be null
                     // when the payload was not a string.
                     if (hasActiveFragment()) {
-                        TrackingStub.trackEvent(TAG, "resetAllWebviews popToHomeAndOpenPathInRoot");
+                        LogUtils.logTagged(TAG, "resetAllWebviews popToHomeAndOpenPathInRoot");
                         ((WebviewActivity) ((WebviewFragment) fragmentRef.get()).getActivity()).popToHomeAndOpenPath(targetPath);
                     }
                 }
@@ -685,14 +683,14 @@ public class DejavuWebview {
                         // value is logged and skipped. count is the 1-based position of the key.
                         if (keySize > 2048 || valueSize > 512 * 1024) {
                             String logParams = String.format("keySize=%s&valueSize=%s&keyCount=%s&dataKeyCount=%s&key=%s", keySize, valueSize, count, WebViewPool.getInstance().getDataCount(), key);
-                            OpenInstallTracker.getInstance().track(AnalyticsEvents.appException, "dsBridgeSaveLargeData", logParams);
+                            LogManager.getInstance().logEvent(AnalyticsEvents.appException, "dsBridgeSaveLargeData", logParams);
 
                             if (keySize > 10 * 1024 || valueSize > 10 * 1024 * 1024) {
                                 continue;
                             }
                         }
 
-                        TrackingStub.trackEvent("DsBridge", describe() + " saveData begin key:" + key + " value:" + truncate(value));
+                        LogUtils.logTagged("DsBridge", describe() + " saveData begin key:" + key + " value:" + truncate(value));
                         WebViewPool.getInstance().setData(key, value);
                     }
                 } catch (Exception e) {
@@ -708,7 +706,7 @@ public class DejavuWebview {
                 String key = (String) json;
                 String value = WebViewPool.getInstance().getData(key);
                 // Logged values are cut to 20 chars by truncate.
-                TrackingStub.trackEvent("DsBridge", describe() + " getData key:" + key + " value:" + (value != null ? truncate(value) : null));
+                LogUtils.logTagged("DsBridge", describe() + " getData key:" + key + " value:" + (value != null ? truncate(value) : null));
                 return value;
             }
 
@@ -716,17 +714,17 @@ public class DejavuWebview {
         }
 
         @JavascriptInterface
-        public void qiyuGetUnreadMsg(Object json, a_2 callback) {
+        public void qiyuGetUnreadMsg(Object json, CompletionCallback callback) {
             JSONObject jsonObj = new JSONObject();
             try {
-                jsonObj.put("total", QiyuChat.getUnreadCount());
+                jsonObj.put("total", QiyuHelper.getUnreadCount());
 
-                IMMessage lastMsg = QiyuChat.getLastMessage();
+                IMMessage lastMsg = QiyuHelper.getLastMessage();
 
                 if (lastMsg != null) {
                     jsonObj.put("noRecord", false);
                     jsonObj.put("type", lastMsg.getMsgType().name());
-                    jsonObj.put("message", QiyuChat.getMessageAbstract(lastMsg));
+                    jsonObj.put("message", QiyuHelper.getMessageSummary(lastMsg));
                     jsonObj.put("timestamp", lastMsg.getTime());
                 } else {
                     jsonObj.put("noRecord", true);
@@ -735,7 +733,7 @@ public class DejavuWebview {
                 CrashReporter.getInstance().captureException(e);
             }
             // Always answers, even when building the JSON fails partway.
-            callback.a(jsonObj.toString());
+            callback.onComplete(jsonObj.toString());
         }
 
         @JavascriptInterface
@@ -753,10 +751,10 @@ public class DejavuWebview {
                             QiyuPayload qiyuPayload = gson.fromJson(jsonObj, QiyuPayload.class);
                             if (qiyuPayload != null) {
                                 forwardQiyuPayload(qiyuPayload);
-                                OpenInstallTracker.getInstance().track(AnalyticsEvents.startQiyuService, qiyuPayload.source != null ? qiyuPayload.source.title : null, jsonObj);
+                                LogManager.getInstance().logEvent(AnalyticsEvents.startQiyuService, qiyuPayload.source != null ? qiyuPayload.source.title : null, jsonObj);
                             }
                         } catch (
-                                com.google.gson.m_2 e) {
+                                com.google.gson.JsonSyntaxException e) {
                             CrashReporter.getInstance().captureException(e);
                         }
                     }
@@ -769,7 +767,7 @@ public class DejavuWebview {
 
         @JavascriptInterface
         public void openGallery(Object json) {
-            TrackingStub.trackEvent(TAG, "openGallery");
+            LogUtils.logTagged(TAG, "openGallery");
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
 
@@ -780,7 +778,7 @@ public class DejavuWebview {
                         galleryData.logPayloadString = galleryData.logPayload.toString();
                     }
                     DejavuWebview.this.openGallery(galleryData);
-                } catch (com.google.gson.m_2 e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     CrashReporter.getInstance().captureException(e);
                 }
             }
@@ -788,7 +786,7 @@ public class DejavuWebview {
 
         @JavascriptInterface
         public void updateStatusBarAppearance(Object json) {
-            TrackingStub.trackEvent(TAG, "updateStatusBarAppearance");
+            LogUtils.logTagged(TAG, "updateStatusBarAppearance");
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
 
@@ -797,14 +795,14 @@ public class DejavuWebview {
                     StatusBarState statusBarState = gson.fromJson(jsonObj, StatusBarState.class);
                     updateStatusBar(statusBarState);
                 } catch (
-                        com.google.gson.m_2 e) {
+                        com.google.gson.JsonSyntaxException e) {
                     CrashReporter.getInstance().captureException(e);
                 }
             }
         }
 
         @JavascriptInterface
-        public void checkUriHandlers(Object json, a_2 callback) {
+        public void checkUriHandlers(Object json, CompletionCallback callback) {
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
                 List<String> uriList = new ArrayList<>();
@@ -845,7 +843,7 @@ public class DejavuWebview {
                 } catch (JSONException e) {
                     CrashReporter.getInstance().captureException(e);
                 }
-                callback.a(result.toString());
+                callback.onComplete(result.toString());
             }
         }
 
@@ -857,28 +855,28 @@ public class DejavuWebview {
                     return;
                 }
                 WebViewPool.getInstance().removeData(jsonObj);
-                TrackingStub.trackEvent("DsBridge", describe() + " removeData key:" + jsonObj);
+                LogUtils.logTagged("DsBridge", describe() + " removeData key:" + jsonObj);
             }
         }
 
         @JavascriptInterface
         public void clearData(Object json) {
             WebViewPool.getInstance().clearData();
-            TrackingStub.trackEvent("DsBridge", describe() + " clearData");
+            LogUtils.logTagged("DsBridge", describe() + " clearData");
         }
 
         @JavascriptInterface
-        public void selectImage(Object json, a_2 callback) {
+        public void selectImage(Object json, CompletionCallback callback) {
             if (json != null && json instanceof String) {
                 String jsonObj = (String) json;
-                TrackingStub.trackEvent(TAG, "selectImage json:" + jsonObj);
+                LogUtils.logTagged(TAG, "selectImage json:" + jsonObj);
                 try {
                     Gson gson = new Gson();
                     ImageParam imageParam = gson.fromJson(jsonObj, ImageParam.class);
                     // The requested count is overridden: this entry point always picks one image.
                     imageParam.imageCount = 1;
                     pickImage(imageParam, callback);
-                } catch (com.google.gson.m_2 e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     CrashReporter.getInstance().captureException(e);
                 }
             }
@@ -886,7 +884,15 @@ public class DejavuWebview {
     }
 
     public boolean hasWebView() {
-        return rexxarView != null ? rexxarView.m() : false;
+        return rexxarView != null ? rexxarView.hasWebView() : false;
+    }
+
+    /**
+     * Usable means the page has reported ready (DONE) and its WebView exists, so scripts sent to
+     * it now are heard.
+     */
+    public boolean isUsable() {
+        return status == InitStatus.DONE && hasWebView();
     }
 
     public void init(Context context) {
@@ -904,21 +910,34 @@ public class DejavuWebview {
         instanceCount++;
 
         rexxarView.setLogIndex(webviewId);
-        TrackingStub.trackEvent(LogCategory.pageFlow, "onWebviewInit " + describe());
+        LogUtils.logTagged(LogConstants.pageFlowTag, "onWebviewInit " + describe());
         // Order matters: the view must exist before plugins and the helper are registered on it.
         // The id is assigned afterwards and passed to setLogIndex.
         activate();
     }
 
     public void destroyHandlers() {
-        for (BaseWidgetHandler handler : widgetHandlers) {
+        for (BaseWidget handler : widgetHandlers) {
             handler.onDestroy();
+        }
+    }
+
+    /**
+     * Runs the action each widget queued while no fragment was attached (each runs once). The
+     * actions act on the fragment, so nothing runs while none is attached.
+     */
+    public void invokeWidgetCallback() {
+        if (fragmentRef == null || fragmentRef.get() == null) {
+            return;
+        }
+        for (BaseWidget handler : widgetHandlers) {
+            handler.runPendingAction();
         }
     }
 
     public void activate() {
         if (rexxarView != null) {
-            rexxarView.t();
+            rexxarView.onResume();
         }
     }
 
@@ -934,7 +953,7 @@ public class DejavuWebview {
     }
 
     public boolean isWebViewShowing() {
-        return rexxarView == null ? false : rexxarView.o();
+        return rexxarView == null ? false : rexxarView.isWebViewShowing();
     }
 
     /**
@@ -948,8 +967,8 @@ public class DejavuWebview {
             fragmentRef = null;
         }
 
-        for (BaseWidgetHandler handler : widgetHandlers) {
-            handler.bindFragment(fragment);
+        for (BaseWidget handler : widgetHandlers) {
+            handler.setFragment(fragment);
         }
     }
 
@@ -960,7 +979,7 @@ public class DejavuWebview {
         return fragmentRef != null && fragmentRef.get() != null && ((WebviewFragment) fragmentRef.get()).getActivity() != null && ((WebviewFragment) fragmentRef.get()).getActivity() instanceof WebviewActivity;
     }
 
-    private void pickImage(ImageParam param, a_2 callback) {
+    private void pickImage(ImageParam param, CompletionCallback callback) {
         if (!hasActiveFragment()) {
             ImagePickerBridge.getInstance().sendResult(callback, "IMAGE_FAILURE", null, "UNKNOWN_EXCEPTION");
             return;
@@ -977,17 +996,19 @@ public class DejavuWebview {
 
     public void loadDefaultUrl() {
         if (isRootWebview()) {
-            OpenInstallTracker.getInstance().recordLaunchTime("HomeWebviewLoadUrlTime", System.currentTimeMillis());
+            LogManager.getInstance().recordLaunchTime("HomeWebviewLoadUrlTime", System.currentTimeMillis());
         }
-        TrackingStub.trackEvent(LogCategory.pageFlow, "onWebviewLoadDefaultUrl " + describe());
-        getRexxarView().p(MainApplication.defaultUrl);
+        LogUtils.logTagged(LogConstants.pageFlowTag, "onWebviewLoadDefaultUrl " + describe());
+        getRexxarView().loadUri(MainApplication.defaultUrl);
 
         // Status moves to START here; DONE is set elsewhere through setStatus.
         setStatus(InitStatus.START);
 
         // 检查loadUrl和reportSyncTime时间差，判断白屏
+        // The check of the previous load is cancelled. removeCallbacks only removes what the same
+        // Handler posted, so both go through uiHandler.
         if (blankScreenCheck != null) {
-            new Handler(Looper.getMainLooper()).removeCallbacks(blankScreenCheck);
+            uiHandler.removeCallbacks(blankScreenCheck);
         }
 
         blankScreenCheck = new Runnable() {
@@ -996,52 +1017,53 @@ public class DejavuWebview {
                 if (rexxarView != null) {
                     long latestLoadUrlTime = rexxarView.getLatestLoadUrlTime();
                     long syncTime = getSyncTime();
-                    TrackingStub.trackEvent("white_screen", describe() + " latestLoadUrlTime:" + latestLoadUrlTime + " syncTime:" + syncTime);
+                    LogUtils.logTagged("white_screen", describe() + " latestLoadUrlTime:" + latestLoadUrlTime + " syncTime:" + syncTime);
                     // Reported as blank only when a load happened and sync is unset or older than
                     // that load. For example, load 1000 with sync 900 is reported; sync 1200 is
                     // not. The check runs 4000 ms after the load.
                     if (latestLoadUrlTime > 0 && (syncTime == 0 || syncTime < latestLoadUrlTime)) {
                         String logParams = "WebviewNotReady latestLoadUrlTime:" + latestLoadUrlTime + " syncTime:" + syncTime + " webview:" + webviewId;
-                        OpenInstallTracker.getInstance().track("blank_screen", "nativeUnknownError", logParams);
+                        LogManager.getInstance().logEvent("blank_screen", "nativeUnknownError", logParams);
                     }
                 }
             }
         };
-        new Handler(Looper.getMainLooper()).postDelayed(blankScreenCheck, 4000);
+        uiHandler.postDelayed(blankScreenCheck, 4000);
     }
 
     Runnable blankScreenCheck = null;
 
     private void createRexxarView(Context context) {
-        rexxarView = new com.talderex.rexxar.view.b_2(context);
+        rexxarView = new com.talderex.rexxar.view.RexxarWebView(context);
     }
 
     private void initPlugins() {
-        widgetHandlers.add(new NavigationPlugin());
-        widgetHandlers.add(new BasePlugin());
-        widgetHandlers.add(new GalleryPlugin());
+        widgetHandlers.add(new NavigateWidget());
+        widgetHandlers.add(new NativeWidget());
+        widgetHandlers.add(new ImageWidget());
         widgetHandlers.add(new MiniProgramWidgetHandler());
         widgetHandlers.add(new UserWidgetHandler());
         widgetHandlers.add(new RnWidgetHandler());
-        widgetHandlers.add(new LoginPlugin());
+        widgetHandlers.add(new NavTitleWidget());
         widgetHandlers.add(new SyncWidgetHandler());
-        widgetHandlers.add(new PaymentPlugin());
-        widgetHandlers.add(new PermissionPlugin());
-        widgetHandlers.add(new PushPlugin());
-        widgetHandlers.add(new SharePlugin());
-        widgetHandlers.add(new CookiePlugin());
-        widgetHandlers.add(new StoragePlugin());
-        // DebugPlugin is registered only in a test environment.
+        widgetHandlers.add(new PayWidget());
+        widgetHandlers.add(new LocationWidget());
+        widgetHandlers.add(new KeyboardWidget());
+        widgetHandlers.add(new ConfigWidget());
+        // DebugWidget is registered only in a test environment.
         if (TestEnvUtils.isTestEnv()) {
-            widgetHandlers.add(new DebugPlugin());
+            widgetHandlers.add(new DebugWidget());
         }
+        // RedirectWidget claims any URL on a host under the API domain, whatever its path, so it
+        // comes after the widgets that match one path each.
+        widgetHandlers.add(new RedirectWidget());
 
-        for (BaseWidgetHandler handler : widgetHandlers) {
-            rexxarView.i(handler);
+        for (BaseWidget handler : widgetHandlers) {
+            rexxarView.addRexxarWidget(handler);
         }
         // The view starts hidden. Handlers hear onWebviewCreated only after all of them are
         // registered.
-        rexxarView.l(false);
+        rexxarView.enableDebug(false);
         rexxarView.setVisibility(View.GONE);
         notifyHandlersCreated(this);
     }
@@ -1065,7 +1087,7 @@ public class DejavuWebview {
                 resetCallback = null;
             }
 
-            TrackingStub.trackEvent(LogCategory.pageFlow, "onWebviewReset " + describe());
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onWebviewReset " + describe());
             currentPath = "/blank";
 
             attachFragment(null);
@@ -1127,17 +1149,17 @@ public class DejavuWebview {
             }
 
             if (visible) {
-                TrackingStub.trackEvent(LogCategory.pageFlow, "onPageVisible " + describe());
-                rexxarView.r();
+                LogUtils.logTagged(LogConstants.pageFlowTag, "onPageVisible " + describe());
+                rexxarView.onPageVisible();
             } else {
-                TrackingStub.trackEvent(LogCategory.pageFlow, "onPageInvisible " + describe());
-                rexxarView.q();
+                LogUtils.logTagged(LogConstants.pageFlowTag, "onPageInvisible " + describe());
+                rexxarView.onPageInvisible();
             }
         }
     }
 
     public void navigateRoute(String cmd, String option) {
-        TrackingStub.trackEvent(LogCategory.pageFlow, describe() + " navigateRoute " + cmd + " " + option);
+        LogUtils.logTagged(LogConstants.pageFlowTag, describe() + " navigateRoute " + cmd + " " + option);
         currentPath = cmd;
         JSONObject param = new JSONObject();
         try {
@@ -1151,15 +1173,15 @@ public class DejavuWebview {
         sendJavascript("navigate", param.toString());
 
         if (pendingVisible) {
-            TrackingStub.trackEvent(LogCategory.pageFlow, describe() + " perform PendingVisible mVisible " + visible);
+            LogUtils.logTagged(LogConstants.pageFlowTag, describe() + " perform PendingVisible mVisible " + visible);
             setVisible(visible);
             pendingVisible = false;
         }
     }
 
     public void notifyHandlersCreated(DejavuWebview webview) {
-        for (BaseWidgetHandler handler : widgetHandlers) {
-            handler.onWebviewCreated(webview);
+        for (BaseWidget handler : widgetHandlers) {
+            handler.setWebview(webview);
         }
     }
 
@@ -1173,15 +1195,15 @@ public class DejavuWebview {
     private void postStagingForceState(boolean visible) {
         Bundle data = new Bundle();
         data.putBoolean("show", visible);
-        n4.c_2.c().n(new NamedBundle("staging_force_state_changed", data));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedBundle("staging_force_state_changed", data));
     }
 
     public void callHandler(String jsName, Object[] args) {
         if (rexxarView.getWebView() != null) {
             WebView webview = rexxarView.getWebView();
             if (webview instanceof DWebView) {
-                TrackingStub.trackEvent("DsBridge", describe() + " callHandler method:" + jsName);
-                ((DWebView) webview).p(jsName, args);
+                LogUtils.logTagged("DsBridge", describe() + " callHandler method:" + jsName);
+                ((DWebView) webview).callHandler(jsName, args);
             }
         }
     }
@@ -1203,8 +1225,8 @@ public class DejavuWebview {
             if (webview instanceof DWebView) {
                 // The page handler is called with no arguments.
                 String jsName = "_webviewDejavu.onAppFirstLaunch";
-                TrackingStub.trackEvent("DsBridge", describe() + " callHandler method:" + jsName);
-                ((DWebView) webview).q(jsName, null, null);
+                LogUtils.logTagged("DsBridge", describe() + " callHandler method:" + jsName);
+                ((DWebView) webview).callHandlerWithCallback(jsName, null, null);
             }
         }
     }
@@ -1251,10 +1273,10 @@ public class DejavuWebview {
     public void evaluateCallback(String id, String value) {
         // An unknown or already answered id is ignored, so each stored callback is answered at
         // most once.
-        a_2 callback = (a_2) callbacks.get(id);
+        CompletionCallback callback = (CompletionCallback) callbacks.get(id);
         if (callback != null) {
-            TrackingStub.trackEvent(TAG, "evaluateCallback CompletionHandler:" + id);
-            callback.a(value);
+            LogUtils.logTagged(TAG, "evaluateCallback CompletionHandler:" + id);
+            callback.onComplete(value);
             callbacks.remove(id);
         }
     }
@@ -1280,17 +1302,17 @@ public class DejavuWebview {
             // single quotes unescaped, so callers must encode quotes themselves.
             if (funcName.startsWith("window")) {
                 script = String.format("%s('%s')", funcName, value);
-                TrackingStub.trackEvent("DsBridge", describe() + " evaluateJavascript  " + script);
+                LogUtils.logTagged("DsBridge", describe() + " evaluateJavascript  " + script);
                 rexxarView.getWebView().evaluateJavascript(String.format("%s('%s')", funcName, value), null);
             } else {
                 script = String.format("window.%s('%s')", funcName, value);
-                TrackingStub.trackEvent("DsBridge", describe() + " evaluateJavascript  " + script);
+                LogUtils.logTagged("DsBridge", describe() + " evaluateJavascript  " + script);
                 rexxarView.getWebView().evaluateJavascript(String.format("window.%s('%s')", funcName, value), null);
             }
 
             // While on "/", every script sent is also logged with the stats params.
             if (TextUtils.equals(currentPath, "/")) {
-                OpenInstallTracker.getInstance().trackWithMap("webview_state_changed", "load_slash_path", String.format("webviewId=%s&script=%s", getWebviewId(), script), getStatsParams());
+                LogManager.getInstance().logEventWithParams("webview_state_changed", "load_slash_path", String.format("webviewId=%s&script=%s", getWebviewId(), script), getStatsParams());
             }
         }
     }
@@ -1299,7 +1321,15 @@ public class DejavuWebview {
         return webviewId;
     }
 
-    public InitStatus getStatus() {
+    /**
+     * The path last sent to the page by navigateRoute ("none" before the first, "/blank" after a
+     * reset).
+     */
+    public String getPageUrl() {
+        return currentPath;
+    }
+
+    public InitStatus getInitStatus() {
         return status;
     }
 
@@ -1321,7 +1351,7 @@ public class DejavuWebview {
         if (rexxarView.getWebView() != null) {
             WebView webview = rexxarView.getWebView();
             if (webview instanceof DWebView) {
-                ((DWebView) webview).o(new NativeHelper(), "_nativeDejavu");
+                ((DWebView) webview).addJavascriptObject(new NativeHelper(), "_nativeDejavu");
             }
         }
     }
@@ -1338,7 +1368,7 @@ public class DejavuWebview {
         return syncTime;
     }
 
-    public com.talderex.rexxar.view.b_2 getRexxarView() {
+    public com.talderex.rexxar.view.RexxarWebView getRexxarView() {
         return rexxarView;
     }
 

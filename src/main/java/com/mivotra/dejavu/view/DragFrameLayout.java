@@ -1,11 +1,11 @@
 package com.mivotra.dejavu.view;
 
-import drag.DragHelper;
+import androidx.customview.widget.ViewDragHelper;
 
 import photo.PhotoView;
 
 import app.util.ScreenUtils;
-import app.util.TrackingStub;
+import com.mivotra.dejavu.util.LogUtils;
 
 import android.content.Context;
 import android.graphics.Matrix;
@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 public class DragFrameLayout extends FrameLayout {
     private final int defaultThreshold = 200;
 
-    private DragHelper dragHelper;
+    private ViewDragHelper dragHelper;
     private View dragChild;
     private int dragTop;
     private VelocityTracker velocityTracker;
@@ -59,7 +59,7 @@ public class DragFrameLayout extends FrameLayout {
     private void initialize(Context context) {
         // Default release threshold is 100dp and default fling speed is 200dp per second.
         dragCallback = new DragCallback((int)ScreenUtils.dpToPx(context, 100f));
-        dragHelper = DragHelper.create(this, dragCallback);
+        dragHelper = ViewDragHelper.create(this, dragCallback);
         maxSpeed = (int)ScreenUtils.dpToPx(context, 200f);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
@@ -101,7 +101,7 @@ public class DragFrameLayout extends FrameLayout {
                 // non-bitmap drawables.
                 bitmapHeight = (int) (((BitmapDrawable) drawable).getBitmap().getHeight() * initialMatrixValues[Matrix.MSCALE_Y]);
             }
-            TrackingStub.trackEvent("DragFrameLayout", "mBitmapHeight:" + bitmapHeight);
+            LogUtils.logTagged("DragFrameLayout", "mBitmapHeight:" + bitmapHeight);
         }
     }
     /**
@@ -110,7 +110,7 @@ public class DragFrameLayout extends FrameLayout {
      * gestures.
      */
     private boolean canDrag() {
-        TrackingStub.trackEvent("DragFrameLayout", "canDrag " + (dragChild == null));
+        LogUtils.logTagged("DragFrameLayout", "canDrag " + (dragChild == null));
         if(dragChild == null) return false;
         if(dragChild instanceof PhotoView) {
             ((PhotoView) dragChild).getImageMatrix().getValues(currentMatrixValues);
@@ -126,7 +126,7 @@ public class DragFrameLayout extends FrameLayout {
             reachTop = isSlidableUp() && !dragChild.canScrollVertically(-1);
             reachBottom = isSlidableDown() && !dragChild.canScrollVertically(1);
         }
-        TrackingStub.trackEvent("DragFrameLayout", "mReachTop:" + reachTop + " mReachBottom:" + reachBottom);
+        LogUtils.logTagged("DragFrameLayout", "mReachTop:" + reachTop + " mReachBottom:" + reachBottom);
         return  reachTop || reachBottom;
     }
 
@@ -173,7 +173,7 @@ public class DragFrameLayout extends FrameLayout {
             if(getChildAt(i) == dragChild) {
                 childLeft = getChildAt(i).getLeft();
                 childTop = getChildAt(i).getTop();
-                TrackingStub.trackEvent("DragFrameLayout", "drag final left="+ childLeft + ", top=" + childTop);
+                LogUtils.logTagged("DragFrameLayout", "drag final left="+ childLeft + ", top=" + childTop);
             }
         }
     }
@@ -220,7 +220,7 @@ public class DragFrameLayout extends FrameLayout {
      * Replaces the helper created in initialize; the same callback and threshold are kept.
      */
     public void setDragParent(ViewGroup parent) {
-        dragHelper = DragHelper.create(parent, dragCallback);
+        dragHelper = ViewDragHelper.create(parent, dragCallback);
     }
 
     public void setMaxSpeed(int maxSpeed) {
@@ -235,7 +235,7 @@ public class DragFrameLayout extends FrameLayout {
         this.slideType = slideType;
     }
 
-    private class DragCallback extends DragHelper.Callback {
+    private class DragCallback extends ViewDragHelper.Callback {
         private int threshold;
         private boolean pastThreshold;
 
@@ -272,7 +272,7 @@ public class DragFrameLayout extends FrameLayout {
 
         @Override
         public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            TrackingStub.trackEvent("DragFrameLayout", "changedView h=" + changedView.getHeight() + ", top="+top);
+            LogUtils.logTagged("DragFrameLayout", "changedView h=" + changedView.getHeight() + ", top="+top);
             dragTop = top;
             // With height 2000 and top 500, the ratio is 0.75. The threshold decides dismissal on
             // release.

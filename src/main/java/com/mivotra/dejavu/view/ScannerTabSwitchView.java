@@ -1,6 +1,6 @@
 package com.mivotra.dejavu.view;
 
-import util.ResourceHelper;
+import app.util.ResourceUtils;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mivotra.dejavu.AppResources;
+import com.mivotra.dejavu.R;
 
 /**
  * Hand-drawn two-label switch. Index 0 is the photo label on the left and 1 is the scan label on
@@ -22,8 +22,8 @@ public class ScannerTabSwitchView extends View {
     /**
      * Resolved once when the class loads. These defaults do not change afterwards.
      */
-    private static final String imageTabLabel = ResourceHelper.getString(AppResources.string.scanner_tab_image);
-    private static final String scanTabLabel = ResourceHelper.getString(AppResources.string.scanner_tab_scan);
+    private static final String imageTabLabel = ResourceUtils.getString(R.string.scanner_tab_image);
+    private static final String scanTabLabel = ResourceUtils.getString(R.string.scanner_tab_scan);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String photoText = imageTabLabel;

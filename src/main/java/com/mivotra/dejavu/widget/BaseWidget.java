@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.talderex.rexxar.view.RexxarWidget;
-import com.mivotra.dejavu.fragment.WebviewFragment;
+import app.fragment.WebviewFragment;
 import com.mivotra.dejavu.view.DejavuWebview;
 
 /**
@@ -78,5 +78,14 @@ public abstract class BaseWidget implements RexxarWidget {
 
     public void setWebview(DejavuWebview webview) {
         this.webview = webview;
+    }
+
+    /**
+     * The webview is going away: the queued action, the fragment and the webview are dropped.
+     */
+    public void onDestroy() {
+        setPendingAction(null);
+        this.fragment = null;
+        this.webview = null;
     }
 }

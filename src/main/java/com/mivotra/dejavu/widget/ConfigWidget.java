@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.mivotra.dejavu.fragment.WebviewFragment;
+import app.fragment.WebviewFragment;
 
 public class ConfigWidget extends BaseWidget {
 
@@ -17,7 +17,7 @@ public class ConfigWidget extends BaseWidget {
      * Only rightButton=share is handled. Other values return false so the URL stays unclaimed.
      */
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }
@@ -32,12 +32,12 @@ public class ConfigWidget extends BaseWidget {
                 setPendingAction(new Runnable() {
                     @Override
                     public void run() {
-                        getFragment().showShareButton();
+                        getFragment().showRightButton();
                     }
                 });
             } else {
                 if(isFragmentReady(fragment)) {
-                    fragment.showShareButton();
+                    fragment.showRightButton();
                 }
             }
             return true;

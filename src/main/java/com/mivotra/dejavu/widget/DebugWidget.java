@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.talderex.rexxar.route.RouteManager;
-import com.mivotra.dejavu.util.DebugManager;
-import com.mivotra.dejavu.util.RexxarHelper;
-import com.mivotra.dejavu.util.UpdateManager;
+import app.util.RouteUpdateManager;
+import app.util.TestEnvUtils;
+import app.util.UserAgentUtils;
 
 public class DebugWidget extends BaseWidget {
 
@@ -21,22 +21,23 @@ public class DebugWidget extends BaseWidget {
      * null when the parameter is absent.
      */
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }
 
         Uri uri = Uri.parse(url);
         String testRouteUrl = uri.getQueryParameter("routeJsonUrl");
-        DebugManager.setTestRouteUrl(testRouteUrl);
-        if(DebugManager.isDebug()) {
-            String value = DebugManager.getTestRouteUrl();
+        TestEnvUtils.setTestRouteUrl(testRouteUrl);
+        if(TestEnvUtils.isTestEnv()) {
+            String value = TestEnvUtils.getTestRouteUrl();
             // Only in debug and with a non-empty value are routes reconfigured and a forced update
             // started.
             if (!TextUtils.isEmpty(value)) {
-                RouteManager.RouteConfig routeConfig = new RouteManager.RouteConfig(value, RexxarHelper.getRoutesFileName(), false);
-                RouteManager.n(routeConfig);
-                UpdateManager.getInstance().startUpdate("force");
+                String routesFile = UserAgentUtils.getRoutesFileName("3.3.0");
+                RouteManager.RouteConfig routeConfig = new RouteManager.RouteConfig(value, routesFile, routesFile, true);
+                RouteManager.setConfig(routeConfig);
+                RouteUpdateManager.getInstance().onLaunchEvent("force");
             }
         }
 

@@ -12,8 +12,9 @@ import androidx.fragment.app.Fragment;
 
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.model.ImageParam;
-import com.mivotra.dejavu.util.AliyunLogConstants;
-import com.mivotra.dejavu.util.ImageManager;
+import app.util.AnalyticsEvents;
+import app.util.ImagePickerBridge;
+import app.util.PermissionUtils;
 import com.mivotra.dejavu.util.LogManager;
 
 public class ImageWidget extends BaseWidget {
@@ -28,7 +29,7 @@ public class ImageWidget extends BaseWidget {
      * missing permission is requested and the event is logged.
      */
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }
@@ -61,30 +62,30 @@ public class ImageWidget extends BaseWidget {
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (isCameraPermissionGranted) {
             boolean isStoragePermissionGranted = ContextCompat.checkSelfPermission(mFragment.getContext(),
-                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    PermissionUtils.getStoragePermission()) == PackageManager.PERMISSION_GRANTED;
             if (isStoragePermissionGranted) {
-                ImageManager.getInstance().pickImage(imageParam, callback, null);
+                ImagePickerBridge.getInstance().selectImages(imageParam, callback, null);
             } else {
                 // The activity records which permission is pending before the request is made.
                 if (mFragment.getActivity() instanceof WebviewActivity) {
-                    ((WebviewActivity) (mFragment.getActivity())).setRequestingPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+                    ((WebviewActivity) (mFragment.getActivity())).showPermissionTip("read_image_permission");
                 }
                 // Request code 102 is for storage and 100 is for camera. Result handling must use
                 // the same codes.
                 ActivityCompat.requestPermissions(mFragment.getActivity(),
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        new String[]{PermissionUtils.getStoragePermission()},
                         102);
-                LogManager.getInstance().logEvent(AliyunLogConstants.READ_EXTERNAL_STORAGE_PERMISSION_NOT_GRANTED, "", "");
+                LogManager.getInstance().logEvent(AnalyticsEvents.readStoragePermissionNotGranted, "", "");
             }
         } else {
             if (mFragment.getActivity() instanceof WebviewActivity) {
-                ((WebviewActivity) (mFragment.getActivity())).setRequestingPermission(Manifest.permission.CAMERA);
+                ((WebviewActivity) (mFragment.getActivity())).showPermissionTip(Manifest.permission.CAMERA);
             }
             // Camera is requested first. Storage is checked only after camera is granted.
             ActivityCompat.requestPermissions(mFragment.getActivity(),
                     new String[]{Manifest.permission.CAMERA},
                     100);
-            LogManager.getInstance().logEvent(AliyunLogConstants.CAMERA_PERMISSION_NOT_GRANTED, "", "");
+            LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted, "", "");
         }
 
         return true;

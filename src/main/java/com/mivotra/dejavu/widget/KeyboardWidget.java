@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.mivotra.dejavu.fragment.WebviewFragment;
+import app.fragment.WebviewFragment;
 
 public class KeyboardWidget extends BaseWidget {
 
@@ -17,7 +17,7 @@ public class KeyboardWidget extends BaseWidget {
      * Handles method=showKeyboard and hideKeyboard. Other methods return false.
      */
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }

@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.mivotra.dejavu.fragment.WebviewFragment;
-import com.mivotra.dejavu.location.ACCURACY;
-import com.mivotra.dejavu.location.NativeLocationManager;
+import app.fragment.WebviewFragment;
+import app.location.LocationAccuracy;
+import app.location.LocationHelper;
 
 public class LocationWidget extends BaseWidget {
 
@@ -16,7 +16,7 @@ public class LocationWidget extends BaseWidget {
     }
 
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }
@@ -37,7 +37,7 @@ public class LocationWidget extends BaseWidget {
             WebviewFragment fragment = getFragment();
 
             // fragment may be null here. An unknown or missing accuracy falls back to COARSE.
-            NativeLocationManager.getInstance().getCurrentLocation(callback, fragment, (!ACCURACY.contains(accuracy)) ? ACCURACY.COARSE.toString() : accuracy, timeoutLong);
+            LocationHelper.getInstance().getCurrentLocation(callback, fragment, (!LocationAccuracy.contains(accuracy)) ? LocationAccuracy.COARSE.toString() : accuracy, timeoutLong);
         }
         return true;
     }

@@ -13,7 +13,7 @@ public class NativeWidget extends BaseWidget {
      * Claims every URL on this path without doing anything else.
      */
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }

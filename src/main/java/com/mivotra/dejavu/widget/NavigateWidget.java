@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.talderex.rexxar.route.RouteManager;
-import com.mivotra.dejavu.fragment.WebviewFragment;
+import app.fragment.WebviewFragment;
 import com.mivotra.dejavu.model.BackwardPayload;
 import com.mivotra.dejavu.model.ForwardPayload;
 import com.mivotra.dejavu.util.LogConstants;
 import com.mivotra.dejavu.util.LogUtils;
-import com.mivotra.dejavu.util.SentryManager;
 import com.mivotra.dejavu.view.DejavuWebview;
+import app.util.CrashReporter;
 import com.google.gson.Gson;
 
 public class NavigateWidget extends BaseWidget {
@@ -20,10 +20,10 @@ public class NavigateWidget extends BaseWidget {
      * The breadcrumb is always logged. The pop happens only on a ready fragment.
      */
     private void goBack(BackwardPayload backwardPayload) {
-        SentryManager.getInstance().logBreadcrumb(String.format("NavigateWidget backTo %s, %b, %s", backwardPayload.path, backwardPayload.refresh, backwardPayload.callback));
+        CrashReporter.getInstance().logBreadcrumb(String.format("NavigateWidget backTo %s, %b, %s", backwardPayload.path, backwardPayload.refresh, backwardPayload.callback));
         WebviewFragment fragment = getFragment();
         if(isFragmentReady(fragment)) {
-            fragment.popWithPayload(backwardPayload);
+            fragment.popOrBack(backwardPayload);
         }
     }
 
@@ -31,7 +31,7 @@ public class NavigateWidget extends BaseWidget {
      * The forward happens only on a ready fragment, otherwise it is dropped.
      */
     private void pushPage(ForwardPayload payload) {
-        SentryManager.getInstance().logBreadcrumb(String.format("NavigateWidget pushTo %s, %s, %b", payload.path, payload.presentMethod, payload.fullscreen));
+        CrashReporter.getInstance().logBreadcrumb(String.format("NavigateWidget pushTo %s, %s, %b", payload.path, payload.presentMethod, payload.fullscreen));
         WebviewFragment fragment = getFragment();
         if(isFragmentReady(fragment)) {
             fragment.forward(payload);
@@ -42,11 +42,11 @@ public class NavigateWidget extends BaseWidget {
      * Reloads in the current webview only on a ready fragment.
      */
     private void updatePage(String url, boolean refresh, ForwardPayload payload) {
-        SentryManager.getInstance().logBreadcrumb(String.format("NavigateWidget updateTo %s, %b", url, refresh));
+        CrashReporter.getInstance().logBreadcrumb(String.format("NavigateWidget updateTo %s, %b", url, refresh));
 
         WebviewFragment fragment = getFragment();
         if(isFragmentReady(fragment)) {
-            fragment.updateInWebview(url, refresh, payload);
+            fragment.updatePage(url, refresh, payload);
         }
     }
     @Override
@@ -59,7 +59,7 @@ public class NavigateWidget extends BaseWidget {
      * any of them the URL stays unclaimed.
      */
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }
@@ -73,10 +73,10 @@ public class NavigateWidget extends BaseWidget {
         if (!TextUtils.isEmpty(forward)) {
             // Malformed JSON makes Gson throw here.
             ForwardPayload payload = gson.fromJson(forward, ForwardPayload.class);
-            LogUtils.logTagged(LogConstants.pageFlowTag, "onEventFromJs " + webview.getIdentifier() + " /widget/navigate forward path: " + payload.path);
-            // A forward becomes an in-place refresh when RouteManager.v().C accepts the path or
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onEventFromJs " + webview.describe() + " /widget/navigate forward path: " + payload.path);
+            // A forward becomes an in-place refresh when isRootPathMatch accepts the path or
             // isHomePage is true. Otherwise a new page is pushed.
-            if (!TextUtils.isEmpty(payload.path) && RouteManager.v().C(payload.path)) {
+            if (!TextUtils.isEmpty(payload.path) && RouteManager.getInstance().isRootPathMatch(payload.path)) {
                 updatePage(payload.path, true, payload);
             } else if (payload.isHomePage != null && payload.isHomePage) {
                 updatePage(payload.path, true, payload);
@@ -86,12 +86,12 @@ public class NavigateWidget extends BaseWidget {
             return true;
         } else if (!TextUtils.isEmpty(backward)) {
             BackwardPayload payload = gson.fromJson(backward, BackwardPayload.class);
-            LogUtils.logTagged(LogConstants.pageFlowTag, "onEventFromJs " + webview.getIdentifier() + " /widget/navigate backward path: " + payload.path + " popToPath:" + payload.popToPath);
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onEventFromJs " + webview.describe() + " /widget/navigate backward path: " + payload.path + " popToPath:" + payload.popToPath);
             goBack(payload);
             return true;
         } else if (!TextUtils.isEmpty(update)) {
             ForwardPayload payload = gson.fromJson(update, ForwardPayload.class);
-            LogUtils.logTagged(LogConstants.pageFlowTag, "onEventFromJs " + webview.getIdentifier() + " /widget/navigate update path: " + payload.path);
+            LogUtils.logTagged(LogConstants.pageFlowTag, "onEventFromJs " + webview.describe() + " /widget/navigate update path: " + payload.path);
             // update passes refresh false, unlike the forward refresh path.
             updatePage(payload.path, false, payload);
             return true;

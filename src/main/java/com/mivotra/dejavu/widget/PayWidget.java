@@ -6,10 +6,10 @@ import android.webkit.WebView;
 
 import com.mivotra.dejavu.model.AlipayParam;
 import com.mivotra.dejavu.model.WechatPayParam;
-import com.mivotra.dejavu.util.AlipayManager;
-import com.mivotra.dejavu.util.AliyunLogConstants;
+import app.util.AlipayManager;
+import app.util.AnalyticsEvents;
 import com.mivotra.dejavu.util.LogManager;
-import com.mivotra.dejavu.util.WechatManager;
+import app.util.WechatShareManager;
 import com.google.gson.Gson;
 
 public class PayWidget extends BaseWidget {
@@ -24,7 +24,7 @@ public class PayWidget extends BaseWidget {
     private void payWithWechat(String paramStr, String callback) {
         Gson gson = new Gson();
         WechatPayParam param = gson.fromJson(paramStr, WechatPayParam.class);
-        WechatManager.getInstance().pay(param, callback);
+        WechatShareManager.getInstance().requestPayment(param, callback);
 
     }
 
@@ -38,7 +38,7 @@ public class PayWidget extends BaseWidget {
      * claimed, with no payment.
      */
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (!matchesPath(url)) {
             return false;
         }
@@ -51,10 +51,10 @@ public class PayWidget extends BaseWidget {
         // The begin event is logged before the SDK call, so it is recorded even if the payment
         // call fails.
         if (TextUtils.equals(method, "alipay_app_android")) {
-            LogManager.getInstance().logEvent(AliyunLogConstants.APP_SDK_PAY, "aliPay", "status=begin");
+            LogManager.getInstance().logEvent(AnalyticsEvents.appSdkPay, "aliPay", "status=begin");
             payWithAlipay(paramStr, callback);
         } else if (TextUtils.equals(method, "wechat_app_android")) {
-            LogManager.getInstance().logEvent(AliyunLogConstants.APP_SDK_PAY, "wechatPay", "status=begin");
+            LogManager.getInstance().logEvent(AnalyticsEvents.appSdkPay, "wechatPay", "status=begin");
             payWithWechat(paramStr, callback);
         }
 

@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.mivotra.dejavu.fragment.NativeWebviewFragment;
-import com.mivotra.dejavu.fragment.WebviewFragment;
-import com.mivotra.dejavu.util.ApiHelper;
+import app.fragment.NativeWebViewFragment;
+import app.fragment.WebviewFragment;
+import app.util.NetworkConfig;
 
 /**
  * Routes two kinds of URL to a native webview. One is the "/redirect" path on ApiHelper.HOST. The
@@ -22,12 +22,12 @@ public class RedirectWidget extends BaseWidget {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         String routePath = uri.getPath();
-        String apiDomain = ApiHelper.getDomain();
+        String apiDomain = NetworkConfig.getDomain();
 
         Boolean isPathEqual = TextUtils.equals(routePath, getPath())
-                && TextUtils.equals(host, ApiHelper.HOST);
+                && TextUtils.equals(host, NetworkConfig.apiHost);
         // Any other host under the API domain is opened with the app user agent
-        Boolean isSubDomain = !TextUtils.equals(host, ApiHelper.HOST)
+        Boolean isSubDomain = !TextUtils.equals(host, NetworkConfig.apiHost)
                 && !TextUtils.isEmpty(host)
                 && isUnderDomain(host, apiDomain);
 
@@ -62,13 +62,13 @@ public class RedirectWidget extends BaseWidget {
     }
 
     private void openWebview(String redirect, boolean useAppUserAgent) {
-        NativeWebviewFragment.NativeWebviewConfig config = new NativeWebviewFragment.NativeWebviewConfig();
-        config.useAppUserAgent = useAppUserAgent;
+        NativeWebViewFragment.Config config = new NativeWebViewFragment.Config();
+        config.appendUserAgent = useAppUserAgent;
         WebviewFragment webviewFragment = getFragment();
         // If the fragment is not ready, the URL is dropped, yet handleUrl has already committed to
         // returning true.
         if (isFragmentReady(webviewFragment)) {
-            webviewFragment.openNativeWebview(redirect, config);
+            webviewFragment.requestHomeData(redirect, config);
         }
     }
 

@@ -1,8 +1,7 @@
 package com.talderex.rexxar.dsbridge;
 
-import bridge.ReturnValueHandler;
-import core.DebugLogger;
-import utils.LogUtils;
+import com.mivotra.dejavu.util.LogUtils;
+import com.talderex.rexxar.DebugLogger;
 
 import android.content.Context;
 import android.os.Handler;
@@ -116,10 +115,18 @@ public class DWebView extends SafeWebView {
                         try {
                             int id = jsonObject.getInt("id");
                             boolean isCompleted = jsonObject.getBoolean("complete");
-                            ((ReturnValueHandler) null).handle(callbacks.get(id));
+                            JsCallback handler = (JsCallback) callbacks.get(id);
                             Object result = null;
                             if (jsonObject.has("data")) {
                                 result = (Object) jsonObject.get("data");
+                            }
+                            // The page's reply goes to the callback stored under its id, which is
+                            // dropped once the reply is complete.
+                            if (handler != null) {
+                                handler.onValue(result);
+                                if (isCompleted) {
+                                    callbacks.remove(id);
+                                }
                             }
                         } catch (JSONException e) {
                             DebugLogger.markFailure();
@@ -440,6 +447,7 @@ public class DWebView extends SafeWebView {
                                     sendResult(returnValue, true);
                                 }
                             });
+                            err.put("code", 0);
                             return err.toString();
                         }
                     } catch (Exception e) {

@@ -1,7 +1,9 @@
 package com.talderex.rexxar.dsbridge;
 
 /**
- * Declares no methods; callHandlerWithCallback stores instances by callback id.
+ * Receives the page's reply to a callHandlerWithCallback call; callHandlerWithCallback stores
+ * instances by callback id.
  */
 public interface JsCallback {
+    void onValue(Object value);
 }

@@ -45,7 +45,7 @@ public class RouteFetchMonitor {
         for (RouteLoadRecord item : monitors) {
             if (item.fromCache) {
                 results.add(String.format("%s=cache", item.path));
-            } else if (item.success) {
+            } else if (!item.success) {
                 results.add(String.format("%s=error", item.path));
             } else {
                 results.add(String.format("%s=%d", item.path, item.durationMs));

@@ -1,10 +1,10 @@
 package com.talderex.rexxar.route;
 
-import utils.AppBus;
-import utils.AppContext;
-import utils.JsonUtils;
-import utils.LogUtils;
-import utils.UrlUtils;
+import com.talderex.rexxar.utils.AppBus;
+import app.util.AppContext;
+import com.mivotra.dejavu.util.JSONHelper;
+import com.mivotra.dejavu.util.LogUtils;
+import com.talderex.rexxar.utils.UrlUtils;
 
 import app.async.NoOpTaskListener;
 import app.async.TaskBuilder;
@@ -12,13 +12,14 @@ import app.async.TaskBuilder;
 import routecache.CacheEntry;
 import routecache.ImageCache;
 
-import monitor.DebugLogger;
-import monitor.MonitorConstants;
+import com.talderex.rexxar.DebugLogger;
+import com.talderex.rexxar.utils.MonitorConstants;
 
-import fileio.FileHelper;
-import fileio.StreamHelper;
+import com.talderex.rexxar.utils.FileUtils;
+import com.talderex.rexxar.utils.StreamUtils;
 
-import updater.RoutesUpdater;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import android.content.Context;
 import android.os.Handler;
@@ -72,7 +73,7 @@ public class RouteManager {
                 try {
                     String cachedRoutesJson = readCachedRoutes();
                     if (!TextUtils.isEmpty(cachedRoutesJson)) {
-                        currentRoutes = JsonUtils.getInstance().fromJson(cachedRoutesJson, Routes.class);
+                        currentRoutes = JSONHelper.getGson().fromJson(cachedRoutesJson, Routes.class);
                         sourceInfo = "cache: " + currentRoutes.deployTime;
                         category = "cache";
                         File file = getCachedRoutesFile();
@@ -91,7 +92,7 @@ public class RouteManager {
                     try {
                         String presetRoutesJson = readPresetRoutes();
                         if (!TextUtils.isEmpty(presetRoutesJson)) {
-                            currentRoutes = JsonUtils.getInstance().fromJson(presetRoutesJson, Routes.class);
+                            currentRoutes = JSONHelper.getGson().fromJson(presetRoutesJson, Routes.class);
                             sourceInfo = "preset:" + currentRoutes.deployTime;
                             category = "preset";
                             LogUtils.debug(TAG, "getPresetRoutesFile " + sourceInfo);
@@ -152,7 +153,7 @@ public class RouteManager {
         File file = getCachedRoutesFile();
         if (file != null && file.exists()) {
             try {
-                return FileHelper.readString(file);
+                return FileUtils.readString(file);
             } catch (IOException e) {
                 DebugLogger.reportException(e);
                 e.printStackTrace();
@@ -164,7 +165,7 @@ public class RouteManager {
     private String readPresetRoutes() {
         try {
             InputStream inputStream = AppContext.get().getAssets().open("rexxar/routes.json");
-            return StreamHelper.readString(inputStream);
+            return StreamUtils.readString(inputStream);
         } catch (Exception e) {
             DebugLogger.reportException(e);
             e.printStackTrace();
@@ -189,7 +190,7 @@ public class RouteManager {
                 }
                 try {
                     if (!TextUtils.isEmpty(json)) {
-                        FileHelper.writeString(file, json);
+                        FileUtils.writeString(file, json);
                     }
                 } catch (IOException e) {
                     DebugLogger.reportException(e);
@@ -392,9 +393,9 @@ public class RouteManager {
             try {
                 // Reading consumes the stream, so the trimmed text is re-wrapped for later
                 // readers. HTML counts as complete only when it ends with "</html>".
-                String tempString = StreamHelper.readString(cacheEntry.inputStream).trim();
+                String tempString = StreamUtils.readString(cacheEntry.inputStream).trim();
                 if (!TextUtils.isEmpty(tempString) && tempString.endsWith("</html>")) {
-                    cacheEntry.inputStream = StreamHelper.toStream(tempString);
+                    cacheEntry.inputStream = StreamUtils.toStream(tempString);
                     preparedCache.put(url, cacheEntry);
                 } else {
                     if (fromCache) {
@@ -448,7 +449,7 @@ public class RouteManager {
             public void onSuccess(final String json) {
                 remoteRoutesJson = json;
                 try {
-                    Routes newRoutes = JsonUtils.getInstance().fromJson(remoteRoutesJson, Routes.class);
+                    Routes newRoutes = JSONHelper.getGson().fromJson(remoteRoutesJson, Routes.class);
                     if (isValidRoutes(newRoutes)) {
                         String info = String.format("version=%s&deploy=%s&requestTime=%s",
                                 newRoutes.version, newRoutes.deployTime,
@@ -458,7 +459,7 @@ public class RouteManager {
                     // Reserializes so that the stored json also carries the staging flag.
                     if (TextUtils.equals(source, "staging_force")) {
                         newRoutes.isStaging = true;
-                        remoteRoutesJson = JsonUtils.getInstance().toJson(newRoutes);
+                        remoteRoutesJson = JSONHelper.getGson().toJson(newRoutes);
                     }
 
                     boolean isCachedInNewCache = ImageCache.getInstance().isCachedInNewCache(currentRoutes);
@@ -542,7 +543,7 @@ public class RouteManager {
             public void onSuccess(String json) {
                 try {
                     writeCachedRoutes(json);
-                    currentRoutes = JsonUtils.getInstance().fromJson(json, Routes.class);
+                    currentRoutes = JSONHelper.getGson().fromJson(json, Routes.class);
                     if (callback != null) {
                         callback.onRoutesReady(json, true);
                     }
@@ -608,6 +609,7 @@ public class RouteManager {
      * "coldStart". remoteRoutesJson is not cleared here, so a repeated event 1000 repeats the
      * write and the notification.
      */
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AppBus.BusEvent event) {
         if (event == null) {
             return;
@@ -616,7 +618,7 @@ public class RouteManager {
             writeCachedRoutes(remoteRoutesJson);
             try {
                 if (DebugLogger.applyRoutesOnColdStart() || !TextUtils.equals(this.refreshSource, "coldStart")) {
-                    currentRoutes = JsonUtils.getInstance().fromJson(remoteRoutesJson, Routes.class);
+                    currentRoutes = JSONHelper.getGson().fromJson(remoteRoutesJson, Routes.class);
                     sourceInfo = "refresh:" + currentRoutes.deployTime;
                     DebugLogger.breadcrumb("RoutesRefreshSuccess routes " + currentRoutes.getAbstractInfo());
                 }

@@ -1,7 +1,7 @@
 package com.talderex.rexxar.route;
 
-import core.DebugLogger;
-import utils.LogUtils;
+import com.mivotra.dejavu.util.LogUtils;
+import com.talderex.rexxar.DebugLogger;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,11 +25,11 @@ import java.util.Set;
 public class Routes {
     public int count;
     public List<Route> items;
-    @d2.c_2("partial_items")
+    @SerializedName("partial_items")
     public List<Route> partialItems;
-    @d2.c_2("web_url_whitelist")
+    @SerializedName("web_url_whitelist")
     public List<String> webUrlWhitelist;
-    @d2.c_2("root_paths")
+    @SerializedName("root_paths")
     public JsonObject rootPaths;
     public static final String KEY_ROOT_PATHS_HOME = "home";
 
@@ -43,9 +44,9 @@ public class Routes {
     Set<String> mRootPaths;
     boolean mInitedPaths;
 
-    @d2.c_2("version")
+    @SerializedName("version")
     public String version;
-    @d2.c_2("deploy_time")
+    @SerializedName("deploy_time")
     public String deployTime;
 
     public boolean isStaging;
@@ -119,7 +120,7 @@ public class Routes {
             if (route == null || TextUtils.isEmpty(route.uriRegex)) {
                 continue;
             }
-            if (route.uriRegex.startsWith("dejavu://shop.example")) {
+            if (route.uriRegex.startsWith("dejavu://mivotra.com")) {
                 if (!TextUtils.isEmpty(route.remoteFile)) {
                     info.append(" route:" + Uri.parse(route.remoteFile).getPath());
                     break;

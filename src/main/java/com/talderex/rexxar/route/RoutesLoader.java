@@ -1,17 +1,17 @@
 package com.talderex.rexxar.route;
 
-import core.DebugLogger;
-import utils.ActivityUtils;
-import utils.ContextHolder;
-import utils.EnvCookieStore;
-import utils.JsonUtils;
-import utils.LogUtils;
-import streams.StreamUtils;
+import com.talderex.rexxar.DebugLogger;
+import com.talderex.rexxar.utils.ActivityUtils;
+import app.util.AppContext;
+import com.talderex.rexxar.utils.EnvCookieStore;
+import com.mivotra.dejavu.util.JSONHelper;
+import com.mivotra.dejavu.util.LogUtils;
+import com.talderex.rexxar.utils.StreamUtils;
 
-import a4.A_2;
-import a4.C_2;
-import a4.e_2;
-import a4.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -88,16 +88,16 @@ abstract class RoutesLoader {
 
     private static void fetchFromNetwork(final RouteManager.RouteFetchCallback routeFetchCallback, final String refreshReason) {
         try {
-            A_2.a_2 builder = new A_2.a_2().l(routesUrl);
-            builder.a("User-Agent", DebugLogger.getUserAgent());
+            Request.Builder builder = new Request.Builder().url(routesUrl);
+            builder.addHeader("User-Agent", DebugLogger.getUserAgent());
             // Only a "staging_force" refresh sends the environment cookie.
             if (TextUtils.equals(refreshReason, "staging_force")) {
-                builder.a("Cookie", EnvCookieStore.getCookie());
+                builder.addHeader("Cookie", EnvCookieStore.getCookie());
             }
             fetchStartTime = System.currentTimeMillis();
-            DebugLogger.getHttpClient().y(builder.b()).d(new f_2() {
+            DebugLogger.getHttpClient().newCall(builder.build()).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     LogUtils.info(RoutesLoader.TAG, exception.getMessage());
                     DebugLogger.logWarning("FetchRoutesOnFailure IOException");
                     String message = String.format("origin=native&errorCode=-1&url=%s&errorMessage=%s", new Object[]{RoutesLoader.routesUrl, "IOException:" + exception.getLocalizedMessage()});
@@ -107,11 +107,11 @@ abstract class RoutesLoader {
                 }
 
                 @Override
-                public void onResponse(e_2 call, C_2 response) throws IOException {
-                    if (!response.O()) {
-                        String message = String.format("errorCode=%s", new Object[]{Integer.valueOf(response.L())});
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        String message = String.format("errorCode=%s", new Object[]{Integer.valueOf(response.code())});
                         DebugLogger.logEvent("routes_fetch_failure", refreshReason, message);
-                        DebugLogger.logWarning("FetchRoutesOnFailure response code " + response.L());
+                        DebugLogger.logWarning("FetchRoutesOnFailure response code " + response.code());
                         RoutesLoader.notifyFailure(routeFetchCallback);
                         return;
                     }
@@ -131,14 +131,15 @@ abstract class RoutesLoader {
                     // Measured before the body is read, so durationMs does not include reading the
                     // body.
                     routeLoadRecord.durationMs = System.currentTimeMillis() - RoutesLoader.fetchStartTime;
+                    routeLoadRecord.success = true;
                     RouteFetchMonitor.getInstance().addEntry(routeLoadRecord);
-                    String readString = StreamUtils.readString(response.a().a());
+                    String readString = StreamUtils.readString(response.body().byteStream());
                     // On a cold start with the feature enabled, valid routes are installed early,
                     // with changed set when they differ from the current ones. Errors here are
                     // only logged, and the raw string still goes to onSuccess.
                     if (TextUtils.equals(refreshReason, "coldStart") && DebugLogger.isColdStartEnabled()) {
                         try {
-                            Routes routes = (Routes) JsonUtils.getGson().fromJson(readString, Routes.class);
+                            Routes routes = (Routes) JSONHelper.getGson().fromJson(readString, Routes.class);
                             if (RouteManager.getInstance().isValidRoutes(routes)) {
                                 if (!RouteManager.getInstance().isRoutesUnchanged(routes, RouteManager.getInstance().getCurrentRoutes())) {
                                     routes.changed = true;
@@ -156,7 +157,7 @@ abstract class RoutesLoader {
         } catch (Exception e) {
             // Catches exceptions raised while building or sending the request, not those raised in
             // the callbacks. The full exception is logged only in debuggable builds.
-            if (ActivityUtils.isDebuggable(ContextHolder.get())) {
+            if (ActivityUtils.isDebuggable(AppContext.get())) {
                 DebugLogger.logException(e);
             }
             DebugLogger.logWarning("FetchRoutesOnFailure Exception");

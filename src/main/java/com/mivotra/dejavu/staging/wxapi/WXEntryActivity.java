@@ -1,9 +1,9 @@
 package com.mivotra.dejavu.staging.wxapi;
 
-import wechat.BaseActivity;
+import com.mivotra.dejavu.activity.BaseWXEntryActivity;
 
 /**
- * Declares nothing of its own and takes all behavior from BaseActivity.
+ * Declares nothing of its own and takes all behavior from BaseWXEntryActivity.
  */
-public class WXEntryActivity extends BaseActivity {
+public class WXEntryActivity extends BaseWXEntryActivity {
 }

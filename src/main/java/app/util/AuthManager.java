@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import app.cache.LocationCache;
-import app.qiyu.QiyuChat;
+import com.mivotra.dejavu.qiyu.QiyuHelper;
+import com.mivotra.dejavu.util.LogManager;
+import com.mivotra.dejavu.util.LogUtils;
+import com.mivotra.dejavu.util.storage.StorageManager;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Cookie;
@@ -30,11 +32,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserSession {
+public class AuthManager {
 
     public static String cookiePrefix = "fish_c0";
 
-    private static UserSession instance;
+    private static volatile AuthManager instance;
     private String sessionCookie = "";
     private UserInfo userInfo;
 
@@ -45,11 +47,11 @@ public class UserSession {
 
     private int fetchRetries = 3;
 
-    public static UserSession getInstance() {
+    public static AuthManager getInstance() {
         if (instance == null) {
-            synchronized (UserSession.class) {
+            synchronized (AuthManager.class) {
                 if (instance == null) {
-                    instance = new UserSession();
+                    instance = new AuthManager();
                 }
             }
         }
@@ -82,11 +84,11 @@ public class UserSession {
      * WebView cookie is synced even without a session.
      */
     public void init(Context context) {
-        sessionCookie = LocationCache.getInstance().get("SESSION_COOKIE", "");
-        String userInfoJson = LocationCache.getInstance().get("USER_INFO", "");
+        sessionCookie = StorageManager.getInstance().getString("SESSION_COOKIE", "");
+        String userInfoJson = StorageManager.getInstance().getString("USER_INFO", "");
         parseUserInfo(userInfoJson);
         if (!TextUtils.isEmpty(sessionCookie)) {
-            AppLogger.log("Cookie Init", "session cookie loaded");
+            LogUtils.log("Cookie Init", "session cookie loaded");
         }
         if (hasSession()) {
             // true marks this as the startup refresh, which may replace the stored cookie.
@@ -100,12 +102,12 @@ public class UserSession {
             return;
         }
 
-        OkHttpClient client = NetworkUtils.getHttpClient();
+        OkHttpClient client = NetworkConfig.getHttpClient();
         String channel = ChannelManager.getInstance().getChannel();
 
         final HttpUrl url = new HttpUrl.Builder()
                 .scheme("https")
-                .host(NetworkUtils.apiHost)
+                .host(NetworkConfig.apiHost)
                 .addPathSegments("api/wechat/oauth")
                 .addQueryParameter("code", code)
                 .addQueryParameter("url", "/")
@@ -124,14 +126,14 @@ public class UserSession {
             @Override
             public void onFailure(Call call, IOException e) {
                 Sentry.captureException(e);
-                EventBus.getDefault().post(new WarmStartEvent("LOGIN_FAIL", null));
+                EventBus.getDefault().post(new NamedBundle("LOGIN_FAIL", null));
 
                 String errorMessage = e.getLocalizedMessage();
                 String errorMessageParam = String.format("origin=native&errorCode=-1&url=%s&errorMessage=%s",
                         url.toString().replace("=", "%3D").replace("&", "%26"), "IOException:" + errorMessage);
-                NetworkUtils.markCertificateFailure(errorMessage);
-                Analytics.getInstance().track(AnalyticsEvents.appUserAction, "login", errorMessageParam);
-                Analytics.getInstance().track(AnalyticsEvents.networkError, NetworkUtils.apiHost, errorMessageParam);
+                NetworkConfig.markCertificateFailure(errorMessage);
+                LogManager.getInstance().logEvent(AnalyticsEvents.appUserAction, "login", errorMessageParam);
+                LogManager.getInstance().logEvent(AnalyticsEvents.networkError, NetworkConfig.apiHost, errorMessageParam);
             }
 
             @Override
@@ -152,13 +154,13 @@ public class UserSession {
                         // reported to Analytics once the profile arrives.
                         fetchUserInfo(false);
                     } else {
-                        EventBus.getDefault().post(new WarmStartEvent("LOGIN_FAIL", null));
+                        EventBus.getDefault().post(new NamedBundle("LOGIN_FAIL", null));
                         String errorMessageParam = String.format("errorCode=%s&errorMessage=sessionCookieIsNull", String.valueOf(response.code()));
-                        Analytics.getInstance().track(AnalyticsEvents.appUserAction, "login", errorMessageParam);
+                        LogManager.getInstance().logEvent(AnalyticsEvents.appUserAction, "login", errorMessageParam);
                     }
                 } else {
                     String errorMessageParam = String.format("errorCode=%s", String.valueOf(response.code()));
-                    Analytics.getInstance().track(AnalyticsEvents.appUserAction, "login", errorMessageParam);
+                    LogManager.getInstance().logEvent(AnalyticsEvents.appUserAction, "login", errorMessageParam);
                     // Only 5xx answers are retried, up to loginRetries more times; the count
                     // resets to 3 only after a login that returned a cookie.
                     if (response.code() >= 500) {
@@ -167,7 +169,7 @@ public class UserSession {
                             loginWithWechat(code);
                         }
                     } else {
-                        EventBus.getDefault().post(new WarmStartEvent("LOGIN_FAIL", null));
+                        EventBus.getDefault().post(new NamedBundle("LOGIN_FAIL", null));
                     }
                 }
             }
@@ -191,15 +193,15 @@ public class UserSession {
      * Stores the raw JSON as-is; an empty result sets userInfo to null.
      */
     public void updateUserInfo(String result) {
-        AppLogger.log("AuthInterceptor", "updateUserInfo: " + result);
-        LocationCache.getInstance().put("USER_INFO", result);
+        LogUtils.log("AuthInterceptor", "updateUserInfo: " + result);
+        StorageManager.getInstance().putString("USER_INFO", result);
         parseUserInfo(result);
         Bundle bundle = null;
         if (!TextUtils.isEmpty(result)) {
             bundle = new Bundle();
             bundle.putString("userInfo", result);
         }
-        EventBus.getDefault().post(new WarmStartEvent("USER_INFO_UPDATE", bundle));
+        EventBus.getDefault().post(new NamedBundle("USER_INFO_UPDATE", bundle));
     }
 
     /**
@@ -207,10 +209,10 @@ public class UserSession {
      */
     public boolean isLogin() {
         if (userInfo != null && !TextUtils.isEmpty(userInfo.id)) {
-            AppLogger.log("AuthInterceptor", "isLogin: true");
+            LogUtils.log("AuthInterceptor", "isLogin: true");
             return true;
         } else {
-            AppLogger.log("AuthInterceptor", "isLogin: false mUserInfo:" + userInfo);
+            LogUtils.log("AuthInterceptor", "isLogin: false mUserInfo:" + userInfo);
             return false;
         }
     }
@@ -225,11 +227,11 @@ public class UserSession {
     }
 
     private void fetchUserInfo(boolean isInit) {
-        OkHttpClient client = NetworkUtils.getHttpClient();
+        OkHttpClient client = NetworkConfig.getHttpClient();
 
         final HttpUrl url = new HttpUrl.Builder()
                 .scheme("https")
-                .host(NetworkUtils.apiHost)
+                .host(NetworkConfig.apiHost)
                 .addPathSegments("api/user")
                 .build();
 
@@ -244,14 +246,14 @@ public class UserSession {
                 String errorMessage = e.getLocalizedMessage();
                 String errorMessageParam = String.format("origin=native&errorCode=-1&url=%s&errorMessage=%s",
                         url.toString(), "IOException:" + errorMessage);
-                NetworkUtils.markCertificateFailure(errorMessage);
-                if (NetworkUtils.isCertificateFailed()) {
+                NetworkConfig.markCertificateFailure(errorMessage);
+                if (NetworkConfig.isCertificateFailed()) {
                     if (fetchRetries > 0) {
                         fetchUserInfo(isInit);
                         fetchRetries = fetchRetries - 1;
                     }
                 }
-                Analytics.getInstance().track(AnalyticsEvents.networkError, NetworkUtils.apiHost, errorMessageParam);
+                LogManager.getInstance().logEvent(AnalyticsEvents.networkError, NetworkConfig.apiHost, errorMessageParam);
             }
 
             @Override
@@ -261,25 +263,25 @@ public class UserSession {
                 String result = response.body().string();
 
                 String newCookie = response.header("Set-Cookie");
-                AppLogger.log("AuthManager", " isInit:" + isInit + " hasSession:" + hasSession() + " response.code:" + response.code() + " sessionCookie:" + (TextUtils.isEmpty(newCookie) ? "none" : "received") + " responseContent:" + result);
+                LogUtils.log("AuthManager", " isInit:" + isInit + " hasSession:" + hasSession() + " response.code:" + response.code() + " sessionCookie:" + (TextUtils.isEmpty(newCookie) ? "none" : "received") + " responseContent:" + result);
                 // On startup, a valid stored session may get a new cookie from the server; it is
                 // stored and pushed to the WebView, but no SESSION_UPDATE event is posted.
                 if (isInit && hasSession() && response.code() == 200 && !TextUtils.isEmpty(newCookie)) {
                     String sessionCookie = Arrays.asList(newCookie.split(";")).get(0);
                     if (!TextUtils.isEmpty(sessionCookie)) {
-                        LocationCache.getInstance().put("SESSION_COOKIE", sessionCookie);
-                        UserSession.this.sessionCookie = sessionCookie;
+                        StorageManager.getInstance().putString("SESSION_COOKIE", sessionCookie);
+                        AuthManager.this.sessionCookie = sessionCookie;
                         syncSessionCookie();
                     }
-                    AppLogger.log("Cookie FetchUser", "hasSession:" + hasSession());
+                    LogUtils.log("Cookie FetchUser", "hasSession:" + hasSession());
                 }
                 if (response.isSuccessful()) {
                     // 成功后将请求次数重置为初始值
                     fetchRetries = 3;
                     updateUserInfo(result);
-                    QiyuChat.login(UserSession.getInstance().getUserId(), "fromNativeIsInit:" + isInit);
+                    QiyuHelper.loginQiyuUser(AuthManager.getInstance().getUserId(), "fromNativeIsInit:" + isInit);
                     if (!isInit) {
-                        Analytics.getInstance().reportUser(getUserInfo());
+                        LogManager.getInstance().reportUser(getUserInfo());
                     }
                 } else {
                     int code = response.code();
@@ -301,12 +303,12 @@ public class UserSession {
                         if (TextUtils.equals(name, "AUTH_FAILED")) {
                             // AUTH_FAILED, to logout
                             logout(true);
-                            QiyuChat.logout("401:" + name);
+                            QiyuHelper.logoutQiyu("401:" + name);
                         }
                     }
                     String errorMessageParam = String.format(
                             "origin=native&url=%s&errorCode=%s", url.toString(), String.valueOf(code));
-                    Analytics.getInstance().track(AnalyticsEvents.networkError, NetworkUtils.apiHost, errorMessageParam);
+                    LogManager.getInstance().logEvent(AnalyticsEvents.networkError, NetworkConfig.apiHost, errorMessageParam);
                 }
             }
         });
@@ -317,7 +319,7 @@ public class UserSession {
         // for session cookie
         cookieManager.setAcceptCookie(true);
         String cookieKey = this.getSessionCookie();
-        String apiHost = NetworkUtils.getDomain();
+        String apiHost = NetworkConfig.getDomain();
 
         // Writes "name=value; Domain=host" for the WebView, so pages on that domain send the same
         // session as native requests.
@@ -325,7 +327,7 @@ public class UserSession {
     }
 
     public void saveSessionCookie(String sessionCookie) {
-        LocationCache.getInstance().put("SESSION_COOKIE", sessionCookie);
+        StorageManager.getInstance().putString("SESSION_COOKIE", sessionCookie);
         this.sessionCookie = sessionCookie;
 
     }
@@ -336,11 +338,11 @@ public class UserSession {
         // see.
         bundle.putBoolean("hasSession", !TextUtils.isEmpty(sessionCookie));
         bundle.putBoolean("fromNative", fromNative);
-        EventBus.getDefault().post(new WarmStartEvent("SESSION_UPDATE", bundle));
+        EventBus.getDefault().post(new NamedBundle("SESSION_UPDATE", bundle));
     }
 
     public void clearOtherCookies() {
-        LocationCache.getInstance().put("OTHER_COOKIES", "");
+        StorageManager.getInstance().putString("OTHER_COOKIES", "");
     }
 
     public void clearWebCookies() {
@@ -353,9 +355,9 @@ public class UserSession {
      * exception leaves the stored JSON unchanged.
      */
     public synchronized void updateOtherCookie(Cookie cookie) {
-        String otherCookies = LocationCache.getInstance().get("OTHER_COOKIES", "");
+        String otherCookies = StorageManager.getInstance().getString("OTHER_COOKIES", "");
         try {
-            AppLogger.log("AuthInterceptor", "updateOtherCookie before cookies:" + otherCookies);
+            LogUtils.log("AuthInterceptor", "updateOtherCookie before cookies:" + otherCookies);
             OtherCookies cookies;
             if (TextUtils.isEmpty(otherCookies)) {
                 cookies = new OtherCookies();
@@ -368,8 +370,8 @@ public class UserSession {
             }
             Gson gson = new Gson();
             String cookiesString = gson.toJson(cookies);
-            AppLogger.log("AuthInterceptor", "updateOtherCookie after cookies:" + cookiesString);
-            LocationCache.getInstance().put("OTHER_COOKIES", cookiesString);
+            LogUtils.log("AuthInterceptor", "updateOtherCookie after cookies:" + cookiesString);
+            StorageManager.getInstance().putString("OTHER_COOKIES", cookiesString);
         } catch (Exception e) {
         }
     }
@@ -379,7 +381,7 @@ public class UserSession {
      * an error.
      */
     public synchronized String getOtherCookies(boolean needEnvCookie) {
-        String cookies = LocationCache.getInstance().get("OTHER_COOKIES", "");
+        String cookies = StorageManager.getInstance().getString("OTHER_COOKIES", "");
         StringBuilder buffer = new StringBuilder();
         if (!TextUtils.isEmpty(cookies)) {
             try {
@@ -397,7 +399,7 @@ public class UserSession {
         if (needEnvCookie) {
             String envCookie = StagingUtils.getEnvCookie();
             if (!TextUtils.isEmpty(envCookie)) {
-                AppLogger.log("DebugStaging", "getOtherCookies needEnvCookie:" + needEnvCookie + " envCookie:" + envCookie);
+                LogUtils.log("DebugStaging", "getOtherCookies needEnvCookie:" + needEnvCookie + " envCookie:" + envCookie);
                 buffer.append(envCookie).append(";");
             }
         }
