@@ -48,6 +48,7 @@ public class Start {
                 print("confirm dialog", confirm.getWindow().getDecorView());
                 System.out.println("-> pressing " + confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
                 confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -61,6 +62,27 @@ public class Start {
         Activity screen = Robolectric.buildActivity(type, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         print(screen.getClass().getSimpleName(), screen);
+        WebView page = find(screen.getWindow().getDecorView());
+        if (page != null) {
+            // What the bundled page does once loaded (Robolectric runs no JavaScript): it reports ready.
+            System.out.println("-> the page reports ready (/widget/sync)");
+            page.getWebViewClient().shouldOverrideUrlLoading(page, "dejavu://mivotra.com/widget/sync");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            print(screen.getClass().getSimpleName(), screen);
+        }
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void print(String title, Activity activity) {

@@ -1,0 +1,176 @@
+package com.mivotra.dejavu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import app.util.AppContext;
+
+import com.alipay.mobile.framework.quinoxless.QuinoxlessPrivacyUtil;
+import com.mivotra.dejavu.activity.SplashActivity;
+import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
+import com.talderex.rexxar.view.RexxarWebViewCore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J1 (start and consent) and J2 (home page), from SplashActivity with MainApplication. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static SplashActivity launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(0);
+        return splash;
+    }
+
+    private static DialogFragment consent(SplashActivity splash) {
+        return (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("LicenseDialogFragment");
+    }
+
+    /** MainApplication registers the app with the WeChat SDK, which announces it by a broadcast. */
+    private static boolean wechatRegistered() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER".equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void assertOpensWebviewActivity(SplashActivity splash) {
+        idle(1);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void agreeStoresConsentStartsServicesAndOpensTheApp() {
+        SplashActivity splash = launch();
+        consent(splash).getDialog().findViewById(R.id.agree).performClick();
+
+        assertFalse(PermissionAndLicenseHelper.shouldShowPermissionIntro(splash));
+        assertTrue(QuinoxlessPrivacyUtil.isUserAgreed(splash));
+        assertFalse(AppContext.getInstance().isTestMode());
+        assertTrue("services started", wechatRegistered());
+        assertOpensWebviewActivity(splash);
+    }
+
+    @Test
+    public void disagreeRunsInTestModeAndStillOpensTheApp() {
+        SplashActivity splash = launch();
+        consent(splash).getDialog().findViewById(R.id.disagree).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+
+        assertTrue(AppContext.getInstance().isTestMode());
+        assertTrue(PermissionAndLicenseHelper.shouldShowPermissionIntro(splash));
+        assertFalse(QuinoxlessPrivacyUtil.isUserAgreed(splash));
+        assertFalse("no third-party services without consent", wechatRegistered());
+        assertOpensWebviewActivity(splash);
+    }
+
+    @Test
+    public void laterLaunchSkipsTheDialogAndHomeLoadsTheRoutedPage() throws Exception {
+        PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
+        SplashActivity splash = launch();
+        assertNull(consent(splash));
+        idle(1);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        Activity home = Robolectric.buildActivity(WebviewActivity.class, next).setup().get();
+        idle(1);
+
+        // HomeFragment opened "/" in the root web view: the preset route maps it to its HTML file.
+        RexxarWebViewCore webView = find(home.getWindow().getDecorView());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertEquals("https://app.bookshop.example/rexxar/pages/index.html?uri="
+                + Uri.encode(MainApplication.defaultUrl), url);
+        WebResourceResponse page = webView.getWebViewClient().shouldInterceptRequest(webView, get(url));
+        assertTrue(read(page.getData()).contains("_nativeDejavu.getVersion"));
+
+        // The page's first bridge call is answered, and its ready call shows the web view.
+        assertEquals("{\"code\":0,\"data\":\"1.0.1\"}",
+                pageCall(webView, "_nativeDejavu.getVersion", "{\"data\":\"" + MainApplication.defaultUrl + "\"}"));
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "dejavu://mivotra.com/widget/sync"));
+        idle(1);
+        assertTrue(webView.isShown());
+    }
+
+    /** The web view's request for the main page. */
+    private static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static RexxarWebViewCore find(View view) {
+        if (view instanceof RexxarWebViewCore) {
+            return (RexxarWebViewCore) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RexxarWebViewCore found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the page does: window._dsbridge.call(method, argsJson). */
+    static String pageCall(WebView webView, String method, String args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("_dsbridge");
+        Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true);
+        return (String) call.invoke(bridge, method, args);
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
