@@ -26,6 +26,7 @@ import com.mivotra.dejavu.activity.WebviewActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,13 @@ import org.robolectric.android.controller.ActivityController;
 public class WidgetJobsTest {
     private ActivityController<WebviewActivity> controller;
     private WebView web;
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     private static void settle() {
         for (int i = 0; i < 10; i++) {
@@ -106,5 +114,28 @@ public class WidgetJobsTest {
 
         deliver(back);
         assertEquals("window.onScan(\"{\\\"type\\\":\\\"QR_CODE\\\",\\\"code\\\":\\\"ISBN 978-7-111\\\"}\")", lastJs());
+    }
+
+    /** No camera: the permission is asked for (107) and no scanner opens; a frame without a code is not an answer. */
+    @Test
+    public void scannerWithoutCameraOrCode() throws Exception {
+        WebviewActivity activity = open();
+        String data = "{\"callback\":\"onScan\",\"properties\":{\"action\":\"forSale\"}}";
+        assertTrue(load(rn(data)));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(107, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(load(rn(data)));
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertNull(helper(scanner).decodeFrame(new byte[200 * 200], 200, 200));
+        assertTrue(!scanner.isFinishing());
+        scanner.onDejavuLabelClick();
+        Intent back = shadowOf(scanner).getNextStartedActivity();
+        assertEquals("SCAN_BARCODE_FAILURE", back.getStringExtra("action"));
+        deliver(back);
+        assertEquals("window.onScan(\"{}\")", lastJs());
     }
 }
