@@ -7,23 +7,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.fragment.WebviewFragment;
+import app.util.PermissionUtils;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.king.zxing.CaptureHelper;
+import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.activity.ScannerActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.staging.wxapi.WXPayEntryActivity;
+import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import app.util.WechatShareManager;
+
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import java.time.Duration;
 
 import org.junit.After;
@@ -33,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J11-J14: the page loads a widget URL and its callback gets the answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +71,8 @@ public class WidgetJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        System.clearProperty("dejavu.wechatAppId");
+        System.clearProperty("dejavu.apiOrigin");
     }
 
     private static void settle() {
@@ -137,5 +165,139 @@ public class WidgetJobsTest {
         assertEquals("SCAN_BARCODE_FAILURE", back.getStringExtra("action"));
         deliver(back);
         assertEquals("window.onScan(\"{}\")", lastJs());
+    }
+
+    private void waitForJs(String prefix) throws Exception {
+        for (int i = 0; i < 100 && (lastJs() == null || !lastJs().startsWith(prefix)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The Alipay stand-in answers unpaid (4000); without an order the answer is 4001. */
+    @Test
+    public void alipayAnswersThePage() throws Exception {
+        open();
+        assertTrue(load("/widget/pay?method=alipay_app_android&callback=onPay&param="
+                + Uri.encode("{\"order_info\":\"app_id=1&biz_content=x&sign=s\"}")));
+        waitForJs("window.onPay");
+        assertEquals("window.onPay(\"{\\\"result\\\":\\\"PAY_FAILURE\\\",\\\"code\\\":4000,\\\"method\\\":\\\"alipay\\\"}\")", lastJs());
+
+        assertTrue(load("/widget/pay?method=alipay_app_android&callback=onPay2"));
+        waitForJs("window.onPay2");
+        assertTrue(lastJs(), lastJs().contains("PAY_FAILURE\\\",\\\"code\\\":4001"));
+    }
+
+    /** WeChat pay: the PayReq goes to the SDK, the WX pay entry's answer reaches the page once it is back. */
+    @Test
+    public void wechatPayAnswerReachesThePage() throws Exception {
+        open();
+        // A later launch after consent: the app starts the WeChat SDK (setting wechatAppId).
+        System.setProperty("dejavu.wechatAppId", "wx0000test");
+        PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
+        ((MainApplication) RuntimeEnvironment.getApplication()).initThirdPartySdks(true, false, false);
+        String param = Uri.encode("{\"appId\":\"wx0000test\",\"partnerId\":\"p\",\"prepayId\":\"wx1\","
+                + "\"packageValue\":\"Sign=WXPay\",\"nonceStr\":\"n\",\"timeStamp\":\"1\",\"sign\":\"s\"}");
+        assertTrue(load("/widget/pay?method=wechat_app_android&callback=onWx&param=" + param));
+        assertEquals("onWx", WechatShareManager.getInstance().getPayTag());
+
+        deliver(payEntryAnswer(BaseResp.ErrCode.ERR_OK));
+        assertEquals("window.onWx(\"{\\\"result\\\":\\\"PAY_DONE\\\",\\\"code\\\":0,\\\"method\\\":\\\"wechat\\\"}\")", lastJs());
+
+        assertTrue(load("/widget/pay?method=wechat_app_android&callback=onWx2&param=" + param));
+        deliver(payEntryAnswer(BaseResp.ErrCode.ERR_USER_CANCEL));
+        assertEquals("window.onWx2(\"{\\\"result\\\":\\\"PAY_FAILURE\\\",\\\"code\\\":-2,\\\"method\\\":\\\"wechat\\\"}\")", lastJs());
+    }
+
+    /** WeChat calls the pay entry back with its response; the entry hands it on to WebviewActivity. */
+    private static Intent payEntryAnswer(int errCode) {
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        entry.onResp(resp);
+        assertTrue(entry.isFinishing());
+        return shadowOf(entry).getNextStartedActivity();
+    }
+
+    private LocationManager locationManager() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return manager;
+    }
+
+    @Test
+    public void locationFixReachesThePage() {
+        open(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = locationManager();
+        assertTrue(load("/widget/location?method=getCurrentLocation&accuracy=coarse&timeout=5000&callback=onLoc"));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(31.25);
+        fix.setLongitude(121.5);
+        fix.setAccuracy(30f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        settle();
+        String js = lastJs();
+        assertTrue(js, js.startsWith("window.onLoc(") && js.contains("CURRENT_LOCATION_DONE")
+                && js.contains("31.25") && js.contains("121.5"));
+    }
+
+    /** No fix before the timeout; then a refused permission (not to be asked again). */
+    @Test
+    public void locationFailsByTimeoutOrRefusal() {
+        WebviewActivity activity = open(Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager();
+        assertTrue(load("/widget/location?method=getCurrentLocation&accuracy=coarse&timeout=1000&callback=onLoc"));
+        settle();
+        assertTrue(lastJs(), lastJs().startsWith("window.onLoc(") && lastJs().contains("CURRENT_LOCATION_FAILURE")
+                && lastJs().contains("REQUEST_TIMEOUT"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(load("/widget/location?method=getCurrentLocation&accuracy=coarse&callback=onLoc2"));
+        assertEquals(106, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(106, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+        assertTrue(lastJs(), lastJs().startsWith("window.onLoc2(") && lastJs().contains("PERMISSION_PERMANENTLY_DENIED"));
+    }
+
+    /** The user picks a photo in PictureSelector; the widget's path uploads it and the page gets the server's answer. */
+    @Test
+    public void imagePickUploadsForThePage() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"url\":\"https://img.example/1.png\"}"));
+        server.start();
+        System.setProperty("dejavu.apiOrigin", server.url("/").toString());
+        open(Manifest.permission.CAMERA, PermissionUtils.getStoragePermission());
+        assertTrue(load("/widget/image?capture=false&imageCount=1&callback=onImage"));
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalMedia media = new LocalMedia();
+        media.setRealPath(photo.getPath());
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(Arrays.asList(media)));
+
+        RecordedRequest upload = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/api/upload", upload.getPath());
+        assertEquals(photo.length(), upload.getBodySize());
+        waitForJs("window.onImage");
+        assertEquals("window.onImage(\"{\\\"data\\\":{\\\"url\\\":\\\"https:\\\\\\/\\\\\\/img.example\\\\\\/1.png\\\"},\\\"result\\\":\\\"IMAGE_SUCCESS\\\"}\")", lastJs());
+        server.shutdown();
+    }
+
+    /** Camera refused: the code's answer is the dialog pointing to the app settings; the page gets nothing. */
+    @Test
+    public void imagePickWithoutCamera() {
+        WebviewActivity activity = open();
+        assertTrue(load("/widget/image?capture=true&imageCount=1&callback=onImage"));
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(!String.valueOf(lastJs()).contains("onImage"));
     }
 }
