@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,10 +40,12 @@ import app.util.WechatShareManager;
 
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.utils.DoubleUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +55,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,9 +86,13 @@ public class WidgetJobsTest {
         }
     }
 
-    private WebviewActivity open(String... permissions) {
+    private WebviewActivity open(String... permissions) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions);
+        // PictureSelector's double-tap guard is static, and Robolectric's clock restarts in each test.
+        Field lastClick = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.set(null, 0L);
         controller = Robolectric.buildActivity(WebviewActivity.class).setup();
         settle();
         WebviewFragment page = (WebviewFragment) controller.get().getTopFragment();
@@ -226,7 +235,7 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void locationFixReachesThePage() {
+    public void locationFixReachesThePage() throws Exception {
         open(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = locationManager();
         assertTrue(load("/widget/location?method=getCurrentLocation&accuracy=coarse&timeout=5000&callback=onLoc"));
@@ -244,7 +253,7 @@ public class WidgetJobsTest {
 
     /** No fix before the timeout; then a refused permission (not to be asked again). */
     @Test
-    public void locationFailsByTimeoutOrRefusal() {
+    public void locationFailsByTimeoutOrRefusal() throws Exception {
         WebviewActivity activity = open(Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager();
         assertTrue(load("/widget/location?method=getCurrentLocation&accuracy=coarse&timeout=1000&callback=onLoc"));
@@ -271,13 +280,7 @@ public class WidgetJobsTest {
         open(Manifest.permission.CAMERA, PermissionUtils.getStoragePermission());
         assertTrue(load("/widget/image?capture=false&imageCount=1&callback=onImage"));
 
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        LocalMedia media = new LocalMedia();
-        media.setRealPath(photo.getPath());
-        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(Arrays.asList(media)));
+        File photo = pickPhoto();
 
         RecordedRequest upload = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/api/upload", upload.getPath());
@@ -289,7 +292,7 @@ public class WidgetJobsTest {
 
     /** Camera refused: the code's answer is the dialog pointing to the app settings; the page gets nothing. */
     @Test
-    public void imagePickWithoutCamera() {
+    public void imagePickWithoutCamera() throws Exception {
         WebviewActivity activity = open();
         assertTrue(load("/widget/image?capture=true&imageCount=1&callback=onImage"));
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -299,5 +302,33 @@ public class WidgetJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(!String.valueOf(lastJs()).contains("onImage"));
+    }
+
+    /** The user picks a photo in PictureSelector's screen: the library answers the listener it was given. */
+    private static File pickPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalMedia media = new LocalMedia();
+        media.setRealPath(photo.getPath());
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(Arrays.asList(media)));
+        return photo;
+    }
+
+    /** The page's bridge call selectImage gets the picked photo as base64. */
+    @Test
+    public void imagePickAnswersBase64ThroughTheBridge() throws Exception {
+        open(Manifest.permission.CAMERA, PermissionUtils.getStoragePermission());
+        Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
+        Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, "_nativeDejavu.selectImage", "{\"data\":\"{\\\"capture\\\":false}\",\"_dscbstub\":\"dscb7\"}");
+        pickPhoto();
+        String js = lastJs();
+        assertTrue(js, js.startsWith("dscb7(") && js.contains("IMAGE_SUCCESS"));
+        String base64 = new JSONObject(new JSONObject(js.substring(6, js.indexOf(".data);"))).getString("data")).getString("data");
+        Bitmap image = BitmapFactory.decodeByteArray(Base64.decode(base64, Base64.NO_WRAP), 0, Base64.decode(base64, Base64.NO_WRAP).length);
+        assertEquals(4, image.getWidth());
     }
 }
