@@ -1199,6 +1199,8 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
     MobclickAgent.onResume(this);
     wasStopped = false;
     LogManager.getInstance().logEvent(AnalyticsEvents.appPageView, "onResume", TAG);
+    SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
   }
 
   @Override
@@ -1206,6 +1208,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
     super.onPause();
     LogUtils.logTagged(TAG, "onPause");
     MobclickAgent.onPause(this);
+    ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
   }
 
   @Override

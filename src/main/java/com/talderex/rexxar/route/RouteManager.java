@@ -608,6 +608,7 @@ public class RouteManager {
      * switch in memory only if applyRoutesOnColdStart allows it or the refresh source was not
      * "coldStart". remoteRoutesJson is not cleared here, so a repeated event 1000 repeats the
      * write and the notification.
+     * Event 1001 (route files missing) tells the listener onFail.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AppBus.BusEvent event) {
@@ -629,6 +630,9 @@ public class RouteManager {
                 listener.onRoutesReady(remoteRoutesJson, true);
             }
             LogUtils.debug(TAG, "new route effective");
+        }
+        if (event.eventId == RoutesUpdater.EVENT_ROUTES_FAILED && listener != null) {
+            listener.onFail();
         }
     }
 

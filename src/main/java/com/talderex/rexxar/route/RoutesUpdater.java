@@ -24,12 +24,13 @@ import routecache.ImageCache;
 
 /**
  * Brings the files of a fetched route table into the route cache, then tells RouteManager (bus
- * event 1000) that the table can be applied. When a file cannot be had, nothing is posted and the
- * table in use stays.
+ * event 1000) that the table can be applied. When a file cannot be had, the table in use stays and
+ * RouteManager is told so (bus event 1001).
  */
 public class RoutesUpdater {
     public static final String TAG = "RoutesUpdater";
     public static final int EVENT_ROUTES_READY = 1000;
+    public static final int EVENT_ROUTES_FAILED = 1001;
     /** How long a delayed download waits (DebugLogger.setDelayDownload). */
     static final long DOWNLOAD_DELAY_MS = 5000;
 
@@ -85,6 +86,7 @@ public class RoutesUpdater {
             DebugLogger.logEvent("routes_update_failure", source,
                     String.format("version=%s&deploy=%s&failed=%s", routes.version, routes.deployTime,
                             TextUtils.join(",", failed)));
+            AppBus.getInstance().post(new AppBus.BusEvent(EVENT_ROUTES_FAILED, null));
             return;
         }
         // Validated into RouteManager's memory cache, so the new pages are served from memory.

@@ -29,7 +29,7 @@ public class AppBus {
 
     /**
      * eventId 1000: the route files of a fetched table are in the cache, so RouteManager may
-     * apply the table.
+     * apply the table; 1001: they could not all be had, so the table in use stays.
      */
     public static class BusEvent {
         public int eventId;
