@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.mivotra.dejavu.MainApplication;
@@ -113,6 +115,9 @@ public class NetworkConfigTest {
 
     @After
     public void tearDown() throws Exception {
+        // Events for main-thread subscribers left by other tests (NotificationManager) are
+        // delivered, or EventBus waits for them in every later test.
+        shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().unregister(events);
         server.shutdown();
         System.clearProperty("dejavu.apiOrigin");
@@ -210,47 +215,30 @@ public class NetworkConfigTest {
         assertEquals(0, sent.getBodySize());
     }
 
+    /** The logout itself, and the page told of it, are in LoginSessionTest. */
     @Test
-    public void authFailedLogsTheUserOut() throws Exception {
-        AuthManager.getInstance().saveSessionCookie("fish_c0=expired");
+    public void onlyAuthFailedLogsTheUserOut() throws Exception {
+        // With a stored session, init refreshes the profile from /api/user; a 401 for another
+        // reason keeps the session.
+        AuthManager.getInstance().saveSessionCookie("fish_c0=kept");
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error\":{\"name\":\"NO_PERMISSION\"}}"));
+        AuthManager.getInstance().init(RuntimeEnvironment.getApplication());
+        assertEquals("/api/user", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        Thread.sleep(300);
+        assertEquals("fish_c0=kept", AuthManager.getInstance().getSessionCookie());
+
         AuthManager.getInstance().updateUserInfo("{\"id\":\"42\",\"name\":\"reader\"}");
-        assertTrue(AuthManager.getInstance().isLogin());
         events.received.clear();
         server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error\":{\"name\":\"AUTH_FAILED\"}}"));
-
-        // With a stored session, init refreshes the profile from /api/user.
         AuthManager.getInstance().init(RuntimeEnvironment.getApplication());
-
-        RecordedRequest user = server.takeRequest(5, TimeUnit.SECONDS);
-        assertNotNull(user);
-        assertEquals("/api/user", user.getPath());
-        assertEquals("fish_c0=expired", user.getHeader("Cookie"));
+        assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
         long end = System.currentTimeMillis() + 5000;
-        while ((AuthManager.getInstance().hasSession() || AuthManager.getInstance().isLogin()) && System.currentTimeMillis() < end) {
+        // Logout posts USER_INFO_UPDATE last.
+        while (events.received.stream().noneMatch(e -> "USER_INFO_UPDATE".equals(e.name)) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertFalse(AuthManager.getInstance().hasSession());
         assertFalse(AuthManager.getInstance().isLogin());
-        NamedBundle sessionUpdate = null;
-        for (NamedBundle event : events.received) {
-            if ("SESSION_UPDATE".equals(event.name)) {
-                sessionUpdate = event;
-            }
-        }
-        assertNotNull(sessionUpdate);
-        assertFalse(sessionUpdate.extras.getBoolean("hasSession"));
-    }
-
-    @Test
-    public void otherUnauthorizedAnswersKeepTheSession() throws Exception {
-        AuthManager.getInstance().saveSessionCookie("fish_c0=kept");
-        server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error\":{\"name\":\"NO_PERMISSION\"}}"));
-
-        AuthManager.getInstance().init(RuntimeEnvironment.getApplication());
-
-        assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
-        Thread.sleep(300);
-        assertEquals("fish_c0=kept", AuthManager.getInstance().getSessionCookie());
     }
 
     @Test
