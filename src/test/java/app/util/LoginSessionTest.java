@@ -170,7 +170,7 @@ public class LoginSessionTest {
 
         // Logout from the page: the app asks, the user confirms.
         loaded = page.getRexxarView().getLatestLoadUrlTime();
-        Thread.sleep(5);
+        Thread.sleep(5); // so that a reload shows in the load time
         assertTrue(load(web, "/widget/user?action=logout"));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
