@@ -37,6 +37,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.mivotra.dejavu.AppResourceIds;
+import com.mivotra.dejavu.R;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.model.share.ShareItem;
 import com.mivotra.dejavu.model.share.ShareItems;
@@ -128,8 +129,8 @@ public class ShareDialogFragment extends DialogFragment {
             ((WebviewActivity) getActivity()).hideBlurView();
         }
 
-        Animation bottomLayoutAnimation = AnimationUtils.loadAnimation(getContext(), AppResourceIds.anim.share_slide_out_bottom);
-        Animation parentLayoutAnimation = AnimationUtils.loadAnimation(getContext(), AppResourceIds.anim.share_fade_out);
+        Animation bottomLayoutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.share_slide_out_bottom);
+        Animation parentLayoutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.share_fade_out);
 
         if (getDialog() == null || getDialog().getWindow() == null) {
             super.dismiss();
@@ -351,7 +352,7 @@ public class ShareDialogFragment extends DialogFragment {
                 ShareDialogFragment.this.dismissAnimated();
             }
         });
-        Animation bottomLayoutAnimation = AnimationUtils.loadAnimation(getContext(), AppResourceIds.anim.share_slide_in_bottom);
+        Animation bottomLayoutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.share_slide_in_bottom);
         bottomLayout.startAnimation(bottomLayoutAnimation);
 
         return view;
