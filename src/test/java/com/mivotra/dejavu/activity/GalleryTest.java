@@ -5,11 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,12 +30,23 @@ import app.fragment.GalleryPageFragment;
 import com.mivotra.dejavu.R;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import routecache.ImageCache;
 
@@ -40,6 +63,15 @@ public class GalleryTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** Robolectric's content resolver stands for MediaStore: the next image saved lands here. */
+    static ByteArrayOutputStream mediaStore(Context context) {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
+        return saved;
     }
 
     static GalleryActivity open(PageHarness page, String galleryJson) throws Exception {
@@ -96,5 +128,66 @@ public class GalleryTest {
 
         gallery.findViewById(R.id.close).performClick();
         assertTrue(gallery.isFinishing());
+    }
+
+    /** A finger held on the view past the long-press timeout. */
+    static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        PageHarness.settle(1);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    /**
+     * Not in the route cache, the exact image comes through Glide from its URL; a long press
+     * offers save, which stores it with the watermark in its bottom-right corner; on API 28 a
+     * refused storage permission ends in the page's failure hint.
+     */
+    @Test
+    public void longPressSavesWithWatermark() throws Exception {
+        MockWebServer server = new MockWebServer();
+        Buffer image = new Buffer().write(png(400, 300));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setHeader("Content-Type", "image/png").setBody(image.clone());
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        PageHarness page = new PageHarness();
+        GalleryActivity gallery = open(page, "{\"items\":[{\"title\":\"a\",\"exact\":{\"url\":\"" + server.url("/a.png") + "\"}}]}");
+        ImageView exact = exactView(gallery, gallery.viewPager.getCurrentItem());
+        assertTrue("exact image not shown", PageHarness.await(() -> relayout(gallery) && exact.getVisibility() == View.VISIBLE));
+
+        ByteArrayOutputStream saved = mediaStore(gallery);
+        longPress(exact);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.action_layout).getVisibility());
+        gallery.findViewById(R.id.save_layout).performClick();
+        TextView hint = ((View) exact.getParent()).findViewById(R.id.save_hint_text);
+        assertTrue("no save hint", PageHarness.await(() -> hint.isShown()));
+        assertEquals(gallery.getString(R.string.save_gallery_image_success), hint.getText().toString());
+        Bitmap stored = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(400, stored.getWidth());
+        assertEquals(0, stored.getPixel(10, 10));
+        assertTrue("no watermark", stored.getPixel(400 - 39 - 24, 300 - 42 - 24) != 0 || stored.getPixel(400 - 39 - 10, 300 - 42 - 10) != 0);
+        assertTrue("save hint stays", PageHarness.await(() -> !hint.isShown()));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            longPress(exact);
+            gallery.findViewById(R.id.save_layout).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
+            assertEquals(103, request.requestCode);
+            gallery.onRequestPermissionsResult(103, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View icon = ((View) exact.getParent()).findViewById(R.id.save_hint_icon);
+            assertEquals(View.VISIBLE, icon.getVisibility());
+            assertEquals(gallery.getString(R.string.save_gallery_image_failure), hint.getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            server.shutdown();
+        }
     }
 }

@@ -15,6 +15,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import routecache.ImageCache;
 
 /**
  * A later launch (consent stored as the app stores it) into WebviewActivity, whose page is made
@@ -26,7 +29,8 @@ class PageHarness {
     final RexxarWebViewCore webView;
 
     PageHarness() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        // Each test is a fresh process: the route cache is made again in this test's data dir.
+        ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
         PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(WebviewActivity.class).setup().get();
         settle(5);

@@ -8,19 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.fragment.ShareDialogFragment;
 
 import com.mivotra.dejavu.R;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import routecache.ImageCache;
 
 /**
  * J9: the page's share button calls the page's `Dejavu.share`, the page answers with a
@@ -82,5 +93,45 @@ public class ShareTest {
         button(dialog, R.id.jike).performClick();
         PageHarness.settle(1);
         assertEquals(page.activity.getString(R.string.jike_app_not_installed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Save photo stores the cached timeline image in MediaStore and tells the page; an image that
+     * does not decode is told as a failure; on API 28 a refused storage permission offers the
+     * settings.
+     */
+    @Test
+    public void savePhoto() throws Exception {
+        PageHarness page = new PageHarness();
+        String items = "{\"timeline\":{\"imgUrl\":\"" + IMG + "\"}}";
+        ImageCache.getInstance().getRouteCache().put(IMG, GalleryTest.png(40, 30));
+        ByteArrayOutputStream saved = GalleryTest.mediaStore(page.activity);
+        button(share(page, items), R.id.wetchat_save_photo).performClick();
+        PageHarness.settle(1);
+        assertEquals(30, BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getHeight());
+        assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript(),
+            shadowOf(page.webView).getLastEvaluatedJavascript().contains(page.activity.getString(R.string.share_save_photo_success)));
+        assertNull(page.activity.getSupportFragmentManager().findFragmentByTag("share"));
+
+        ImageCache.getInstance().getRouteCache().put(IMG, "not an image".getBytes());
+        button(share(page, items), R.id.wetchat_save_photo).performClick();
+        PageHarness.settle(1);
+        assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript(),
+            shadowOf(page.webView).getLastEvaluatedJavascript().contains(page.activity.getString(R.string.share_save_photo_failure)));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            button(share(page, items), R.id.wetchat_save_photo).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
+            assertEquals(103, request.requestCode);
+            page.activity.onRequestPermissionsResult(103, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+            PageHarness.settle(1);
+            AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(settings.isShowing());
+            assertEquals(page.activity.getString(R.string.go_to_settings), settings.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
