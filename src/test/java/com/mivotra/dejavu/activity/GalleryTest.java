@@ -18,12 +18,14 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.fragment.GalleryPageFragment;
 
@@ -31,6 +33,7 @@ import com.mivotra.dejavu.R;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
+import java.time.Duration;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import photo.PhotoView;
 import routecache.ImageCache;
 
 /**
@@ -189,5 +193,69 @@ public class GalleryTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
             server.shutdown();
         }
+    }
+
+    /**
+     * The edge pages are twins: landing on the leading one shows and reports the last item and,
+     * once the pager is idle, jumps to that item's page in the body; the trailing one to the first.
+     */
+    @Test
+    public void edgePagesJumpToTheirTwins() throws Exception {
+        PageHarness page = new PageHarness();
+        GalleryActivity gallery = open(page, "{\"callback\":\"onGallery\",\"items\":["
+            + "{\"title\":\"a\",\"exact\":{\"url\":\"" + A + "\"}},"
+            + "{\"title\":\"b\",\"exact\":{\"url\":\"" + B + "\"}}]}");
+        int count = gallery.viewPager.getAdapter().getCount();
+        assertEquals(2 * 32 + 2, count);
+
+        gallery.viewPager.setCurrentItem(0, false);
+        assertEquals("2/2", gallery.indicator.getText().toString());
+        assertEquals("b", gallery.titleView.getText().toString());
+        assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript().contains("\"currentIndex\":\"1\""));
+        gallery.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        assertEquals(count - 2, gallery.viewPager.getCurrentItem());
+        assertEquals("2/2", gallery.indicator.getText().toString());
+
+        gallery.viewPager.setCurrentItem(count - 1, false);
+        assertEquals("1/2", gallery.indicator.getText().toString());
+        gallery.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        assertEquals(1, gallery.viewPager.getCurrentItem());
+        assertEquals("a", gallery.titleView.getText().toString());
+    }
+
+    /** A double tap zooms the shown image; dragging it down past the threshold closes the gallery. */
+    @Test
+    public void doubleTapZoomsAndDragDownCloses() throws Exception {
+        PageHarness page = new PageHarness();
+        ImageCache.getInstance().getRouteCache().put(A, png(40, 30));
+        GalleryActivity gallery = open(page, "{\"items\":[{\"title\":\"a\",\"exact\":{\"url\":\"" + A + "\"}}]}");
+        PhotoView exact = (PhotoView) exactView(gallery, gallery.viewPager.getCurrentItem());
+        assertTrue("exact image not shown", PageHarness.await(() -> relayout(gallery) && exact.getVisibility() == View.VISIBLE
+            && exact.getDrawable() != null));
+
+        ViewGroup drag = (ViewGroup) exact.getParent();
+        long t = SystemClock.uptimeMillis();
+        float x = exact.getWidth() / 2f;
+        float y = exact.getHeight() / 2f;
+        for (int i = 0; i < 2; i++) {
+            exact.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+            exact.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        PageHarness.settle(1);
+        assertEquals(exact.getAttacher().getMediumScale(), exact.getScale(), 0.01);
+        exact.setScale(1f);
+        PageHarness.settle(1);
+        assertTrue(!gallery.isFinishing());
+
+        t = SystemClock.uptimeMillis();
+        drag.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drag.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * drag.getHeight() / 20f, 0));
+        }
+        drag.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + drag.getHeight() / 2f, 0));
+        PageHarness.settle(1);
+        assertTrue(gallery.isFinishing());
     }
 }
