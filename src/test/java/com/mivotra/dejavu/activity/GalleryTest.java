@@ -34,6 +34,7 @@ import com.mivotra.dejavu.R;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -143,25 +144,33 @@ public class GalleryTest {
     }
 
     /**
-     * Not in the route cache, the exact image comes through Glide from its URL; a long press
+     * The fast image from the route cache shows first; the exact one, not in the cache, comes
+     * through Glide from its URL and replaces it; a long press
      * offers save, which stores it with the watermark in its bottom-right corner; on API 28 a
      * refused storage permission ends in the page's failure hint.
      */
     @Test
-    public void longPressSavesWithWatermark() throws Exception {
+    public void fastThenExactThenLongPressSaves() throws Exception {
         MockWebServer server = new MockWebServer();
         Buffer image = new Buffer().write(png(400, 300));
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setHeader("Content-Type", "image/png").setBody(image.clone());
+                return new MockResponse().setHeader("Content-Type", "image/png").setBody(image.clone())
+                    .setBodyDelay(1, TimeUnit.SECONDS);
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         PageHarness page = new PageHarness();
-        GalleryActivity gallery = open(page, "{\"items\":[{\"title\":\"a\",\"exact\":{\"url\":\"" + server.url("/a.png") + "\"}}]}");
+        ImageCache.getInstance().getRouteCache().put(A, png(40, 30));
+        GalleryActivity gallery = open(page, "{\"items\":[{\"title\":\"a\",\"fast\":{\"url\":\"" + A + "\"},"
+            + "\"exact\":{\"url\":\"" + server.url("/a.png") + "\"}}]}");
         ImageView exact = exactView(gallery, gallery.viewPager.getCurrentItem());
+        ImageView fast = ((View) exact.getParent()).findViewById(R.id.fast_image_view);
+        assertTrue("fast image not shown", PageHarness.await(() -> relayout(gallery) && fast.getDrawable() != null));
+        assertTrue(fast.isShown() && !exact.isShown());
         assertTrue("exact image not shown", PageHarness.await(() -> relayout(gallery) && exact.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, fast.getVisibility());
 
         ByteArrayOutputStream saved = mediaStore(gallery);
         longPress(exact);

@@ -2,10 +2,12 @@ package com.mivotra.dejavu.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import app.fragment.WebviewFragment;
 
+import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import com.talderex.rexxar.view.RexxarWebViewCore;
 
@@ -20,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import routecache.ImageCache;
 
 /**
- * A later launch (consent stored as the app stores it) into WebviewActivity, whose page is made
+ * A later launch (consent stored as the app stores it) from SplashActivity into WebviewActivity, whose page is made
  * ready as the preset page does it (/widget/sync); then the page's calls: the bridge's
  * `_dsbridge.call(method, args)` and widget URLs through the web view client.
  */
@@ -32,7 +34,13 @@ class PageHarness {
         // Each test is a fresh process: the route cache is made again in this test's data dir.
         ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
         PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+        // What MainApplication.onCreate does on a launch after consent (the test's application
+        // was made before the consent was stored).
+        ((MainApplication) RuntimeEnvironment.getApplication()).initByProcess(true, false, false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        settle(5);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        activity = Robolectric.buildActivity(WebviewActivity.class, next).setup().get();
         settle(5);
         webView = page().getWebview().getRexxarView().getWebView();
         load("dejavu://mivotra.com/widget/sync");

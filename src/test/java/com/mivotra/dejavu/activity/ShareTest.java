@@ -74,9 +74,12 @@ public class ShareTest {
         assertNull(page.activity.getSupportFragmentManager().findFragmentByTag("share"));
     }
 
-    /** Copy link fills the clipboard and tells the page; Jike without its app says so. */
+    /**
+     * Copy link fills the clipboard and tells the page; Weibo goes to its stand-in (no app: it
+     * answers with an error); Jike without its app says so.
+     */
     @Test
-    public void copyLinkAndJike() {
+    public void copyLinkWeiboAndJike() {
         PageHarness page = new PageHarness();
         ShareDialogFragment dialog = share(page, "{\"clipboard\":{\"link\":\"https://app.bookshop.example/b/1\"},"
             + "\"jike\":{\"text\":\"Book\",\"link\":\"https://app.bookshop.example/b/1\"}}");
@@ -87,6 +90,11 @@ public class ShareTest {
         assertEquals("https://app.bookshop.example/b/1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("window.onShare(\"{\\\"message\\\":\\\"" + page.activity.getString(R.string.share_copylink_copy_success)
             + "\\\",\\\"duration\\\":0}\")", shadowOf(page.webView).getLastEvaluatedJavascript());
+
+        dialog = share(page, "{\"weibo\":{\"text\":\"Book\"}}");
+        button(dialog, R.id.weibo).performClick();
+        PageHarness.settle(1);
+        assertNull(page.activity.getSupportFragmentManager().findFragmentByTag("share"));
 
         shadowOf(page.activity.getApplication()).checkActivities(true);
         dialog = share(page, "{\"jike\":{\"text\":\"Book\",\"link\":\"https://app.bookshop.example/b/1\"}}");
