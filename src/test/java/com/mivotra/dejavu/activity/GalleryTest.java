@@ -206,14 +206,15 @@ public class GalleryTest {
 
     /**
      * The edge pages are twins: landing on the leading one shows and reports the last item and,
-     * once the pager is idle, jumps to that item's page in the body; the trailing one to the first.
+     * once the pager is idle, jumps to that item's page in the body (its tab selected); the
+     * trailing one to the first.
      */
     @Test
     public void edgePagesJumpToTheirTwins() throws Exception {
         PageHarness page = new PageHarness();
         GalleryActivity gallery = open(page, "{\"callback\":\"onGallery\",\"items\":["
-            + "{\"title\":\"a\",\"exact\":{\"url\":\"" + A + "\"}},"
-            + "{\"title\":\"b\",\"exact\":{\"url\":\"" + B + "\"}}]}");
+            + "{\"title\":\"a\",\"tabTitle\":\"x\",\"exact\":{\"url\":\"" + A + "\"}},"
+            + "{\"title\":\"b\",\"tabTitle\":\"y\",\"exact\":{\"url\":\"" + B + "\"}}]}");
         int count = gallery.viewPager.getAdapter().getCount();
         assertEquals(2 * 32 + 2, count);
 
@@ -224,6 +225,11 @@ public class GalleryTest {
         gallery.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         assertEquals(count - 2, gallery.viewPager.getCurrentItem());
         assertEquals("2/2", gallery.indicator.getText().toString());
+        assertEquals("y", gallery.tabLayout.getTabAt(gallery.tabLayout.getSelectedTabPosition()).getText().toString());
+        // Choosing the other tab goes to its item next to this one.
+        gallery.tabLayout.getTabAt(0).select();
+        assertEquals(count - 3, gallery.viewPager.getCurrentItem());
+        assertEquals("1/2", gallery.indicator.getText().toString());
 
         gallery.viewPager.setCurrentItem(count - 1, false);
         assertEquals("1/2", gallery.indicator.getText().toString());
