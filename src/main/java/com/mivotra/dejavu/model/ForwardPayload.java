@@ -64,7 +64,7 @@ public class ForwardPayload implements Serializable {
 
         Uri.Builder targetBuilder = new Uri.Builder();
         targetBuilder.path(uri.getPath());
-        targetBuilder.query(uri.getQuery());
+        targetBuilder.encodedQuery(uri.getEncodedQuery());
         targetBuilder.fragment(uri.getFragment());
 
         // This overwrites any path that came from the JSON.
