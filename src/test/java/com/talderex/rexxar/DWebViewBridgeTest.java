@@ -36,7 +36,7 @@ public class DWebViewBridgeTest {
     }
 
     /** What the page does: window._dsbridge.call(method, argsJson). */
-    private static String pageCall(DWebView webView, String method, String args) throws Exception {
+    public static String pageCall(DWebView webView, String method, String args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("_dsbridge");
         Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
