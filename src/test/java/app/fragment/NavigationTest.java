@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +52,24 @@ public class NavigationTest {
      * A later launch (consent given before): the splash, then WebviewActivity as the splash opens
      * it, or with launch when given (a notification click, a link); its root page reports ready.
      */
+    /** The running WebviewActivity's controller (for an intent delivered to it: newIntent). */
+    static ActivityController<WebviewActivity> app;
+
     static WebviewActivity startApp(Intent launch) throws InterruptedException {
+        return startApp(null, launch);
+    }
+
+    static WebviewActivity startApp(Intent splashIntent, Intent launch) throws InterruptedException {
         PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         // The route table loads in the background while the splash shows.
         for (int i = 0; i < 100 && !RouteManager.getInstance().isRootPathMatch("/"); i++) {
             Thread.sleep(50);
         }
         settle();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, launch != null ? launch : next).setup().get();
+        app = Robolectric.buildActivity(WebviewActivity.class, launch != null ? launch : next).setup();
+        WebviewActivity activity = app.get();
         settle();
         pageLoads(root(activity).getWebview(), "dejavu://mivotra.com/widget/sync");
         return activity;
