@@ -19,6 +19,7 @@ import com.talderex.rexxar.route.RouteManager;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
@@ -100,6 +101,7 @@ public class BridgeTest {
                 && script.contains("cart_changed"));
 
         // The page's routes refresh fetches the routes URL.
+        server.enqueue(new MockResponse().setResponseCode(404));
         server.start();
         RouteManager.setConfig(new RouteManager.RouteConfig(server.url("/routes.json").toString(), null, null, true));
         call(page, "refreshRoutes", "force");

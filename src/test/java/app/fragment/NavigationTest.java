@@ -12,13 +12,25 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 
-import com.mivotra.dejavu.activity.WebviewActivity;
+import app.util.UserAgentUtils;
+import app.util.WebViewPool;
+
 import com.mivotra.dejavu.activity.SplashActivity;
+import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.util.LifecycleMonitor;
 import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import com.mivotra.dejavu.view.DejavuWebview;
 import com.talderex.rexxar.route.RouteManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +72,7 @@ public class NavigationTest {
     }
 
     static WebviewActivity startApp(Intent splashIntent, Intent launch) throws InterruptedException {
+        freshProcess();
         PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         // The route table loads in the background while the splash shows.
@@ -73,6 +86,47 @@ public class NavigationTest {
         settle();
         pageLoads(root(activity).getWebview(), "dejavu://mivotra.com/widget/sync");
         return activity;
+    }
+
+    /** Statics live on between tests in one JVM; a new process starts without them. */
+    private static void freshProcess() {
+        try {
+            Object routes = clearStatic(RouteManager.class, "instance");
+            if (routes != null && EventBus.getDefault().isRegistered(routes)) {
+                EventBus.getDefault().unregister(routes);
+            }
+            clearStatic(WebViewPool.class, "instance");
+            Field count = DejavuWebview.class.getDeclaredField("instanceCount");
+            count.setAccessible(true);
+            count.set(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        WebViewPool.getInstance().setContext(RuntimeEnvironment.getApplication());
+        LifecycleMonitor.getInstance().resetPageInfo();
+        // No real network: the API and the routes URL go to a loopback server that has nothing.
+        if (LOOPBACK == null) {
+            LOOPBACK = new MockWebServer();
+            LOOPBACK.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return new MockResponse().setResponseCode(404);
+                }
+            });
+        }
+        System.setProperty("dejavu.apiOrigin", LOOPBACK.url("/").toString());
+        String routesFile = UserAgentUtils.getRoutesFileName("3.3.0");
+        RouteManager.setConfig(new RouteManager.RouteConfig(LOOPBACK.url("/routes.json").toString(), routesFile, routesFile, true));
+    }
+
+    private static MockWebServer LOOPBACK;
+
+    private static Object clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, null);
+        return old;
     }
 
     static WebviewFragment root(WebviewActivity activity) {

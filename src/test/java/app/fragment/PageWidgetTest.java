@@ -21,6 +21,7 @@ import com.mivotra.dejavu.view.DejavuWebview;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -75,11 +76,14 @@ public class PageWidgetTest {
         View web = activity.getTopFragment().getView().findViewById(R.id.native_webView);
         assertEquals("https://app.bookshop.example/redirect?to=help", shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
 
+        server.enqueue(new MockResponse().setResponseCode(404));
         server.start();
         String routes = server.url("/debug/routes.json").toString();
         assertTrue(pageLoads(webview, widget("/widget/debug", "routeJsonUrl", routes)));
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertNotNull(request);
         assertTrue(request.getPath(), request.getPath().startsWith("/debug/routes.json"));
+        Thread.sleep(500); // the refresh ends (404) before the test does
+        settle();
     }
 }
