@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 
+import app.util.WebViewPool;
+
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.talderex.rexxar.dsbridge.DWebView;
 import com.talderex.rexxar.route.RouteManager;
@@ -112,5 +114,34 @@ public class BridgeTest {
         settle();
         assertEquals("/", top(activity).getUrl());
         assertTrue(top(activity).getPreFragment() instanceof HomeFragment);
+    }
+
+    /**
+     * A service answers a stored bridge callback by command name and web-view id (here the
+     * WeChat stand-in: not installed): each web view hears only its own answer, once; a later
+     * answer and an unknown id are dropped.
+     */
+    @Test
+    public void callbacksAreRoutedByWebViewId() throws Exception {
+        WebviewActivity activity = NavigationTest.startApp(null);
+        WebviewFragment root = top(activity);
+        pageLoads(root.getWebview(), widget("/widget/navigate", "forward", "{\"path\":\"/book/1\"}"));
+        WebviewFragment page = top(activity);
+        pageLoads(page.getWebview(), "dejavu://mivotra.com/widget/sync");
+        for (WebviewFragment each : new WebviewFragment[]{root, page}) {
+            String stub = "dscb" + each.getWebview().getWebviewId();
+            pageCall(core(each), "_nativeDejavu.requestWechatOAuthToken",
+                    new JSONObject().put("data", "{}").put("_dscbstub", stub).toString());
+            settle();
+            assertTrue(NavigationTest.lastScript(each), NavigationTest.lastScript(each).startsWith(stub + "("));
+        }
+        String rootAnswer = NavigationTest.lastScript(root);
+        String pageAnswer = NavigationTest.lastScript(page);
+
+        WebViewPool.getInstance().evaluateCallback("requestWechatOAuthToken", page.getWebview().getWebviewId(), "{}");
+        WebViewPool.getInstance().evaluateCallback("requestWechatOAuthToken", 7, "{}");
+        settle();
+        assertEquals(pageAnswer, NavigationTest.lastScript(page));
+        assertEquals(rootAnswer, NavigationTest.lastScript(root));
     }
 }

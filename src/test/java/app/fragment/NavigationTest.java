@@ -181,9 +181,10 @@ public class NavigationTest {
         NativeWebViewFragment web = (NativeWebViewFragment) activity.getTopFragment();
         WebView native_ = web.getView().findViewById(com.mivotra.dejavu.R.id.native_webView);
         assertEquals("https://www.bookshop.example/help", shadowOf(native_).getLastLoadedUrl());
-        // there, a whitelisted own-site link loads in place; another comes back as an app page,
-        // as the home page's window.configPage answers (null: as it is)
+        // there, a whitelisted own-site link and other sites load in place; another own-site link
+        // comes back as an app page, as the home page's window.configPage answers (null: as it is)
         assertFalse(shadowOf(native_).getWebViewClient().shouldOverrideUrlLoading(native_, "https://www.bookshop.example/support/faq"));
+        assertFalse(shadowOf(native_).getWebViewClient().shouldOverrideUrlLoading(native_, "https://elsewhere.example/book/3"));
         assertTrue(shadowOf(native_).getWebViewClient().shouldOverrideUrlLoading(native_, "https://app.bookshop.example/book/3?from=web"));
         WebView rootCore = root.getWebview().getRexxarView().getWebView();
         assertEquals("window.configPage(\"\\/book\\/3?from=web\")", shadowOf(rootCore).getLastEvaluatedJavascript());
@@ -207,5 +208,39 @@ public class NavigationTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Back stack and root-path rules: popToPath inside a web view (query ignored), the back result
+     * reaching the page below through its callback, an unknown popToPath popping nothing, and a
+     * forward to a root path (query ignored) replacing the root instead of pushing.
+     */
+    @Test
+    public void backStackAndRootPathRules() throws Exception {
+        WebviewActivity activity = startApp(null);
+        WebviewFragment root = top(activity);
+        pageLoads(root.getWebview(), widget("/widget/navigate", "forward", "{\"path\":\"/shelf\"}"));
+        WebviewFragment shelf = top(activity);
+        pageLoads(shelf.getWebview(), "dejavu://mivotra.com/widget/sync");
+        for (String path : new String[]{"/shelf/a?x=1", "/shelf/b", "/shelf/c"}) {
+            pageLoads(shelf.getWebview(), widget("/widget/navigate", "forward", "{\"path\":\"" + path + "\",\"useSameWebView\":true}"));
+        }
+        pageLoads(shelf.getWebview(), widget("/widget/navigate", "backward", "{\"popToPath\":\"/shelf/a\"}"));
+        assertSame(shelf, top(activity));
+        assertEquals("/shelf/a?x=1", shelf.getUrl());
+
+        pageLoads(shelf.getWebview(), widget("/widget/navigate", "backward", "{\"popToPath\":\"/nowhere\"}"));
+        assertSame(shelf, top(activity));
+
+        pageLoads(shelf.getWebview(), widget("/widget/navigate", "forward", "{\"path\":\"/book/1\"}"));
+        WebviewFragment book = top(activity);
+        pageLoads(book.getWebview(), widget("/widget/navigate", "backward", "{\"path\":\"/book/1?rated=5\",\"callback\":\"onRated\"}"));
+        assertSame(shelf, top(activity));
+        assertEquals("window.onRated(\"\\/book\\/1?rated=5\")", lastScript(shelf));
+
+        pageLoads(shelf.getWebview(), widget("/widget/navigate", "forward", "{\"path\":\"/?tab=2\"}"));
+        assertSame(root, top(activity));
+        assertEquals("/?tab=2", root.getUrl());
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
