@@ -122,9 +122,12 @@ public class PushTest {
         assertEquals(4, run.events("network_error").stream().filter(e -> "sync_push_device".equals(e.queryParameter("subType"))).count());
     }
 
-    /** Permission refused: Cancel in the prompt is logged and the prompt does not come back. */
+    /**
+     * Permission refused: Cancel in the prompt is logged and the prompt does not come back, until
+     * the user logs out on the page and is logged in again.
+     */
     @Test
-    public void refusedPromptIsNotShownAgain() throws Exception {
+    public void refusedPromptIsNotShownAgainUntilLogout() throws Exception {
         AuthManager.getInstance().updateUserInfo("{\"id\":\"42\",\"name\":\"reader\"}");
         notificationsEnabled(false);
         AppRun.startApp();
@@ -135,7 +138,13 @@ public class PushTest {
         assertEquals(1, run.events("cancel_notify_setting").size());
 
         ShadowDialog.reset();
-        Robolectric.buildActivity(WebviewActivity.class).setup();
+        WebviewActivity later = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+        AppRun.settle();
         assertEquals(null, ShadowDialog.getLatestDialog());
+
+        AppRun.pageCall(later, "onLoggedOut", "{\"data\":null}");
+        AuthManager.getInstance().updateUserInfo("{\"id\":\"42\",\"name\":\"reader\"}");
+        Robolectric.buildActivity(WebviewActivity.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }

@@ -1,109 +1,91 @@
 package com.mivotra.dejavu.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import app.util.AnalyticsEvents;
-import app.util.AppContext;
 import app.util.DeviceUtils;
 
-import com.mivotra.dejavu.util.storage.MMKVDataStoreImpl;
-import com.mivotra.dejavu.util.storage.StorageManager;
-import com.tencent.mmkv.MMKV;
+import com.mivotra.dejavu.AppRun;
+import com.mivotra.dejavu.activity.WebviewActivity;
+
+import io.sentry.Sentry;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import okio.Buffer;
+import okio.Okio;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J21: an event goes as one GET to the tracking endpoint (a MockWebServer on loopback), its
- * fields as query parameters; the app state it reads is kept in StorageManager on the MMKV
- * stand-in. A plain Application runs, so MainApplication starts nothing.
+ * J21: from the app's start, events and the launch timing go as GETs to the tracking endpoint,
+ * and CrashReporter sets up Sentry, whose reports carry the breadcrumbs; the tracking endpoint and
+ * the Sentry DSN are the MockWebServer on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LogManagerTest {
-
-    private MockWebServer server;
+    private AppRun run;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        MMKV.initialize(app);
-        StorageManager.getInstance().setDataStore(new MMKVDataStoreImpl());
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        // The endpoint comes from the setting "trackingUrl" when LogManager is first made, which
-        // an earlier test in this JVM may already have done: point the one instance here.
-        Field endpoint = LogManager.class.getDeclaredField("endpointUrl");
-        endpoint.setAccessible(true);
-        endpoint.set(LogManager.getInstance(), server.url("/logstores/app-native/track").toString());
-        // DeviceUtils keeps the id it read for the process; forget it, so it is read from (or
-        // made in) this test's store.
-        Field deviceId = DeviceUtils.class.getDeclaredField("deviceId");
-        deviceId.setAccessible(true);
-        deviceId.set(null, null);
+        run = new AppRun();
+        System.setProperty("dejavu.sentryDsn", "http://key@127.0.0.1:" + run.server.getPort() + "/1");
+        // The home page's launch timing is sent once per process: this test is a fresh one.
+        Field homeShown = LogManager.class.getDeclaredField("homeShown");
+        homeShown.setAccessible(true);
+        homeShown.set(null, false);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.shutdown();
+        Sentry.close();
+        System.clearProperty("dejavu.sentryDsn");
+        run.close();
     }
 
     @Test
-    public void eventIsSentToTheTrackingEndpoint() throws Exception {
-        server.enqueue(new MockResponse());
-        LogManager.getInstance().logEvent(AnalyticsEvents.appUserAction, "logout", "source=webview");
+    public void eventsLaunchTimingAndCrashReportsAreSent() throws Exception {
+        run.answers.put("/api/1/envelope/", new MockResponse());
+        WebviewActivity activity = AppRun.startApp().get();
 
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
-        assertNotNull("no event reached the tracking endpoint", request);
-        assertEquals("GET", request.getMethod());
-        HttpUrl url = request.getRequestUrl();
-        assertEquals("/logstores/app-native/track", url.encodedPath());
-        assertEquals("app_user_action", url.queryParameter("type"));
-        assertEquals("logout", url.queryParameter("subType"));
-        assertEquals("source=webview", url.queryParameter("payload"));
-        assertEquals("native", url.queryParameter("from"));
-        assertEquals("android", url.queryParameter("platform"));
-        assertEquals("3.3.0", url.queryParameter("app_version"));
+        List<HttpUrl> launch = run.events("app_launch");
+        assertEquals(1, launch.size());
+        HttpUrl event = launch.get(0);
+        assertEquals("/track", event.encodedPath());
+        assertEquals("home_fragment_showed", event.queryParameter("subType"));
+        assertTrue(event.queryParameter("payload"), event.queryParameter("payload").matches(
+                "ProcessStartTime=\\d+&ApplicationOnCreateTime=\\d+&.*HomeFragmentShowTime=\\d+.*"));
+        assertEquals("native", event.queryParameter("from"));
+        assertEquals("android", event.queryParameter("platform"));
+        assertEquals("3.3.0", event.queryParameter("app_version"));
+        assertEquals(DeviceUtils.getDeviceId(), event.queryParameter("device_id"));
         // Sent directly (no log upload service): the log id ends in "0".
-        assertTrue(url.queryParameter("logId").endsWith("0"));
-        assertEquals(DeviceUtils.getDeviceId(), url.queryParameter("device_id"));
-    }
+        assertTrue(event.queryParameter("logId").endsWith("0"));
 
-    @Test
-    public void deviceIdAndStateAreKeptInStorage() {
-        String deviceId = DeviceUtils.getDeviceId();
-        assertFalse(deviceId.isEmpty());
-        assertEquals(deviceId, DeviceUtils.getDeviceId());
-        assertEquals(deviceId, StorageManager.getInstance().getString("DEVICE_ID", ""));
-
-        StorageManager.getInstance().putString("app_launch_last_install_channel", "store");
-        StorageManager.getInstance().putBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", true);
-        // A second store on the same MMKV file sees what the first wrote.
-        MMKVDataStoreImpl other = new MMKVDataStoreImpl();
-        assertEquals("store", other.getString("app_launch_last_install_channel", ""));
-        assertTrue(other.getBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", false));
-
-        NotificationManager.getInstance().requestPermission();
-        assertFalse(other.getBoolean("HAS_DISPLAY_NOTIFICATION_DIALOG", true));
+        // The page hands over a broken chat payload: the error goes to Sentry with the page-flow
+        // breadcrumbs and the device as the user.
+        AppRun.pageCall(activity, "qiyuOpen", "{\"data\":\"{broken\"}");
+        AppRun.settle();
+        Sentry.flush(5000);
+        String report = "";
+        for (RecordedRequest envelope : run.on("/api/1/envelope/")) {
+            Buffer body = envelope.getBody();
+            String text = "gzip".equals(envelope.getHeader("Content-Encoding"))
+                    ? Okio.buffer(Okio.source(new GZIPInputStream(body.inputStream()))).readUtf8() : body.readUtf8();
+            report = text.contains("\"exception\"") ? text : report;
+        }
+        assertTrue(report.contains("JsonSyntaxException"));
+        assertTrue(report.contains("[PageFlow]"));
+        assertTrue(report.contains(DeviceUtils.getDeviceId()));
     }
 }
