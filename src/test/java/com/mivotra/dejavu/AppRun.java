@@ -10,12 +10,14 @@ import androidx.fragment.app.DialogFragment;
 
 import app.fragment.WebviewFragment;
 import app.util.AuthManager;
+import app.util.WebViewPool;
 
 import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.util.LogManager;
 import com.mivotra.dejavu.util.storage.MMKVDataStoreImpl;
 import com.mivotra.dejavu.util.storage.StorageManager;
+import com.talderex.rexxar.route.RouteManager;
 import com.tencent.mmkv.MMKV;
 
 import java.lang.reflect.Field;
@@ -34,6 +36,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,14 +51,18 @@ public final class AppRun implements AutoCloseable {
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
 
     public AppRun() throws Exception {
-        // The MMKV stand-in keeps its store for the JVM, so an earlier test's session and flags
-        // would show through: give this test's app a fresh store and read the session from it, as
-        // MainApplication.onCreate did.
-        Field store = MMKV.class.getDeclaredField("defaultInstance");
-        store.setAccessible(true);
-        store.set(null, null);
+        // The MMKV stand-in's store, the web view pool and the route table last for the JVM, so
+        // an earlier test's session, flags, pages and routes would show through: give this test's
+        // app fresh ones and read the session again, as MainApplication.onCreate did.
+        clearStatic(MMKV.class, "defaultInstance");
         StorageManager.getInstance().setDataStore(new MMKVDataStoreImpl());
         AuthManager.getInstance().init(RuntimeEnvironment.getApplication());
+        clearStatic(WebViewPool.class, "instance");
+        Object routes = clearStatic(RouteManager.class, "instance");
+        if (routes != null && EventBus.getDefault().isRegistered(routes)) {
+            EventBus.getDefault().unregister(routes);
+        }
+        WebViewPool.getInstance().setContext(RuntimeEnvironment.getApplication());
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -71,6 +78,14 @@ public final class AppRun implements AutoCloseable {
         Field endpoint = LogManager.class.getDeclaredField("endpointUrl");
         endpoint.setAccessible(true);
         endpoint.set(LogManager.getInstance(), server.url("/track").toString());
+    }
+
+    private static Object clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, null);
+        return old;
     }
 
     @Override

@@ -97,7 +97,6 @@ public class PushTest {
         Intent tapped = new Intent().putExtra("title", "New book").putExtra("navigate", "{\"path\":\"/book/7\"}");
         PushCallbackActivity popup = Robolectric.buildActivity(PushCallbackActivity.class, tapped).create().get();
         app.newIntent(shadowOf(popup).getNextStartedActivity());
-        AppRun.settle();
         assertEquals("window.configPage(\"\\/book\\/7\")", shadowOf(AppRun.topWebView(app.get())).getLastEvaluatedJavascript());
         AppRun.pageAnswers(app.get(), "null");
         WebviewFragment top = (WebviewFragment) app.get().getTopFragment();
