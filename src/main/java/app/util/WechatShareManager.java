@@ -80,16 +80,16 @@ public class WechatShareManager {
 
     //微信是否安装
     public boolean isInstalled() {
-        // Tolerates register never having been called; login, bind and share check through it.
+        // The only check here that tolerates register never having been called.
         return api != null && api.isWXAppInstalled();
     }
 
     //登录
     public void loginWithWechat() {
-        // loginPending is set after the call returns, and only when the request was sent (WeChat
-        // is installed); the WX entry activity resets it when WeChat answers.
+        // loginPending is set after the call returns, whether or not the request was actually
+        // sent.
         sendAuthRequest("wechat_login");
-        loginPending = isInstalled();
+        loginPending = true;
     }
 
     //绑定微信
@@ -185,7 +185,7 @@ public class WechatShareManager {
      * the toast.
      */
     private void sendAuthRequest(String state) {
-        if (!isInstalled()) {
+        if (!api.isWXAppInstalled()) {
             Toast.makeText(AppContext.getInstance(), R.string.wechat_app_not_installed, Toast.LENGTH_SHORT).show();
             if (TextUtils.equals(state, "wechat_bind")) {
                 onOAuthResult(null, -1001);
@@ -460,7 +460,7 @@ public class WechatShareManager {
      * empty type takes the untyped path, which picks image or webpage by whether "link" is empty.
      */
     public void shareFromJson(String json, String shareDest) {
-        if (!isInstalled()) {
+        if (!api.isWXAppInstalled()) {
             Toast.makeText(AppContext.getInstance(), R.string.wechat_app_not_installed, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import app.util.UserAgentUtils;
 import app.util.WebViewPool;
 
+import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.util.LifecycleMonitor;
@@ -74,6 +75,8 @@ public class NavigationTest {
     static WebviewActivity startApp(Intent splashIntent, Intent launch) throws InterruptedException {
         freshProcess();
         PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
+        // What MainApplication.onCreate starts when the consent was stored before the launch.
+        ((MainApplication) RuntimeEnvironment.getApplication()).initThirdPartySdks(true, false, false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         // The route table loads in the background while the splash shows.
         for (int i = 0; i < 100 && !RouteManager.getInstance().isRootPathMatch("/"); i++) {

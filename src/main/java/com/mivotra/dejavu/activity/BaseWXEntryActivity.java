@@ -15,11 +15,10 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * Receives WeChat SDK callbacks. Every response finishes this activity; results are passed to
+ * Receives WeChat SDK callbacks. Every handled response finishes this activity; results are passed to
  * WebviewActivity as an "action" extra, with WeChat's error code as "errCode" (merchant transfer:
  * "code").
  */
@@ -30,12 +29,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The SDK reads the launching intent and calls back onReq or onResp on this activity.
-        // Without a registered api (no consent to the privacy policy yet) or for an intent that
-        // is not WeChat's, nothing is called back, so the activity closes at once.
-        IWXAPI api = WechatShareManager.getInstance().getApi();
-        if (api == null || !api.handleIntent(getIntent(), this)) {
-            finish();
-        }
+        WechatShareManager.getInstance().getApi().handleIntent(getIntent(), this);
     }
 
     /**
@@ -43,7 +37,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
      */
     @Override
     public void onReq(BaseReq req) {
-        finish();
+
     }
 
     @Override
@@ -66,7 +60,6 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                 handleBusinessViewResp(resp);
                 break;
             default:
-                finish();
                 break;
         }
     }

@@ -38,14 +38,6 @@ class ShareImageTarget extends CustomTarget<Bitmap> {
     }
 
     /**
-     * When the image cannot be loaded, the text is still shared, without an image.
-     */
-    @Override
-    public void onLoadFailed(@Nullable Drawable errorDrawable) {
-        manager.shareMessage(activity, item.text, null);
-    }
-
-    /**
      * PNG encoding and any compression run on a new thread rather than the Glide callback thread.
      */
     @Override
