@@ -14,12 +14,11 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import app.fragment.WebviewFragment;
 
+import com.mivotra.dejavu.AppRun;
 import com.mivotra.dejavu.R;
-import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.staging.wxapi.WXEntryActivity;
 import com.mivotra.dejavu.util.storage.StorageManager;
@@ -88,19 +87,6 @@ public class LoginSessionTest {
         System.clearProperty("dejavu.apiOrigin");
     }
 
-    /** A first launch: SplashActivity, Agree in the consent dialog, then WebviewActivity settled. */
-    static ActivityController<WebviewActivity> startApp() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment consent = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("LicenseDialogFragment");
-        consent.getDialog().findViewById(R.id.agree).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class, next).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        return controller;
-    }
-
     /** What the page does to reach a widget: it makes the web view load the widget URL. */
     static boolean load(WebView web, String path) {
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://" + NetworkConfig.apiHost + path);
@@ -142,7 +128,7 @@ public class LoginSessionTest {
 
     @Test
     public void wechatLoginFromTheWxEntryThenLogoutFromThePage() throws Exception {
-        ActivityController<WebviewActivity> app = startApp();
+        ActivityController<WebviewActivity> app = AppRun.startApp();
         DejavuWebview page = ((WebviewFragment) app.get().getTopFragment()).getWebview();
         WebView web = page.getRexxarView().getWebView();
 

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import app.fragment.WebviewFragment;
 
+import com.mivotra.dejavu.AppRun;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.tencent.mm.opensdk.utils.ILog;
 
@@ -52,7 +53,7 @@ public class WechatExtrasTest {
 
     @Test
     public void wechatRequestsAnswerThePageWithoutWechat() throws Exception {
-        ActivityController<WebviewActivity> app = LoginSessionTest.startApp();
+        ActivityController<WebviewActivity> app = AppRun.startApp();
         WebView web = ((WebviewFragment) app.get().getTopFragment()).getWebview().getRexxarView().getWebView();
         SdkLog sdk = new SdkLog();
         WechatShareManager.getInstance().getApi().setLogImpl(sdk);
