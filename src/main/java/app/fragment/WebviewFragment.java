@@ -1512,7 +1512,7 @@ public class WebviewFragment extends ImmersiveFragment {
         super.onStart();
         if (webview != null) {
             CrashReporter.getInstance().setUserTag(String.format("WebviewFragment onStart invokeWidgetCallback %s", url));
-            webview.activate();
+            webview.invokeWidgetCallback();
         }
     }
 

@@ -66,7 +66,7 @@ public class AlipayManager {
         final Activity activity = activityRef != null ? activityRef.get() : null;
         if (param == null || TextUtils.isEmpty(param.orderInfo) || activity == null) {
             LogUtils.logTagged(TAG, "pay without " + (activity == null ? "activity" : "order"));
-            postResult(PayTask.RESULT_ORDER_ERROR);
+            postResult("4001");
             return;
         }
         final String orderInfo = param.orderInfo;
@@ -84,7 +84,7 @@ public class AlipayManager {
      * "9000" is paid; any other status, or one that is not a number (code -1), is a failure.
      */
     private void postResult(String resultStatus) {
-        boolean paid = TextUtils.equals(resultStatus, PayTask.RESULT_PAID);
+        boolean paid = TextUtils.equals(resultStatus, "9000");
         int code = -1;
         try {
             code = Integer.parseInt(resultStatus);

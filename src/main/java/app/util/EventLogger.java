@@ -21,8 +21,8 @@ public class EventLogger implements EventTracker {
 
     @Override
     public void logEventWithParams(String category, String action, String label, HashMap params) {
-        // A network error event marks a certificate failure when its label names one.
-        // RouteUpdateManager checks that flag to retry a failed route refresh.
+        // A network error event also marks a certificate failure. RouteUpdateManager checks that
+        // flag to retry a failed route refresh.
         if (TextUtils.equals(category, "app_network_error")) {
             NetworkConfig.markCertificateFailure(label);
         }

@@ -120,15 +120,7 @@ public class NetworkConfig {
         return !TextUtils.isEmpty(host) && host.equalsIgnoreCase(apiHost);
     }
 
-    /**
-     * Only TLS failures count: an unknown certificate or a host name the certificate does not
-     * cover is what a hijacked DNS answer gives, and HTTPDNS is the way around it. Other network
-     * errors (offline, timeouts) leave the flag as it is.
-     */
     public static void markCertificateFailure(String errorMessage) {
-        if (!isCertificateError(errorMessage)) {
-            return;
-        }
         lastCertificateFailureTime = System.currentTimeMillis();
         certificateFailed = true;
     }
@@ -143,15 +135,6 @@ public class NetworkConfig {
     public static String getPoolStats() {
         ConnectionPool pool = getHttpClient().connectionPool();
         return String.format(Locale.US, "connectionCount=%d&idleConnectionCount=%d", pool.connectionCount(), pool.idleConnectionCount());
-    }
-
-    private static boolean isCertificateError(String errorMessage) {
-        if (TextUtils.isEmpty(errorMessage)) {
-            return false;
-        }
-        String message = errorMessage.toLowerCase(Locale.US);
-        return message.contains("certificate") || message.contains("certpath") || message.contains("trust anchor")
-                || message.contains("ssl") || message.contains("handshake") || message.contains("not verified");
     }
 
     private static String hostOf(String hostOrUrl) {

@@ -12,9 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    public static final String RESULT_PAID = "9000";
-    public static final String RESULT_NOT_PAID = "4000";
-    public static final String RESULT_ORDER_ERROR = "4001";
+    private static final String RESULT_NOT_PAID = "4000";
+    private static final String RESULT_ORDER_ERROR = "4001";
 
     private final Activity activity;
 

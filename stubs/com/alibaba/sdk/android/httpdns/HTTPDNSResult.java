@@ -3,18 +3,12 @@
 package com.alibaba.sdk.android.httpdns;
 
 public class HTTPDNSResult {
-    private final String host;
     private final String[] ips;
     private final String[] ipv6s;
 
-    public HTTPDNSResult(String host, String[] ips, String[] ipv6s) {
-        this.host = host;
+    public HTTPDNSResult(String[] ips, String[] ipv6s) {
         this.ips = ips;
         this.ipv6s = ipv6s;
-    }
-
-    public String getHost() {
-        return host;
     }
 
     /** IPv4 addresses, possibly empty. */

@@ -35,7 +35,7 @@ public class HttpDnsService {
                 ipv6s.add(address.getHostAddress());
             }
         }
-        return new HTTPDNSResult(host, ips.toArray(new String[0]), ipv6s.toArray(new String[0]));
+        return new HTTPDNSResult(ips.toArray(new String[0]), ipv6s.toArray(new String[0]));
     }
 
     /** Identifies this process's lookups. */

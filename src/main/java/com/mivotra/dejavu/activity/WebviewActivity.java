@@ -926,7 +926,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
 
   public Fragment getTopStackFragment() {
     List<Fragment> baseFragments = getSupportFragmentManager().getFragments();
-    if (baseFragments == null || baseFragments.isEmpty()) {
+    if (baseFragments == null) {
       return null;
     }
     Fragment topStackFragment = baseFragments.get(baseFragments.size() - 1);
