@@ -210,7 +210,7 @@ public class DevPanelFragment extends ExitConfirmFragment {
     void postForceUpdateEvent() {
         Bundle params = new Bundle();
         params.putString("updateMode", "force");
-        EventBus.getDefault().post(new NamedBundle("FORCE_UPDATE_ROUTES", params));
+        EventBus.getDefault().postSticky(new NamedBundle("FORCE_UPDATE_ROUTES", params));
     }
 
     /**

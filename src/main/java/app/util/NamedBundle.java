@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * The one event the app posts on EventBus: a name saying what happened and its data (may be null).
- * Subscribers take NamedBundle and switch on name.
+ * Subscribers take NamedBundle (and so its subclass PendingPushEvent) and switch on name.
  */
 public class NamedBundle {
     public String name;

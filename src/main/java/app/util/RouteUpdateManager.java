@@ -64,14 +64,14 @@ public class RouteUpdateManager {
         // The 2900 ms window is counted from the last launch event. The splash closes only if
         // routes answer within it.
         if (timeDiff <= 2900L) {
-            EventBus.getDefault().post(new NamedBundle("warm_start_close_splash", null));
+            EventBus.getDefault().postSticky(new NamedBundle("warm_start_close_splash", null));
         }
     }
 
     private void postStagingForceChanged(boolean start) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("show", start);
-        EventBus.getDefault().post(new NamedBundle("staging_force_state_changed", bundle));
+        EventBus.getDefault().postSticky(new NamedBundle("staging_force_state_changed", bundle));
     }
 
     /**
@@ -106,6 +106,9 @@ public class RouteUpdateManager {
                         }
                     }
                 }
+                // The staging-force indicator is hidden after every success, including unchanged
+                // routes.
+                RouteUpdateManager.this.postStagingForceChanged(false);
                 // A forced event or changed routes marks a reload and tries it immediately.
                 if (RouteManager.getInstance().isForceUpdate(event) || changed) {
                     DebugLogger.log("RefreshRexxarRoutes changed onSuccess ");
@@ -118,13 +121,10 @@ public class RouteUpdateManager {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getDefault().post(new NamedBundle("warm_start_check_pending_push", null));
+                            EventBus.getDefault().postSticky(new PendingPushEvent("warm_start_check_pending_push", null));
                         }
                     }, 200);
                 }
-                // The staging-force indicator is hidden after every success, including unchanged
-                // routes.
-                RouteUpdateManager.this.postStagingForceChanged(false);
             }
 
             @Override
@@ -134,7 +134,7 @@ public class RouteUpdateManager {
                     RouteUpdateManager.this.closeSplashOnWarmStart();
                     long now = new Date().getTime();
                     if (now - RouteUpdateManager.this.lastStartTime <= 2900) {
-                        EventBus.getDefault().post(new NamedBundle("warm_start_check_pending_push", null));
+                        EventBus.getDefault().postSticky(new PendingPushEvent("warm_start_check_pending_push", null));
                     }
                 }
                 // A staging force retries while stagingRetries is above 0, giving two attempts in
@@ -225,7 +225,7 @@ public class RouteUpdateManager {
                 WebViewPool.getInstance().refreshWebviewIds();
                 String webviewIds = String.format("top=splash&webviewIds=%s", WebViewPool.getInstance().getWebviewIds());
                 LogManager.getInstance().logEvent("routes_reload_happen", event, webviewIds);
-                EventBus.getDefault().post(new NamedBundle("warm_start_pop_to_home_page", null));
+                EventBus.getDefault().postSticky(new NamedBundle("warm_start_pop_to_home_page", null));
                 applyUserAgent();
                 return;
             } else if (TextUtils.equals(event, "coldStart") && !useFastRoute) {
@@ -237,7 +237,7 @@ public class RouteUpdateManager {
             if (WebviewActivity.hasCreated) {
                 Bundle bundle = new Bundle();
                 bundle.putString("updateMode", event);
-                EventBus.getDefault().post(new NamedBundle("FORCE_UPDATE_ROUTES", bundle));
+                EventBus.getDefault().postSticky(new NamedBundle("FORCE_UPDATE_ROUTES", bundle));
             } else {
                 CrashReporter.getInstance().setUserTag("ForceReloadAllWebviews");
                 WebViewPool.getInstance().refreshWebviewIds();

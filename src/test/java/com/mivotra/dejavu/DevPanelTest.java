@@ -3,6 +3,7 @@ package com.mivotra.dejavu;
 import static com.mivotra.dejavu.RouteUpdateTest.HOME;
 import static com.mivotra.dejavu.RouteUpdateTest.agreeAtFirstLaunch;
 import static com.mivotra.dejavu.RouteUpdateTest.openHome;
+import static com.mivotra.dejavu.RouteUpdateTest.rootWebView;
 import static com.mivotra.dejavu.RouteUpdateTest.table;
 import static com.mivotra.dejavu.RouteUpdateTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,14 +129,18 @@ public class DevPanelTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        WebviewActivity home = openHome(agreeAtFirstLaunch()).get();
+        ActivityController<WebviewActivity> app = openHome(agreeAtFirstLaunch());
+        WebviewActivity home = app.get();
         SensorManager homeSensors = (SensorManager) home.getSystemService(Context.SENSOR_SERVICE);
         assertTrue(shadowOf(homeSensors).hasListener(home, accelerometer));
         shadowOf(homeSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{25f, 0f, 9.8f}).setTimestamp(1).build());
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(DevPanelActivity.class.getName(), opened.getComponent().getClassName());
-        DevPanelActivity panel = Robolectric.buildActivity(DevPanelActivity.class, opened).setup().get();
+        app.pause();
+        ActivityController<DevPanelActivity> panelRun = Robolectric.buildActivity(DevPanelActivity.class, opened).setup();
+        app.stop();
+        DevPanelActivity panel = panelRun.get();
         settle();
 
         assertEquals("3.3.0", ((TextView) panel.findViewById(R.id.app_version)).getText().toString());
@@ -153,6 +159,11 @@ public class DevPanelTest {
         assertEquals(local.url("/pages/dev.html").toString(), RouteManager.getInstance().matchRoute(HOME).remoteFile);
         assertEquals("http://127.0.0.1:" + local.getPort(), DebugLogger.getLocalServer());
         assertEquals(RexxarLocalConfigStatus.OPEN_ONCE, RexxarLocalConfigManager.getInstance().getLocalConfig().status);
+
+        panelRun.pause();
+        app.restart().resume();
+        panelRun.stop().destroy();
+        waitFor(() -> shadowOf(rootWebView()).getLastLoadedUrl().startsWith("http://127.0.0.1:" + local.getPort() + "/pages/dev.html?uri="));
     }
 
     /**

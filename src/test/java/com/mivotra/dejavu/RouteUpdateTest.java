@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import routecache.ImageCache;
 
@@ -170,10 +171,8 @@ public class RouteUpdateTest {
         return home;
     }
 
-    static DWebView rootWebView() throws Exception {
-        Field root = WebViewPool.class.getDeclaredField("rootWebview");
-        root.setAccessible(true);
-        return ((DejavuWebview) root.get(WebViewPool.getInstance())).getRexxarView().getWebView();
+    static DWebView rootWebView() {
+        return ((DejavuWebview) ReflectionHelpers.getField(WebViewPool.getInstance(), "rootWebview")).getRexxarView().getWebView();
     }
 
     /** Events (type&subType) the tracking endpoint received. */
@@ -238,8 +237,9 @@ public class RouteUpdateTest {
     }
 
     /**
-     * J19: back after more than ten minutes in the background, the warm splash shows, the routes
-     * refresh, and the splash closes on its event before the 3000 ms fallback.
+     * J19: back after more than ten minutes in the background, the warm splash shows over the
+     * stopped home screen, the routes refresh, the splash closes on its event before the 3000 ms
+     * fallback, and the home page, started again, loads the new table's page.
      */
     @Test
     public void warmStartShowsSplashRefreshesRoutesAndClosesSplash() throws Exception {
@@ -250,16 +250,24 @@ public class RouteUpdateTest {
         Field since = LifecycleMonitor.class.getDeclaredField("backgroundStartTime");
         since.setAccessible(true);
         since.set(LifecycleMonitor.getInstance(), (long) since.get(LifecycleMonitor.getInstance()) - 11 * 60 * 1000L);
-        routes = table("3.0.0", server.url("/pages/home-v3.html").toString());
+        String page = server.url("/pages/home-v3.html").toString();
+        routes = table("3.0.0", page);
 
         home.restart().resume();
         Intent warm = shadowOf(home.get()).getNextStartedActivity();
         assertTrue(warm.getBooleanExtra("isWarmStart", false));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, warm).setup().get();
+        home.pause();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, warm).setup();
+        home.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         waitFor(() -> "3.0.0".equals(RouteManager.getInstance().getRoutesVersion()));
-        assertFalse(splash.isFinishing());
+        assertFalse(splash.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(splash.isFinishing());
+        assertTrue(splash.get().isFinishing());
+
+        splash.pause();
+        home.restart().resume();
+        splash.stop().destroy();
+        waitFor(() -> shadowOf(rootWebView()).getLastLoadedUrl().startsWith(page + "?uri="));
     }
 }

@@ -9,6 +9,7 @@ import com.mivotra.dejavu.util.LifecycleMonitor;
 import app.util.CrashReporter;
 import app.util.DateUtils;
 import app.util.NamedBundle;
+import app.util.PendingPushEvent;
 import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import app.util.ScreenUtils;
 import com.mivotra.dejavu.util.LogUtils;
@@ -122,7 +123,7 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             LogUtils.logTagged("WarmStart", "FinishSplashActivity:3s");
-            EventBus.getDefault().postSticky(new NamedBundle("warm_start_check_pending_push", null));
+            EventBus.getDefault().postSticky(new PendingPushEvent("warm_start_check_pending_push", null));
         }
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -46,7 +46,7 @@ public class DejavuMessageNotificationService extends Service {
             // Started from a service, so the activity needs a task of its own (or the app's).
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(i);
-            EventBus.getDefault().post(new NamedBundle("emas_message_notification_clicked", bundle));
+            EventBus.getDefault().postSticky(new NamedBundle("emas_message_notification_clicked", bundle));
             PushServiceFactory.getCloudPushService().clickMessage(cPushMessage);
         } else if (action.contains(ResourceUtils.getString(R.string.custom_message_notification_deleted))) {
             CPushMessage cPushMessage = intent.getParcelableExtra("message");

@@ -85,6 +85,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class DejavuWebview {
     public static final String TAG = "DejavuWebview";
     private static int instanceCount = 0;
@@ -1195,7 +1197,7 @@ public class DejavuWebview {
     private void postStagingForceState(boolean visible) {
         Bundle data = new Bundle();
         data.putBoolean("show", visible);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new NamedBundle("staging_force_state_changed", data));
+        EventBus.getDefault().postSticky(new NamedBundle("staging_force_state_changed", data));
     }
 
     public void callHandler(String jsName, Object[] args) {
