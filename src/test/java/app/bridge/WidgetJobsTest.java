@@ -37,6 +37,7 @@ import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import app.util.LoginSessionTest;
 import app.util.WechatShareManager;
 
 import com.luck.picture.lib.config.SelectorProviders;
@@ -234,12 +235,11 @@ public class WidgetJobsTest {
         assertEquals("window.onWx2(\"{\\\"result\\\":\\\"PAY_FAILURE\\\",\\\"code\\\":-2,\\\"method\\\":\\\"wechat\\\"}\")", lastJs());
     }
 
-    /** WeChat calls the pay entry back with its response; the entry hands it on to WebviewActivity. */
-    private static Intent payEntryAnswer(int errCode) {
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+    /** WeChat answers the pay entry it names; the entry hands the response on to WebviewActivity. */
+    private static Intent payEntryAnswer(int errCode) throws Exception {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
-        entry.onResp(resp);
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, LoginSessionTest.fromWechat(resp, "WXPayEntryActivity")).setup().get();
         assertTrue(entry.isFinishing());
         return shadowOf(entry).getNextStartedActivity();
     }

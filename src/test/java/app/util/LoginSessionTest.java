@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -93,21 +94,22 @@ public class LoginSessionTest {
     }
 
     /**
-     * The intent WeChat starts the WX entry activity with: the SDK's own message format (content,
-     * checksum, token) around the response.
+     * The intent WeChat starts <application id>.wxapi.<entry> with: the SDK's own message format
+     * (content, checksum, token) around the response, to the activity the manifest names for it.
      */
-    static Intent fromWechat(BaseResp resp) {
+    public static Intent fromWechat(BaseResp resp, String entry) throws Exception {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
-        args.targetClassName = WXEntryActivity.class.getName();
+        args.targetClassName = args.targetPkgName + ".wxapi." + entry;
         args.bundle = bundle;
         args.content = "weixin://sendresp";
         MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-        return intent;
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        return intent.setClassName(target.packageName, target.targetActivity);
     }
 
     /** Runs the main looper until the condition holds (network callbacks come on other threads). */
@@ -140,7 +142,7 @@ public class LoginSessionTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "code1";
         resp.state = "wechat_login";
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWechat(resp)).create().get();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWechat(resp, "WXEntryActivity")).create().get();
         assertTrue(entry.isFinishing());
         long loaded = page.getRexxarView().getLatestLoadUrlTime();
         app.newIntent(shadowOf(entry).getNextStartedActivity());

@@ -8,11 +8,14 @@ import app.util.CrashReporter;
 import app.util.ErrorReporter;
 import app.util.EventLogger;
 import app.util.NetworkConfig;
+import app.util.RexxarLocalConfigManager;
 import app.util.RouteUpdateManager;
 import app.util.UserAgentUtils;
 import app.util.WebViewPool;
 import app.util.WechatShareManager;
 
+import com.mivotra.dejavu.model.RexxarLocalConfig;
+import com.mivotra.dejavu.model.RexxarLocalConfigStatus;
 import com.mivotra.dejavu.qiyu.QiyuHelper;
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -66,6 +69,11 @@ public class MainApplication extends Application {
         DebugLogger.setErrorHandler(new ErrorReporter());
         DebugLogger.setEventTracker(new EventLogger());
         DebugLogger.setUserAgent(UserAgentUtils.getWebViewUserAgent());
+        // The developer panel's local server saved as OPEN (not OPEN_ONCE) serves the routes again.
+        RexxarLocalConfig localConfig = RexxarLocalConfigManager.getInstance().getLocalConfig();
+        if (localConfig != null && localConfig.status == RexxarLocalConfigStatus.OPEN) {
+            RexxarLocalConfigManager.getInstance().startLocalUpdate(localConfig.ip, localConfig.port, null);
+        }
 
         WebViewPool.getInstance().setContext(this);
         LifecycleMonitor.getInstance().register(this);

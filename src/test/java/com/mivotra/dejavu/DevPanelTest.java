@@ -100,14 +100,14 @@ public class DevPanelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Taps the panel's local server row and fills in the config page that opens. */
-    private static DevRexxarConfigFragment editLocalServer(DevPanelActivity panel, String ip, String port) {
+    /** Taps the panel's local server row and fills in the config page that opens, mode: its row. */
+    private static DevRexxarConfigFragment editLocalServer(DevPanelActivity panel, String ip, String port, int mode) {
         panel.findViewById(R.id.local_dev_server).performClick();
         settle();
         DevRexxarConfigFragment config = (DevRexxarConfigFragment) panel.getTopFragment();
         ((EditText) panel.findViewById(R.id.ip_input)).setText(ip);
         ((EditText) panel.findViewById(R.id.port_input)).setText(port);
-        panel.findViewById(R.id.open_once_layout).performClick();
+        panel.findViewById(mode).performClick();
         panel.findViewById(R.id.toolbar_save_btn).performClick();
         settle();
         return config;
@@ -121,7 +121,8 @@ public class DevPanelTest {
 
     /**
      * A shake in the app opens the panel, which shows the ids (copyable); its local server's
-     * routes and page are loaded, the panel closes and pages come from that server.
+     * routes and page are loaded, the panel closes and pages come from that server; saved as
+     * OPEN, the next start loads the routes from it again.
      */
     @Test
     public void shakeOpensPanelThatLoadsRoutesFromLocalServer() throws Exception {
@@ -153,17 +154,22 @@ public class DevPanelTest {
         ClipboardManager clipboard = (ClipboardManager) panel.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(pushId, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        editLocalServer(panel, "127.0.0.1", String.valueOf(local.getPort()));
+        editLocalServer(panel, "127.0.0.1", String.valueOf(local.getPort()), R.id.open_layout);
         waitFor(panel::isFinishing);
         assertEquals("9.0.0", RouteManager.getInstance().getRoutesVersion());
         assertEquals(local.url("/pages/dev.html").toString(), RouteManager.getInstance().matchRoute(HOME).remoteFile);
         assertEquals("http://127.0.0.1:" + local.getPort(), DebugLogger.getLocalServer());
-        assertEquals(RexxarLocalConfigStatus.OPEN_ONCE, RexxarLocalConfigManager.getInstance().getLocalConfig().status);
+        assertEquals(RexxarLocalConfigStatus.OPEN, RexxarLocalConfigManager.getInstance().getLocalConfig().status);
 
         panelRun.pause();
         app.restart().resume();
         panelRun.stop().destroy();
         waitFor(() -> shadowOf(rootWebView()).getLastLoadedUrl().startsWith("http://127.0.0.1:" + local.getPort() + "/pages/dev.html?uri="));
+
+        int asked = local.getRequestCount();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertTrue(DebugLogger.isLocalServerEnabled());
+        waitFor(() -> local.getRequestCount() > asked);
     }
 
     /**
@@ -173,7 +179,7 @@ public class DevPanelTest {
     @Test
     public void localPageDownloadFailureKeepsTableAndShowsFailureDialog() throws Exception {
         DevPanelActivity panel = openPanel();
-        editLocalServer(panel, "127.0.0.1", String.valueOf(local.getPort()));
+        editLocalServer(panel, "127.0.0.1", String.valueOf(local.getPort()), R.id.open_once_layout);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -189,7 +195,7 @@ public class DevPanelTest {
     @Test
     public void badIpAndPortAreRefused() {
         DevPanelActivity panel = openPanel();
-        DevRexxarConfigFragment config = editLocalServer(panel, "256.1.1.1", "8080");
+        DevRexxarConfigFragment config = editLocalServer(panel, "256.1.1.1", "8080", R.id.open_once_layout);
         assertEquals(panel.getString(R.string.dev_rexxar_local_config_invalid_ip), ShadowToast.getTextOfLatestToast());
 
         ((EditText) panel.findViewById(R.id.ip_input)).setText("127.0.0.1");

@@ -91,6 +91,10 @@ public class PushTest {
         assertEquals(2, sent.size());
         assertEquals(true, new JSONObject(sent.get(1).getBody().readUtf8()).getBoolean("allowPush"));
 
+        // The push SDK's click action reaches the app's notification service.
+        Intent opened = new Intent("com.alibaba.push2.action.NOTIFICATION_OPENED").setPackage(app.get().getPackageName());
+        assertEquals(DejavuMessageNotificationService.class.getName(), app.get().getPackageManager().resolveService(opened, 0).serviceInfo.name);
+
         // A tapped notification opens its page through WebviewActivity, once the home page has
         // let it through (window.configPage).
         AppRun.pageReady(app.get());

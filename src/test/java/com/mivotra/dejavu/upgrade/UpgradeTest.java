@@ -75,7 +75,7 @@ public class UpgradeTest {
         AppRun.settle();
         Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
+        assertEquals("content://com.mivotra.dejavu.fileprovider/cache/upgrade.apk", installer.getData().toString());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 public class UpdateUtils {
@@ -26,11 +28,12 @@ public class UpdateUtils {
         }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+            Uri apk = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileprovider", new File(apkPath));
+            intent.setDataAndType(apk, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             appContext.startActivity(intent);
         } catch (Exception e) {
-            // file:// URIs are refused from API 24 on and there may be no installer: log and go on
+            // there may be no installer, or the file is outside the provider's paths: log and go on
             Log.w(TAG, "installApk failed: " + e);
         }
     }
