@@ -239,13 +239,16 @@ public class ImagePickerBridge {
 
     /**
      * The hybrid callback takes precedence. With neither a callback nor a pendingPath, the failure
-     * is dropped. Neither field is cleared here.
+     * is dropped and the request ends. pendingPath is kept.
      */
     private void reportFailure(String hybridError, String legacyResult) {
         if (callback != null) {
             sendResult(callback, IMAGE_FAILURE, null, hybridError);
         } else if (!TextUtils.isEmpty(pendingPath)) {
             sendLegacyResult(legacyResult, null);
+        } else {
+            this.param = null;
+            this.pendingSource = null;
         }
     }
 
@@ -612,9 +615,12 @@ public class ImagePickerBridge {
 
     /**
      * This posts to the main looper so it can be called from any thread. The bundle reaches the
-     * page only if the stored activity is a WebviewActivity; otherwise it is dropped.
+     * page only if the stored activity is a WebviewActivity; otherwise it is dropped. The answer
+     * ends the request, so the next one may start.
      */
     public void sendLegacyResult(String result, String data) {
+        this.param = null;
+        this.pendingSource = null;
         final Bundle bundle = new Bundle();
         bundle.putString("result", result);
         bundle.putString("data", data);

@@ -69,6 +69,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J11-J14: the page loads a widget URL and its callback gets the answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -286,15 +288,22 @@ public class WidgetJobsTest {
         assertTrue(lastJs(), lastJs().startsWith("window.onLoc2(") && lastJs().contains("PERMISSION_PERMANENTLY_DENIED"));
     }
 
-    /** The user picks a photo in PictureSelector; the widget's path uploads it and the page gets the server's answer. */
+    /**
+     * The user allows the camera, then the photos, and picks one in PictureSelector; the widget's
+     * path uploads it and the page gets the server's answer. The next pick is not refused.
+     */
     @Test
     public void imagePickUploadsForThePage() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{\"url\":\"https://img.example/1.png\"}"));
         server.start();
         System.setProperty("dejavu.apiOrigin", server.url("/").toString());
-        open(Manifest.permission.CAMERA, PermissionUtils.getStoragePermission());
+        WebviewActivity activity = open();
         assertTrue(load("/widget/image?capture=false&imageCount=1&callback=onImage"));
+        for (String permission : new String[]{Manifest.permission.CAMERA, PermissionUtils.getStoragePermission()}) {
+            assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            allow(activity);
+        }
 
         File photo = pickPhoto();
 
@@ -304,6 +313,10 @@ public class WidgetJobsTest {
         waitForJs("window.onImage");
         assertEquals("window.onImage(\"{\\\"data\\\":{\\\"url\\\":\\\"https:\\\\\\/\\\\\\/img.example\\\\\\/1.png\\\"},\\\"result\\\":\\\"IMAGE_SUCCESS\\\"}\")", lastJs());
         server.shutdown();
+
+        selectImage();
+        pickPhoto();
+        assertTrue(lastJs(), lastJs().startsWith("dscb7(") && lastJs().contains("IMAGE_SUCCESS"));
     }
 
     /** Camera refused: the code's answer is the dialog pointing to the app settings; the page gets nothing. */
@@ -320,6 +333,17 @@ public class WidgetJobsTest {
         assertTrue(!String.valueOf(lastJs()).contains("onImage"));
     }
 
+    /** The system answers the activity's last permission request as the user allowed it. */
+    private static void allow(Activity activity) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+                ClassParameter.from(Intent.class, answer));
+    }
+
     /** The user picks a photo in PictureSelector's screen: the library answers the listener it was given. */
     private static File pickPhoto() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
@@ -332,14 +356,19 @@ public class WidgetJobsTest {
         return photo;
     }
 
-    /** The page's bridge call selectImage gets the picked photo as base64. */
-    @Test
-    public void imagePickAnswersBase64ThroughTheBridge() throws Exception {
-        open(Manifest.permission.CAMERA, PermissionUtils.getStoragePermission());
+    /** The page's bridge call selectImage from the gallery, answered through callback stub dscb7. */
+    private void selectImage() throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
         Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
         call.invoke(bridge, "_nativeDejavu.selectImage", "{\"data\":\"{\\\"capture\\\":false}\",\"_dscbstub\":\"dscb7\"}");
+    }
+
+    /** The page's bridge call selectImage gets the picked photo as base64. */
+    @Test
+    public void imagePickAnswersBase64ThroughTheBridge() throws Exception {
+        open(Manifest.permission.CAMERA, PermissionUtils.getStoragePermission());
+        selectImage();
         pickPhoto();
         String js = lastJs();
         assertTrue(js, js.startsWith("dscb7(") && js.contains("IMAGE_SUCCESS"));

@@ -1,21 +1,13 @@
 package com.mivotra.dejavu.widget;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.model.ImageParam;
-import app.util.AnalyticsEvents;
 import app.util.ImagePickerBridge;
-import app.util.PermissionUtils;
-import com.mivotra.dejavu.util.LogManager;
 
 public class ImageWidget extends BaseWidget {
 
@@ -58,35 +50,9 @@ public class ImageWidget extends BaseWidget {
         // Without a live activity the URL is claimed, but nothing happens.
         if (mFragment == null || mFragment.getActivity() == null || mFragment.getActivity().isFinishing())
             return true;
-        boolean isCameraPermissionGranted = ContextCompat.checkSelfPermission(mFragment.getContext(),
-                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        if (isCameraPermissionGranted) {
-            boolean isStoragePermissionGranted = ContextCompat.checkSelfPermission(mFragment.getContext(),
-                    PermissionUtils.getStoragePermission()) == PackageManager.PERMISSION_GRANTED;
-            if (isStoragePermissionGranted) {
-                ImagePickerBridge.getInstance().selectImages(imageParam, callback, null);
-            } else {
-                // The activity records which permission is pending before the request is made.
-                if (mFragment.getActivity() instanceof WebviewActivity) {
-                    ((WebviewActivity) (mFragment.getActivity())).showPermissionTip("read_image_permission");
-                }
-                // Request code 102 is for storage and 100 is for camera. Result handling must use
-                // the same codes.
-                ActivityCompat.requestPermissions(mFragment.getActivity(),
-                        new String[]{PermissionUtils.getStoragePermission()},
-                        102);
-                LogManager.getInstance().logEvent(AnalyticsEvents.readStoragePermissionNotGranted, "", "");
-            }
-        } else {
-            if (mFragment.getActivity() instanceof WebviewActivity) {
-                ((WebviewActivity) (mFragment.getActivity())).showPermissionTip(Manifest.permission.CAMERA);
-            }
-            // Camera is requested first. Storage is checked only after camera is granted.
-            ActivityCompat.requestPermissions(mFragment.getActivity(),
-                    new String[]{Manifest.permission.CAMERA},
-                    100);
-            LogManager.getInstance().logEvent(AnalyticsEvents.cameraPermissionNotGranted, "", "");
-        }
+        // The bridge checks camera and storage permission, requests the missing one and keeps the
+        // request, which the permission result resumes.
+        ImagePickerBridge.getInstance().pickImageFromFragment(imageParam, callback, mFragment.getActivity());
 
         return true;
     }
