@@ -4,7 +4,7 @@ import static app.fragment.NavigationTest.pageLoads;
 import static app.fragment.NavigationTest.settle;
 import static app.fragment.NavigationTest.top;
 import static app.fragment.NavigationTest.widget;
-import static com.talderex.rexxar.DWebViewBridgeTest.pageCall;
+import static com.mivotra.dejavu.AppRun.pageCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -11,27 +11,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
-
 import app.util.UserAgentUtils;
-import app.util.WebViewPool;
 
+import com.mivotra.dejavu.AppRun;
 import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
-import com.mivotra.dejavu.util.LifecycleMonitor;
 import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import com.mivotra.dejavu.view.DejavuWebview;
 import com.talderex.rexxar.route.RouteManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-
-import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,22 +86,9 @@ public class NavigationTest {
         return activity;
     }
 
-    /** Statics live on between tests in one JVM; a new process starts without them. */
+    /** A new process, off the network. */
     private static void freshProcess() {
-        try {
-            Object routes = clearStatic(RouteManager.class, "instance");
-            if (routes != null && EventBus.getDefault().isRegistered(routes)) {
-                EventBus.getDefault().unregister(routes);
-            }
-            clearStatic(WebViewPool.class, "instance");
-            Field count = DejavuWebview.class.getDeclaredField("instanceCount");
-            count.setAccessible(true);
-            count.set(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        WebViewPool.getInstance().setContext(RuntimeEnvironment.getApplication());
-        LifecycleMonitor.getInstance().resetPageInfo();
+        AppRun.freshProcess();
         // No real network: the API and the routes URL go to a loopback server that has nothing.
         if (LOOPBACK == null) {
             LOOPBACK = new MockWebServer();
@@ -123,14 +105,6 @@ public class NavigationTest {
     }
 
     private static MockWebServer LOOPBACK;
-
-    private static Object clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        Object old = field.get(null);
-        field.set(null, null);
-        return old;
-    }
 
     static WebviewFragment root(WebviewActivity activity) {
         return (WebviewFragment) activity.getSupportFragmentManager().findFragmentByTag("WEBVIEW_ROOT");

@@ -15,7 +15,6 @@ import com.mivotra.dejavu.AppRun;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.tencent.mm.opensdk.utils.ILog;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,14 +30,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WechatExtrasTest {
-
-    /** What the page does: window._dsbridge.call(method, argsJson). */
-    private static String pageCall(WebView web, String method, String args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
-        Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
-        return (String) call.invoke(bridge, method, args);
-    }
 
     /** Collects what the WeChat SDK logs. */
     static class SdkLog implements ILog {
@@ -68,12 +59,12 @@ public class WechatExtrasTest {
 
         // WeCom chat: asked only of a WeChat new enough for it, so nothing is sent.
         sdk.lines.clear();
-        assertEquals("{\"code\":0}", pageCall(web, "_nativeDejavu.openWeixinWork",
+        assertEquals("{\"code\":0}", AppRun.pageCall(web, "_nativeDejavu.openWeixinWork",
                 "{\"data\":\"{\\\"corpId\\\":\\\"ww1\\\",\\\"url\\\":\\\"https://work.weixin.qq.com/kfid/k1\\\"}\"}"));
         assertFalse(sdk.lines.toString(), sdk.lines.toString().contains("sendReq"));
 
         // Merchant transfer: the page's callback gets FAILURE with WeChat's "not installed" code.
-        pageCall(web, "_nativeDejavu.requestWeixinMerchantTransfer",
+        AppRun.pageCall(web, "_nativeDejavu.requestWeixinMerchantTransfer",
                 "{\"data\":\"{\\\"query\\\":\\\"q1\\\"}\",\"_dscbstub\":\"cb1\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":\\\"FAILURE\\\",\\\"code\\\":-1001}\"}.data);delete window.cb1",

@@ -10,17 +10,20 @@ import androidx.fragment.app.DialogFragment;
 
 import app.fragment.WebviewFragment;
 import app.util.AuthManager;
+import app.util.RouteUpdateManager;
 import app.util.WebViewPool;
 
 import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
+import com.mivotra.dejavu.util.LifecycleMonitor;
 import com.mivotra.dejavu.util.LogManager;
 import com.mivotra.dejavu.util.storage.MMKVDataStoreImpl;
 import com.mivotra.dejavu.util.storage.StorageManager;
+import com.mivotra.dejavu.view.DejavuWebview;
+import com.talderex.rexxar.DebugLogger;
 import com.talderex.rexxar.route.RouteManager;
 import com.tencent.mmkv.MMKV;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -40,6 +43,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import routecache.ImageCache;
 
 /**
  * One run of the app against one MockWebServer on loopback that stands for the API host (setting
@@ -51,18 +57,7 @@ public final class AppRun implements AutoCloseable {
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
 
     public AppRun() throws Exception {
-        // The MMKV stand-in's store, the web view pool and the route table last for the JVM, so
-        // an earlier test's session, flags, pages and routes would show through: give this test's
-        // app fresh ones and read the session again, as MainApplication.onCreate did.
-        clearStatic(MMKV.class, "defaultInstance");
-        StorageManager.getInstance().setDataStore(new MMKVDataStoreImpl());
-        AuthManager.getInstance().init(RuntimeEnvironment.getApplication());
-        clearStatic(WebViewPool.class, "instance");
-        Object routes = clearStatic(RouteManager.class, "instance");
-        if (routes != null && EventBus.getDefault().isRegistered(routes)) {
-            EventBus.getDefault().unregister(routes);
-        }
-        WebViewPool.getInstance().setContext(RuntimeEnvironment.getApplication());
+        freshProcess();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -73,19 +68,41 @@ public final class AppRun implements AutoCloseable {
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         System.setProperty("dejavu.apiOrigin", server.url("/").toString());
-        // LogManager reads the setting "trackingUrl" once per process, which an earlier test in
-        // this JVM may already have done: point the one instance here.
-        Field endpoint = LogManager.class.getDeclaredField("endpointUrl");
-        endpoint.setAccessible(true);
-        endpoint.set(LogManager.getInstance(), server.url("/track").toString());
+        // LogManager reads the setting "trackingUrl" when it is made: point it here.
+        ReflectionHelpers.setField(LogManager.getInstance(), "endpointUrl", server.url("/track").toString());
     }
 
-    private static Object clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        Object old = field.get(null);
-        field.set(null, null);
-        return old;
+    /**
+     * Drops what lasts for the JVM but not for a process, so that an earlier test's session,
+     * flags, pages and routes do not show through: the MMKV stand-in's store, the route table,
+     * the web view pool and its ids, the route cache, the route updates, the tracking client and
+     * the local server. The application's onCreate makes them again.
+     */
+    public static void clearSingletons() {
+        Object routes = ReflectionHelpers.getStaticField(RouteManager.class, "instance");
+        if (routes != null && EventBus.getDefault().isRegistered(routes)) {
+            EventBus.getDefault().unregister(routes);
+        }
+        ReflectionHelpers.setStaticField(MMKV.class, "defaultInstance", null);
+        for (Class<?> type : new Class<?>[]{RouteManager.class, WebViewPool.class, ImageCache.class,
+                RouteUpdateManager.class, LogManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(DejavuWebview.class, "instanceCount", 0);
+        WebviewActivity.hasCreated = false;
+        DebugLogger.setLocalServerEnabled(false);
+    }
+
+    /**
+     * A fresh process for a test whose application is made: the singletons dropped and made
+     * again as MainApplication.onCreate makes them (the session is read again).
+     */
+    public static void freshProcess() {
+        clearSingletons();
+        StorageManager.getInstance().setDataStore(new MMKVDataStoreImpl());
+        AuthManager.getInstance().init(RuntimeEnvironment.getApplication());
+        WebViewPool.getInstance().setContext(RuntimeEnvironment.getApplication());
+        LifecycleMonitor.getInstance().resetPageInfo();
     }
 
     @Override
@@ -159,12 +176,16 @@ public final class AppRun implements AutoCloseable {
         settle();
     }
 
-    /** What the top page does: window._dsbridge.call("_nativeDejavu." + method, argsJson). */
-    public static String pageCall(WebviewActivity activity, String method, String args) throws Exception {
-        WebView web = topWebView(activity);
+    /** What a page does: window._dsbridge.call(method, argsJson) in its web view. */
+    public static String pageCall(WebView web, String method, String args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
         Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
-        return (String) call.invoke(bridge, "_nativeDejavu." + method, args);
+        return (String) call.invoke(bridge, method, args);
+    }
+
+    /** What the top page does: window._dsbridge.call("_nativeDejavu." + method, argsJson). */
+    public static String pageCall(WebviewActivity activity, String method, String args) throws Exception {
+        return pageCall(topWebView(activity), "_nativeDejavu." + method, args);
     }
 }

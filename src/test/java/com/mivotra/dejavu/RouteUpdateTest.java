@@ -18,8 +18,6 @@ import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.util.LifecycleMonitor;
 import com.mivotra.dejavu.util.LogManager;
 import com.mivotra.dejavu.view.DejavuWebview;
-import com.talderex.rexxar.DWebViewBridgeTest;
-import com.talderex.rexxar.DebugLogger;
 import com.talderex.rexxar.dsbridge.DWebView;
 import com.talderex.rexxar.route.RouteManager;
 
@@ -39,7 +37,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,52 +63,21 @@ public class RouteUpdateTest {
     /** While set, the routes answer waits for it. */
     static volatile CountDownLatch routesGate;
 
-    /**
-     * MainApplication in a fresh process: this JVM keeps the singletons of earlier tests, so they
-     * are dropped before the app's own onCreate sets them up.
-     */
+    /** MainApplication in a fresh process, its routes URL and tracking endpoint on the server. */
     public static class FreshStart extends MainApplication {
         @Override
         public void onCreate() {
-            try {
-                Object manager = clear(RouteManager.class, "instance");
-                if (manager != null) {
-                    EventBus.getDefault().unregister(manager);
-                }
-                for (Class<?> type : new Class<?>[]{ImageCache.class, RouteUpdateManager.class, WebViewPool.class,
-                        LifecycleMonitor.class, LogManager.class}) {
-                    clear(type, "instance");
-                }
-                Field duration = SplashActivity.class.getDeclaredField("splashDuration");
-                duration.setAccessible(true);
-                duration.set(null, 500);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            WebviewActivity.hasCreated = false;
-            DebugLogger.setLocalServerEnabled(false);
+            AppRun.clearSingletons();
+            // Registered by onCreate, so dropped before it.
+            ReflectionHelpers.setStaticField(LifecycleMonitor.class, "instance", null);
+            ReflectionHelpers.setStaticField(SplashActivity.class, "splashDuration", 500);
             requests.clear();
             routes = null;
             routesGate = null;
             System.setProperty("dejavu.routesUrl", server.url("/rexxar/routes.json").toString());
             super.onCreate();
             System.clearProperty("dejavu.routesUrl");
-            try {
-                // Read once per JVM from the setting "trackingUrl": point this launch's instance.
-                Field tracking = LogManager.class.getDeclaredField("endpointUrl");
-                tracking.setAccessible(true);
-                tracking.set(LogManager.getInstance(), server.url("/track").toString());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        private static Object clear(Class<?> type, String name) throws Exception {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            Object old = field.get(null);
-            field.set(null, null);
-            return old;
+            ReflectionHelpers.setField(LogManager.getInstance(), "endpointUrl", server.url("/track").toString());
         }
     }
 
@@ -225,7 +191,7 @@ public class RouteUpdateTest {
         waitFor(() -> "2.0.0".equals(RouteManager.getInstance().getRoutesVersion()));
         waitFor(() -> tracked("routes_update_happen", "coldStart") == 1);
 
-        DWebViewBridgeTest.pageCall(rootWebView(), "_nativeDejavu.refreshRoutes", "{\"data\":\"update\"}");
+        AppRun.pageCall(rootWebView(), "_nativeDejavu.refreshRoutes", "{\"data\":\"update\"}");
         waitFor(() -> tracked("routes_fetch_success", "update") == 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

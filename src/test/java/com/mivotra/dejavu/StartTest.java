@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,22 +18,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.util.AppContext;
+import app.util.UserAgentUtils;
 
 import com.alipay.mobile.framework.quinoxless.QuinoxlessPrivacyUtil;
 import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
 import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
+import com.talderex.rexxar.route.RouteManager;
+import com.talderex.rexxar.utils.FileUtils;
 import com.talderex.rexxar.view.RexxarWebViewCore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -43,9 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import routecache.ImageCache;
+
 /** J1 (start and consent) and J2 (home page), from SplashActivity with MainApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private static final String PAGE = "https://app.bookshop.example/rexxar/pages/index.html";
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -106,7 +114,15 @@ public class StartTest {
 
     @Test
     public void laterLaunchSkipsTheDialogAndHomeLoadsTheRoutedPage() throws Exception {
-        PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
+        // An earlier run cached its table (version 7, the preset one's items) and the page it
+        // names: the route table read at start is the cached one, and the page comes from the cache.
+        Application app = RuntimeEnvironment.getApplication();
+        String table = read(app.getAssets().open("rexxar/routes.json")).replace("0.0.0", "7");
+        FileUtils.writeString(new File(app.getDir("rexxar-douban", Context.MODE_PRIVATE), UserAgentUtils.getRoutesFileName("3.3.0")), table);
+        AppRun.freshProcess();
+        String cached = "<!-- cached 7 -->" + read(app.getAssets().open("rexxar/index.html")).trim();
+        ImageCache.getInstance().getRouteCache().put(PAGE, cached.getBytes(StandardCharsets.UTF_8));
+        PermissionAndLicenseHelper.markPermissionIntroShown(app);
         SplashActivity splash = launch();
         assertNull(consent(splash));
         idle(1);
@@ -114,17 +130,17 @@ public class StartTest {
         Activity home = Robolectric.buildActivity(WebviewActivity.class, next).setup().get();
         idle(1);
 
-        // HomeFragment opened "/" in the root web view: the preset route maps it to its HTML file.
+        // HomeFragment opened "/" in the root web view: the cached route maps it to its HTML file.
+        assertEquals("7", RouteManager.getInstance().getRoutesVersion());
         RexxarWebViewCore webView = find(home.getWindow().getDecorView());
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertEquals("https://app.bookshop.example/rexxar/pages/index.html?uri="
-                + Uri.encode(MainApplication.defaultUrl), url);
+        assertEquals(PAGE + "?uri=" + Uri.encode(MainApplication.defaultUrl), url);
         WebResourceResponse page = webView.getWebViewClient().shouldInterceptRequest(webView, get(url));
-        assertTrue(read(page.getData()).contains("_nativeDejavu.getVersion"));
+        assertEquals(cached, read(page.getData()));
 
         // The page's first bridge call is answered, and its ready call shows the web view.
         assertEquals("{\"code\":0,\"data\":\"1.0.1\"}",
-                pageCall(webView, "_nativeDejavu.getVersion", "{\"data\":\"" + MainApplication.defaultUrl + "\"}"));
+                AppRun.pageCall(webView, "_nativeDejavu.getVersion", "{\"data\":\"" + MainApplication.defaultUrl + "\"}"));
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "dejavu://mivotra.com/widget/sync"));
         idle(1);
         assertTrue(webView.isShown());
@@ -155,14 +171,6 @@ public class StartTest {
             }
         }
         return null;
-    }
-
-    /** What the page does: window._dsbridge.call(method, argsJson). */
-    static String pageCall(WebView webView, String method, String args) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("_dsbridge");
-        Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
-        return (String) call.invoke(bridge, method, args);
     }
 
     private static String read(InputStream in) throws Exception {

@@ -7,19 +7,16 @@ import android.os.Looper;
 
 import app.fragment.WebviewFragment;
 
+import com.mivotra.dejavu.AppRun;
 import com.mivotra.dejavu.MainApplication;
 import com.mivotra.dejavu.util.PermissionAndLicenseHelper;
 import com.talderex.rexxar.view.RexxarWebViewCore;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
-import routecache.ImageCache;
 
 /**
  * A later launch (consent stored as the app stores it) from SplashActivity into WebviewActivity, whose page is made
@@ -31,8 +28,7 @@ class PageHarness {
     final RexxarWebViewCore webView;
 
     PageHarness() {
-        // Each test is a fresh process: the route cache is made again in this test's data dir.
-        ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
+        AppRun.freshProcess();
         PermissionAndLicenseHelper.markPermissionIntroShown(RuntimeEnvironment.getApplication());
         // What MainApplication.onCreate does on a launch after consent (the test's application
         // was made before the consent was stored).
@@ -52,10 +48,7 @@ class PageHarness {
 
     /** What the page's script gets back from `_dsbridge.call`. */
     String call(String method, String args) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("_dsbridge");
-        Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
-        String answer = (String) call.invoke(bridge, method, args);
+        String answer = AppRun.pageCall(webView, method, args);
         settle(2);
         return answer;
     }
