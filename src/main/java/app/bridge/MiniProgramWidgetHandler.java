@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import com.mivotra.dejavu.model.MiniProgramParam;
 import com.mivotra.dejavu.widget.BaseWidget;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class MiniProgramWidgetHandler extends BaseWidget {
     @Override
@@ -20,7 +21,15 @@ public class MiniProgramWidgetHandler extends BaseWidget {
         // "payload" is JSON for MiniProgramParam. Its username, path and type pass unchanged to
         // the WeChat launch.
         String payload = payloadUri.getQueryParameter("payload");
-        MiniProgramParam param = new Gson().fromJson(payload, MiniProgramParam.class);
+        MiniProgramParam param;
+        try {
+            param = new Gson().fromJson(payload, MiniProgramParam.class);
+        } catch (JsonSyntaxException e) {
+            return true;
+        }
+        if (param == null) {
+            return true;
+        }
         WechatShareManager.getInstance().launchMiniProgram(param.username, param.miniProgramPath,
                 param.miniProgramType);
         return true;
