@@ -274,7 +274,7 @@ public class ConsultFragment extends ImmersiveFragment {
         if(messageFragment != null && getActivity() != null) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             try {
-                fragmentTransaction.remove(messageFragment).commit();
+                fragmentTransaction.remove(messageFragment).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
