@@ -272,9 +272,9 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
         }
         if (hasTab) {
             // Both image views get the same top padding so the fast and exact bitmaps line up when
-            // one replaces the other. topPaddingOffset is added to 27 and the sum is converted as
-            // dp.
-            int paddingTop = (int) ScreenUtils.dpToPx(AppContext.getInstance(), topPaddingOffset + 27);
+            // one replaces the other. topPaddingOffset, already in px, is added to 27 dp converted
+            // to px.
+            int paddingTop = topPaddingOffset + (int) ScreenUtils.dpToPx(AppContext.getInstance(), 27);
             fastImageView.setPadding(0, paddingTop, 0, 0);
             exactImageView.setPadding(0, paddingTop, 0, 0);
         }
@@ -651,8 +651,9 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                         new Thread() {
                             @Override
                             public void run() {
-                                if (getActivity() != null) {
-                                    Bitmap watermark = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_watermark_mivotra);
+                                final Context context = getActivity();
+                                if (context != null) {
+                                    Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_watermark_mivotra);
                                     int bitmapWidth = bitmap.getWidth();
                                     int bitmapHeight = bitmap.getHeight();
                                     // The current time in milliseconds is appended so repeated
@@ -666,9 +667,9 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                                         // from the bottom, in bitmap pixels. Example: 1000x800
                                         // bitmap, 100x40 watermark gives (861, 718).
                                         Bitmap watermarkedBitmap = ImagePickerBridge.getInstance().overlayBitmap(bitmap, new Point(bitmapWidth - watermark.getWidth() - offsetPx, bitmapHeight - watermark.getHeight() - bottomOffset), watermark);
-                                        path = ImagePickerBridge.getInstance().saveBitmapToGallery(getActivity().getContentResolver(), name, watermarkedBitmap);
+                                        path = ImagePickerBridge.getInstance().saveBitmapToGallery(context.getContentResolver(), name, watermarkedBitmap);
                                     } else {
-                                        path = ImagePickerBridge.getInstance().saveBitmapToGallery(getActivity().getContentResolver(), name, bitmap);
+                                        path = ImagePickerBridge.getInstance().saveBitmapToGallery(context.getContentResolver(), name, bitmap);
                                     }
                                     if (!TextUtils.isEmpty(path)) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
