@@ -532,7 +532,7 @@ public class HomeFragment extends BaseFragment {
             getTransactor().popTo("WEBVIEW_CONSULT", true, new Runnable() {
                 @Override
                 public void run() {
-                    ConsultFragment fragment = ConsultFragment.newInstance(null);
+                    ConsultFragment fragment = ConsultFragment.newInstance(payload);
                     getTransactor().findFragment("WEBVIEW_CONSULT").start(fragment);
                 }
             }, R.anim.exit_no_anim);
