@@ -143,6 +143,7 @@ public class NativeWebViewFragment extends ImmersiveFragment {
             try {
                 cameraFile = createImageFile();
             } catch (IOException e) {
+                cancelFileChooser();
                 return;
             }
         }
@@ -234,6 +235,8 @@ public class NativeWebViewFragment extends ImmersiveFragment {
                 }
                 if (accept.equals("image/*")) {
                     showChooserDialog();
+                } else {
+                    NativeWebViewFragment.this.openFileChooser(accept);
                 }
             }
             return true;
@@ -378,6 +381,9 @@ public class NativeWebViewFragment extends ImmersiveFragment {
                         }
                     }
 
+                    if (result == null && requestCode == 105) {
+                        result = new Uri[]{cameraUri};
+                    }
                     if (result == null) {
                         filePathCallback.onReceiveValue(new Uri[0]);
                     } else {

@@ -1414,7 +1414,8 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
       return;
     } else if (getTopStackFragment() != null
         && getTopStackFragment() instanceof NativeWebViewFragment
-        && requestCode != 108) {
+        && (requestCode != 108
+        || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
       ((NativeWebViewFragment) getTopStackFragment()).cancelFileChooser();
     }
     switch (requestCode) {
