@@ -22,6 +22,8 @@ class ShowConnectFailureTask implements Runnable {
 
         if (callback.fragment.getActivity() != null && !callback.fragment.getActivity().isFinishing()) {
             callback.fragment.progressBar.setVisibility(View.GONE);
+        } else {
+            return;
         }
 
         // Retry and open-config keep this task, so they can reach the fragment and the original
