@@ -263,6 +263,9 @@ public class WebviewFragment extends ImmersiveFragment {
      * Passing null clears a listener left by an earlier page on the same webview.
      */
     private void setScrollListener(ForwardPayload payload) {
+        if (rexxarView == null) {
+            return;
+        }
         if (payload.changeBarBgWhenScrolling) {
             scrollListener = new ScrollListener();
             rexxarView.setWebViewScrollListener(scrollListener);
@@ -1309,7 +1312,9 @@ public class WebviewFragment extends ImmersiveFragment {
     public void loadPage(String position, boolean useCache) {
         navigateWebview(url, position);
         int visibility = useCache ? View.VISIBLE : View.GONE;
-        rexxarView.setVisibility(visibility);
+        if (rexxarView != null) {
+            rexxarView.setVisibility(visibility);
+        }
     }
 
     public void requestHomeData(String path, NativeWebViewFragment.Config webConfig) {
@@ -1538,9 +1543,11 @@ public class WebviewFragment extends ImmersiveFragment {
             LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + url + " mDejavuWebview == null");
 
             restorePage(true);
-            LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + url + " restorePage completed " + webview.getInitStatus());
+            if (webview != null) {
+                LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + url + " restorePage completed " + webview.getInitStatus());
 
-            webview.setVisible(true);
+                webview.setVisible(true);
+            }
         }
         if (isFirstVisible == false &&
                 prevFragment != null &&
