@@ -138,6 +138,8 @@ public class AuthManager {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // Only the status code and headers are used, so the body is released right away.
+                response.close();
                 if (response.isSuccessful()) {
                     String cookie = response.header("Set-Cookie");
                     if (!TextUtils.isEmpty(cookie)) {
@@ -162,11 +164,14 @@ public class AuthManager {
                     String errorMessageParam = String.format("errorCode=%s", String.valueOf(response.code()));
                     LogManager.getInstance().logEvent(AnalyticsEvents.appUserAction, "login", errorMessageParam);
                     // Only 5xx answers are retried, up to loginRetries more times; the count
-                    // resets to 3 only after a login that returned a cookie.
+                    // resets to 3 after a login that returned a cookie or when it runs out.
                     if (response.code() >= 500) {
                         if (loginRetries > 0) {
                             loginRetries = loginRetries - 1;
                             loginWithWechat(code);
+                        } else {
+                            loginRetries = 3;
+                            EventBus.getDefault().post(new NamedBundle("LOGIN_FAIL", null));
                         }
                     } else {
                         EventBus.getDefault().post(new NamedBundle("LOGIN_FAIL", null));

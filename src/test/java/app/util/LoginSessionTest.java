@@ -69,6 +69,9 @@ public class LoginSessionTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.put(request.getRequestUrl().encodedPath(), request);
+                if ("busy".equals(request.getRequestUrl().queryParameter("code"))) {
+                    return new MockResponse().setResponseCode(503);
+                }
                 if (request.getPath().startsWith("/api/wechat/oauth")) {
                     return new MockResponse().addHeader("Set-Cookie", "fish_c0=s1; Path=/; HttpOnly").setBody("{}");
                 }
@@ -169,6 +172,12 @@ public class LoginSessionTest {
         assertEquals("", StorageManager.getInstance().getString("SESSION_COOKIE", ""));
         assertFalse(webCookie(), webCookie().contains("fish_c0"));
         assertTrue(page.getRexxarView().getLatestLoadUrlTime() > loaded);
+
+        // A login the server keeps failing ends, after its retries, in the failure message.
+        resp.code = "busy";
+        entry = Robolectric.buildActivity(WXEntryActivity.class, fromWechat(resp, "WXEntryActivity")).create().get();
+        app.newIntent(shadowOf(entry).getNextStartedActivity());
+        await(() -> app.get().getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
         app.pause().stop().destroy();
     }
 }
