@@ -648,8 +648,8 @@ public class ImagePickerBridge {
     }
 
     public void uploadImage(String path) {
-        // An empty path reports IMAGE_FAILURE at once. A read error is only sent to the crash
-        // reporter and returns without a result.
+        // An empty path reports IMAGE_FAILURE at once. A read error is sent to the crash
+        // reporter and reported as IMAGE_FAILURE.
         if (TextUtils.isEmpty(path)) {
             sendLegacyResult(IMAGE_FAILURE, null);
             return;
@@ -660,6 +660,7 @@ public class ImagePickerBridge {
             rawData = FileUtils.readBytes(file);
         } catch (IOException e) {
             CrashReporter.getInstance().captureException(e);
+            sendLegacyResult(IMAGE_FAILURE, null);
             return;
         }
         OkHttpClient client = NetworkConfig.getHttpClient();
@@ -682,6 +683,7 @@ public class ImagePickerBridge {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     sendLegacyResult(IMAGE_FAILURE, null);
                     return;
                 }
@@ -848,7 +850,7 @@ public class ImagePickerBridge {
         contentValues.put(MediaStore.Images.ImageColumns.TITLE, url);
         contentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, url);
         contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, url);
-        contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
         long date = System.currentTimeMillis();
         // DATE_ADDED and DATE_MODIFIED are in seconds and DATE_TAKEN in milliseconds, so a clock
         // value of 5,000 ms stores 5 and 5,000.
