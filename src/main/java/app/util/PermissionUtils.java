@@ -124,7 +124,7 @@ public abstract class PermissionUtils {
         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_ADDED};
-        String sortOrder = MediaStore.Images.Media.DATE_ADDED + "" + " ASC";
+        String sortOrder = MediaStore.Images.Media.DATE_ADDED + "" + " DESC";
 
         int recentCount = 0;
         Long latestTimestamp = null;
