@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
  * afterwards.
  */
 public class RouteUpdateManager {
-    private static RouteUpdateManager instance = null;
+    private static volatile RouteUpdateManager instance = null;
     private long lastStartTime;
     private boolean needsReload;
     private String abTestGroup;
@@ -142,6 +142,7 @@ public class RouteUpdateManager {
                 if (TextUtils.equals(event, "staging_force")) {
                     if (RouteUpdateManager.this.stagingRetries > 0) {
                         RouteUpdateManager.this.updateRoutes(event);
+                        return;
                     } else {
                         RouteUpdateManager.this.postStagingForceChanged(false);
                     }
