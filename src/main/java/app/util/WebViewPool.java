@@ -413,7 +413,7 @@ public class WebViewPool {
                                 p.isHomePage = RouteManager.getInstance().isRootPathMatch(p.path);
                             }
                         } catch (JsonSyntaxException e) {
-                            return;
+                            p = null;
                         }
                     }
 
@@ -536,15 +536,19 @@ public class WebViewPool {
     }
 
     /**
-     * isDigitsOnly rejects signs, so negative ids never match. Digit strings beyond int range
-     * still make Integer.valueOf throw NumberFormatException.
+     * isDigitsOnly rejects signs, so negative ids never match; an empty id or one beyond int range
+     * does not match either.
      */
     public synchronized boolean containsWebviewId(String id) {
         if (!TextUtils.isDigitsOnly(id)) {
             return false;
         }
 
-        return webviewIds.contains(Integer.valueOf(id));
+        try {
+            return webviewIds.contains(Integer.valueOf(id));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void callYunxinLogin(DejavuWebview webview) {
@@ -569,7 +573,7 @@ public class WebViewPool {
     /**
      * Webviews still at NONE are left out, so only loaded or loading pages count toward isIdle.
      */
-    public void refreshWebviewIds() {
+    public synchronized void refreshWebviewIds() {
         webviewIds.clear();
 
         if (rootWebview != null && rootWebview.getInitStatus() != DejavuWebview.InitStatus.NONE) {
@@ -606,7 +610,11 @@ public class WebViewPool {
             return;
         }
 
-        webviewIds.remove(Integer.valueOf(id));
+        try {
+            webviewIds.remove(Integer.valueOf(id));
+        } catch (NumberFormatException e) {
+            return;
+        }
     }
 
     /**
