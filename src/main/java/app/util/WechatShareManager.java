@@ -86,10 +86,10 @@ public class WechatShareManager {
 
     //登录
     public void loginWithWechat() {
-        // loginPending is set after the call returns, whether or not the request was actually
-        // sent.
         sendAuthRequest("wechat_login");
-        loginPending = true;
+        if (api.isWXAppInstalled()) {
+            loginPending = true;
+        }
     }
 
     //绑定微信
@@ -637,7 +637,8 @@ public class WechatShareManager {
     /**
      * Writes the bitmap as JPEG under the app's external files dir in "shareData", named by the
      * current millis. When WeChat supports file sharing, returns a FileProvider content URI and
-     * grants com.tencent.mm read access. Otherwise returns the plain absolute path.
+     * grants com.tencent.mm read access. Otherwise returns the plain absolute path. Returns null
+     * when the file cannot be written.
      */
     private String saveBitmapToFile(Context context, Bitmap bitmap) {
         String dirName = context.getExternalFilesDir(null) + File.separator + "shareData";
@@ -651,9 +652,16 @@ public class WechatShareManager {
         File file = new File(dir, fileName);
         try {
             FileOutputStream outputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.close();
+            if (!written) {
+                file.delete();
+                return null;
+            }
         } catch (IOException e) {
+            CrashReporter.getInstance().captureException(e);
+            file.delete();
+            return null;
         }
         // isAvailable always returns true, so the choice rests only on the WeChat version check.
         if (isAvailable() && supportsFileShare(AppContext.getInstance())) {
