@@ -179,6 +179,11 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
      */
     private int pendingJumpPosition = -1;
 
+    /**
+     * Set once trackGalleryOpened has rewritten pageCounts into the "pos_flags" form.
+     */
+    private boolean galleryTracked = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -612,7 +617,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     public void addFlag(String url, int add) {
-        if (isFinishing()) {
+        if (isFinishing() || galleryTracked) {
             return;
         }
         if (TextUtils.isEmpty(url)) {
@@ -627,6 +632,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     private void trackGalleryOpened() {
+        galleryTracked = true;
         // 插入位置
         ArrayList<String> exactUrls = new ArrayList<>();
         // Positions 1..itemCount are the first copy after the leading edge page, so this order is
