@@ -212,6 +212,7 @@ public class NewScannerActivity extends AppCompatActivity implements o_2 {
     @Override
     protected void onDestroy() {
         if (cameraManager != null) cameraManager.z();
+        decodeExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -618,7 +619,7 @@ public class NewScannerActivity extends AppCompatActivity implements o_2 {
     @Override
     public boolean a(ScanResult result) {
         // The method returns true whether the code was accepted, rejected or ignored.
-        if (sheetCollapsed) {
+        if (sheetCollapsed && scanMode) {
             String type = result.getFormat().toString();
             String code = result.getText();
             if (isAllowedCode(type, code)) {
