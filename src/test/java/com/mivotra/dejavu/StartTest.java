@@ -44,6 +44,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,6 +124,12 @@ public class StartTest {
         String cached = "<!-- cached 7 -->" + read(app.getAssets().open("rexxar/index.html")).trim();
         ImageCache.getInstance().getRouteCache().put(PAGE, cached.getBytes(StandardCharsets.UTF_8));
         PermissionAndLicenseHelper.markPermissionIntroShown(app);
+        // Left with Back before its time is up, the splash opens nothing.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        idle(1);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
         SplashActivity splash = launch();
         assertNull(consent(splash));
         idle(1);

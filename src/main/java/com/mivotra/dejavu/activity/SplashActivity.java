@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class SplashActivity extends AppCompatActivity {
 
     /**
-     * Default is 500 ms. onCreate raises it to 3000 for warm starts and applyAnniversaryTheme to
-     * 3800. Those changes must happen before scheduleTimeout reads it.
+     * Default is 500 ms, set again by each onCreate, which raises it to 3000 for warm starts;
+     * applyAnniversaryTheme raises it to 3800. Those changes must happen before scheduleTimeout reads it.
      */
     private static int splashDuration = 500;
     private boolean isAnniversaryMode = false;
@@ -149,6 +149,7 @@ public class SplashActivity extends AppCompatActivity {
 
         ImmersionBar.with(this).statusBarColorInt(getResources().getColor(R.color.white)).init();
         startTime = System.currentTimeMillis();
+        splashDuration = 500;
         Intent intent = getIntent();
         if (intent != null) {
             isWarmStart = intent.getBooleanExtra("isWarmStart", false);
@@ -257,6 +258,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacks(splashTimeoutTask);
         wakeUpListener = null;
     }
 
