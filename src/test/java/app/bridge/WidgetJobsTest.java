@@ -22,6 +22,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.fragment.NativeWebViewFragment;
 import app.fragment.WebviewFragment;
 import app.util.PermissionUtils;
 
@@ -193,6 +194,12 @@ public class WidgetJobsTest {
         assertEquals("SCAN_BARCODE_FAILURE", back.getStringExtra("action"));
         deliver(back);
         assertEquals("window.onScan(\"{}\")", lastJs());
+
+        // An answer that comes while a web page of the site is on top is for no page there.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.bookshop.example/help"));
+        settle();
+        deliver(back);
+        assertTrue(activity.getTopFragment() instanceof NativeWebViewFragment);
     }
 
     private void waitForJs(String prefix) throws Exception {

@@ -351,8 +351,10 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
   }
 
   private void notifyAlipayResult(Boolean success, int code) {
-    WebviewFragment fragment = (WebviewFragment) getTopFragment();
-    fragment.handlePayResult(success, "alipay", true, code);
+    BaseFragment fragment = getTopFragment();
+    if (fragment instanceof WebviewFragment) {
+      ((WebviewFragment) fragment).handlePayResult(success, "alipay", true, code);
+    }
   }
 
   private void forceReloadRoutes(Bundle extras) {
@@ -390,11 +392,11 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
   }
 
   private void notifyLocationResult(boolean success, Bundle bundle) {
-    WebviewFragment fragment = (WebviewFragment) getTopFragment();
-    if (fragment == null) {
+    BaseFragment fragment = getTopFragment();
+    if (!(fragment instanceof WebviewFragment)) {
       return;
     }
-    fragment.sendLocation(success, bundle);
+    ((WebviewFragment) fragment).sendLocation(success, bundle);
   }
 
   private void showLoginFailure() {
@@ -550,8 +552,10 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
   }
 
   private void handleScanBarcodeResult(String type, String data, String callback) {
-    WebviewFragment fragment = (WebviewFragment) getTopFragment();
-    fragment.handleScanResult(type, data, callback);
+    BaseFragment fragment = getTopFragment();
+    if (fragment instanceof WebviewFragment) {
+      ((WebviewFragment) fragment).handleScanResult(type, data, callback);
+    }
   }
 
   private void handleSessionUpdate(Bundle bundle) {
@@ -938,19 +942,21 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
   }
 
   public void handleImage(Bundle bundle) {
-    WebviewFragment fragment = (WebviewFragment) getTopFragment();
+    BaseFragment fragment = getTopFragment();
     LogUtils.logTagged(
         "callOnImage", "handleImage fragment=null " + (fragment == null ? true : false));
 
-    if (fragment == null) {
+    if (!(fragment instanceof WebviewFragment)) {
       return;
     }
-    fragment.callbackResult(bundle);
+    ((WebviewFragment) fragment).callbackResult(bundle);
   }
 
   public void showToast(Bundle bundle) {
-    WebviewFragment fragment = (WebviewFragment) getTopFragment();
-    fragment.showToast(bundle);
+    BaseFragment fragment = getTopFragment();
+    if (fragment instanceof WebviewFragment) {
+      ((WebviewFragment) fragment).showToast(bundle);
+    }
   }
 
   /**
