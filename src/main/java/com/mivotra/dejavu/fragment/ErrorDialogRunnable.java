@@ -21,9 +21,10 @@ class ErrorDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (callback.fragment.getActivity() != null && !callback.fragment.getActivity().isFinishing()) {
-            callback.fragment.progressBar.setVisibility(View.GONE);
+        if (callback.fragment.getActivity() == null || callback.fragment.getActivity().isFinishing()) {
+            return;
         }
+        callback.fragment.progressBar.setVisibility(View.GONE);
         // The config and retry listeners hold this runnable to reach the fragment and its config.
         new AlertDialog.Builder(callback.fragment.getActivity())
                 .q(Res.getString(R.string.dev_rexxar_local_request_failure_title))
