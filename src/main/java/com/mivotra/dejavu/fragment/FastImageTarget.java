@@ -44,6 +44,7 @@ class FastImageTarget extends ImageViewTarget<Bitmap> {
   @Override
   public void onLoadStarted(@Nullable Drawable placeholder) {
     super.onLoadStarted(placeholder);
+    layoutListener.owner.fastFinished = false;
     layoutListener.owner.logImageUrl(layoutListener.url, "loadFastImage onLoadStarted");
   }
 
