@@ -451,7 +451,7 @@ public class HomeFragment extends BaseFragment {
             u().b("WEBVIEW_CONSULT", true, new Runnable() {
                 @Override
                 public void run() {
-                    DeajvuConsultFragment newConsultFragment = DeajvuConsultFragment.newInstance(null);
+                    DeajvuConsultFragment newConsultFragment = DeajvuConsultFragment.newInstance(qiyuPayload);
                     u().d("WEBVIEW_CONSULT").e(newConsultFragment);
                 }
             }, R.anim.exit_no_anim);
