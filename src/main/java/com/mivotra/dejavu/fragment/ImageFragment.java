@@ -300,7 +300,7 @@ public class ImageFragment extends Fragment implements DragFrameLayout.DragListe
     if (hasTab) {
       // Moves both image views down by 16 + 11 dp plus extraTopOffset, so the image sits below the
       // navigator.
-      int imageTopOffset = (int) UiUtils.dpToPx(AppContext.getInstance(), extraTopOffset + 16 + 11);
+      int imageTopOffset = extraTopOffset + (int) UiUtils.dpToPx(AppContext.getInstance(), 16 + 11);
       fastImageView.setPadding(0, imageTopOffset, 0, 0);
       exactImageView.setPadding(0, imageTopOffset, 0, 0);
     }
@@ -516,8 +516,9 @@ public class ImageFragment extends Fragment implements DragFrameLayout.DragListe
             new Thread() {
               @Override
               public void run() {
-                if (getActivity() != null) {
-                  Bitmap watermark = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_watermark_mivotra);
+                final Context context = getActivity();
+                if (context != null) {
+                  Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_watermark_mivotra);
                   final int width = resource.getWidth();
                   final int height = resource.getHeight();
 
@@ -531,9 +532,9 @@ public class ImageFragment extends Fragment implements DragFrameLayout.DragListe
                             height - watermark.getHeight() - 42),
                         watermark);
 
-                    result = ImageManager.getInstance().insertImage(getActivity().getContentResolver(), fileName, merged);
+                    result = ImageManager.getInstance().insertImage(context.getContentResolver(), fileName, merged);
                   } else {
-                    result = ImageManager.getInstance().insertImage(getActivity().getContentResolver(), fileName, resource);
+                    result = ImageManager.getInstance().insertImage(context.getContentResolver(), fileName, resource);
                   }
 
                   // An empty result counts as a failed save.
