@@ -30,6 +30,8 @@ class LocalConfigCallback implements LocalRexxarCallback {
         LogUtils.logTagged("DebugIPRexxar", "all resource onSuccess");
         fragment.sendForceUpdateEvent();
         new Handler(Looper.getMainLooper()).post(new HideProgressRunnable(this));
-        fragment.getActivity().finish();
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().finish();
+        }
     }
 }
