@@ -225,7 +225,10 @@ public class NativeWebviewFragment extends BaseImmersionFragment {
                 // two clip items plus a data URI deliver only the data URI.
                 if (dataString != null)
                     results = new Uri[]{Uri.parse(dataString)};
-                if (results == null) {
+                if (results == null && requestCode == TAKE_CAMERA_PHOTO_REQ) {
+                    // the camera wrote the photo to cameraUri
+                    filePathCallback.onReceiveValue(new Uri[]{cameraUri});
+                } else if (results == null) {
                     filePathCallback.onReceiveValue(new Uri[0]);
                 } else {
                     filePathCallback.onReceiveValue(results);
@@ -291,7 +294,11 @@ public class NativeWebviewFragment extends BaseImmersionFragment {
                 }
                 if (acceptType.equals("image/*")) {
                     showImageSourceDialog();
+                } else {
+                    cancelFileChooser();
                 }
+            } else {
+                cancelFileChooser();
             }
             return true;
         }
@@ -432,6 +439,7 @@ public class NativeWebviewFragment extends BaseImmersionFragment {
                 cameraFile = createImageFile(); // create a file to save the image
             } catch (IOException ex) {
                 cameraFile = null;
+                cancelFileChooser();
                 return;
             }
         }
