@@ -376,6 +376,7 @@ public class ShareDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         dismissAnimated();
+        super.onDismiss(dialog);
     }
 
     @Override

@@ -290,6 +290,7 @@ public class ShareFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         dismissWithAnimation();
+        super.onDismiss(dialog);
     }
 
     @Override
@@ -314,7 +315,7 @@ public class ShareFragment extends DialogFragment {
 
                     // permission denied, do not ask again.
                     new AlertDialog.Builder(getActivity())
-                            .g(R.string.write_external_storage_permission_required)
+                            .setMessage(R.string.write_external_storage_permission_required)
                             .setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                                 // This assumes the host is a WebviewActivity. Only a detached
                                 // fragment is skipped.
