@@ -831,11 +831,11 @@ public class WebviewFragment extends BaseImmersionFragment {
             ForwardPayload payload = history.pop();
             payload.path = path;
             // Note: 保留之前的状态栏颜色和右侧按钮点击方式
-            if (forwardPayload.statusBarColor != null) {
+            if (forwardPayload != null && forwardPayload.statusBarColor != null) {
                 payload.statusBarColor = forwardPayload.statusBarColor;
             }
 
-            if (forwardPayload.rightButton != null) {
+            if (forwardPayload != null && forwardPayload.rightButton != null) {
                 payload.rightButton = forwardPayload.rightButton;
             }
 
@@ -1256,8 +1256,10 @@ public class WebviewFragment extends BaseImmersionFragment {
         } else {
             LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + currentPath + " mDejavuWebview == null");
             restorePage(true);
-            LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + currentPath + " restorePage completed " + dejavuWebview.getPreloadState());
-            dejavuWebview.setFragmentVisible(true);
+            if (dejavuWebview != null) {
+                LogUtils.logTagged(LogConstants.pageFlowTag, "onFragmentSupportVisible " + currentPath + " restorePage completed " + dejavuWebview.getPreloadState());
+                dejavuWebview.setFragmentVisible(true);
+            }
         }
 
         boolean localIsRootPath = this.isRootPath();
