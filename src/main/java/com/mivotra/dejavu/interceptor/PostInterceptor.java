@@ -33,10 +33,11 @@ public class PostInterceptor implements Interceptor {
 
         if (TextUtils.isEmpty(body)) {
             TextUtils.equals(method, "DELETE");
-            // An empty body becomes "{}" for every method, so method() always gets a body.
+            // An empty body becomes "{}"; GET and HEAD are sent without a body.
             body = "{}";
         }
-        RequestBody requestBody = RequestBody.create(ApiHelper.JSON_MEDIA_TYPE, body);
+        RequestBody requestBody = TextUtils.equals(method, "GET") || TextUtils.equals(method, "HEAD")
+                ? null : RequestBody.create(ApiHelper.JSON_MEDIA_TYPE, body);
 
         Request.Builder builder = request.newBuilder();
         Uri uri = Uri.parse(url);
