@@ -169,12 +169,17 @@ public class RouteUpdateManager {
         String message = String.format("deploy=%s&total=%d&preVersion=%s&curVersion=%s&top=%s&%s", RouteManager.getInstance().getCurrentRoutes().deployTime, totalDiff, RouteManager.getInstance().getCurrentVersion(), RouteManager.getInstance().getRoutesVersion(), top, summary);
         if (TextUtils.equals(top, "homeReloadLater")) {
             Gson gson = new Gson();
-            String metricsString = gson.toJson(RequestEventListener.eventLogs);
+            String metricsString;
+            synchronized (RequestEventListener.eventLogs) {
+                metricsString = gson.toJson(RequestEventListener.eventLogs);
+            }
             LogManager.getInstance().trackNativeWithMetrics("routes_update_success", event, message, metricsString, null);
         } else {
             LogManager.getInstance().logEvent("routes_update_success", event, message);
         }
-        RequestEventListener.eventLogs.clear();
+        synchronized (RequestEventListener.eventLogs) {
+            RequestEventListener.eventLogs.clear();
+        }
     }
 
     private void reloadRoutesOnStart(String event) {

@@ -58,7 +58,7 @@ public class RequestEventListener extends EventListener {
 				// loads after the latest routes.json fetch.
 				LogUtils.logTagged(TAG, String.format("RequestEvent %04d %s%n", callId, uri));
 				//clear eventLogs when /static/routes.json read
-				eventLogs.clear();
+				synchronized (eventLogs) { eventLogs.clear(); }
 
 				return new RequestEventListener(callId, System.currentTimeMillis(), uri.toString(), "routes_json");
 			}
@@ -95,7 +95,7 @@ public class RequestEventListener extends EventListener {
 	}
 
 	/**
-	 * Shared by all listeners and not synchronized. A newer call of the same type replaces the
+	 * Shared by all listeners; access is guarded by locking on this map. A newer call of the same type replaces the
 	 * older entry.
 	 */
 	public static HashMap<String, HashMap<String, String>> eventLogs = new HashMap<>();
@@ -110,7 +110,7 @@ public class RequestEventListener extends EventListener {
 		HashMap<String, String> pathCosts = new HashMap<>();
 		pathCosts.put("url", url);
 		pathCosts.put("seqId", String.valueOf(seqId));
-		eventLogs.put(type, pathCosts);
+		synchronized (eventLogs) { eventLogs.put(type, pathCosts); }
 	}
 
 	private void logEvent(String name) {
@@ -122,6 +122,7 @@ public class RequestEventListener extends EventListener {
 		long costTime = currentTime - startTime;
 		// The entry is looked up by type on every event. A later clear drops this call's timings,
 		// and a later call of the same type takes them into its own map.
+		synchronized (eventLogs) {
 		HashMap<String, String> pathCosts = eventLogs.get(type);
 		if(pathCosts == null) {
 			return;
@@ -161,6 +162,7 @@ public class RequestEventListener extends EventListener {
 		}
 		// Updated after every event, including events that store nothing.
 		lastEventTime = currentTime;
+		}
     }
 	
     /**
