@@ -14,7 +14,7 @@ public class ShareItems implements Parcelable {
     public boolean directToWechat;
 
     /**
-     * Reads the five items, callback and opacity in the same order writeToParcel writes them. Any
+     * Reads the five items, callback, opacity and directToWechat in the same order writeToParcel writes them. Any
      * field added to one side must be added to the other at the same position.
      */
     protected ShareItems(Parcel in) {
@@ -26,6 +26,7 @@ public class ShareItems implements Parcelable {
         jike = in.readParcelable(ShareItem.class.getClassLoader());
         callback = in.readString();
         opacity = in.readFloat();
+        directToWechat = in.readByte() != 0;
     }
 
     @Override
@@ -37,6 +38,7 @@ public class ShareItems implements Parcelable {
         dest.writeParcelable(jike, flags);
         dest.writeString(callback);
         dest.writeFloat(opacity);
+        dest.writeByte((byte) (directToWechat ? 1 : 0));
     }
 
     @Override
