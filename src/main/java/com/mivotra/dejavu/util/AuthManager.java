@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class AuthManager {
     public static String cookieName = "fish_c0";
-    private static AuthManager instance;
+    private static volatile AuthManager instance;
     private UserInfo mUserInfo;
     private String sessionCookie = "";
     private int loginRetryCount = 3;
@@ -152,6 +152,7 @@ public class AuthManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     String errorValue = String.format("errorCode=%s", response.code());
                     LogManager.getInstance().logEvent(AliyunLogConstants.LOGIN, "login", errorValue);
@@ -160,6 +161,9 @@ public class AuthManager {
                         if (loginRetryCount > 0) {
                             loginRetryCount -= 1;
                             loginByWechatCode(code);
+                        } else {
+                            loginRetryCount = 3;
+                            EventBus.getDefault().k(new BusEvent.MessageEvent("LOGIN_FAIL", null));
                         }
                     } else {
                         EventBus.getDefault().k(new BusEvent.MessageEvent("LOGIN_FAIL", null));
