@@ -459,7 +459,8 @@ public class ImageManager {
             bytes = FileUtils.c(file);
         } catch (IOException e) {
             SentryManager.getInstance3().captureException(e);
-            // If the file cannot be read, nothing is sent back to the page.
+            // If the file cannot be read, the page gets IMAGE_FAILURE with null data.
+            notifyOldResult(IMAGE_FAILURE, null);
             return;
         }
         OkHttpClient client = ApiHelper.getClient();
@@ -488,6 +489,7 @@ public class ImageManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.x()) {
+                    response.close();
                     notifyOldResult(IMAGE_FAILURE, null);
                     return;
                 }
