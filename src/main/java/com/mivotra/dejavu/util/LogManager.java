@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class LogManager {
     private static String trackingUrl = NetworkConfig.setting("trackingUrl", "http://tracking.example/logstores/app-native/track");
 
-    private static LogManager instance;
+    private static volatile LogManager instance;
 
     /**
      * Holds absolute epoch millis. buildTimingParams turns them into offsets from process start.
@@ -129,6 +129,7 @@ public class LogManager {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -191,6 +192,7 @@ public class LogManager {
                         if (!response.isSuccessful()) {
                             LogManager.getInstance().logEvent(AnalyticsEvents.networkError, "app_launch_tracking", "errorCode=" + response.code());
                         }
+                        response.close();
                     }
                 });
     }
