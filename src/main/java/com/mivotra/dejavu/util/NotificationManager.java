@@ -198,6 +198,7 @@ public class NotificationManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         if (response.isSuccessful()) {
                             lastAllowPush = allowPush;
                             retryCount = 3;
