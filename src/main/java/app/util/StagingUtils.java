@@ -56,7 +56,7 @@ public abstract class StagingUtils {
 
     /**
      * True only when staging mode is available, the current routes are staging, and the URL does
-     * not start with any route file path.
+     * not start with the routes URL path or any route file path.
      */
     public static boolean needsEnvCookie(String url) {
         boolean hasRetries = false;
@@ -65,11 +65,10 @@ public abstract class StagingUtils {
         }
         Routes routes = RouteManager.getInstance().getCurrentRoutes();
         String requestPath = Uri.parse(MainApplication.routesUrl).getPath();
-        // Starts from the routes URL path, but the loop overwrites it on every item. So when
-        // routes have items, only route file paths decide the result.
+        // Starts from the routes URL path; only when that misses do the route file paths decide.
         boolean isRequestUrl = (!TextUtils.isEmpty(requestPath) && url.startsWith(requestPath)) ?  true : false;
 
-        if(routes!=null && routes.items!=null) {
+        if(routes!=null && routes.items!=null && !isRequestUrl) {
             for (Route route : routes.items) {
                 String path = Uri.parse(route.remoteFile).getPath();
                 boolean isJsonFileUrl = (!TextUtils.isEmpty(path) && url.startsWith(path)) ?  true : false;

@@ -72,7 +72,7 @@ public class StagingUtils {
         if (routes != null && routes.items != null) {
             Iterator iterator = routes.items.iterator();
 
-            while (iterator.hasNext()) {
+            while (!isDefault && iterator.hasNext()) {
                 Route item = (Route) iterator.next();
                 route = Uri.parse(item.remoteFile).getPath();
                 isDefault = !TextUtils.isEmpty(route) && webUrl.startsWith(route);
