@@ -347,7 +347,7 @@ public class WebviewManager {
      * Collects the ids of every view that has started loading (status not NONE). idsReady ends
      * true only if at least one id was found.
      */
-    public void refreshWebviewIds() {
+    public synchronized void refreshWebviewIds() {
         webviewIds.clear();
         if (homeWebview != null && homeWebview.getInitStatus() != DejavuWebview.InitStatus.NONE) {
             webviewIds.add(homeWebview.getWebviewId());
@@ -378,7 +378,11 @@ public class WebviewManager {
         if (!TextUtils.isDigitsOnly(id)) {
             return;
         }
-        webviewIds.remove(Integer.valueOf(id));
+        try {
+            webviewIds.remove(Integer.valueOf(id));
+        } catch (NumberFormatException e) {
+            return;
+        }
     }
 
     public synchronized boolean isIdle() {
@@ -393,7 +397,11 @@ public class WebviewManager {
             return false;
         }
 
-        return webviewIds.contains(Integer.valueOf(id));
+        try {
+            return webviewIds.contains(Integer.valueOf(id));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public void preloadWebview() {
@@ -426,7 +434,7 @@ public class WebviewManager {
         synchronized (bridgeData) {
             JsonElement element = bridgeData.get(key);
             // Returns null for an absent key.
-            String v = element == null ? null : element.getAsString();
+            String v = element == null || element.isJsonNull() ? null : element.getAsString();
             LogUtils.logTagged("DsBridge", "BridgeModel getData count:" + dataCount + " key:" + key + " value:" + v);
             return v;
         }
@@ -474,14 +482,13 @@ public class WebviewManager {
         if (isWebviewLoaded(homeWebview)) {
             // The path is JSON-encoded so quotes in it are escaped. Path /book gives
             // window.configPage("/book"), and a null path gives window.configPage("null").
-            homeWebview.getWebViewContainer().getWebView().evaluateJavascript(String.format("window.configPage(%s)", new Gson().toJson(String.valueOf(payload.path))), new ValueCallback<String>() {
+            homeWebview.getWebViewContainer().getWebView().evaluateJavascript(String.format("window.configPage(%s)", new Gson().toJson(String.valueOf(payload == null ? null : payload.path))), new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     LogUtils.logTagged("debugConfig", "onReceiveValue:" + value);
                     ForwardPayload payloadTemp = null;
                     // An empty result, or a JS null that Gson reads as null, falls back to the
-                    // original payload. Unparseable JSON returns early and the callback is never
-                    // called.
+                    // original payload, as does unparseable JSON.
                     if (!TextUtils.isEmpty(value)) {
                         try {
                             payloadTemp = new Gson().fromJson(value, ForwardPayload.class);
@@ -489,7 +496,7 @@ public class WebviewManager {
                                 payloadTemp.isHomePage = RouteManager.v().C(payloadTemp.path);
                             }
                         } catch (JsonSyntaxException e) {
-                            return;
+                            payloadTemp = null;
                         }
                     }
                     if (payloadTemp != null) {
