@@ -87,8 +87,10 @@ public class WechatManager {
             // WeChat by reference rather than inline.
             compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
-        } catch (IOException ignored) {
-
+        } catch (IOException e) {
+            Log.e(TAG, "saveShareImage failed", e);
+            file.delete();
+            return null;
         }
         String uri;
         // From Android 7 on, and only when WeChat reports a high enough supported API, WeChat gets
@@ -225,7 +227,8 @@ public class WechatManager {
                     sendShareMessage(type, scene, path, userName, title, description, link, null, image);
                 }
             } catch (IOException ignored) {
-
+                ShareItemTarget target = new ShareItemTarget(this, type, scene, path, userName, title, description, link, screenWidth);
+                Glide.with(AppContext.getInstance()).asBitmap().load(imgUrl).into(target);
             }
         } else {
             ShareItemTarget target = new ShareItemTarget(this, type, scene, path, userName, title, description, link, screenWidth);
@@ -483,7 +486,9 @@ public class WechatManager {
      */
     public void login() {
         sendAuthRequest("wechat_login");
-        loginInProgress = true;
+        if (api.isWXAppInstalled()) {
+            loginInProgress = true;
+        }
     }
 
     public void launchMiniProgram(String username, String path, Integer miniProgramType) {
