@@ -222,6 +222,7 @@ public class DejavuWebview {
                     requestWeixinTransfer("requestWeixinMerchantTransfer", query);
                 } catch (JSONException e) {
                     CrashReporter.getInstance().captureException(e);
+                    evaluateCallback("requestWeixinMerchantTransfer", "{\"result\":\"FAILURE\"}");
                 }
             }
         }
