@@ -69,7 +69,9 @@ class ImageLoaderView(context: Context, attrs: AttributeSet?) : View(context, at
 
     fun restartProgress() {
         // Progress is cancelled before spin: its cancel also runs onAnimationEnd, which starts a
-        // new spin, and the spin cancel that follows stops that spin too.
+        // new spin, and the spin cancel that follows stops that spin too. The loop set's listeners
+        // are removed first so cancelling it does not hide the view.
+        loadingSet?.removeAllListeners()
         stopAnimations()
         startProgress()
     }
