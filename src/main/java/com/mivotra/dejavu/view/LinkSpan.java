@@ -1,5 +1,6 @@
 package com.mivotra.dejavu.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +31,11 @@ public class LinkSpan extends ClickableSpan {
         if (!TextUtils.isEmpty(url) && clickable) {
             Context context = widget.getRootView().getContext();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app can handle this address; ignore the tap.
+            }
         }
     }
 
