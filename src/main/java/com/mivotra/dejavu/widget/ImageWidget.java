@@ -33,9 +33,13 @@ public class ImageWidget extends BaseWidget {
 
         // An absent capture parameter parses as false.
         boolean capture = Boolean.parseBoolean(uri.getQueryParameter("capture"));
-        // Integer.parseInt throws NumberFormatException when imageCount is absent or not an
-        // integer. This happens before the callback check.
-        int imageCount = Integer.parseInt(uri.getQueryParameter("imageCount"));
+        // An absent or non-integer imageCount leaves the URL unclaimed, before the callback check.
+        int imageCount;
+        try {
+            imageCount = Integer.parseInt(uri.getQueryParameter("imageCount"));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         String callback = uri.getQueryParameter("callback");
         // A missing callback leaves the URL unclaimed.
         if (TextUtils.isEmpty(callback)) {
