@@ -47,7 +47,7 @@ public class RnWidgetHandler extends BaseWidget {
         boolean directToWechat = false;
 
         try {
-            JSONObject dataJson = new JSONObject(data);
+            JSONObject dataJson = new JSONObject(data == null ? "" : data);
             callback = dataJson.optString("callback");
             properties = dataJson.optString("properties");
             directToWechat = dataJson.optBoolean("directToWechat");

@@ -45,7 +45,7 @@ public class RnWidget extends BaseWidget {
         // If data does not parse as JSON, callback and properties stay "" and directToWechat stays
         // false.
         try {
-            JSONObject dataJSON = new JSONObject(data);
+            JSONObject dataJSON = new JSONObject(data == null ? "" : data);
             callback = dataJSON.optString("callback");
             properties = dataJSON.optString("properties");
             directToWechat = dataJSON.optBoolean("directToWechat");
@@ -67,7 +67,9 @@ public class RnWidget extends BaseWidget {
 
                     // If user is not logged in, jump to login page.
                     if (!AuthManager.getInstance().isLoggedIn()) {
-                        webviewFragment.loadLoginPage();
+                        if (isFragmentReady(webviewFragment)) {
+                            webviewFragment.loadLoginPage();
+                        }
                         return true;
                     }
 
