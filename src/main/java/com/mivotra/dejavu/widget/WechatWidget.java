@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.mivotra.dejavu.model.MiniProgramParam;
 import com.mivotra.dejavu.util.WechatManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class WechatWidget extends BaseWidget {
 
@@ -17,8 +18,15 @@ public class WechatWidget extends BaseWidget {
         // payload is JSON for MiniProgramParam. Its three fields go unchanged to the launch, and
         // the URL counts as handled whatever the launch result.
         String payload = uri.getQueryParameter("payload");
-        MiniProgramParam param = new Gson().fromJson(payload, MiniProgramParam.class);
-        WechatManager.getInstance().launchMiniProgram(param.username, param.miniProgramPath, param.miniProgramType);
+        MiniProgramParam param;
+        try {
+            param = new Gson().fromJson(payload, MiniProgramParam.class);
+        } catch (JsonSyntaxException e) {
+            return true;
+        }
+        if (param != null) {
+            WechatManager.getInstance().launchMiniProgram(param.username, param.miniProgramPath, param.miniProgramType);
+        }
 
         return true;
     }
