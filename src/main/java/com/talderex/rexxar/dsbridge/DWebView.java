@@ -17,6 +17,7 @@ import com.talderex.rexxar.view.SafeWebView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -283,7 +284,7 @@ public class DWebView extends SafeWebView {
         }
     }
 
-    Map callbacks = new HashMap();
+    Map callbacks = Collections.synchronizedMap(new HashMap());
 
     private static class JsMessage {
         private String argsJson;
