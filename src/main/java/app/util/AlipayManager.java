@@ -23,7 +23,7 @@ import java.util.Map;
 public class AlipayManager {
     public static final String TAG = "AlipayManager";
 
-    private static AlipayManager instance;
+    private static volatile AlipayManager instance;
 
     //支付宝需要的 Activity
     private WeakReference<Activity> activityRef;

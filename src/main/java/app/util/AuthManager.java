@@ -36,7 +36,7 @@ public class AuthManager {
 
     public static String cookiePrefix = "fish_c0";
 
-    private static AuthManager instance;
+    private static volatile AuthManager instance;
     private String sessionCookie = "";
     private UserInfo userInfo;
 

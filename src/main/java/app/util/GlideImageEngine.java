@@ -13,7 +13,7 @@ import com.luck.picture.lib.engine.ImageEngine;
  * and grid cells are loaded with Glide. One shared instance.
  */
 public class GlideImageEngine implements ImageEngine {
-    private static GlideImageEngine instance;
+    private static volatile GlideImageEngine instance;
 
     private GlideImageEngine() {
     }

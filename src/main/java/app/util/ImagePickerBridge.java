@@ -94,7 +94,7 @@ public class ImagePickerBridge {
      * pendingSource and pendingPath. Starting a second pick before the first finishes overwrites
      * them.
      */
-    private static ImagePickerBridge instance;
+    private static volatile ImagePickerBridge instance;
     private String pendingPath;
     private Activity activity;
     private ImageParam param;

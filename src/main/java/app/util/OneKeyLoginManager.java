@@ -29,7 +29,7 @@ public class OneKeyLoginManager {
     //取号超时
     private static final int TOKEN_TIMEOUT_MILLIS = 5000;
 
-    private static OneKeyLoginManager instance;
+    private static volatile OneKeyLoginManager instance;
 
     private WeakReference<Activity> activityRef;
     private PhoneNumberAuthHelper authHelper;

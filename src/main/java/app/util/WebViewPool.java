@@ -59,7 +59,7 @@ public class WebViewPool {
      */
     HashSet webviewIds = new HashSet<Integer>();
     boolean hasWebviewIds = false;
-    private static WebViewPool instance;
+    private static volatile WebViewPool instance;
 
     private WebViewPool() {
 

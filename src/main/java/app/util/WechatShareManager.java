@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class WechatShareManager {
 
-    private static WechatShareManager instance;
+    private static volatile WechatShareManager instance;
     private IWXAPI api;
 
     //是否等待登陆

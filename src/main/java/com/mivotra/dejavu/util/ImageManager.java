@@ -70,7 +70,7 @@ public class ImageManager {
     private static final int PERMISSIONS_REQUEST_CAMERA = 100;
     private static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 102;
 
-    private static ImageManager instance;
+    private static volatile ImageManager instance;
     /**
      * Only replaced by a non-empty name; nothing in this class clears it.
      */

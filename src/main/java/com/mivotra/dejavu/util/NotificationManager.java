@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * whole lifetime.
  */
 public class NotificationManager {
-    private static NotificationManager instance;
+    private static volatile NotificationManager instance;
 
     /**
      * Allows up to 3 retries on server errors, reset to 3 after any successful sync.

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
  * 5000 ms window, both measured from updateStartTime.
  */
 public class UpdateManager {
-    private static UpdateManager instance;
+    private static volatile UpdateManager instance;
 
     private boolean routesChanged = false;
     private boolean forceUpdate = false;

@@ -24,7 +24,7 @@ import java.util.Set;
 public class WebviewManager {
     public static final String TAG = "WebviewManager";
 
-    private static WebviewManager instance;
+    private static volatile WebviewManager instance;
     private Context context;
     private List<DejavuWebview> usedWebviews = new ArrayList<>();
     private List<DejavuWebview> idleWebviews = new ArrayList<>();

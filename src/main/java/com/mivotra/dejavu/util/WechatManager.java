@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class WechatManager {
     public static final String TAG = "WechatManager";
-    private static WechatManager instance;
+    private static volatile WechatManager instance;
     private IWXAPI api;
     private boolean loginInProgress = false;
     private int bindRequestId = -1;

@@ -31,7 +31,7 @@ public class WeiboManager {
 
     private IWBAPI api;
 
-    private static WeiboManager instance;
+    private static volatile WeiboManager instance;
 
     /**
      * Lazily creates the single instance. The second null check inside the lock stops two racing

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Collects load records for one refresh. RouteManager.refreshRoutes clears it at each start.
  */
 public class RouteFetchMonitor {
-    private static RouteFetchMonitor instance;
+    private static volatile RouteFetchMonitor instance;
 
     public static RouteFetchMonitor getInstance() {
         if (instance == null) {

@@ -5,7 +5,7 @@ package com.mivotra.dejavu.util.storage;
  * put, or they throw NullPointerException.
  */
 public class StorageManager {
-    private static StorageManager instance;
+    private static volatile StorageManager instance;
     private DataStore dataStore;
 
     public static StorageManager getInstance() {
