@@ -88,7 +88,7 @@ public class RouteManager {
                 }
 
                 // 如果加载cache routes失败，就加载本地预置的routes
-                if (currentRoutes == null || currentRoutes.isEmpty()) {
+                if (TextUtils.isEmpty(category) || currentRoutes == null || currentRoutes.isEmpty()) {
                     try {
                         String presetRoutesJson = readPresetRoutes();
                         if (!TextUtils.isEmpty(presetRoutesJson)) {
@@ -305,7 +305,7 @@ public class RouteManager {
     }
 
     private static RouteConfig config;
-    private static RouteManager instance;
+    private static volatile RouteManager instance;
     private Routes currentRoutes;
     private String currentVersion;
     /**
@@ -396,7 +396,9 @@ public class RouteManager {
                 String tempString = StreamUtils.readString(cacheEntry.inputStream).trim();
                 if (!TextUtils.isEmpty(tempString) && tempString.endsWith("</html>")) {
                     cacheEntry.inputStream = StreamUtils.toStream(tempString);
-                    preparedCache.put(url, cacheEntry);
+                    synchronized (preparedCache) {
+                        preparedCache.put(url, cacheEntry);
+                    }
                 } else {
                     if (fromCache) {
                         ImageCache.getInstance().removeCache(url);
@@ -415,7 +417,9 @@ public class RouteManager {
             }
             DebugLogger.trackEvent(MonitorConstants.CACHE_EVENT, "rexxar_cache_invalid", String.format("url=%s&error=cacheLengthInvalid&source=%s", url, source));
         } else {
-            preparedCache.put(url, cacheEntry);
+            synchronized (preparedCache) {
+                preparedCache.put(url, cacheEntry);
+            }
         }
 
         long cost = System.currentTimeMillis() - begin;
@@ -511,6 +515,7 @@ public class RouteManager {
                     if (isValidRoutes) {
                         RoutesUpdater.getInstance().update(newRoutes, source);
                     } else {
+                        remoteRoutesJson = null;
                         RoutesUpdater.getInstance().update(currentRoutes, source);
                     }
                 } catch (Exception e) {
@@ -736,7 +741,9 @@ public class RouteManager {
      * Returns null for any url that did not pass prepareMemoryCache.
      */
     public CacheEntry getPreparedCache(String url) {
-        return (CacheEntry) preparedCache.get(url);
+        synchronized (preparedCache) {
+            return (CacheEntry) preparedCache.get(url);
+        }
     }
 
     /**
