@@ -80,7 +80,8 @@ public class Routes {
             Gson gson = new Gson();
             // Each value must be a JSON array of strings, such as {"home": ["/a"]}. Any other
             // shape throws, and the sets may be left partly filled.
-            List<String> homePathValues = Arrays.asList(gson.fromJson(homePathsJson, String[].class));
+            String[] homePathArray = gson.fromJson(homePathsJson, String[].class);
+            List<String> homePathValues = homePathArray == null ? null : Arrays.asList(homePathArray);
             if (homePathValues != null) {
                 for (String path : homePathValues) {
                     LogUtils.info("initRootHomePath:", path);
@@ -91,7 +92,11 @@ public class Routes {
             // Every key is included, "home" as well, so each home path is also a root path.
             for (String key : rootPaths.keySet()) {
                 JsonElement rootPathsJson = rootPaths.get(key);
-                List<String> pathValues = Arrays.asList(gson.fromJson(rootPathsJson, String[].class));
+                String[] pathArray = gson.fromJson(rootPathsJson, String[].class);
+                if (pathArray == null) {
+                    continue;
+                }
+                List<String> pathValues = Arrays.asList(pathArray);
                 for (String path : pathValues) {
                     LogUtils.info("initRootAllPath:", path);
                     mRootPaths.add(path);
