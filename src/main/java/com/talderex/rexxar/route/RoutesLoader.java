@@ -112,6 +112,7 @@ abstract class RoutesLoader {
                         String message = String.format("errorCode=%s", new Object[]{Integer.valueOf(response.code())});
                         DebugLogger.logEvent("routes_fetch_failure", refreshReason, message);
                         DebugLogger.logWarning("FetchRoutesOnFailure response code " + response.code());
+                        response.close();
                         RoutesLoader.notifyFailure(routeFetchCallback);
                         return;
                     }
@@ -123,6 +124,7 @@ abstract class RoutesLoader {
                     if ((isStagingForce && !isStagingResponse) || (!isStagingForce && isStagingResponse)) {
                         String message = String.format("isStagingForce=%s&isStagingResponse=%s", new Object[]{Boolean.valueOf(isStagingForce), Boolean.valueOf(isStagingResponse)});
                         DebugLogger.logEvent("routes_fetch_failure", refreshReason, message);
+                        response.close();
                         RoutesLoader.notifyFailure(routeFetchCallback);
                         return;
                     }
