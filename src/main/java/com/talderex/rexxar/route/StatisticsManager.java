@@ -16,7 +16,7 @@ public class StatisticsManager {
      */
     private CopyOnWriteArrayList<RouteDownloadInfo> downloadInfos = new CopyOnWriteArrayList<>();
 
-    private static StatisticsManager statisticsManager = null;
+    private static volatile StatisticsManager statisticsManager = null;
 
     public static StatisticsManager getInstance() {
         if (statisticsManager == null) {
