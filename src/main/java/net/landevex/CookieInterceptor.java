@@ -54,8 +54,8 @@ public class CookieInterceptor implements Interceptor {
         String host = uri.getHost();
         String path = uri.getPath();
         boolean isOwnHost;
-        // Any host ending in either string counts, including subdomains.
-        if (!TextUtils.isEmpty(host) && (host.endsWith("bookshop.example") || host.endsWith("bookshop-cdn.example"))) {
+        // Either domain counts, including its subdomains.
+        if (!TextUtils.isEmpty(host) && (host.equals("bookshop.example") || host.endsWith(".bookshop.example") || host.equals("bookshop-cdn.example") || host.endsWith(".bookshop-cdn.example"))) {
             isOwnHost = true;
         } else {
             isOwnHost = false;

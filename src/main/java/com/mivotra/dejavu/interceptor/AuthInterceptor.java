@@ -57,9 +57,9 @@ public class AuthInterceptor implements Interceptor {
 			String host = uri.getHost();
 			String path = uri.getPath();
 
-			// Cookies and signing headers are added only for "/api" paths on hosts ending in these
-			// suffixes. Every other request passes through untouched.
-			Boolean isMivotraHost = !TextUtils.isEmpty(host) && (host.endsWith("shop.example") || host.endsWith("shop-net.example"));
+			// Cookies and signing headers are added only for "/api" paths on these domains and their
+			// subdomains. Every other request passes through untouched.
+			Boolean isMivotraHost = !TextUtils.isEmpty(host) && (host.equals("shop.example") || host.endsWith(".shop.example") || host.equals("shop-net.example") || host.endsWith(".shop-net.example"));
 			Boolean isApiPath = path.startsWith("/api");
 			if (isMivotraHost && isApiPath) {
 				Request.Builder builder = request.newBuilder();
