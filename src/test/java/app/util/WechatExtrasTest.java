@@ -56,6 +56,10 @@ public class WechatExtrasTest {
                 + Uri.encode("{\"userName\":\"gh_1\",\"path\":\"pages/a\",\"WXMiniProgramType\":0}")));
         assertTrue(sdk.lines.toString(), sdk.lines.contains("sendReq, req type = 19"));
         assertTrue(sdk.lines.toString(), sdk.lines.contains("openWXApp failed, not installed or signature check failed"));
+        // Without a payload there is nothing to launch.
+        sdk.lines.clear();
+        assertTrue(LoginSessionTest.load(web, "/widget/wechat/miniProgram"));
+        assertFalse(sdk.lines.toString(), sdk.lines.toString().contains("sendReq"));
 
         // WeCom chat: asked only of a WeChat new enough for it, so nothing is sent.
         sdk.lines.clear();
@@ -68,6 +72,11 @@ public class WechatExtrasTest {
                 "{\"data\":\"{\\\"query\\\":\\\"q1\\\"}\",\"_dscbstub\":\"cb1\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":\\\"FAILURE\\\",\\\"code\\\":-1001}\"}.data);delete window.cb1",
+                shadowOf(web).getLastEvaluatedJavascript());
+        // Without a query the callback still gets FAILURE.
+        AppRun.pageCall(web, "_nativeDejavu.requestWeixinMerchantTransfer", "{\"data\":\"{}\",\"_dscbstub\":\"cb2\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cb2({\"code\":0,\"data\":\"{\\\"result\\\":\\\"FAILURE\\\"}\"}.data);delete window.cb2",
                 shadowOf(web).getLastEvaluatedJavascript());
         app.pause().stop().destroy();
     }
