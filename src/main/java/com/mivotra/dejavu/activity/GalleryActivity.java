@@ -322,11 +322,11 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 }
 
                 @Override
-                public void onTabSelected(TabLayout.Tab p0) {
-                    if (p0 == null || p0.getText() == null) {
+                public void onTabSelected(TabLayout.Tab tab) {
+                    if (tab == null || tab.getText() == null) {
                         return;
                     }
-                    String tabTitle = p0.getText().toString();
+                    String tabTitle = tab.getText().toString();
                     currentTabTitle = tabTitle;
                     // Clears the flag but still searches, unlike the other callback.
                     if (ignoreTabSelection) {
@@ -363,7 +363,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 }
 
                 @Override
-                public void onTabUnselected(TabLayout.Tab p0) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });

@@ -13,9 +13,9 @@ import java.util.Map;
 public class PushCallbackActivity extends AndroidPopupActivity {
     public static final String TAG = PushCallbackActivity.class.getSimpleName();
     @Override
-    protected void onSysNoticeOpened(String s, String s1, Map<String, String> map) {
-        LogUtils.logTagged(TAG, "onSysNoticeOpened, title: " + s
-                + ", summary: " + s1 + ", extraMap: " + map);
+    protected void onSysNoticeOpened(String title, String summary, Map<String, String> map) {
+        LogUtils.logTagged(TAG, "onSysNoticeOpened, title: " + title
+                + ", summary: " + summary + ", extraMap: " + map);
         String navigateUrl = map.get("navigate");
         String extraCallback = map.get("isCustomerServiceMessage");
         String navigateData = "";
