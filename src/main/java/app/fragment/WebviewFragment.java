@@ -1549,7 +1549,7 @@ public class WebviewFragment extends ImmersiveFragment {
                 webview.setVisible(true);
             }
         }
-        if (isFirstVisible == false &&
+        if (!isFirstVisible &&
                 prevFragment != null &&
                 prevFragment instanceof WebviewFragment) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

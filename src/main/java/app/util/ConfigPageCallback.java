@@ -26,7 +26,7 @@ class ConfigPageCallback implements ValueCallback<String> {
         ForwardPayload p = null;
         if (!TextUtils.isEmpty(value)) {
             try {
-                p = (ForwardPayload) new Gson().fromJson(value, ForwardPayload.class);
+                p = new Gson().fromJson(value, ForwardPayload.class);
                 if (p != null && p.isHomePage == null) {
                     p.isHomePage = RouteManager.getInstance().isRootPathMatch(p.path);
                 }

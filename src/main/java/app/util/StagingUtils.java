@@ -66,12 +66,12 @@ public abstract class StagingUtils {
         Routes routes = RouteManager.getInstance().getCurrentRoutes();
         String requestPath = Uri.parse(MainApplication.routesUrl).getPath();
         // Starts from the routes URL path; only when that misses do the route file paths decide.
-        boolean isRequestUrl = (!TextUtils.isEmpty(requestPath) && url.startsWith(requestPath)) ?  true : false;
+        boolean isRequestUrl = !TextUtils.isEmpty(requestPath) && url.startsWith(requestPath);
 
         if(routes!=null && routes.items!=null && !isRequestUrl) {
             for (Route route : routes.items) {
                 String path = Uri.parse(route.remoteFile).getPath();
-                boolean isJsonFileUrl = (!TextUtils.isEmpty(path) && url.startsWith(path)) ?  true : false;
+                boolean isJsonFileUrl = !TextUtils.isEmpty(path) && url.startsWith(path);
                 // 每个路由文件地址都会重新判定，命中即不走staging逻辑
                 isRequestUrl = isJsonFileUrl;
                 if(isJsonFileUrl) {

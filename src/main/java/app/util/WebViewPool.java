@@ -408,7 +408,7 @@ public class WebViewPool {
                     // Gson turns that into a null payload, so the original payload is forwarded.
                     if (!TextUtils.isEmpty(value)) {
                         try {
-                            p = (ForwardPayload) new Gson().fromJson(value, ForwardPayload.class);
+                            p = new Gson().fromJson(value, ForwardPayload.class);
                             if (p != null && p.isHomePage == null) {
                                 p.isHomePage = RouteManager.getInstance().isRootPathMatch(p.path);
                             }

@@ -944,7 +944,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
   public void handleImage(Bundle bundle) {
     BaseFragment fragment = getTopFragment();
     LogUtils.logTagged(
-        "callOnImage", "handleImage fragment=null " + (fragment == null ? true : false));
+        "callOnImage", "handleImage fragment=null " + (fragment == null));
 
     if (!(fragment instanceof WebviewFragment)) {
       return;

@@ -100,7 +100,7 @@ abstract class RoutesLoader {
                 public void onFailure(Call call, IOException exception) {
                     LogUtils.info(RoutesLoader.TAG, exception.getMessage());
                     DebugLogger.logWarning("FetchRoutesOnFailure IOException");
-                    String message = String.format("origin=native&errorCode=-1&url=%s&errorMessage=%s", new Object[]{RoutesLoader.routesUrl, "IOException:" + exception.getLocalizedMessage()});
+                    String message = String.format("origin=native&errorCode=-1&url=%s&errorMessage=%s", RoutesLoader.routesUrl, "IOException:" + exception.getLocalizedMessage());
                     DebugLogger.logEvent("routes_fetch_failure", refreshReason, message);
                     DebugLogger.reportError(Uri.parse(RoutesLoader.routesUrl).getHost(), message);
                     RoutesLoader.notifyFailure(routeFetchCallback);
@@ -109,7 +109,7 @@ abstract class RoutesLoader {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
-                        String message = String.format("errorCode=%s", new Object[]{Integer.valueOf(response.code())});
+                        String message = String.format("errorCode=%s", response.code());
                         DebugLogger.logEvent("routes_fetch_failure", refreshReason, message);
                         DebugLogger.logWarning("FetchRoutesOnFailure response code " + response.code());
                         response.close();
@@ -122,7 +122,7 @@ abstract class RoutesLoader {
                     // needs a staging response, and any other fetch needs a non-staging one. A
                     // mismatch counts as failure.
                     if ((isStagingForce && !isStagingResponse) || (!isStagingForce && isStagingResponse)) {
-                        String message = String.format("isStagingForce=%s&isStagingResponse=%s", new Object[]{Boolean.valueOf(isStagingForce), Boolean.valueOf(isStagingResponse)});
+                        String message = String.format("isStagingForce=%s&isStagingResponse=%s", isStagingForce, isStagingResponse);
                         DebugLogger.logEvent("routes_fetch_failure", refreshReason, message);
                         response.close();
                         RoutesLoader.notifyFailure(routeFetchCallback);
@@ -141,7 +141,7 @@ abstract class RoutesLoader {
                     // only logged, and the raw string still goes to onSuccess.
                     if (TextUtils.equals(refreshReason, "coldStart") && DebugLogger.isColdStartEnabled()) {
                         try {
-                            Routes routes = (Routes) JSONHelper.getGson().fromJson(readString, Routes.class);
+                            Routes routes = JSONHelper.getGson().fromJson(readString, Routes.class);
                             if (RouteManager.getInstance().isValidRoutes(routes)) {
                                 if (!RouteManager.getInstance().isRoutesUnchanged(routes, RouteManager.getInstance().getCurrentRoutes())) {
                                     routes.changed = true;
