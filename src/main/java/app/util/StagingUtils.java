@@ -50,8 +50,7 @@ public abstract class StagingUtils {
     }
 
     public static boolean isStagingModeAvailable() {
-        boolean isStagingModeAvailable = StorageManager.getInstance().getBoolean("StagingModeAvailable", false);
-        return isStagingModeAvailable;
+        return StorageManager.getInstance().getBoolean("StagingModeAvailable", false);
     }
 
     /**

@@ -287,8 +287,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
   }
 
   private HomeFragment getHomeFragment() {
-    HomeFragment homeFragment = findFragment(HomeFragment.class);
-    return homeFragment;
+    return findFragment(HomeFragment.class);
   }
 
   private void registerInstallListener() {
@@ -933,8 +932,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
     if (baseFragments == null) {
       return null;
     }
-    Fragment topStackFragment = baseFragments.get(baseFragments.size() - 1);
-    return topStackFragment;
+    return baseFragments.get(baseFragments.size() - 1);
   }
 
   public int getStatusBarHeight() {

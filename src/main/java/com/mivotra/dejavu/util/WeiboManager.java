@@ -122,8 +122,7 @@ public class WeiboManager {
 
         // Only an empty input array reaches this point empty, and it returns null.
         if (body.length != 0) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(body, 0, body.length);
         }
         return null;
     }

@@ -592,8 +592,7 @@ public class DejavuWebview {
         public boolean isPushServiceOnline(Object json) {
             final PushControlService pushControlService = PushServiceFactory.getPushControlService();
             // A missing push service reports offline.
-            boolean ret = pushControlService != null && pushControlService.isConnected();
-            return ret;
+            return pushControlService != null && pushControlService.isConnected();
         }
 
         @JavascriptInterface

@@ -599,8 +599,7 @@ public class RouteManager {
         }
         boolean deleted = false;
         if (file.exists()) {
-            boolean result = file.delete();
-            deleted = result;
+            deleted = file.delete();
         }
         if (deleted) {
             loadLocalRoutes(true);
