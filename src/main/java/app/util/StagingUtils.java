@@ -58,9 +58,9 @@ public abstract class StagingUtils {
      * not start with the routes URL path or any route file path.
      */
     public static boolean needsEnvCookie(String url) {
-        boolean hasRetries = false;
+        boolean needsCookie = false;
         if(!isStagingModeAvailable()) {
-            return hasRetries;
+            return needsCookie;
         }
         Routes routes = RouteManager.getInstance().getCurrentRoutes();
         String requestPath = Uri.parse(MainApplication.routesUrl).getPath();
@@ -79,10 +79,10 @@ public abstract class StagingUtils {
             }
         }
         if(routes!=null && routes.isStaging && !isRequestUrl) {
-            hasRetries = true;
+            needsCookie = true;
             LogUtils.log("DebugStaging", "needEnvCookie " + url);
         }
-        return hasRetries;
+        return needsCookie;
     }
 
     /**
