@@ -669,8 +669,8 @@ public class WebviewFragment extends ImmersiveFragment {
      * CURRENT_LOCATION_FAILURE with the error. Missing doubles read as 0.0.
      */
     public void sendLocation(boolean success, Bundle bundle) {
-        String sourceId = LocationHelper.getInstance().getSourceId();
-        if (TextUtils.isEmpty(sourceId)) {
+        String callbackName = LocationHelper.getInstance().getCallbackName();
+        if (TextUtils.isEmpty(callbackName)) {
             return;
         }
         JSONObject result = new JSONObject();
@@ -706,7 +706,7 @@ public class WebviewFragment extends ImmersiveFragment {
         }
         String js = result.toString();
         LogUtils.logTagged(LocationHelper.TAG, "callOnLocation result:" + js);
-        rexxarView.callFunction(sourceId, js);
+        rexxarView.callFunction(callbackName, js);
     }
 
     /**
@@ -758,8 +758,8 @@ public class WebviewFragment extends ImmersiveFragment {
                     callback = WechatShareManager.getInstance().getPayTag();
                     WechatShareManager.getInstance().setPayTag("");
                 } else if (TextUtils.equals(method, "alipay")) {
-                    callback = AlipayManager.getInstance().getScheme();
-                    AlipayManager.getInstance().setScheme("");
+                    callback = AlipayManager.getInstance().getCallbackName();
+                    AlipayManager.getInstance().setCallbackName("");
                 }
                 if (TextUtils.isEmpty(callback)) {
                     return;
@@ -1423,9 +1423,9 @@ public class WebviewFragment extends ImmersiveFragment {
         }
     }
 
-    public void evaluateJs(String js, String callback) {
+    public void evaluateJs(String functionName, String data) {
         if (rexxarView != null) {
-            rexxarView.callFunction(js, callback);
+            rexxarView.callFunction(functionName, data);
         }
     }
 

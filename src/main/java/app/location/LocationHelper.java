@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class LocationHelper {
     private static volatile LocationHelper instance;
 
-    private String sourceId;
+    private String callbackName;
     private LocationManager locationManager = null;
     private LocationListener locationListener = null;
     private Runnable timeoutRunnable = null;
@@ -315,8 +315,8 @@ public class LocationHelper {
         return ok ? "PERMISSION_GRANTED" : "PERMISSION_DENIED";
     }
 
-    public String getSourceId() {
-        return sourceId;
+    public String getCallbackName() {
+        return callbackName;
     }
 
     public void onDestroy() {
@@ -348,15 +348,15 @@ public class LocationHelper {
         }
     }
 
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
+    public void setCallbackName(String callbackName) {
+        this.callbackName = callbackName;
     }
 
     /**
      * Entry point. A call arriving while another is active fails at once and leaves the running
      * request alone.
      */
-    public void getCurrentLocation(String id, WebviewFragment fragment, String accuracy, int timeout) {
+    public void getCurrentLocation(String callback, WebviewFragment fragment, String accuracy, int timeout) {
         if (requesting) {
             sendFailureWithLocation("PREVIOUS_REQUEST_IN_PROGRESS", null);
             return;
@@ -368,7 +368,7 @@ public class LocationHelper {
         timeoutMillis = timeout;
         locationMode = accuracy;
         LogUtils.logTagged(TAG,"getCurrentLocation accuracy:" + accuracy + " timeout:" + timeout);
-        setSourceId(id);
+        setCallbackName(callback);
 
         String permission = toPermission(locationMode);
         if (fragment != null && fragment.getActivity() != null) {

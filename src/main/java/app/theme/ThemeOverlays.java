@@ -35,9 +35,9 @@ public abstract class ThemeOverlays {
     public static Context wrapWithThemeOverlay(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int themeOverlay = resolveOverlayAttr(ctx, attrs, defStyleAttr, defStyleRes);
         // The context already carries this overlay, so it is not wrapped again.
-        boolean wrapContext = ctx instanceof ContextThemeWrapper && ((ContextThemeWrapper) ctx).getThemeResId() == themeOverlay;
+        boolean alreadyHasOverlay = ctx instanceof ContextThemeWrapper && ((ContextThemeWrapper) ctx).getThemeResId() == themeOverlay;
         // No overlay (0) leaves the context unchanged.
-        if (themeOverlay != 0 && !wrapContext) {
+        if (themeOverlay != 0 && !alreadyHasOverlay) {
             Context contextWrapper = new ContextThemeWrapper(ctx, themeOverlay);
             int theme = resolveThemeAttr(ctx, attrs);
             // Applied with force true after the overlay, so the view's theme overrides overlay

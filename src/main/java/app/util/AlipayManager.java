@@ -18,7 +18,7 @@ import java.util.Map;
  * Alipay payments for the page's pay widget. The order is paid through the SDK's PayTask on a
  * worker thread; its answer is posted as a sticky NamedBundle "ALIPAY_SUCCESS" or "ALIPAY_FAILURE"
  * with the Alipay result status as int "code", which WebviewActivity passes to the top
- * WebviewFragment. The page's callback name waits in scheme until the fragment takes it.
+ * WebviewFragment. The page's callback name waits in callbackName until the fragment takes it.
  */
 public class AlipayManager {
     public static final String TAG = "AlipayManager";
@@ -28,7 +28,7 @@ public class AlipayManager {
     //支付宝需要的 Activity
     private WeakReference<Activity> activityRef;
     //等待支付结果的回调名
-    private String scheme;
+    private String callbackName;
 
     public static AlipayManager getInstance() {
         if (instance == null) {
@@ -49,12 +49,12 @@ public class AlipayManager {
         this.activityRef = new WeakReference<>(activity);
     }
 
-    public String getScheme() {
-        return scheme;
+    public String getCallbackName() {
+        return callbackName;
     }
 
-    public void setScheme(String scheme) {
-        this.scheme = scheme;
+    public void setCallbackName(String callbackName) {
+        this.callbackName = callbackName;
     }
 
     /**
@@ -62,7 +62,7 @@ public class AlipayManager {
      * the failure is posted at once with the status of an order error (4001).
      */
     public void pay(AlipayParam param, String callback) {
-        setScheme(callback);
+        setCallbackName(callback);
         final Activity activity = activityRef != null ? activityRef.get() : null;
         if (param == null || TextUtils.isEmpty(param.orderInfo) || activity == null) {
             LogUtils.logTagged(TAG, "pay without " + (activity == null ? "activity" : "order"));

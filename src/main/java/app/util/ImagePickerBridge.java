@@ -806,9 +806,9 @@ public class ImagePickerBridge {
                 // grant counts as success even when the first grant result is a denial, so the
                 // picker still opens.
                 boolean imagesPartialAccess = PermissionUtils.hasPartialMediaAccess(this.activity);
-                boolean apiTiramisuOrLater = PermissionUtils.isApi34OrLater();
+                boolean api34OrLater = PermissionUtils.isApi34OrLater();
                 if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ||
-                        (apiTiramisuOrLater && imagesPartialAccess)) {
+                        (api34OrLater && imagesPartialAccess)) {
                     if (callback != null) {
                         selectImages(param, null, callback);
                     } else if (!TextUtils.isEmpty(pendingSource)) {

@@ -34,7 +34,7 @@ public class OneKeyLoginManager {
     private WeakReference<Activity> activityRef;
     private PhoneNumberAuthHelper authHelper;
     //等待结果的 webview 与回调名
-    private int requestCode = -1;
+    private int webviewId = -1;
     private String callbackId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -88,7 +88,7 @@ public class OneKeyLoginManager {
      * once.
      */
     public void startLogin(int webviewId, String cmd) {
-        this.requestCode = webviewId;
+        this.webviewId = webviewId;
         this.callbackId = cmd;
         Activity activity = activityRef != null ? activityRef.get() : null;
         if (authHelper == null || activity == null) {
@@ -107,7 +107,7 @@ public class OneKeyLoginManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (requestCode == -1 || TextUtils.isEmpty(callbackId)) {
+                if (webviewId == -1 || TextUtils.isEmpty(callbackId)) {
                     return;
                 }
                 JSONObject callbackObj = new JSONObject();
@@ -125,8 +125,8 @@ public class OneKeyLoginManager {
                 }
                 LogUtils.logTagged(TAG, "answer success:" + success + " code:" + code);
                 LogManager.getInstance().logEvent("app_bridge_call", callbackId, String.format("status=%s&code=%s", success ? "success" : "failure", code));
-                WebViewPool.getInstance().evaluateCallback(callbackId, requestCode, callbackObj.toString());
-                requestCode = -1;
+                WebViewPool.getInstance().evaluateCallback(callbackId, webviewId, callbackObj.toString());
+                webviewId = -1;
                 callbackId = null;
             }
         });

@@ -28,12 +28,12 @@ public abstract class UserAgentUtils {
         // empty version.
         String routesVersion = getRoutesVersion();
         String osVersion = android.os.Build.VERSION.RELEASE;
-        // Holds the manufacturer. It is prefixed only when the model does not already start with
-        // it, e.g. "Google" and "Pixel 7" give "google pixel 7". The check is case-sensitive.
-        String deviceModel = android.os.Build.MANUFACTURER;
+        // The manufacturer is prefixed only when the model does not already start with it, e.g.
+        // "Google" and "Pixel 7" give "google pixel 7". The check is case-sensitive.
+        String manufacturer = android.os.Build.MANUFACTURER;
         String deviceBrandAndModel = android.os.Build.MODEL;
-        if (!deviceBrandAndModel.startsWith(deviceModel)) {
-            deviceBrandAndModel = deviceModel + " " + deviceBrandAndModel;
+        if (!deviceBrandAndModel.startsWith(manufacturer)) {
+            deviceBrandAndModel = manufacturer + " " + deviceBrandAndModel;
         }
         // The arguments must follow nativeUserAgentFormat's order: OS version, device, package,
         // version, routes version.

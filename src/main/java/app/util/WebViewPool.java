@@ -210,11 +210,11 @@ public class WebViewPool {
     }
 
     /**
-     * Sends action to every fully loaded webview except the sender, matched by id. rootWebview and
-     * webview must both be non-null here.
+     * Sends the action's json to every fully loaded webview except the sender, matched by id.
+     * rootWebview and webview must both be non-null here.
      */
-    public void broadcastAction(String action, String payload, DejavuWebview webview) {
-        Object[] data = {action};
+    public void broadcastAction(String json, String type, DejavuWebview webview) {
+        Object[] data = {json};
         if (webview.getWebviewId() != rootWebview.getWebviewId() && rootWebview.getInitStatus() == DejavuWebview.InitStatus.DONE) {
             rootWebview.callHandler("_webviewDejavu.receiveAction", data);
         }

@@ -54,7 +54,7 @@ public class WechatShareManager {
     //是否等待登陆
     private boolean loginPending = false;
     //通用属性
-    private int requestCode = -1;
+    private int webviewId = -1;
     private String callbackId;
     //发送微信消息回调:-1 无请求; 0 分享; 1 朋友圈
     private Integer scene = -1;
@@ -93,8 +93,8 @@ public class WechatShareManager {
     }
 
     //绑定微信
-    public void bindWechat(int requestCode, String callbackId) {
-        this.requestCode = requestCode;
+    public void bindWechat(int webviewId, String callbackId) {
+        this.webviewId = webviewId;
         this.callbackId = callbackId;
         sendAuthRequest("wechat_bind");
     }
@@ -149,7 +149,7 @@ public class WechatShareManager {
      * A result value outside success/fail/cancel leaves "result" out, and only "code" is sent.
      */
     public void onPayResult(int errCode, String businessType, String errStr, String extMsg) {
-        if (requestCode != -1 && !TextUtils.isEmpty(callbackId)) {
+        if (webviewId != -1 && !TextUtils.isEmpty(callbackId)) {
             String resultStr = "fail";
             try {
                 JSONObject obj = new JSONObject(extMsg);
@@ -174,8 +174,8 @@ public class WechatShareManager {
                 CrashReporter.getInstance().captureException(e);
             }
             LogManager.getInstance().logEvent("app_bridge_call", "requestWeixinMerchantTransfer", java.lang.String.format("code=%s&businessType=%s&errStr=%s&extMsg=%s", errCode, businessType, errStr, extMsg));
-            WebViewPool.getInstance().evaluateCallback(callbackId, requestCode, callbackObj.toString());
-            requestCode = -1;
+            WebViewPool.getInstance().evaluateCallback(callbackId, webviewId, callbackObj.toString());
+            webviewId = -1;
             callbackId = null;
         }
     }
@@ -224,8 +224,8 @@ public class WechatShareManager {
     }
 
     // 请求微信商家打款
-    public void requestMerchantTransfer(int requestCode, String callbackId, String transaction) {
-        this.requestCode = requestCode;
+    public void requestMerchantTransfer(int webviewId, String callbackId, String transaction) {
+        this.webviewId = webviewId;
         this.callbackId = callbackId;
         if (!WechatShareManager.getInstance().isInstalled()) {
             JSONObject callbackObj = new JSONObject();
@@ -236,8 +236,8 @@ public class WechatShareManager {
                 CrashReporter.getInstance().captureException(e);
             }
             LogManager.getInstance().logEvent("app_bridge_call", "requestWeixinMerchantTransfer", "wx_is_not_installed");
-            WebViewPool.getInstance().evaluateCallback(this.callbackId, this.requestCode, callbackObj.toString());
-            this.requestCode = -1;
+            WebViewPool.getInstance().evaluateCallback(this.callbackId, this.webviewId, callbackObj.toString());
+            this.webviewId = -1;
             this.callbackId = null;
             return;
         }
@@ -256,8 +256,8 @@ public class WechatShareManager {
                 CrashReporter.getInstance().captureException(e);
             }
             LogManager.getInstance().logEvent("app_bridge_call", "requestWeixinMerchantTransfer", "wx_version_too_low");
-            WebViewPool.getInstance().evaluateCallback(this.callbackId, this.requestCode, callbackObj.toString());
-            this.requestCode = -1;
+            WebViewPool.getInstance().evaluateCallback(this.callbackId, this.webviewId, callbackObj.toString());
+            this.webviewId = -1;
             this.callbackId = null;
         }
     }
@@ -493,11 +493,11 @@ public class WechatShareManager {
 
     /**
      * Resolves the bridge callback stored by bindWechat, then clears the slot, so each stored
-     * request is answered at most once. requestCode and callbackId are one shared slot with
+     * request is answered at most once. webviewId and callbackId are one shared slot with
      * onPayResult and requestMerchantTransfer. A new request overwrites any one still pending.
      */
     public void onOAuthResult(String token, int errCode) {
-        if (requestCode != -1 && !TextUtils.isEmpty(callbackId)) {
+        if (webviewId != -1 && !TextUtils.isEmpty(callbackId)) {
             JSONObject callbackObj = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(token)) {
@@ -513,8 +513,8 @@ public class WechatShareManager {
                 String maskedToken = TextUtils.isEmpty(token) ? token : "***";
                 LogManager.getInstance().logEvent("app_bridge_call", "requestWechatOAuthToken", java.lang.String.format("status=%s&code=%s&token=%s", result, errCode, maskedToken));
             }
-            WebViewPool.getInstance().evaluateCallback(callbackId, requestCode, callbackObj.toString());
-            requestCode = -1;
+            WebViewPool.getInstance().evaluateCallback(callbackId, webviewId, callbackObj.toString());
+            webviewId = -1;
             callbackId = null;
         }
     }
