@@ -5,7 +5,7 @@ import me.yokeyword.fragmentation.ISupportFragment;
 
 /**
  * One page transaction as HomeFragment writes it:
- * getTransactor().setCustomAnimations(...).findFragment(tag).start(page), or popTo(...).
+ * getTransactor().setCustomAnimations(...).setTag(tag).start(page), or popTo(...).
  */
 public class FragmentTransactor {
     private final ExtraTransaction transaction;
@@ -15,10 +15,10 @@ public class FragmentTransactor {
     }
 
     /**
-     * Finds nothing: it sets the tag of the page started next, so that page can be found by that
-     * tag later (popTo, findFragmentByTag).
+     * Sets the tag of the page started next, so that page can be found by that tag later (popTo,
+     * findFragmentByTag).
      */
-    public FragmentTransactor findFragment(String tag) {
+    public FragmentTransactor setTag(String tag) {
         transaction.setTag(tag);
         return this;
     }

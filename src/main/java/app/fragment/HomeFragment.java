@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment {
         loadAndRun(fragment, payload, force, new Runnable() {
             @Override
             public void run() {
-                getTransactor().findFragment("WEBVIEW_ROOT").start(fragment);
+                getTransactor().setTag("WEBVIEW_ROOT").start(fragment);
             }
         });
     }
@@ -475,21 +475,21 @@ public class HomeFragment extends BaseFragment {
                 public void run() {
                     transactor.setCustomAnimations(me.yokeyword.fragmentation.R.anim.v_fragment_enter, 0, 0,
                                     me.yokeyword.fragmentation.R.anim.v_fragment_exit)
-                            .findFragment(tag).start(fragment);
+                            .setTag(tag).start(fragment);
                 }
             };
         } else if (payload.animated) {
             stepRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    transactor.findFragment(tag).start(fragment);
+                    transactor.setTag(tag).start(fragment);
                 }
             };
         } else {
             stepRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    transactor.setCustomAnimations(0, 0, 0, 0).findFragment(tag).start(fragment);
+                    transactor.setCustomAnimations(0, 0, 0, 0).setTag(tag).start(fragment);
                 }
             };
         }
@@ -510,7 +510,7 @@ public class HomeFragment extends BaseFragment {
             getTransactor().popTo("WEBVIEW_ROOT", true, new Runnable() {
                 @Override
                 public void run() {
-                    getTransactor().findFragment("WEBVIEW_ROOT").start(fragment);
+                    getTransactor().setTag("WEBVIEW_ROOT").start(fragment);
                 }
             }, R.anim.exit_no_anim);
         } else {
@@ -533,12 +533,12 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void run() {
                     ConsultFragment fragment = ConsultFragment.newInstance(payload);
-                    getTransactor().findFragment("WEBVIEW_CONSULT").start(fragment);
+                    getTransactor().setTag("WEBVIEW_CONSULT").start(fragment);
                 }
             }, R.anim.exit_no_anim);
         } else {
             final ConsultFragment fragment = ConsultFragment.newInstance(payload);
-            getTransactor().findFragment("WEBVIEW_CONSULT").start(fragment);
+            getTransactor().setTag("WEBVIEW_CONSULT").start(fragment);
         }
     }
 
