@@ -193,9 +193,9 @@ public class RouteUpdateManager {
             // Cold starts get "homeReloadNow" within 5000 ms and "homeReloadLater" after that.
             // They get "splash" if WebviewActivity has not been created yet. Warm starts always
             // get "splash", and other events get "".
-            boolean startSplash = TextUtils.equals(event, "coldStart_force") || TextUtils.equals(event, "coldStart");
+            boolean isColdStart = TextUtils.equals(event, "coldStart_force") || TextUtils.equals(event, "coldStart");
             String top = "";
-            if (startSplash) {
+            if (isColdStart) {
                 if (timeDiff <= 5000L) {
                     top = "homeReloadNow";
                 } else {

@@ -146,26 +146,26 @@ class ImageLoaderView(context: Context, attrs: AttributeSet?) : View(context, at
     private fun startLoop() {
         // The current arc and alphas are snapshotted so the close and fade continue from wherever
         // the spin or fade-in stopped.
-        val da = startAngle
-        val ds = sweepAngle
-        val cba = bgAlpha
-        val cwa = foreAlpha
+        val loopStartAngle = startAngle
+        val loopSweepAngle = sweepAngle
+        val loopBgAlpha = bgAlpha
+        val loopForeAlpha = foreAlpha
         // With 300 ms, the close and partial fade take 252 ms and the final fade takes 48 ms.
         val effectiveLoading = (loopDuration * (1 - 0.16f)).toLong()
         val effectiveFadeOut = (loopDuration * 0.16f).toLong()
         //Arc + alpha change at the same time.
         val expandArcAnimator =
-            ValueAnimator.ofFloat(0f, 360f - ds).apply {
+            ValueAnimator.ofFloat(0f, 360f - loopSweepAngle).apply {
                 interpolator = LinearInterpolator()
                 duration = effectiveLoading
                 addUpdateListener {
                     val amount = it.animatedValue as Float
-                    startAngle = da
-                    sweepAngle = ds + amount
+                    startAngle = loopStartAngle
+                    sweepAngle = loopSweepAngle + amount
                     invalidate()
                 }
             }
-        val bgFadeOutAnimator = ValueAnimator.ofFloat(cba, 0.05f).apply {
+        val bgFadeOutAnimator = ValueAnimator.ofFloat(loopBgAlpha, 0.05f).apply {
             interpolator = LinearInterpolator()
             duration = effectiveLoading
             // There is no invalidate here; the arc and foreground animators running alongside
@@ -174,7 +174,7 @@ class ImageLoaderView(context: Context, attrs: AttributeSet?) : View(context, at
                 this@ImageLoaderView.bgAlpha = it.animatedValue as Float
             }
         }
-        val weFadeOutAnimator = ValueAnimator.ofFloat(cwa, 0.05f).apply {
+        val foreFadeOutAnimator = ValueAnimator.ofFloat(loopForeAlpha, 0.05f).apply {
             interpolator = LinearInterpolator()
             duration = effectiveLoading
             addUpdateListener {
@@ -198,7 +198,7 @@ class ImageLoaderView(context: Context, attrs: AttributeSet?) : View(context, at
         loadingSet = AnimatorSet().apply {
             play(expandArcAnimator)
                 .with(bgFadeOutAnimator)
-                .with(weFadeOutAnimator)
+                .with(foreFadeOutAnimator)
                 .before(totalFadeOutAnimator)
 
             this.addListener(object : Animator.AnimatorListener {
