@@ -413,7 +413,7 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
                     }
                     // 1 marks a double-tap zoom and 2 a pinch end; the value goes to addFlag
                     // together with the exact URL.
-                    openGalleryImage(1);
+                    addZoomFlag(1);
                 } catch (ArrayIndexOutOfBoundsException e1) {
                     // ignored
                 }
@@ -463,7 +463,7 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
         exactImageView.setOnFingerScaleEndListener(new OnFingerScaleEndListener() {
             @Override
             public void onFingerScaleEnd(float scale, float focusX, float focusY) {
-                openGalleryImage(2);
+                addZoomFlag(2);
             }
         });
     }
@@ -633,9 +633,9 @@ public class GalleryPageFragment extends Fragment implements DragFrameLayout.Dra
         }
     }
 
-    private void openGalleryImage(int position) {
+    private void addZoomFlag(int flag) {
         if (getActivity() != null) {
-            ((GalleryActivity) getActivity()).addFlag(galleryItem.exact.url, position);
+            ((GalleryActivity) getActivity()).addFlag(galleryItem.exact.url, flag);
         }
     }
 

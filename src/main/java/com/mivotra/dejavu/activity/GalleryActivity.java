@@ -158,7 +158,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
      */
     private int itemCount;
     // 每一页图片的标记
-    HashMap<String, String> pageCounts = new HashMap<>();
+    HashMap<String, String> pageFlags = new HashMap<>();
     private int initialPosition = 0;
     /**
      * Each pass doubles the list, so the padded body holds 2^5 = 32 copies, plus two edge pages.
@@ -180,7 +180,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     private int pendingJumpPosition = -1;
 
     /**
-     * Set once trackGalleryOpened has rewritten pageCounts into the "pos_flags" form.
+     * Set once trackGalleryOpened has rewritten pageFlags into the "pos_flags" form.
      */
     private boolean galleryTracked = false;
 
@@ -616,7 +616,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         caller.startActivity(intent, bundle);
     }
 
-    public void addFlag(String url, int add) {
+    public void addFlag(String url, int flag) {
         if (isFinishing() || galleryTracked) {
             return;
         }
@@ -624,11 +624,11 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
             return;
         }
         // The stored value must still be a plain number here; after trackGalleryOpened it has the
-        // "pos_flags" form, which Integer.valueOf cannot parse. Example: stored "1" with add 2
-        // becomes "3". An add of 0 only registers the URL.
-        int count = pageCounts.containsKey(url) ? Integer.valueOf(pageCounts.get(url)) : 0;
-        count |= add;
-        pageCounts.put(url, String.valueOf(count));
+        // "pos_flags" form, which Integer.valueOf cannot parse. Example: stored "1" with flag 2
+        // becomes "3". A flag of 0 only registers the URL.
+        int flags = pageFlags.containsKey(url) ? Integer.valueOf(pageFlags.get(url)) : 0;
+        flags |= flag;
+        pageFlags.put(url, String.valueOf(flags));
     }
 
     private void trackGalleryOpened() {
@@ -643,16 +643,16 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 exactUrls.add(item.exact.url);
             }
         }
-        for (String url:pageCounts.keySet()) {
+        for (String url:pageFlags.keySet()) {
             int pos = exactUrls.indexOf(url);
             if (pos > -1) {
                 // Example: a URL at original index 1 with flags "3" becomes "2_3". URLs not found
                 // keep the bare value.
-                pageCounts.put(url, (pos + 1) + "_" + pageCounts.get(url));
+                pageFlags.put(url, (pos + 1) + "_" + pageFlags.get(url));
             }
         }
         ArrayList<String> pairs = new ArrayList<>();
-        for (Map.Entry<String, String> entry: pageCounts.entrySet()) {
+        for (Map.Entry<String, String> entry: pageFlags.entrySet()) {
             // Only keys escape '=' and '&'. Pair order follows HashMap iteration, e.g.
             // "u2=2_3&u1=1_0".
             pairs.add(entry.getKey().replace("=", "%3D").replace("&", "%26") + "="+entry.getValue());
@@ -743,7 +743,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
 
     public void closeAndReport() {
         // finish() comes first so isFinishing() is already true. addFlag then stops touching
-        // pageCounts once trackGalleryOpened rewrites its values.
+        // pageFlags once trackGalleryOpened rewrites its values.
         finish();
         trackGalleryOpened();
     }
