@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class AuthManager {
 
-    public static String cookiePrefix = "fish_c0";
+    public static String cookieName = "fish_c0";
 
     private static volatile AuthManager instance;
     private String sessionCookie = "";

@@ -48,7 +48,7 @@ public class WebViewPool {
      * Static and shared by every instance. It is also the monitor for dataCount, so every read or
      * write of either must hold it.
      */
-    private static JsonObject gson = new JsonObject();
+    private static JsonObject bridgeData = new JsonObject();
     /**
      * Counts distinct keys, not writes. Overwriting a key leaves it unchanged.
      */
@@ -186,11 +186,11 @@ public class WebViewPool {
     public void removeData(String key) {
         // dataCount only drops when the key really existed, so removing a missing key leaves the
         // count unchanged.
-        synchronized (WebViewPool.gson) {
-            if (gson.has(key)) {
+        synchronized (WebViewPool.bridgeData) {
+            if (bridgeData.has(key)) {
                 --dataCount;
             }
-            gson.remove(key);
+            bridgeData.remove(key);
             LogUtils.logTagged("DsBridge", "BridgeModel removeData count:" + dataCount + " key:" + key);
         }
     }
@@ -200,11 +200,11 @@ public class WebViewPool {
     }
 
     public void setData(String key, String value) {
-        synchronized (WebViewPool.gson) {
-            if (!gson.has(key)) {
+        synchronized (WebViewPool.bridgeData) {
+            if (!bridgeData.has(key)) {
                 ++dataCount;
             }
-            gson.addProperty(key, value);
+            bridgeData.addProperty(key, value);
             LogUtils.logTagged("DsBridge", "BridgeModel setData count:" + dataCount + " key:" + key + " value:" + value);
         }
     }
@@ -267,12 +267,12 @@ public class WebViewPool {
      * iterating it directly would throw ConcurrentModificationException.
      */
     public void clearData() {
-        synchronized (WebViewPool.gson) {
-            Set keys = gson.keySet();
+        synchronized (WebViewPool.bridgeData) {
+            Set keys = bridgeData.keySet();
             ArrayList<String> allKeys = new ArrayList<String>();
             allKeys.addAll(keys);
             for (String key : allKeys) {
-                gson.remove(key);
+                bridgeData.remove(key);
             }
             dataCount = 0;
             LogUtils.logTagged("DsBridge", "BridgeModel clearData count:" + dataCount);
@@ -371,8 +371,8 @@ public class WebViewPool {
      */
     public String getData(String key) {
         String data = null;
-        synchronized (WebViewPool.gson) {
-            JsonElement element = gson.get(key);
+        synchronized (WebViewPool.bridgeData) {
+            JsonElement element = bridgeData.get(key);
             if (element != null) {
                 data = element.getAsString();
             }
@@ -382,7 +382,7 @@ public class WebViewPool {
     }
 
     public int getDataCount() {
-        synchronized (WebViewPool.gson) {
+        synchronized (WebViewPool.bridgeData) {
             LogUtils.logTagged("DsBridge", "BridgeModel getDataCount count:" + dataCount);
             return dataCount;
         }

@@ -34,7 +34,7 @@ public class CookieInterceptor implements Interceptor {
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        if (TextUtils.equals(name, AuthManager.cookiePrefix)) {
+        if (TextUtils.equals(name, AuthManager.cookieName)) {
             // The session cookie is saved as "name=value" before syncing, so the sync sees the new
             // value.
             AuthManager.getInstance().saveSessionCookie(String.format("%s=%s", name, value));

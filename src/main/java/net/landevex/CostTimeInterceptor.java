@@ -96,10 +96,10 @@ public class CostTimeInterceptor implements Interceptor {
             log.append(" userAgent:");
             log.append(userAgent);
             LogUtils.logTagged(LogConstants.apiRequestTag, log.toString());
-            Uri parse = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             // Exact path match. The flag limits page_log_happen to once per distinct version while
             // AppContext keeps it.
-            if (TextUtils.equals(parse.getPath(), "/api/page")) {
+            if (TextUtils.equals(uri.getPath(), "/api/page")) {
                 String version = this.extractWebVersion(xRequestMisc);
                 if (!TextUtils.isEmpty(version) && !AppContext.getInstance().isFlagSet(version)) {
                     LogManager.getInstance().logEvent("page_log_happen", null, version);
