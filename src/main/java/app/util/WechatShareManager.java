@@ -148,7 +148,7 @@ public class WechatShareManager {
      * a "result" field. When that field can't be read, resultStr stays "fail" and maps to FAILURE.
      * A result value outside success/fail/cancel leaves "result" out, and only "code" is sent.
      */
-    public void onPayResult(int errCode, String businessType, String errStr, String extMsg) {
+    public void onMerchantTransferResult(int errCode, String businessType, String errStr, String extMsg) {
         if (webviewId != -1 && !TextUtils.isEmpty(callbackId)) {
             String resultStr = "fail";
             try {
@@ -494,7 +494,8 @@ public class WechatShareManager {
     /**
      * Resolves the bridge callback stored by bindWechat, then clears the slot, so each stored
      * request is answered at most once. webviewId and callbackId are one shared slot with
-     * onPayResult and requestMerchantTransfer. A new request overwrites any one still pending.
+     * onMerchantTransferResult and requestMerchantTransfer. A new request overwrites any one still
+     * pending.
      */
     public void onOAuthResult(String token, int errCode) {
         if (webviewId != -1 && !TextUtils.isEmpty(callbackId)) {

@@ -161,7 +161,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 
     /**
      * The answer to WechatShareManager.requestMerchantTransfer (a business view), passed on
-     * whatever the outcome; WebviewActivity hands it to WechatShareManager.onPayResult.
+     * whatever the outcome; WebviewActivity hands it to WechatShareManager.onMerchantTransferResult.
      */
     private void handleBusinessViewResp(BaseResp resp) {
         Intent callbackData = new Intent(BaseWXEntryActivity.this, WebviewActivity.class);

@@ -274,7 +274,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
     }
   }
 
-  private void refreshLater() {
+  private void decrementActivityCountLater() {
     Handler handler = new Handler(Looper.getMainLooper());
     handler.postDelayed(
         new Runnable() {
@@ -1131,7 +1131,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
         } else if (TextUtils.equals(state, "wechat_bind")) {
           WechatShareManager.getInstance().onOAuthResult(code, errcode);
         }
-        refreshLater();
+        decrementActivityCountLater();
         break;
       case "WX_MERCHANT_TRANSFER_RESP":
           String businessType = intent.getStringExtra("businessType");
@@ -1140,7 +1140,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
           int errCode = intent.getIntExtra("code", 0);
 
           // 调用WechatShareManager处理结果
-          WechatShareManager.getInstance().onPayResult(errCode, businessType, errStr, extMsg);
+          WechatShareManager.getInstance().onMerchantTransferResult(errCode, businessType, errStr, extMsg);
           break;
       case "NOTIFICATION":
         String jsonData = intent.getStringExtra("data");
@@ -1161,7 +1161,7 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
           mainHandler.postDelayed(myRunnable, 3100);
         }
 
-        refreshLater();
+        decrementActivityCountLater();
         break;
       case "WECHAT_PAY_SUCCESS":
         handleWechatPayResult(true, intent.getIntExtra("errCode", 0));
