@@ -373,15 +373,11 @@ public class NativeWebViewFragment extends ImmersiveFragment {
                         if (dataString != null) {
                             result = new Uri[]{Uri.parse(dataString)};
                         }
-                    } else {
-                        if (requestCode == 105) {
-                            // A camera writing to EXTRA_OUTPUT can return no data. In that case
-                            // the pre-granted cameraUri is the result.
-                            result = new Uri[]{cameraUri};
-                        }
                     }
 
                     if (result == null && requestCode == 105) {
+                        // A camera writing to EXTRA_OUTPUT can return no data, or data without a
+                        // URI. In that case the pre-granted cameraUri is the result.
                         result = new Uri[]{cameraUri};
                     }
                     if (result == null) {
