@@ -53,7 +53,8 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Default is 500 ms, set again by each onCreate, which raises it to 3000 for warm starts;
-     * applyAnniversaryTheme raises it to 3800. Those changes must happen before scheduleTimeout reads it.
+     * applyAnniversaryTheme raises it to 3800. Those changes must happen before scheduleTimeout
+     * reads it.
      */
     private static int splashDuration = 500;
     private boolean isAnniversaryMode = false;

@@ -95,8 +95,8 @@ public class RequestEventListener extends EventListener {
 	}
 
 	/**
-	 * Shared by all listeners; access is guarded by locking on this map. A newer call of the same type replaces the
-	 * older entry.
+	 * Shared by all listeners; access is guarded by locking on this map. A newer call of the same
+	 * type replaces the older entry.
 	 */
 	public static HashMap<String, HashMap<String, String>> eventLogs = new HashMap<>();
 

@@ -14,8 +14,8 @@ public class ShareItems implements Parcelable {
     public boolean directToWechat;
 
     /**
-     * Reads the five items, callback, opacity and directToWechat in the same order writeToParcel writes them. Any
-     * field added to one side must be added to the other at the same position.
+     * Reads the five items, callback, opacity and directToWechat in the same order writeToParcel
+     * writes them. Any field added to one side must be added to the other at the same position.
      */
     protected ShareItems(Parcel in) {
         // The ShareItem class loader is passed so nested items can be rebuilt.
