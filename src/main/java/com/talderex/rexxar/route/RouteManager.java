@@ -31,8 +31,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -311,7 +313,7 @@ public class RouteManager {
     /**
      * Maps url to a CacheEntry that passed validation in prepareMemoryCache.
      */
-    private HashMap preparedCache = new HashMap<>();
+    private Map preparedCache = Collections.synchronizedMap(new HashMap<>());
     private RouteListener listener;
     private String remoteRoutesJson;
     private Routes fastRoutes;
@@ -396,9 +398,7 @@ public class RouteManager {
                 String tempString = StreamUtils.readString(cacheEntry.inputStream).trim();
                 if (!TextUtils.isEmpty(tempString) && tempString.endsWith("</html>")) {
                     cacheEntry.inputStream = StreamUtils.toStream(tempString);
-                    synchronized (preparedCache) {
-                        preparedCache.put(url, cacheEntry);
-                    }
+                    preparedCache.put(url, cacheEntry);
                 } else {
                     if (fromCache) {
                         ImageCache.getInstance().removeCache(url);
@@ -417,9 +417,7 @@ public class RouteManager {
             }
             DebugLogger.trackEvent(MonitorConstants.CACHE_EVENT, "rexxar_cache_invalid", String.format("url=%s&error=cacheLengthInvalid&source=%s", url, source));
         } else {
-            synchronized (preparedCache) {
-                preparedCache.put(url, cacheEntry);
-            }
+            preparedCache.put(url, cacheEntry);
         }
 
         long cost = System.currentTimeMillis() - begin;
@@ -740,9 +738,7 @@ public class RouteManager {
      * Returns null for any url that did not pass prepareMemoryCache.
      */
     public CacheEntry getPreparedCache(String url) {
-        synchronized (preparedCache) {
-            return (CacheEntry) preparedCache.get(url);
-        }
+        return (CacheEntry) preparedCache.get(url);
     }
 
     /**
