@@ -41,6 +41,8 @@ class ExactImageTarget extends ImageViewTarget<Bitmap> {
     @Override
     public void onLoadStarted(Drawable placeholder) {
         super.onLoadStarted(placeholder);
+        // The start hands setResource a null, which marked the load done.
+        layoutListener.fragment.setExactDone(false);
         layoutListener.fragment.reportRexxarEvent(layoutListener.url, "loadExactImage onLoadStarted");
     }
 

@@ -42,6 +42,8 @@ class FastImageTarget extends ImageViewTarget<Bitmap> {
     @Override
     public void onLoadStarted(Drawable placeholder) {
         super.onLoadStarted(placeholder);
+        // The start hands setResource a null, which marked the load done.
+        layoutListener.fragment.setFastDone(false);
         layoutListener.fragment.reportRexxarEvent(layoutListener.url, "loadFastImage onLoadStarted");
     }
 

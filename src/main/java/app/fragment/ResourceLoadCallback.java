@@ -34,6 +34,9 @@ class ResourceLoadCallback implements LocalRexxarCallback {
         // Routes are force-reloaded before the screen is closed.
         fragment.postForceUpdateEvent();
         new Handler(Looper.getMainLooper()).post(new HideProgressTask(this));
-        fragment.getActivity().finish();
+        // Null once the panel has been left while the routes loaded.
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().finish();
+        }
     }
 }

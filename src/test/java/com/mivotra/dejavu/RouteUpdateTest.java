@@ -211,6 +211,8 @@ public class RouteUpdateTest {
     public void warmStartShowsSplashRefreshesRoutesAndClosesSplash() throws Exception {
         ActivityController<WebviewActivity> home = openHome(agreeAtFirstLaunch());
         waitFor(() -> asked("/rexxar/routes.json") == 1);
+        // A permission prompt over the home screen pauses it without stopping it.
+        home.pause().resume();
         home.pause().stop();
         // The clock the monitor reads is the machine's: the background began 11 minutes ago.
         Field since = LifecycleMonitor.class.getDeclaredField("backgroundStartTime");

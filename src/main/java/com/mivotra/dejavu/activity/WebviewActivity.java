@@ -274,18 +274,6 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
     }
   }
 
-  private void decrementActivityCountLater() {
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(
-        new Runnable() {
-          @Override
-          public void run() {
-            LifecycleMonitor.getInstance().decrementActivityCount();
-          }
-        },
-        200);
-  }
-
   private HomeFragment getHomeFragment() {
     return findFragment(HomeFragment.class);
   }
@@ -1131,7 +1119,6 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
         } else if (TextUtils.equals(state, "wechat_bind")) {
           WechatShareManager.getInstance().onOAuthResult(code, errcode);
         }
-        decrementActivityCountLater();
         break;
       case "WX_MERCHANT_TRANSFER_RESP":
           String businessType = intent.getStringExtra("businessType");
@@ -1161,7 +1148,6 @@ public class WebviewActivity extends BaseActivity implements WbShareCallback, Se
           mainHandler.postDelayed(myRunnable, 3100);
         }
 
-        decrementActivityCountLater();
         break;
       case "WECHAT_PAY_SUCCESS":
         handleWechatPayResult(true, intent.getIntExtra("errCode", 0));

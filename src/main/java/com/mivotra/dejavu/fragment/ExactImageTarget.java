@@ -38,6 +38,7 @@ class ExactImageTarget extends ImageViewTarget<Bitmap> {
   @Override
   public void onLoadStarted(@Nullable Drawable placeholder) {
     super.onLoadStarted(placeholder);
+    layoutListener.owner.exactFinished = false;
     layoutListener.owner.logImageUrl(layoutListener.url, "loadExactImage onLoadStarted");
   }
 

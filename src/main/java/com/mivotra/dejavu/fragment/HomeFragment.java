@@ -71,7 +71,7 @@ public class HomeFragment extends BaseFragment {
         final String navigateSource = getArguments().getString("navigate_source");
 
         openHome(true);
-        SentryManager.getInstance3().logBreadcrumb("HomeFragment onCreate");
+        SentryManager.getInstance().logBreadcrumb("HomeFragment onCreate");
 
         // The start-up navigation runs 500 ms after home is opened. The fragment may be gone by
         // then, so the runnable checks first.
@@ -96,7 +96,7 @@ public class HomeFragment extends BaseFragment {
      * longer attached.
      */
     private void openWebviewRoot(final String path, boolean isFromColdStart) {
-        SentryManager.getInstance3().logBreadcrumb("OpenHomeWebPage");
+        SentryManager.getInstance().logBreadcrumb("OpenHomeWebPage");
         final WebviewFragment webviewFragment = WebviewFragment.newInstance(path, null, true, false);
         showWebviewThen(webviewFragment, path, isFromColdStart, new Runnable() {
             @Override
@@ -117,7 +117,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void pushFullUrlPage(ForwardPayload forwardPayload) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        SentryManager.getInstance3().logBreadcrumb(String.format("HomeFragment push to full url notification page: %s", forwardPayload.path));
+        SentryManager.getInstance().logBreadcrumb(String.format("HomeFragment push to full url notification page: %s", forwardPayload.path));
         NativeWebviewFragment.NativeWebviewConfig config = new NativeWebviewFragment.NativeWebviewConfig();
         config.useAppUserAgent = false;
         final String path = forwardPayload.path;
@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment {
     public void handleForward(ForwardPayload forwardPayload) {
         final Handler handler = new Handler(Looper.getMainLooper());
         if (forwardPayload.isHomePage || RouteManager.v().C(forwardPayload.path)) {
-            SentryManager.getInstance3().logBreadcrumb(String.format("HomeFragment replace to normal notification page: %s", forwardPayload.path));
+            SentryManager.getInstance().logBreadcrumb(String.format("HomeFragment replace to normal notification page: %s", forwardPayload.path));
             // This is set before the copy is taken, so the delayed replace also sees isHomePage as
             // true.
             forwardPayload.isHomePage = true;
@@ -210,7 +210,7 @@ public class HomeFragment extends BaseFragment {
                 onReplace(forwardPayload);
             }
         } else {
-            SentryManager.getInstance3().logBreadcrumb(String.format("HomeFragment push to normal notification page: %s", forwardPayload.path));
+            SentryManager.getInstance().logBreadcrumb(String.format("HomeFragment push to normal notification page: %s", forwardPayload.path));
             final ForwardPayload tempPayload = forwardPayload.copy();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -462,7 +462,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void popToHomeAndOpenUrl(final String url) {
-        SentryManager.getInstance3().logBreadcrumb("HomeFragment popToHomeAndReopenHome");
+        SentryManager.getInstance().logBreadcrumb("HomeFragment popToHomeAndReopenHome");
         u().b("WEBVIEW_ROOT", true, new Runnable() {
             @Override
             public void run() {
@@ -476,7 +476,7 @@ public class HomeFragment extends BaseFragment {
      * stack refreshes its page.
      */
     public void popToHomeAndReload() {
-        SentryManager.getInstance3().logBreadcrumb("HomeFragment popToHomeAndReload");
+        SentryManager.getInstance().logBreadcrumb("HomeFragment popToHomeAndReload");
         u().b("WEBVIEW_ROOT", false, new Runnable() {
             @Override
             public void run() {
@@ -491,7 +491,7 @@ public class HomeFragment extends BaseFragment {
                     return;
                 }
                 List<ISupportFragment> fragmentList = ((WebviewActivity) getActivity()).getFragmentStack();
-                SentryManager.getInstance3().logBreadcrumb("popToHomeReloadAllWebViews size:" + fragmentList.size());
+                SentryManager.getInstance().logBreadcrumb("popToHomeReloadAllWebViews size:" + fragmentList.size());
 
                 WebviewManager.getInstance().reloadAllWebviews();
                 for (ISupportFragment fragment : fragmentList) {
@@ -504,7 +504,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void popToHomeAndReopenHome() {
-        SentryManager.getInstance3().logBreadcrumb("HomeFragment popToHomeAndReopenHome");
+        SentryManager.getInstance().logBreadcrumb("HomeFragment popToHomeAndReopenHome");
         u().b("WEBVIEW_ROOT", true, new Runnable() {
             @Override
             public void run() {

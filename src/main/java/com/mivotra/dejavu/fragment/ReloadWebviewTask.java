@@ -2,7 +2,7 @@ package com.mivotra.dejavu.fragment;
 
 /**
  * Runs 200 ms after NavigateWhenReadyTask when refresh is set and no callback applies. It calls
- * dismissWebview on that task's fragment.
+ * reloadWebview on that task's fragment.
  */
 class ReloadWebviewTask implements Runnable {
     final NavigateWhenReadyTask readyTask;
@@ -13,6 +13,6 @@ class ReloadWebviewTask implements Runnable {
 
     @Override
     public void run() {
-        readyTask.task.fragment.dismissWebview();
+        readyTask.task.fragment.reloadWebview();
     }
 }

@@ -262,14 +262,14 @@ public class WebviewFragment extends BaseImmersionFragment {
      * 关闭presentWebview
      */
     private void closeModalWebview() {
-        // Only modal pages dismiss the previous fragment's webview, and only while this fragment
+        // Only modal pages reload the previous fragment's webview, and only while this fragment
         // is marked modal-active.
         if (payload.presentMethod == PresentMethod.modal) {
             ISupportFragment prevFragment = w();
             if (prevFragment != null && prevFragment instanceof WebviewFragment) {
                 WebviewFragment prevWebviewFragment = (WebviewFragment) prevFragment;
                 if (prevWebviewFragment.dejavuWebview != null && isModalActive()) {
-                    prevWebviewFragment.dejavuWebview.dismiss(true);
+                    prevWebviewFragment.dejavuWebview.reloadPage(true);
                 }
             }
         }
@@ -801,9 +801,9 @@ public class WebviewFragment extends BaseImmersionFragment {
         }
     }
 
-    public void dismissWebview() {
+    public void reloadWebview() {
         if (dejavuWebview != null) {
-            dejavuWebview.dismiss(true);
+            dejavuWebview.reloadPage(true);
         } else {
             SentryManager.getInstance().captureMessage("mDejavuWebview is null");
         }

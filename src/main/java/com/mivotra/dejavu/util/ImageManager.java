@@ -271,10 +271,10 @@ public class ImageManager {
             // The retry uses the failure branch, which reads no file and no imageParam; it also
             // clears the state itself.
             sendResult(resultHandler, IMAGE_FAILURE, null, "UNKNOWN_EXCEPTION");
-            SentryManager.getInstance3().captureException(e);
+            SentryManager.getInstance().captureException(e);
         } catch (JSONException e) {
             sendResult(resultHandler, IMAGE_FAILURE, null, "UNKNOWN_EXCEPTION");
-            SentryManager.getInstance3().captureException(e);
+            SentryManager.getInstance().captureException(e);
         }
         // Runs on every path, so hasImageParam turns false and a finished handler is not reused.
         pendingHandler = null;
@@ -458,7 +458,7 @@ public class ImageManager {
         try {
             bytes = FileUtils.c(file);
         } catch (IOException e) {
-            SentryManager.getInstance3().captureException(e);
+            SentryManager.getInstance().captureException(e);
             // If the file cannot be read, the page gets IMAGE_FAILURE with null data.
             notifyOldResult(IMAGE_FAILURE, null);
             return;

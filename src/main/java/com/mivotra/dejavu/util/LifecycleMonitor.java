@@ -18,7 +18,7 @@ import com.mivotra.dejavu.activity.SplashActivity;
 import com.mivotra.dejavu.activity.WebviewActivity;
 
 /**
- * Counts resumed-minus-stopped activities to detect app foreground and background changes.
+ * Counts started-minus-stopped activities to detect app foreground and background changes.
  */
 public class LifecycleMonitor {
     private static LifecycleMonitor instance;
@@ -41,10 +41,6 @@ public class LifecycleMonitor {
             instance = new LifecycleMonitor();
         }
         return instance;
-    }
-
-    public void decrementActivityCount() {
-        activityCount--;
     }
 
     public boolean isBackgroundedLongEnough() {
@@ -78,14 +74,6 @@ public class LifecycleMonitor {
 
                 @Override
                 public void onActivityStarted(@NonNull Activity activity) {
-
-                }
-
-                @Override
-                public void onActivityResumed(@NonNull Activity activity) {
-                    if (TextUtils.equals(activity.getClass().getSimpleName(), WebviewActivity.class.getSimpleName())) {
-                        webviewResumeTime = System.currentTimeMillis();
-                    }
                     activityCount++;
                     // Foreground starts on the 0 to 1 change; isForeground is still false inside
                     // onEnterForeground.
@@ -93,7 +81,14 @@ public class LifecycleMonitor {
                         onEnterForeground(activity);
                         isForeground = true;
                     }
-                    LogUtils.logTagged(TAG, "onActivityResumed:" + activityCount + " " + activity.getClass().getSimpleName());
+                    LogUtils.logTagged(TAG, "onActivityStarted:" + activityCount + " " + activity.getClass().getSimpleName());
+                }
+
+                @Override
+                public void onActivityResumed(@NonNull Activity activity) {
+                    if (TextUtils.equals(activity.getClass().getSimpleName(), WebviewActivity.class.getSimpleName())) {
+                        webviewResumeTime = System.currentTimeMillis();
+                    }
                 }
 
                 @Override

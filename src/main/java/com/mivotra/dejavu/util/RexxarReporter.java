@@ -11,7 +11,7 @@ public class RexxarReporter implements ReportInterface {
 
     @Override
     public void a(Throwable t) {
-        SentryManager.getInstance3().captureThrowable(t);
+        SentryManager.getInstance().captureThrowable(t);
     }
 
     @Override
@@ -21,16 +21,16 @@ public class RexxarReporter implements ReportInterface {
         breadcrumb.r("Rexxar");
         breadcrumb.n("Rexxar");
         breadcrumb.q(message);
-        SentryManager.getInstance3().addBreadcrumb(breadcrumb);
+        SentryManager.getInstance().addBreadcrumb(breadcrumb);
     }
 
     @Override
     public void c(String message) {
-        SentryManager.getInstance3().captureMessage(message);
+        SentryManager.getInstance().captureMessage(message);
     }
 
     @Override
     public void d(Exception e) {
-        SentryManager.getInstance3().captureException(e);
+        SentryManager.getInstance().captureException(e);
     }
 }

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,12 +81,16 @@ public class GalleryTest {
     }
 
     static GalleryActivity open(PageHarness page, String galleryJson) throws Exception {
+        return start(page, galleryJson).get();
+    }
+
+    static ActivityController<GalleryActivity> start(PageHarness page, String galleryJson) throws Exception {
         String args = new JSONObject().put("data", galleryJson).toString();
         page.call("_nativeDejavu.openGallery", args);
         Intent next = shadowOf(page.activity).getNextStartedActivity();
         assertNotNull("no activity started", next);
         assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next).setup().get();
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, next).setup();
         PageHarness.settle(1);
         return gallery;
     }
@@ -200,6 +205,41 @@ public class GalleryTest {
             assertEquals(gallery.getString(R.string.save_gallery_image_failure), hint.getText().toString());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            server.shutdown();
+        }
+    }
+
+    /**
+     * One of the two images fails while the other is still loading: no failure layout shows, and
+     * the other image does once it comes.
+     */
+    @Test
+    public void oneImageFailingWhileTheOtherLoadsShowsNoFailure() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/gone.png")) {
+                    return new MockResponse().setResponseCode(404).setHeadersDelay(300, TimeUnit.MILLISECONDS);
+                }
+                return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png(40, 30)))
+                    .setBodyDelay(1, TimeUnit.SECONDS);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            for (String[] fastExact : new String[][] {{"/gone.png", "/a.png"}, {"/b.png", "/gone.png"}}) {
+                ActivityController<GalleryActivity> run = start(new PageHarness(), "{\"items\":[{\"title\":\"a\",\"fast\":{\"url\":\""
+                    + server.url(fastExact[0]) + "\"},\"exact\":{\"url\":\"" + server.url(fastExact[1]) + "\"}}]}");
+                GalleryActivity gallery = run.get();
+                ImageView exact = exactView(gallery, gallery.viewPager.getCurrentItem());
+                ImageView shown = ((View) exact.getParent()).findViewById(fastExact[0].equals("/gone.png") ? R.id.exact_image_view : R.id.fast_image_view);
+                assertTrue("image not shown", PageHarness.await(() -> relayout(gallery) && shown.getVisibility() == View.VISIBLE));
+                assertEquals(View.GONE, ((View) exact.getParent()).findViewById(R.id.load_failure_layout).getVisibility());
+                // Closed, as a phone closes it, so its pages no longer hear the save events.
+                run.pause().stop().destroy();
+            }
+        } finally {
             server.shutdown();
         }
     }
